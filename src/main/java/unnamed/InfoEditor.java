@@ -1,0 +1,212 @@
+package unnamed;
+
+import app.MyMidlet;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Shows a one-line field or a free-text box for the given mode. OK returns to the game canvas and
+ * reports the mode to listener.
+ */
+public final class InfoEditor implements CommandListener, ItemCommandListener {
+	/**
+	 * Command types 2, 4 and 3 are BACK, OK and CANCEL in MIDP.
+	 */
+	private Command backCommand = new Command("返回", 2, 0);
+	private Command okCommand = new Command("确定", 4, 0);
+	private Command cancelCommand = new Command("取消", 3, 0);
+	private Form form;
+	private TextBox textBox;
+	private TextField textField;
+	private Alert alert;
+	private byte mode;
+	
+	/**
+	 * Called after the canvas is back on screen. It reads the entered text through getTextField or
+	 * getTextBox.
+	 */
+	public InputListener listener;
+	/**
+	 * Static, so it seeds every text box opened afterwards until it is reset. It must fit in 50
+	 * characters or setString throws.
+	 */
+	public static String presetText = null;
+
+	private Form getForm() {
+		if (this.form == null) {
+			this.form = new Form(null);
+            ((Displayable) this.form).setCommandListener((CommandListener) this);
+		}
+		return this.form;
+	}
+	
+	public final TextBox getTextBox() {
+		if (this.textBox == null) {
+			this.textBox = new TextBox(null, null, 100, 0);
+            ((Displayable) this.textBox).setCommandListener((CommandListener) this);
+		}
+		return this.textBox;
+	}
+
+	public final TextField getTextField() {
+		if (this.textField == null) {
+			this.textField = new TextField(null, null, 16, 0);
+		}
+		return this.textField;
+	}
+
+	private Alert getAlert() {
+		if (this.alert == null) {
+			this.alert = new Alert((String) null);
+		}
+		return this.alert;
+	}
+	
+	/**
+	 * A mode outside the switch shows the form as it was last built.
+	 */
+	public final void setMode(byte mode) {
+		this.mode = mode;
+		// modes 9, 11, 13 and 14 edit free text in the text box, all others use the form field
+		boolean useTextBox = false;
+		switch (mode) {
+		case 1:
+		case 4:
+		case 5:
+		case 6:
+			// Constraint 0 is TextField.ANY and 2 is TextField.NUMERIC.
+			this.showInput(null, 0);
+			break;
+		case 3:
+		case 10:
+		case 12:
+        	this.showInput(null, 2);
+			break;
+		case 9:
+        case 11:
+		case 13:
+		case 14:
+        	useTextBox = true;
+        	this.showTextBox("信息编辑");
+			break;
+		}
+		if (useTextBox) {
+			if (GameContext.directDisplay) {
+                    Display.getDisplay(GameContext.midlet).setCurrent((Displayable) this.getTextBox());
+            } else {
+                    MyMidlet.instance.setCurrent(this.getTextBox());
+            }
+		} else {
+			if (GameContext.directDisplay) {
+                    Display.getDisplay(GameContext.midlet).setCurrent((Displayable) this.getForm());
+            } else {
+                    MyMidlet.instance.setCurrent(this.getForm());
+            }
+		}
+	}
+	
+	private void showInput(final String s, final int n) {
+		// Removing an absent command and adding one already present both have no effect, so
+		// repeated calls never duplicate commands.
+		this.getForm().deleteAll();
+		((Displayable) this.form).removeCommand(this.okCommand);
+		((Displayable) this.form).removeCommand(this.backCommand);
+		this.getTextField().setMaxSize(16);
+		// Clearing first keeps leftover text from failing the check of the new constraint.
+		this.getTextField().setString(null);
+		// If the constraint is refused, the field keeps its previous constraints.
+		try {
+			this.getTextField().setConstraints(n);
+		} catch (Exception ex) {
+		}
+		((Displayable) this.form).addCommand(this.okCommand);
+		((Displayable) this.form).addCommand(this.cancelCommand);
+		this.form.append((Item) this.textField);
+	}
+
+	private void showTextBox(final String title) {
+		this.getTextBox().setString(null);
+		((Displayable) this.textBox).removeCommand(this.okCommand);
+		((Displayable) this.textBox).removeCommand(this.backCommand);
+		this.textBox.setString("");
+		this.textBox.setTitle(title);
+		// The limit is set while the box is empty, because setMaxSize would otherwise truncate
+		// longer content.
+		this.textBox.setMaxSize(50);
+		if (presetText != null) {
+			this.textBox.setString(presetText);
+		}
+		((Displayable) this.textBox).addCommand(this.okCommand);
+		((Displayable) this.textBox).addCommand(this.cancelCommand);
+	}
+
+	/**
+	 * OK shows the canvas and notifies the listener. Cancel only shows the canvas, and the entered
+	 * text stays until the next setMode.
+	 */
+	public final void commandAction(final Command command, final Displayable displayable) {
+		if (command == this.okCommand) {
+			String string;
+			if (this.textField != null) {
+				string = this.textField.getString();
+			} else {
+				string = this.textBox.getString();
+			}
+			if (string != null) {
+				final String s = string;
+				boolean t = true;
+				if (s.length() < 0) {
+						Form f  = (Form) this.form;
+						t = false;
+						((Displayable)getAlert()).setTitle("错误");
+						getAlert().setString("长度输入过短，正确输入为5-12位之间!");
+						getAlert().setTimeout(2000);
+						getAlert().setType(AlertType.INFO);
+						if (GameContext.directDisplay) {
+						    Display.getDisplay(GameContext.midlet).setCurrent(alert, f);
+						} else {
+						    MyMidlet.instance.display.setCurrent(alert, f);
+						}
+				}
+				if (t) {
+					if (GameContext.directDisplay) {
+					    final Display display;
+					    (display = Display.getDisplay(GameContext.midlet)).setCurrent((Displayable) GameContext.canvas);
+					    ((Canvas) GameContext.canvas).setFullScreenMode(true);
+					} else {
+					    MyMidlet.instance.showCanvas();
+					}
+					if (this.listener != null) {
+						this.listener.onInput(this, this.mode);
+					}
+				}
+			}
+		} else if (command == this.cancelCommand) {
+			if (GameContext.directDisplay) {
+                final Display display2;
+                (display2 = Display.getDisplay(GameContext.midlet)).setCurrent((Displayable) GameContext.canvas);
+                ((Canvas) GameContext.canvas).setFullScreenMode(true);
+			} else {
+			    MyMidlet.instance.showCanvas();
+			}
+		}
+	}
+
+	/**
+	 * Appends the item's label at the end of the text box, whichever screen is current.
+	 */
+	public final void commandAction(final Command command, final Item item) {
+		this.getTextBox().insert(item.getLabel(), this.getTextBox().size());
+	}
+}
