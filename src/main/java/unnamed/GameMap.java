@@ -316,7 +316,7 @@ public final class GameMap {
 		}
 
 		for (entityIdx = 0; entityIdx < this.fixedEntities.length; ++entityIdx) {
-			if ((this.fixedEntities[entityIdx].flags & 4) == 0) {
+			if ((this.fixedEntities[entityIdx].type & 4) == 0) {
 				if (this.fixedEntities[entityIdx].contains(physicsX, physicsY, physicsWidth, physicsHeight)) {
 					return this.fixedEntities[entityIdx];
 				}
@@ -341,7 +341,7 @@ public final class GameMap {
 		}
 
 		for (entityIdx = 0; entityIdx < this.activeEntities.length; ++entityIdx) {
-			if ((this.activeEntities[entityIdx].flags & 4) == 0
+			if ((this.activeEntities[entityIdx].type & 4) == 0
 					&& this.activeEntities[entityIdx].contains(physicsX, physicsY, physicsWidth, physicsHeight)) {
 				if (this.activeEntities[entityIdx].interactive) {
 					return this.activeEntities[entityIdx];
@@ -360,14 +360,14 @@ public final class GameMap {
 	public final MapEntity findFlaggedEntity(int physicsX, int physicsY, int physicsWidth, int physicsHeight) {
 		int entityIdx;
 		for (entityIdx = 0; entityIdx < this.fixedEntities.length; ++entityIdx) {
-			if ((this.fixedEntities[entityIdx].flags & 4) != 0
+			if ((this.fixedEntities[entityIdx].type & 4) != 0
 					&& this.fixedEntities[entityIdx].contains(physicsX, physicsY, physicsWidth, physicsHeight)) {
 				return this.fixedEntities[entityIdx];
 			}
 		}
 
 		for (entityIdx = 0; entityIdx < this.activeEntities.length; ++entityIdx) {
-			if ((this.activeEntities[entityIdx].flags & 4) != 0
+			if ((this.activeEntities[entityIdx].type & 4) != 0
 					&& this.activeEntities[entityIdx].contains(physicsX, physicsY, physicsWidth, physicsHeight)) {
 				if (this.activeEntities[entityIdx].interactive) {
 					return this.activeEntities[entityIdx];
@@ -426,8 +426,8 @@ public final class GameMap {
 		int entityIdx;
 		for (entityIdx = 0; entityIdx < this.activeEntities.length; ++entityIdx) {
 			if (this.activeEntities[entityIdx].contains(physicsX, physicsY, physicsWidth + 5, physicsHeight + 5)
-					&& (this.activeEntities[entityIdx].flags & 8) == 0
-					&& (this.activeEntities[entityIdx].flags & 2) != 0) {
+					&& (this.activeEntities[entityIdx].type & 8) == 0
+					&& (this.activeEntities[entityIdx].type & 2) != 0) {
 				if (this.activeEntities[entityIdx].interactive) {
 					return this.activeEntities[entityIdx];
 				}
@@ -452,14 +452,14 @@ public final class GameMap {
 	public final MapEntity findMarkedEntity(int physicsX, int physicsY, int physicsWidth, int physicsHeight) {
 		int entityIdx;
 		for (entityIdx = 0; entityIdx < this.fixedEntities.length; ++entityIdx) {
-			if ((this.fixedEntities[entityIdx].flags & 8) != 0
+			if ((this.fixedEntities[entityIdx].type & 8) != 0
 					&& this.fixedEntities[entityIdx].contains(physicsX, physicsY, physicsWidth, physicsHeight)) {
 				return this.fixedEntities[entityIdx];
 			}
 		}
 
 		for (entityIdx = 0; entityIdx < this.activeEntities.length; ++entityIdx) {
-			if ((this.activeEntities[entityIdx].flags & 8) != 0
+			if ((this.activeEntities[entityIdx].type & 8) != 0
 					&& this.activeEntities[entityIdx].contains(physicsX, physicsY, physicsWidth, physicsHeight)) {
 				return this.activeEntities[entityIdx];
 			}
@@ -502,12 +502,12 @@ public final class GameMap {
 			this.selectedEntity.y = (short) this.entityUpdates[idx].spawnY;
 			this.selectedEntity.width = (short) this.entityUpdates[idx].hitWidth;
 			this.selectedEntity.height = (short) this.entityUpdates[idx].hitHeight;
-			if ((this.selectedEntity.flags & 2) != 0) {
-				this.selectedEntity.labels[2] = this.labelPrefix + this.entityUpdates[idx].originX;
-				this.selectedEntity.labels[3] = this.labelPrefix + this.entityUpdates[idx].originY;
+			if ((this.selectedEntity.type & 2) != 0) {
+				this.selectedEntity.params[2] = this.labelPrefix + this.entityUpdates[idx].originX;
+				this.selectedEntity.params[3] = this.labelPrefix + this.entityUpdates[idx].originY;
 			} else {
-				this.selectedEntity.labels[1] = this.labelPrefix + this.entityUpdates[idx].originX;
-				this.selectedEntity.labels[2] = this.labelPrefix + this.entityUpdates[idx].originY;
+				this.selectedEntity.params[1] = this.labelPrefix + this.entityUpdates[idx].originX;
+				this.selectedEntity.params[2] = this.labelPrefix + this.entityUpdates[idx].originY;
 			}
 
 			this.insertSorted(this.selectedEntity);
@@ -534,14 +534,14 @@ public final class GameMap {
 			this.selectedEntity.y = (short) (npc.y - 10);
 			this.selectedEntity.width = (short) npc.hitWidth;
 			this.selectedEntity.height = (short) npc.hitHeight;
-			if ((this.selectedEntity.flags & 2) != 0) {
-				this.selectedEntity.labels[3] = this.labelPrefix + npc.x;
-				this.selectedEntity.labels[4] = this.labelPrefix + npc.y;
-				this.selectedEntity.labels[5] = this.labelPrefix + npc.slot;
+			if ((this.selectedEntity.type & 2) != 0) {
+				this.selectedEntity.params[3] = this.labelPrefix + npc.x;
+				this.selectedEntity.params[4] = this.labelPrefix + npc.y;
+				this.selectedEntity.params[5] = this.labelPrefix + npc.slot;
 			} else {
-				this.selectedEntity.labels[2] = this.labelPrefix + npc.x;
-				this.selectedEntity.labels[3] = this.labelPrefix + npc.y;
-				this.selectedEntity.labels[4] = this.labelPrefix + npc.slot;
+				this.selectedEntity.params[2] = this.labelPrefix + npc.x;
+				this.selectedEntity.params[3] = this.labelPrefix + npc.y;
+				this.selectedEntity.params[4] = this.labelPrefix + npc.slot;
 			}
 
 			this.insertSorted(this.selectedEntity);
@@ -902,7 +902,7 @@ public final class GameMap {
 
 		this.selectedEntity = this.findEntityById(mapIndex, targetId);
 		if (this.selectedEntity != null) {
-			this.selectedEntity.labels[0] = new StringBuffer().append(labelValue).toString();
+			this.selectedEntity.params[0] = new StringBuffer().append(labelValue).toString();
 			this.insertSorted(this.selectedEntity);
 		}
 
@@ -963,11 +963,11 @@ public final class GameMap {
 
 			int labelIdx;
 			for (labelIdx = 0; labelIdx < this.entityCounts[entityIdx]; ++labelIdx) {
-				dos.writeByte(this.entitiesByMap[entityIdx][labelIdx].labels.length);
+				dos.writeByte(this.entitiesByMap[entityIdx][labelIdx].params.length);
 
-				for (int labelIdx2 = 0; labelIdx2 < this.entitiesByMap[entityIdx][labelIdx].labels.length;
+				for (int labelIdx2 = 0; labelIdx2 < this.entitiesByMap[entityIdx][labelIdx].params.length;
 						++labelIdx2) {
-					dos.writeUTF(this.entitiesByMap[entityIdx][labelIdx].labels[labelIdx2]);
+					dos.writeUTF(this.entitiesByMap[entityIdx][labelIdx].params[labelIdx2]);
 				}
 
 				dos.writeShort(this.entitiesByMap[entityIdx][labelIdx].id);
@@ -975,15 +975,15 @@ public final class GameMap {
 				dos.writeShort(this.entitiesByMap[entityIdx][labelIdx].originY);
 				dos.writeShort(this.entitiesByMap[entityIdx][labelIdx].originWidth);
 				dos.writeShort(this.entitiesByMap[entityIdx][labelIdx].originHeight);
-				dos.writeByte(this.entitiesByMap[entityIdx][labelIdx].flags);
+				dos.writeByte(this.entitiesByMap[entityIdx][labelIdx].type);
 			}
 
 			dos.writeByte(this.extraCounts[entityIdx]);
 
 			for (labelIdx = 0; labelIdx < this.extraCounts[entityIdx]; ++labelIdx) {
-				for (int labelIdx2 = 0; labelIdx2 < this.extraEntitiesByMap[entityIdx][labelIdx].labels.length;
+				for (int labelIdx2 = 0; labelIdx2 < this.extraEntitiesByMap[entityIdx][labelIdx].params.length;
 						++labelIdx2) {
-					dos.writeUTF(this.extraEntitiesByMap[entityIdx][labelIdx].labels[labelIdx2]);
+					dos.writeUTF(this.extraEntitiesByMap[entityIdx][labelIdx].params[labelIdx2]);
 				}
 
 				dos.writeShort(this.extraEntitiesByMap[entityIdx][labelIdx].id);
@@ -991,7 +991,7 @@ public final class GameMap {
 				dos.writeShort(this.extraEntitiesByMap[entityIdx][labelIdx].y);
 				dos.writeShort(this.extraEntitiesByMap[entityIdx][labelIdx].width);
 				dos.writeShort(this.extraEntitiesByMap[entityIdx][labelIdx].height);
-				dos.writeByte(this.extraEntitiesByMap[entityIdx][labelIdx].flags);
+				dos.writeByte(this.extraEntitiesByMap[entityIdx][labelIdx].type);
 			}
 		}
 

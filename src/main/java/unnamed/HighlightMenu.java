@@ -30,10 +30,10 @@ final class HighlightMenu extends ItemList {
 	public final void onEnter() {
 	}
 
-	public final void draw(Graphics g) {
+	public final void paint(Graphics g) {
 		g.setColor(0x59A9DE);
 		g.fillRect(x, y, width, height);
-		super.draw(g);
+		super.paint(g);
 	}
 
 }

@@ -71,7 +71,7 @@ public final class IconItem extends Item {
 		g.drawImage(icon, iconX, y + ((height - icon.getHeight()) >> 1), 0);
 		// The text panel is vertically re-centred on every paint, so it follows changes to y.
 		textPanel.y = y + ((height - textPanel.height) >> 1);
-		textPanel.draw(g);
+		textPanel.paint(g);
 	}
 
 	public final void onEnter() {

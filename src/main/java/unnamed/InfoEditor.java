@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.MyMidlet;
+import com.game.GameMIDlet;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -105,13 +105,13 @@ public final class InfoEditor implements CommandListener, ItemCommandListener {
 			if (GameContext.directDisplay) {
                     Display.getDisplay(GameContext.midlet).setCurrent((Displayable) this.getTextBox());
             } else {
-                    MyMidlet.instance.setCurrent(this.getTextBox());
+                    GameMIDlet.instance.setCurrent(this.getTextBox());
             }
 		} else {
 			if (GameContext.directDisplay) {
                     Display.getDisplay(GameContext.midlet).setCurrent((Displayable) this.getForm());
             } else {
-                    MyMidlet.instance.setCurrent(this.getForm());
+                    GameMIDlet.instance.setCurrent(this.getForm());
             }
 		}
 	}
@@ -124,7 +124,7 @@ public final class InfoEditor implements CommandListener, ItemCommandListener {
 		((Displayable) this.form).removeCommand(this.backCommand);
 		this.getTextField().setMaxSize(16);
 		// Clearing first keeps leftover text from failing the check of the new constraint.
-		this.getTextField().setString(null);
+		this.getTextField().setString("");
 		// If the constraint is refused, the field keeps its previous constraints.
 		try {
 			this.getTextField().setConstraints(n);
@@ -136,7 +136,7 @@ public final class InfoEditor implements CommandListener, ItemCommandListener {
 	}
 
 	private void showTextBox(final String title) {
-		this.getTextBox().setString(null);
+		this.getTextBox().setString("");
 		((Displayable) this.textBox).removeCommand(this.okCommand);
 		((Displayable) this.textBox).removeCommand(this.backCommand);
 		this.textBox.setString("");
@@ -176,7 +176,7 @@ public final class InfoEditor implements CommandListener, ItemCommandListener {
 						if (GameContext.directDisplay) {
 						    Display.getDisplay(GameContext.midlet).setCurrent(alert, f);
 						} else {
-						    MyMidlet.instance.display.setCurrent(alert, f);
+						    GameMIDlet.instance.display.setCurrent(alert, f);
 						}
 				}
 				if (t) {
@@ -185,7 +185,7 @@ public final class InfoEditor implements CommandListener, ItemCommandListener {
 					    (display = Display.getDisplay(GameContext.midlet)).setCurrent((Displayable) GameContext.canvas);
 					    ((Canvas) GameContext.canvas).setFullScreenMode(true);
 					} else {
-					    MyMidlet.instance.showCanvas();
+					    GameMIDlet.instance.showCanvas();
 					}
 					if (this.listener != null) {
 						this.listener.onInput(this, this.mode);
@@ -198,7 +198,7 @@ public final class InfoEditor implements CommandListener, ItemCommandListener {
                 (display2 = Display.getDisplay(GameContext.midlet)).setCurrent((Displayable) GameContext.canvas);
                 ((Canvas) GameContext.canvas).setFullScreenMode(true);
 			} else {
-			    MyMidlet.instance.showCanvas();
+			    GameMIDlet.instance.showCanvas();
 			}
 		}
 	}

@@ -229,9 +229,9 @@ public final class MessageScreen extends BaseScreen {
 	private static void loadMessages() {
 		messages = GameContext.fetchMessages(pageIndex, pageSize);
 		totalCount = GameContext.lastTotal;
-		// pageIndex is overwritten with the page count reported by the fetch, not the requested
-		// page.
-		pageIndex = pageTotal = GameContext.lastPageCount;
+		// pageIndex becomes the page the fetch served (the requested one, kept within the pages
+		// there are).
+		pageIndex = pageTotal = GameContext.lastPage;
 		Vector tempMsgs = messages;
 		System.out.println("......handleMsgs..........1");
 		readMessages = Utils.loadReadMessages();
@@ -503,8 +503,8 @@ public final class MessageScreen extends BaseScreen {
 	}
 
 	/**
-	 * Loads into allMessages or latestMessages depending on showAll, then stores total and page
-	 * count. listPageIndex is likewise set to the page count.
+	 * Loads into allMessages or latestMessages depending on showAll, then stores total and the page
+	 * served. listPageIndex is likewise set to the page served.
 	 */
 	static void loadPage(MessageScreen screen) {
 		MessageScreen ms = screen;
@@ -514,7 +514,7 @@ public final class MessageScreen extends BaseScreen {
 			latestMessages = GameContext.fetchSystemMessages(ms.listPageIndex,ms.listPageSize,ms.showAll);
 		}
 		ms.listTotal = GameContext.lastTotal;
-		ms.listPageTotal = GameContext.lastPageCount;
+		ms.listPageTotal = GameContext.lastPage;
 		ms.listPageIndex = ms.listPageTotal;
 	}
 
@@ -531,12 +531,12 @@ public final class MessageScreen extends BaseScreen {
 			if(GameContext.deleteMessage(selected.id)) {
 				deleteById(selected.id);
 				messages.removeElement(selected);
-				screen.myPanel.relayout();
+				screen.myPanel.removeSelected();
 			}
 		} else {
 			if(GameContext.deleteMessage(selected.id)) {
 				messages.removeElement(selected);
-				screen.myPanel.relayout();
+				screen.myPanel.removeSelected();
 			}
 		}
 		

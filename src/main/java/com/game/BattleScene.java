@@ -46,17 +46,17 @@ public final class BattleScene
     {
         if(state == 1)
         {
-            GameView.fillBackground(g, 0);
+            BaseCanvas.fillBackground(g, 0);
             g.setColor(255, 255, 255);
             GfxUtil.drawTextLowered(g, (new StringBuffer(String.valueOf(introTitle))).append(introTicks).toString(), GameState.screenWidth >> 1, GameState.screenHeight >> 1, 17);
             return;
         }
         if(state == 17)
         {
-            GameView.fillBackground(g, 0);
+            BaseCanvas.fillBackground(g, 0);
             return;
         }
-        GameView.fillBackground(g, 0);
+        BaseCanvas.fillBackground(g, 0);
         drawBackground(g);
         // Floating numbers are drawn after the background and sprites so they appear on top. The
         // same call also retires them when they finish.
@@ -79,12 +79,12 @@ public final class BattleScene
             {
             case 1:
                 menuSprite.setPosition(GameState.screenWidth / 2, GameState.screenHeight / 2 + 110);
-                menuSprite.draw(g);
-                menuSprite.update();
+                menuSprite.paint(g);
+                menuSprite.nextFrame();
                 // Once the menu open animation ends, the looping pose for the highlighted entry is
                 // shown. Animation n+1 belongs to menu entry n.
-                if(menuSprite.isFinished())
-                    menuSprite.setAnimation(menuIndex + 1);
+                if(menuSprite.isDone())
+                    menuSprite.setAction(menuIndex + 1);
                 g.setColor(16602361);
                 GfxUtil.drawTextLowered(g, menuLabels[menuIndex], GameState.screenWidth / 2, 10, 3);
                 break;
@@ -106,11 +106,11 @@ public final class BattleScene
                     if(fleeSuccess)
                     {
                         message = "\u9003\u8dd1\u6210\u529f!";
-                        GfxUtil.drawTextLowered(g, message, (GameState.screenWidth - TextMeasurer.getInstance().measure(message)) / 2, 102, 0);
+                        GfxUtil.drawTextLowered(g, message, (GameState.screenWidth - TextMeasurer.getInstance().stringWidth(message)) / 2, 102, 0);
                     } else
                     {
                         message = "\u9003\u8dd1\u5931\u8d25!";
-                        GfxUtil.drawTextLowered(g, message, (GameState.screenWidth - TextMeasurer.getInstance().measure(message)) / 2, 102, 0);
+                        GfxUtil.drawTextLowered(g, message, (GameState.screenWidth - TextMeasurer.getInstance().stringWidth(message)) / 2, 102, 0);
                     }
                 break;
             }
@@ -163,14 +163,14 @@ public final class BattleScene
             if(enemyCount == 0)
             {
                 bannerText = "\u6218\u6597\u5931\u8d25";
-                dialog.showDialog(bannerText, false);
+                dialog.showMessage(bannerText, false);
             }
             break;
 
         case 7:
             drawMessages(g);
             if(message != null)
-                dialog.drawDialog(g);
+                dialog.drawMessage(g);
             break;
         }
         // aliveMonsters is built lazily on the first frame. The status panel is only drawn while
@@ -230,7 +230,7 @@ public final class BattleScene
     {
         if(messagesReady)
         {
-            GfxUtil.drawStyledBox(g, 50, 75, 120, messageLines.length * 20, 1, 4007289, GameCanvas.panelImages[0]);
+            GfxUtil.drawStyledBox(g, 50, 75, 120, messageLines.length * 20, 1, 4007289, GameCanvas.rectImages[0]);
             g.setColor(16777215);
             for(int i = 0; i < messageLines.length; i++)
             {
@@ -295,13 +295,13 @@ public final class BattleScene
                     {
                     case 0:
                         for(int i = 0; i < GameState.backLayers.length; i++)
-                            GameState.backLayers[i].sprite.setAnimation(6);
+                            GameState.backLayers[i].battleSprite.setAction(6);
 
                         phase++;
                         return;
 
                     case 1:
-                        if(GameState.backLayers[0].sprite.isDone())
+                        if(GameState.backLayers[0].battleSprite.isDone())
                         {
                             message = null;
                             phase++;
@@ -318,11 +318,11 @@ public final class BattleScene
                         {
                         case 0:
                             // A drop id of 0 means no drop in that slot. Slots 0 to 2 are a
-                            // material, an equipment piece and a consumable, each from its own
-                            // table.
+                            // material, a goods item and an equipment piece, each named from the
+                            // table of the inventory row it goes to.
                             if(dropIds[0] != 0)
                             {
-                                message = GameState.menuScreen.get(dropIds[0]).name;
+                                message = GameState.inputHandler.get(dropIds[0]).name;
                                 GameState.layers[0].inventory.addMaterial((byte)dropIds[0]);
                                 messages[0] = (new StringBuffer("\u83b7\u5f97\u7269\u54c1:")).append(message).toString();
                                 messageCount++;
@@ -333,11 +333,11 @@ public final class BattleScene
                             }
                             if(dropIds[1] != 0)
                             {
-                                // The equipment line is only added if the id resolves in
+                                // The goods line is only added if the id resolves in
                                 // battleScreen. A missing entry yields no message.
-                                if(GameState.battleScreen.get(dropIds[1]) != null)
+                                if(GameState.battleScreen.getGoods(dropIds[1]) != null)
                                 {
-                                    message = GameState.battleScreen.get(dropIds[1]).name;
+                                    message = GameState.battleScreen.getGoods(dropIds[1]).name;
                                     GameState.layers[0].inventory.addEquipment(dropIds[1]);
                                     messages[1] = (new StringBuffer("\u83b7\u5f97\u7269\u54c1:")).append(message).toString();
                                     messageCount++;
@@ -349,7 +349,7 @@ public final class BattleScene
                             }
                             if(dropIds[2] != 0)
                             {
-                                message = GameState.goodsTable.get(dropIds[2]).name;
+                                message = GameState.menuScreen.get(dropIds[2]).name;
                                 GameState.layers[0].inventory.addConsumable(dropIds[2]);
                                 messages[2] = (new StringBuffer("\u83b7\u5f97\u7269\u54c1:")).append(message).toString();
                                 messageCount++;
@@ -369,42 +369,42 @@ public final class BattleScene
                             break;
 
                         case 1:
-                            // Level-up happens when accumulated cooldown (experience) reaches
-                            // attackRange. Experience then resets to 0, so any excess is lost.
-                            if(GameState.backLayers[0].attackRange <= GameState.backLayers[0].cooldown)
+                            // Level-up happens when accumulated experience (exp) reaches
+                            // nextExp. Experience then resets to 0, so any excess is lost.
+                            if(GameState.backLayers[0].nextExp <= GameState.backLayers[0].exp)
                             {
                                 GameState.backLayers[0].level++;
                                 message = (new StringBuffer(String.valueOf(GameState.backLayers[0].name))).append("\u5230\u8fbe").append(GameState.backLayers[0].level).append("\u7ea7").toString();
                                 messages[0] = message;
                                 messageCount++;
-                                GameState.backLayers[0].cooldown = 0;
+                                GameState.backLayers[0].exp = 0;
                                 GameState.backLayers[0].levelUp();
                             } else
                             {
                                 messages[0] = null;
                                 message = null;
                             }
-                            if(GameState.backLayers.length >= 2 && GameState.backLayers[1].attackRange <= GameState.backLayers[1].cooldown)
+                            if(GameState.backLayers.length >= 2 && GameState.backLayers[1].nextExp <= GameState.backLayers[1].exp)
                             {
                                 GameState.backLayers[1].level++;
                                 message = (new StringBuffer(String.valueOf(GameState.backLayers[1].name))).append("\u5230\u8fbe").append(GameState.backLayers[1].level).append("\u7ea7").toString();
                                 messages[1] = message;
                                 messageCount++;
-                                GameState.backLayers[1].cooldown = 0;
+                                GameState.backLayers[1].exp = 0;
                                 GameState.backLayers[1].levelUp();
                             } else
                             {
                                 messages[1] = null;
                                 message = null;
                             }
-                            if(GameState.backLayers.length >= 3 && GameState.backLayers[2].attackRange <= GameState.backLayers[2].cooldown)
+                            if(GameState.backLayers.length >= 3 && GameState.backLayers[2].nextExp <= GameState.backLayers[2].exp)
                             {
                                 GameState.backLayers[2].level++;
                                 message = (new StringBuffer(String.valueOf(GameState.backLayers[2].name))).append("\u5230\u8fbe").append(GameState.backLayers[2].level).append("\u7ea7").toString();
                                 messages[2] = message;
                                 messageCount++;
                                 GameState.backLayers[2].levelUp();
-                                GameState.backLayers[2].cooldown = 0;
+                                GameState.backLayers[2].exp = 0;
                             } else
                             {
                                 messages[2] = null;
@@ -473,7 +473,7 @@ public final class BattleScene
                     case 0:
                         message = "\u6218\u6597\u5931\u8d25";
                         if(messageShown)
-                            dialog.showDialog(message, false);
+                            dialog.showMessage(message, false);
                         messageShown = false;
                         return;
 
@@ -497,7 +497,7 @@ public final class BattleScene
                             heroes[i].hp = heroes[i].maxHp;
                             heroes[i].mp = heroes[i].maxMp;
                             heroes[i].dirty = false;
-                            heroes[i].sprite.setAnimation(0);
+                            heroes[i].battleSprite.setAction(0);
                         }
 
                         message = null;
@@ -518,12 +518,12 @@ public final class BattleScene
             if(!skillFailed && aliveHeroes.length != 0 && aliveMonsters.length != 0)
             {
                 if(message != null && messageShown)
-                    dialog.showDialog(message, false);
+                    dialog.showMessage(message, false);
                 messageShown = false;
                 return;
             }
             if(message != null && messageShown)
-                dialog.showDialog(message, false);
+                dialog.showMessage(message, false);
             messageShown = false;
             break;
 
@@ -545,13 +545,13 @@ public final class BattleScene
     }
 
     /**
-     * Loads resources in steps keyed by GameCanvas.loadStep, one step per call, so loading spreads
+     * Loads resources in steps keyed by GameCanvas.progress, one step per call, so loading spreads
      * across frames. Steps must run in rising order: 25 needs heroes, 55 needs images from 50, and
      * 75 and 80 need the actor arrays.
      */
     public final void loadResources()
     {
-        switch(GameCanvas.loadStep)
+        switch(GameCanvas.progress)
         {
         case 15:
             menuSprite = GfxUtil.loadSprite("/sp/menu", (byte)2);
@@ -577,7 +577,7 @@ public final class BattleScene
             break;
 
         case 30:
-            dialog = GameCanvas.Ticker;
+            dialog = GameCanvas.dialogBox;
             break;
 
         case 35:
@@ -655,8 +655,8 @@ public final class BattleScene
                 heroes[i].y = p.y;
                 // Each hero is put at its formation slot with the idle animation.
                 heroes[i].useStaticSprite = true;
-                heroes[i].sprite.translate(p.x, p.y);
-                heroes[i].sprite.setAnimation(0);
+                heroes[i].battleSprite.setPosition(p.x, p.y);
+                heroes[i].battleSprite.setAction(0);
             }
 
             break;
@@ -665,7 +665,7 @@ public final class BattleScene
             break;
 
         case 90:
-            EffectPlayer.get();
+            EffectManager.getInstance();
             break;
 
         case 95:
@@ -787,9 +787,9 @@ public final class BattleScene
                 System.out.println((new StringBuffer("\u6700\u7ec8\u786e\u8ba4\u7684\u82f1\u96c4\u7684ID=")).append(findActiveIndex()).toString());
                 setState((byte)-1);
                 // Status portrait animations are indexed by hero id minus 1.
-                statusSprite.setAnimation(readyHeroes[heroIndex].id - 1);
+                statusSprite.setAction(readyHeroes[heroIndex].id - 1);
                 showStatus = true;
-                menuSprite.setAnimation(0);
+                menuSprite.setAction(0);
                 subState = 1;
                 animTick = 0;
                 break;
@@ -797,12 +797,12 @@ public final class BattleScene
             case -2: 
             case 56:
                 // The arrow cursor wraps around the list of ready heroes.
-                activeHero.sprite.translate(activeHero.x + 10, activeHero.y + 10);
+                activeHero.battleSprite.setPosition(activeHero.x + 10, activeHero.y + 10);
                 if(heroIndex < getReadyHeroes().length - 1)
                     heroIndex++;
                 else
                     heroIndex = 0;
-                activeHero.sprite.translate(activeHero.x - 10, activeHero.y - 10);
+                activeHero.battleSprite.setPosition(activeHero.x - 10, activeHero.y - 10);
                 System.out.println("\u4e0b");
                 System.out.println((new StringBuffer("\u603b\u82f1\u96c4\u957f\u5ea6=")).append(getReadyHeroes().length).toString());
                 System.out.println((new StringBuffer("\u7bad\u5934\u6307\u5411\u7684\u82f1\u96c4\u7684ID=")).append(heroIndex).toString());
@@ -810,12 +810,12 @@ public final class BattleScene
 
             case -1: 
             case 50:
-                activeHero.sprite.translate(activeHero.x + 10, activeHero.y + 10);
+                activeHero.battleSprite.setPosition(activeHero.x + 10, activeHero.y + 10);
                 if(heroIndex > 0)
                     heroIndex--;
                 else
                     heroIndex = getReadyHeroes().length - 1;
-                activeHero.sprite.translate(activeHero.x - 10, activeHero.y - 10);
+                activeHero.battleSprite.setPosition(activeHero.x - 10, activeHero.y - 10);
                 System.out.println("\u4e0a");
                 System.out.println((new StringBuffer("\u603b\u82f1\u96c4\u957f\u5ea6=")).append(getReadyHeroes().length).toString());
                 System.out.println((new StringBuffer("\u7bad\u5934\u6307\u5411\u7684\u82f1\u96c4\u7684ID=")).append(heroIndex).toString());
@@ -862,7 +862,7 @@ public final class BattleScene
 
                     case 3:
                         showStatus = false;
-                        activeHero.defending = true;
+                        activeHero.boosted = true;
                         activeHero.dirty = true;
                         animTick = 0;
                         turnCounter++;
@@ -887,10 +887,10 @@ public final class BattleScene
 
                     case 4:
                         showFleeResult = true;
-                        // Fleeing always fails while any monster has noEscape set. Otherwise it
+                        // Fleeing always fails while any monster has special (boss) set. Otherwise it
                         // succeeds 30% of the time.
                         if(!hasStunnedMonster())
-                            fleeSuccess = GfxUtil.chance(30);
+                            fleeSuccess = GfxUtil.rollChance(30);
                         else
                             fleeSuccess = false;
                         subState = 5;
@@ -1314,7 +1314,7 @@ public final class BattleScene
         dropIds = null;
         // Each party layer goes back to the map position saved before the battle.
         for(int i = 0; i < GameState.layers.length; i++)
-            GameState.layers[i].moveTo(GameState.ids[i], GameState.values[i]);
+            GameState.layers[i].setPosition(GameState.ids[i], GameState.values[i]);
 
         for(int i = 0; i < GameState.layers.length; i++)
         {
@@ -1362,27 +1362,27 @@ public final class BattleScene
         background = null;
         for(int i = 0; i < GameState.backLayers.length; i++)
         {
-            if(GameState.backLayers[i].sprite != null)
-                GameState.backLayers[i].sprite = null;
-            GameState.backLayers[i].roleSprite = GfxUtil.loadSprite("/sp/role", GameState.backLayers[i].id);
+            if(GameState.backLayers[i].battleSprite != null)
+                GameState.backLayers[i].battleSprite = null;
+            GameState.backLayers[i].sprite = GfxUtil.loadSprite("/sp/role", GameState.backLayers[i].id);
             // The portrait frame is applied to layer 0 on every pass, not to layer i.
-            GameState.backLayers[0].roleSprite.setAnimation(GameCanvas.portraitFrame);
+            GameState.backLayers[0].sprite.setAction(GameCanvas.heroDir);
         }
 
         for(int i = 0; i < GameState.stages.length; i++)
-            if(GameState.stages[i].sprite != null)
-                GameState.stages[i].sprite = null;
+            if(GameState.stages[i].battleSprite != null)
+                GameState.stages[i].battleSprite = null;
 
         GameState.stages = new Monster2[0];
         byte loadedSlots[][] = new byte[GameState.pageSlots.length][2];
         for(int i = 0; i < GameState.pageSlots.length; i++)
-            if(GameState.pageSlots[i].roleImage == null)
+            if(GameState.pageSlots[i].sprite == null)
             {
-                System.out.println((new StringBuffer("\u7f16\u53f7=")).append(GameState.pageSlots[i].npcId).toString());
-                GameState.pageSlots[i].roleImage = GfxUtil.loadSprite("/sp/npc", (byte)GameState.pageSlots[i].npcId);
-                GameState.pageSlots[i].translate(GameState.pageSlots[i].direction);
+                System.out.println((new StringBuffer("\u7f16\u53f7=")).append(GameState.pageSlots[i].type).toString());
+                GameState.pageSlots[i].sprite = GfxUtil.loadSprite("/sp/npc", (byte)GameState.pageSlots[i].type);
+                GameState.pageSlots[i].setAnimation(GameState.pageSlots[i].savedDir);
                 loadedSlots[i][1] = (byte)i;
-                loadedSlots[i][0] = (byte)GameState.pageSlots[i].npcId;
+                loadedSlots[i][0] = (byte)GameState.pageSlots[i].type;
             }
 
         // The bookkeeping table is dropped right away. It only mattered during the loading loop.
@@ -1392,18 +1392,18 @@ public final class BattleScene
         // reuse an already loaded sprite for frames with the same npc id
         byte loadedFrames[][] = new byte[GameState.spriteFrames.length][2];
         // An npc id seen in an earlier frame shares that frame's sprite instead of being loaded
-        // again. A fresh table row is {0,0}, so an npcId of 0 matches unused rows.
+        // again. A fresh table row is {0,0}, so a type of 0 matches unused rows.
         for(int i = 0; i < GameState.spriteFrames.length; i++)
         {
             for(int j = 0; j < loadedFrames.length; j++)
-                if(GameState.spriteFrames[i].npcId == loadedFrames[j][0])
+                if(GameState.spriteFrames[i].type == loadedFrames[j][0])
                     GameState.spriteFrames[i].sprite = GameState.spriteFrames[loadedFrames[j][1]].sprite;
 
             if(GameState.spriteFrames[i].sprite == null)
             {
-                GameState.spriteFrames[i].sprite = GfxUtil.loadSprite("/sp/npc", GameState.spriteFrames[i].npcId);
+                GameState.spriteFrames[i].sprite = GfxUtil.loadSprite("/sp/npc", GameState.spriteFrames[i].type);
                 loadedFrames[i][1] = (byte)i;
-                loadedFrames[i][0] = GameState.spriteFrames[i].npcId;
+                loadedFrames[i][0] = GameState.spriteFrames[i].type;
             }
         }
 
@@ -1468,7 +1468,7 @@ public final class BattleScene
             // The same frame is mirrored horizontally (transform 2) and pinned to the right edge.
             g.drawRegion(images[1], 0, 0, images[1].getWidth(), images[1].getHeight(), 2, GameState.screenWidth - images[1].getWidth(), 0, 0);
         }
-        g.setFont(GameState.font);
+        g.setFont(GameState.smallFont);
         for(int i = 0; i < heroes.length; i++)
             heroes[i].draw(g, 0, 0);
 
@@ -1495,10 +1495,10 @@ public final class BattleScene
     }
 
     private void drawSkillMenu(Graphics g) {
-        menuSprite.setAnimation(6);
+        menuSprite.setAction(6);
         menuSprite.setPosition(GameState.screenWidth / 2, GameState.screenHeight / 2 + 110);
-        menuSprite.draw(g);
-        menuSprite.update();
+        menuSprite.paint(g);
+        menuSprite.nextFrame();
 
         if (skillCounts[activeHeroId - 1] != 0) {
             skillInfo = GameState.shopScreen.getSkill(activeHero.skillIds[skillIndex]);
@@ -1517,29 +1517,29 @@ public final class BattleScene
     }
 
     private void drawItemMenu(Graphics g) {
-        menuSprite.setAnimation(7);
+        menuSprite.setAction(7);
         menuSprite.setPosition(GameState.screenWidth / 2, GameState.screenHeight / 2 + 110);
-        menuSprite.draw(g);
-        menuSprite.update();
+        menuSprite.paint(g);
+        menuSprite.nextFrame();
 
         for (int slot = 0; slot < itemTotal; slot++) {
             // The item grid is 4 columns of 19 px wide and 17 px tall cells. Slot 5, for example,
             // lands at column 1, row 1.
-            g.drawImage(GameCanvas.menu.itemIcons[GameState.battleScreen.get(itemIds[slot]).icon], 82 + slot % 4 * 19, 97 + slot / 4 * 17, 0);
+            g.drawImage(GameCanvas.menu.itemIcons[GameState.battleScreen.getGoods(itemIds[slot]).icon], 82 + slot % 4 * 19, 97 + slot / 4 * 17, 0);
             GfxUtil.drawNumber(g, itemCounts[slot], 101 + slot % 4 * 19, 107 + slot / 4 * 17, GameCanvas.numberImages[0], 6, 7, 24);
 
             if (slot == cursorPos) {
                 g.setColor(13293896);
-                GfxUtil.drawTextLowered(g, GameState.battleScreen.get(itemIds[slot]).name, 85, 170, 0);
-                GfxUtil.drawScrollingText(g, GameState.battleScreen.get(itemIds[slot]).description, 4, 6, 4, 226, 22);
+                GfxUtil.drawTextLowered(g, GameState.battleScreen.getGoods(itemIds[slot]).name, 85, 170, 0);
+                GfxUtil.drawScrollingText(g, GameState.battleScreen.getGoods(itemIds[slot]).description, 4, 6, 4, 226, 22);
                 selectedSlot = (byte) slot;
             }
         }
 
         if (cursorPos <= itemTotal - 1) {
             if (cursorPos < itemTotal) {
-                // Only items below level 9 can be used from this menu.
-                if (GameState.battleScreen.get(itemIds[selectedSlot]).level < 9) {
+                // Only goods with an id below 9 can be used from this menu.
+                if (GameState.battleScreen.getGoods(itemIds[selectedSlot]).id < 9) {
                     canEquip = true;
                 } else {
                     canEquip = false;
@@ -1567,8 +1567,8 @@ public final class BattleScene
         for (int index = 0; index < heroes.length; index++) {
             if (showStatus) {
                 statusSprite.setPosition(0, GameState.screenHeight);
-                statusSprite.draw(g);
-                statusSprite.update();
+                statusSprite.paint(g);
+                statusSprite.nextFrame();
                 // The darker overlay covers the missing fraction of the bar. At 30 of 120 HP on a
                 // 60 px bar it is 90*60/120 = 45 px. maxHp and maxMp must not be 0.
                 g.drawRegion(images[2], 0, 0, (activeHero.maxHp - activeHero.hp) * images[2].getWidth() / activeHero.maxHp, images[2].getHeight(), 0, hpBarX + 27, hpBarY - 5, 24);
@@ -1634,10 +1634,10 @@ public final class BattleScene
                 return;
 
             case 1:
-                EffectPlayer.get().play(g, activeHeroId, 2, activeHero.x, activeHero.y);
-                EffectPlayer.instance.canvas.flush();
+                EffectManager.getInstance().draw(g, activeHeroId, 2, activeHero.x, activeHero.y);
+                EffectManager.getInstance().sprite.nextFrame();
                 GfxUtil.drawFlashImage(g, effectFrames[3], activeHero.x, activeHero.y - 40, System.currentTimeMillis());
-                if(!effectActive && EffectPlayer.get().isFinished())
+                if(!effectActive && EffectManager.getInstance().isDone())
                 {
                     healPhase = 2;
                     effectX[0] = activeHero.x;
@@ -1658,7 +1658,7 @@ public final class BattleScene
                 for(int i = 0; i < heroes.length; i++)
                 {
                     Position p = getFormationPosition(heroes.length, i);
-                    heroes[i].moveTo(p.x, p.y);
+                    heroes[i].setPosition(p.x, p.y);
                     heroes[i].playStatusAnim();
                 }
 
@@ -1672,7 +1672,7 @@ public final class BattleScene
         for(int i = 0; i < heroes.length; i++)
         {
             Position p = getFormationPosition(heroes.length, i);
-            heroes[i].moveTo(p.x, p.y);
+            heroes[i].setPosition(p.x, p.y);
             heroes[i].playStatusAnim();
         }
 
@@ -1710,13 +1710,13 @@ public final class BattleScene
             {
                 Position p = getFormationPositionAlt(monsters.length, i);
                 monsters[i].setPosition(p.x, p.y);
-                monsters[i].sprite.setAnimation(0);
+                monsters[i].battleSprite.setAction(0);
             }
 
             for(int i = 0; i < heroes.length; i++)
             {
                 Position p = getFormationPosition(heroes.length, i);
-                heroes[i].sprite.translate(p.x, p.y);
+                heroes[i].battleSprite.setPosition(p.x, p.y);
                 heroes[i].playStatusAnim();
             }
 
@@ -1746,12 +1746,12 @@ public final class BattleScene
         case 0:
             effectX[0] = chosen[0].x + 5;
             effectY[0] = chosen[0].y - 60;
-            activeHero.sprite.setAnimation(0);
+            activeHero.battleSprite.setAction(0);
             phase = 1;
             return;
 
         case 1:
-            if(activeHero.sprite.isDone())
+            if(activeHero.battleSprite.isDone())
             {
                 phase = 2;
                 return;
@@ -1761,10 +1761,10 @@ public final class BattleScene
         case 2:
             activeHero.playStatusAnim();
             for(int i = 0; i < chosen.length; i++)
-                EffectPlayer.get().play(g, 2, 1, chosen[i].x, chosen[i].y);
+                EffectManager.getInstance().draw(g, 2, 1, chosen[i].x, chosen[i].y);
 
-            EffectPlayer.instance.canvas.flush();
-            if(EffectPlayer.get().isFinished())
+            EffectManager.getInstance().sprite.nextFrame();
+            if(EffectManager.getInstance().isDone())
             {
                 phase = 3;
                 return;
@@ -1772,7 +1772,7 @@ public final class BattleScene
             break;
 
         case 3:
-            switch(targetUnit.kind)
+            switch(targetUnit.category)
             {
             case 1:
                 for(int i = 0; i < chosen.length; i++)
@@ -1781,7 +1781,7 @@ public final class BattleScene
                     // Kinds 1 and 10 restore a percentage of the maximum: 20% of 150 max HP gives
                     // 30. Kinds 2, 3, 4 and 9 restore a flat amount. All are capped at the
                     // maximum.
-                    effectValue[i] = targetUnit.hpValue * chosen[i].maxHp / 100;
+                    effectValue[i] = targetUnit.requiredLevel * chosen[i].maxHp / 100;
                     effectType[i] = 2;
                     effectCount = chosen.length;
                     if(chosen[i].hp + effectValue[i] <= chosen[i].maxHp)
@@ -1799,7 +1799,7 @@ public final class BattleScene
                     effectX[i] = chosen[i].x;
                     effectY[i] = chosen[i].y - 20;
                     GfxUtil.drawTextLowered(g, "+HP", chosen[i].x - 15, chosen[i].y - 60, 0);
-                    effectValue[i] = targetUnit.hpValue;
+                    effectValue[i] = targetUnit.requiredLevel;
                     effectType[i] = 2;
                     effectCount = chosen.length;
                     if(chosen[i].hp + effectValue[i] <= chosen[i].maxHp)
@@ -1815,7 +1815,7 @@ public final class BattleScene
                 for(int i = 0; i < chosen.length; i++)
                 {
                     GfxUtil.drawTextLowered(g, "+MP", chosen[i].x - 15, chosen[i].y - 60, 0);
-                    effectValue[i] = targetUnit.mpValue;
+                    effectValue[i] = targetUnit.maxOwned;
                     effectType[i] = 2;
                     effectCount = chosen.length;
                     if(chosen[i].mp + effectValue[i] <= chosen[i].maxMp)
@@ -1833,7 +1833,7 @@ public final class BattleScene
                     effectX[i] = chosen[i].x;
                     effectY[i] = chosen[i].y - 20;
                     GfxUtil.drawTextLowered(g, "+MP", chosen[i].x - 15, chosen[i].y - 60, 0);
-                    effectValue[i] = targetUnit.mpValue;
+                    effectValue[i] = targetUnit.maxOwned;
                     effectType[i] = 2;
                     effectCount = chosen.length;
                     if(chosen[i].mp + effectValue[i] <= chosen[i].maxMp)
@@ -1849,7 +1849,7 @@ public final class BattleScene
                 for(int i = 0; i < chosen.length; i++)
                 {
                     GfxUtil.drawTextLowered(g, "+HP", chosen[i].x - 15, chosen[i].y - 60, 0);
-                    effectValue[i] = targetUnit.hpValue;
+                    effectValue[i] = targetUnit.requiredLevel;
                     effectType[i] = 2;
                     effectCount = chosen.length;
                     if(chosen[i].hp + effectValue[i] <= chosen[i].maxHp)
@@ -1865,7 +1865,7 @@ public final class BattleScene
                 for(int i = 0; i < chosen.length; i++)
                 {
                     GfxUtil.drawTextLowered(g, "+MP", chosen[i].x - 15, chosen[i].y - 60, 0);
-                    effectValue[i] = targetUnit.mpValue * chosen[i].maxMp / 100;
+                    effectValue[i] = targetUnit.maxOwned * chosen[i].maxMp / 100;
                     effectType[i] = 2;
                     effectCount = chosen.length;
                     if(chosen[i].mp + effectValue[i] <= chosen[i].maxMp)
@@ -1885,7 +1885,7 @@ public final class BattleScene
             {
                 // The used item leaves the inventory and the packed list is rebuilt, so the grid
                 // closes the gap.
-                GameState.layers[0].inventory.removeEquipment(targetUnit.level);
+                GameState.layers[0].inventory.removeEquipment(targetUnit.id);
                 buildItemList();
                 phase = 5;
                 return;
@@ -1926,26 +1926,26 @@ public final class BattleScene
         {
         case 0:
             checkHealStatus();
-            activeHero.moveTo(activeHero.x, activeHero.y);
+            activeHero.setPosition(activeHero.x, activeHero.y);
             phase = 1;
             return;
 
         case 1:
-            activeHero.sprite.setAnimation(5);
-            strikeEffect.setAnimation(0);
+            activeHero.battleSprite.setAction(5);
+            strikeEffect.setAction(0);
             strikeEffect.setFrame(0);
             strikeEffect.setPosition(activeHero.x + 10, activeHero.y);
             phase = 2;
             return;
 
         case 2:
-            if(!strikeEffect.isFinished())
+            if(!strikeEffect.isDone())
             {
-                strikeEffect.draw(g);
-                strikeEffect.advance();
+                strikeEffect.paint(g);
+                strikeEffect.nextFrame();
                 return;
             }
-            if(activeHero.sprite.isDone())
+            if(activeHero.battleSprite.isDone())
             {
                 if(selectedSkill.screenEffect == 1)
                 {
@@ -1959,9 +1959,9 @@ public final class BattleScene
                 else
                 if(selectedSkill.screenEffect == 3)
                     flashHit = true;
-                activeHero.sprite.setFrame(0);
-                activeHero.sprite.setAnimation(0);
-                skillEffect.setAnimation(0);
+                activeHero.battleSprite.setFrame(0);
+                activeHero.battleSprite.setAction(0);
+                skillEffect.setAction(0);
                 skillEffect.setFrame(0);
                 phase = 3;
                 return;
@@ -1971,23 +1971,23 @@ public final class BattleScene
         case 3:
             for(int i = 0; i < chosen.length; i++)
             {
-                EffectPlayer.get().play(g, activeHero.id, selectedSkill.effectId, chosen[i].x, chosen[i].y);
+                EffectManager.getInstance().draw(g, activeHero.id, selectedSkill.effectId, chosen[i].x, chosen[i].y);
                 // Support skills (type 4 and up) leave targets idle. Offensive skills play the
                 // hurt animation.
                 if(selectedSkill.type >= 4)
-                    chosen[i].sprite.setAnimation(0);
+                    chosen[i].battleSprite.setAction(0);
                 else
-                    chosen[i].sprite.setAnimation(2);
+                    chosen[i].battleSprite.setAction(2);
             }
 
-            EffectPlayer.instance.canvas.flush();
+            EffectManager.getInstance().sprite.nextFrame();
             for(int i = 0; i < chosen.length; i++)
             {
-                skillEffect.draw(g, chosen[i].x + 5, chosen[i].y - 30);
-                skillEffect.advance();
+                skillEffect.paint(g, chosen[i].x + 5, chosen[i].y - 30);
+                skillEffect.nextFrame();
             }
 
-            if(EffectPlayer.get().isFinished())
+            if(EffectManager.getInstance().isDone())
             {
                 phase = 4;
                 return;
@@ -1996,9 +1996,9 @@ public final class BattleScene
 
         case 4:
             // Skill base attack is the hero's attack plus the skill's power.
-            baseAtk = activeHero.getAttack() + selectedSkill.power;
+            baseAtk = activeHero.rollDamage() + selectedSkill.power;
             for(int i = 0; i < chosen.length; i++)
-                chosen[i].sprite.setAnimation(0);
+                chosen[i].battleSprite.setAction(0);
 
             effectCount = chosen.length;
             for(int i = 0; i < chosen.length; i++)
@@ -2048,7 +2048,7 @@ public final class BattleScene
                     chosen[i].boostTurns = 3;
                     // Power is a percentage of the target's average attack. 20% with attack 40 to
                     // 60 gives 10 bonus damage.
-                    bonusDamage = selectedSkill.power * (chosen[i].attackMin + chosen[i].attackMax) / 2 / 100;
+                    bonusDamage = selectedSkill.power * (chosen[i].minDamage + chosen[i].maxDamage) / 2 / 100;
                     evadeBonus = selectedSkill.power;
                     atkBonus = selectedSkill.power;
                     guardBonus = selectedSkill.power;
@@ -2069,18 +2069,18 @@ public final class BattleScene
                     effectValue[0] = guardBonus;
                     effectType[0] = 1;
                 } else
-                if(GfxUtil.chance(activeHero.luck + evadeBonus))
+                if(GfxUtil.rollChance(activeHero.defense + evadeBonus))
                 {
                     // critical hit: doubled damage
                     flashHit = true;
-                    // Damage is (attack + bonus) times (100 - defence + agility + guard) / 100,
+                    // Damage is (attack + bonus) times (100 - defence + skillPoints + guard) / 100,
                     // halved to /50 on a critical. Attack 50 with modifier 90 gives 45, or 90 on a
                     // critical.
-                    damageValue = ((baseAtk + bonusDamage) * (100 - chosen[i].defense + activeHero.agility + guardBonus)) / 50;
+                    damageValue = ((baseAtk + bonusDamage) * (100 - chosen[i].defense + activeHero.skillPoints + guardBonus)) / 50;
                     GfxUtil.drawFlashImage(g, effectFrames[0], activeHero.x - 10, activeHero.y - 70, System.currentTimeMillis());
                 } else
                 {
-                    damageValue = ((baseAtk + bonusDamage) * (100 - chosen[i].defense + activeHero.agility + guardBonus)) / 100;
+                    damageValue = ((baseAtk + bonusDamage) * (100 - chosen[i].defense + activeHero.skillPoints + guardBonus)) / 100;
                 }
                 // Only offensive skills (types 0 to 3) subtract HP. A target brought to 0 gets the
                 // death effect at its position.
@@ -2277,7 +2277,7 @@ public final class BattleScene
         {
         case 0:
             checkHealStatus();
-            activeHero.sprite.setAnimation(0);
+            activeHero.battleSprite.setAction(0);
             damage = 0;
             if(!effectActive)
             {
@@ -2292,36 +2292,36 @@ public final class BattleScene
             return;
 
         case 2:
-            activeHero.sprite.translate(chosen[0].x + GameState.attackOffset, chosen[0].y);
-            activeHero.sprite.setAnimation(3);
-            strikeEffect.setAnimation(0);
+            activeHero.battleSprite.setPosition(chosen[0].x + GameState.cursorX, chosen[0].y);
+            activeHero.battleSprite.setAction(3);
+            strikeEffect.setAction(0);
             strikeEffect.setFrame(0);
             strikeEffect.setPosition(activeHero.x + 10, activeHero.y);
-            chosen[0].sprite.setAnimation(2);
-            // Damage is (100 - defence + agility + guard) times (attack + bonus) / 100. A critical
-            // adds (critDamage - 100)%, so critDamage 150 adds half.
-            damage = (100 - chosen[0].defense + activeHero.agility + guardBonus) * (activeHero.getAttack() + bonusDamage) / 100;
-            if(GfxUtil.chance(activeHero.luck + evadeBonus))
+            chosen[0].battleSprite.setAction(2);
+            // Damage is (100 - defence + skillPoints + guard) times (attack + bonus) / 100. A critical
+            // adds (resist - 100)%, so a resist of 150 adds half.
+            damage = (100 - chosen[0].defense + activeHero.skillPoints + guardBonus) * (activeHero.rollDamage() + bonusDamage) / 100;
+            if(GfxUtil.rollChance(activeHero.defense + evadeBonus))
             {
                 flashHit = true;
-                damage += damage * (activeHero.critDamage - 100) / 100;
+                damage += damage * (activeHero.resist - 100) / 100;
             }
-            skillEffect.setAnimation(0);
+            skillEffect.setAction(0);
             skillEffect.setFrame(0);
             skillEffect.setPosition(chosen[0].x + 5, chosen[0].y - 30);
             phase = 3;
             return;
 
         case 3:
-            if(!strikeEffect.isFinished())
+            if(!strikeEffect.isDone())
             {
-                strikeEffect.draw(g);
-                strikeEffect.advance();
+                strikeEffect.paint(g);
+                strikeEffect.nextFrame();
                 return;
             }
-            skillEffect.draw(g);
-            skillEffect.advance();
-            if(activeHero.sprite.isDone())
+            skillEffect.paint(g);
+            skillEffect.nextFrame();
+            if(activeHero.battleSprite.isDone())
             {
                 phase = 4;
                 effectX[0] = chosen[0].x - 20;
@@ -2330,8 +2330,8 @@ public final class BattleScene
                 effectType[0] = 0;
                 effectCount = 1;
                 setEffectData(GameCanvas.numberImages[2], effectValue, effectX, effectY, effectType);
-                activeHero.sprite.setAnimation(0);
-                chosen[0].setAnimation(0);
+                activeHero.battleSprite.setAction(0);
+                chosen[0].battleSprite.setAction(0);
                 retaliate = true;
                 return;
             }
@@ -2386,7 +2386,7 @@ public final class BattleScene
             for(int i = 0; i < heroes.length; i++)
             {
                 Position p = getFormationPosition(heroes.length, i);
-                heroes[i].moveTo(p.x, p.y);
+                heroes[i].setPosition(p.x, p.y);
                 heroes[i].playStatusAnim();
             }
 
@@ -2394,7 +2394,7 @@ public final class BattleScene
             {
                 Position p = getFormationPositionAlt(monsters.length, i);
                 monsters[i].setPosition(p.x, p.y);
-                monsters[i].sprite.setAnimation(0);
+                monsters[i].battleSprite.setAction(0);
             }
 
             activeHero.dirty = true;
@@ -2423,18 +2423,19 @@ public final class BattleScene
     private void updateEnemyAttack(Graphics g)
     {
         // The enemy phase runs through the living monsters one at a time. It ends when the list is
-        // done or every hero is down.
-        if(attackerIndex < aliveMonsters.length && aliveHeroes.length > 0)
+        // done or every hero is down; the heroes are counted afresh, as the last hit may have felled
+        // the last one.
+        if(attackerIndex < aliveMonsters.length && getAliveHeroes().length > 0)
         {
             // A monster with reviveTicks skips its turn, uses up one tick and plays a status
             // effect.
             if(aliveMonsters[attackerIndex].reviveTicks > 0)
             {
                 // the monster loses its turn
-                EffectPlayer.get().play(g, 3, 1, aliveMonsters[attackerIndex].x, aliveMonsters[attackerIndex].y);
-                EffectPlayer.instance.canvas.flush();
+                EffectManager.getInstance().draw(g, 3, 1, aliveMonsters[attackerIndex].x, aliveMonsters[attackerIndex].y);
+                EffectManager.getInstance().sprite.nextFrame();
                 GfxUtil.drawFlashImage(g, effectFrames[1], aliveMonsters[attackerIndex].x, aliveMonsters[attackerIndex].y - 40, System.currentTimeMillis());
-                if(EffectPlayer.get().isFinished())
+                if(EffectManager.getInstance().isDone())
                 {
                     aliveMonsters[attackerIndex].reviveTicks--;
                     needRoll = true;
@@ -2452,7 +2453,7 @@ public final class BattleScene
                     Monster2 attacker = aliveMonsters[attackerIndex];
                     // A skill attack needs a roll under skillChance and a sprite with more than 5
                     // animations. Both attack kinds use the same routine.
-                    if(GfxUtil.random(100) < attacker.skillChance && attacker.sprite.getAnimationCount() > 5)
+                    if(GfxUtil.randomInt(100) < attacker.skillChance && attacker.battleSprite.getActionCount() > 5)
                         skillAttack = true;
                     else
                         normalAttack = true;
@@ -2492,7 +2493,7 @@ public final class BattleScene
 
                 getReadyHeroes();
                 for(int i = 0; i < heroes.length; i++)
-                    heroes[i].defending = false;
+                    heroes[i].boosted = false;
 
                 return;
             }
@@ -2508,15 +2509,15 @@ public final class BattleScene
     {
         if(needRoll)
         {
-            heroTarget = GfxUtil.random(getAliveHeroes().length);
+            heroTarget = GfxUtil.randomInt(getAliveHeroes().length);
             if(heroTarget < aliveHeroes.length)
             {
                 // An active attack or boost buff lowers damage by atkBonus percentage points on
                 // top of defence. Damage is at least 1 before the hit roll.
                 if(aliveHeroes[heroTarget].atkTurns <= 0 && aliveHeroes[heroTarget].boostTurns <= 0)
-                    damage = getAliveMonsters()[attackerIndex].getDamage() * (100 - aliveHeroes[heroTarget].getDefense()) / 100;
+                    damage = getAliveMonsters()[attackerIndex].rollDamage() * (100 - aliveHeroes[heroTarget].getEffectiveSpeed()) / 100;
                 else
-                    damage = getAliveMonsters()[attackerIndex].getDamage() * (100 - aliveHeroes[heroTarget].getDefense() - atkBonus) / 100;
+                    damage = getAliveMonsters()[attackerIndex].rollDamage() * (100 - aliveHeroes[heroTarget].getEffectiveSpeed() - atkBonus) / 100;
             } else
             {
                 damage = 0;
@@ -2528,38 +2529,38 @@ public final class BattleScene
         switch(phase)
         {
         case 0:
-            aliveMonsters[attackerIndex].setAnimation(3);
-            aliveMonsters[attackerIndex].setPosition(aliveHeroes[heroTarget].x - GameState.enemyAttackOffset, aliveHeroes[heroTarget].y);
-            aliveHeroes[heroTarget].sprite.setAnimation(2);
-            skillEffect.setAnimation(0);
+            aliveMonsters[attackerIndex].attack(3);
+            aliveMonsters[attackerIndex].setPosition(aliveHeroes[heroTarget].x - GameState.cursorY, aliveHeroes[heroTarget].y);
+            aliveHeroes[heroTarget].battleSprite.setAction(2);
+            skillEffect.setAction(0);
             skillEffect.setFrame(0);
             skillEffect.setPosition(aliveHeroes[heroTarget].x + 5, aliveHeroes[heroTarget].y - 30);
             phase = 1;
             return;
 
         case 1:
-            skillEffect.draw(g);
-            skillEffect.advance();
-            if(aliveMonsters[attackerIndex].sprite.isDone())
+            skillEffect.paint(g);
+            skillEffect.nextFrame();
+            if(aliveMonsters[attackerIndex].battleSprite.isDone())
             {
-                aliveMonsters[attackerIndex].sprite.translate(aliveMonsters[attackerIndex].x, aliveMonsters[attackerIndex].y);
+                aliveMonsters[attackerIndex].battleSprite.setPosition(aliveMonsters[attackerIndex].x, aliveMonsters[attackerIndex].y);
                 phase = 2;
                 return;
             }
             break;
 
         case 2:
-            aliveMonsters[attackerIndex].setAnimation(0);
+            aliveMonsters[attackerIndex].attack(0);
             phase = 3;
             return;
 
         case 3:
             g.setColor(255, 0, 0);
             // 90% hit chance, 5% of hits are critical
-            int hitRoll = GfxUtil.random(100);
+            int hitRoll = GfxUtil.randomInt(100);
             if(hitRoll > -1 && hitRoll < 90)
             {
-                int critRoll = GfxUtil.random(100);
+                int critRoll = GfxUtil.randomInt(100);
                 // A critical doubles damage, and a miss sets it to 0 and shows the miss image.
                 if(critRoll > -1 && critRoll < 5)
                 {
@@ -2598,7 +2599,7 @@ public final class BattleScene
                 aliveHeroes[heroTarget].playStatusAnim();
             } else
             {
-                aliveHeroes[heroTarget].sprite.setAnimation(8);
+                aliveHeroes[heroTarget].battleSprite.setAction(8);
                 aliveHeroes[heroTarget].hp = 0;
             }
             phase = 8;
@@ -2628,7 +2629,7 @@ public final class BattleScene
     {
         effectPosX = xs;
         effectPosY = ys;
-        hitEffect.setAnimation(0);
+        hitEffect.setAction(0);
         hitEffect.setFrame(0);
         effectsShown = true;
     }
@@ -2654,17 +2655,17 @@ public final class BattleScene
                 if(effectPosX[i] != 0 && effectPosY[i] != 0)
                 {
                     hitEffect.setPosition(effectPosX[i], effectPosY[i]);
-                    hitEffect.draw(g);
+                    hitEffect.paint(g);
                 }
 
-            hitEffect.update();
+            hitEffect.nextFrame();
         }
     }
 
     private boolean hasStunnedMonster()
     {
         for(int i = 0; i < monsters.length; i++)
-            if(monsters[i].noEscape)
+            if(monsters[i].special)
                 return true;
 
         return false;
@@ -2680,91 +2681,91 @@ public final class BattleScene
         if(getAliveHeroes().length == 0)
         {
             for(int i = 0; i < heroes.length; i++)
-                heroes[i].defending = false;
+                heroes[i].boosted = false;
 
             for(int i = 0; i < monsters.length; i++)
             {
                 Position p = getFormationPositionAlt(monsters.length, i);
                 monsters[i].setPosition(p.x, p.y);
-                monsters[i].sprite.setAnimation(0);
+                monsters[i].battleSprite.setAction(0);
             }
 
             state = 7;
-            GameCanvas.onBattleEnd(0);
+            GameCanvas.playBattleMusic(0);
             return true;
         }
         if(getAliveMonsters().length == 0)
         {
             for(int i = 0; i < heroes.length; i++)
-                heroes[i].defending = false;
+                heroes[i].boosted = false;
 
             Monster2 leader = monsters[0];
             int drops[] = new int[3];
             // Each drop slot rolls on its own: rate 25 means a roll of 0 to 24 out of 100
             // succeeds.
-            if(GfxUtil.random(100) < leader.dropRate1)
+            if(GfxUtil.randomInt(100) < leader.dropRate1)
                 drops[0] = leader.dropItem1;
-            if(GfxUtil.random(100) < leader.dropRate2)
+            if(GfxUtil.randomInt(100) < leader.dropRate2)
                 drops[1] = leader.dropItem2;
-            if(GfxUtil.random(100) < leader.dropRate3)
+            if(GfxUtil.randomInt(100) < leader.dropRate3)
                 drops[2] = leader.dropItem3;
             dropIds = drops;
             for(int i = 0; i < monsters.length; i++)
             {
-                goldReward += monsters[i].goldDrop;
-                expReward += monsters[i].expDrop;
+                goldReward += monsters[i].gold;
+                expReward += monsters[i].exp;
             }
 
             GameState.layers[0].gold += goldReward;
             for(int i = 0; i < GameState.backLayers.length; i++)
-                GameState.backLayers[i].cooldown += expReward;
+                GameState.backLayers[i].exp += expReward;
 
-            GameCanvas.onBattleEnd(1);
+            GameCanvas.playBattleMusic(1);
             state = 7;
             for(int i = 0; i < monsters.length; i++)
             {
                 switch(monsters[i].id)
                 {
                 case 6:
-                    GameState.killCounts[0]++;
+                    GameState.stateBytes[0]++;
                     break;
 
                 case 7:
-                    GameState.killCounts[2]++;
-                    GameState.killCounts[4]++;
+                    GameState.stateBytes[2]++;
+                    GameState.stateBytes[4]++;
                     break;
 
                 case 8:
-                    GameState.killCounts[1]++;
+                    GameState.stateBytes[1]++;
                     break;
 
                 case 15:
-                    GameState.killCounts[10]++;
+                    GameState.stateBytes[10]++;
                     break;
 
                 case 18:
-                    GameState.killCounts[3]++;
+                    GameState.stateBytes[3]++;
                     break;
 
                 case 21:
-                    GameState.killCounts[5]++;
+                    GameState.stateBytes[5]++;
                     break;
 
                 case 24:
-                    GameState.killCounts[6]++;
+                    GameState.stateBytes[6]++;
                     break;
 
                 case 26:
-                    GameState.killCounts[7]++;
+                    GameState.stateBytes[7]++;
                     break;
 
                 case 28:
-                    GameState.killCounts[11]++;
+                    GameState.stateBytes[11]++;
                     break;
 
                 case 30:
-                    GameState.killCounts[8]++;
-                    GameState.killCounts[12]++;
+                    GameState.stateBytes[8]++;
+                    GameState.stateBytes[12]++;
                     break;
                 }
             }
@@ -2810,7 +2811,7 @@ public final class BattleScene
     {
         if(!battleOver)
         {
-            baseAtk = activeHero.getAttack();
+            baseAtk = activeHero.rollDamage();
             if(selectedSkill.type == 0)
             {
                 candidates = getAliveMonsters();
@@ -2945,8 +2946,8 @@ public final class BattleScene
     {
         if(!battleOver)
         {
-            targetUnit = GameState.battleScreen.get(itemIds[selectedSlot]);
-            switch(targetUnit.kind)
+            targetUnit = GameState.battleScreen.getGoods(itemIds[selectedSlot]);
+            switch(targetUnit.category)
             {
             case 1:
             case 3:
@@ -3112,7 +3113,7 @@ public final class BattleScene
     private boolean specialMode;
     private boolean skillReady;
     private ShopScreen selectedSkill;
-    private Item targetUnit;
+    private GoodsTable targetUnit;
     private int menuIndex;
     private int skillIndex;
     private byte skillCounts[];

@@ -38,11 +38,11 @@ public final class DialogBox {
     private boolean typewriter;
 
     public DialogBox() {
-        GameState.font.getHeight();
+        GameState.smallFont.getHeight();
         typewriterWidth = 170;
         titleImage = GfxUtil.loadImage("/mainui/u3.png");
         frameImage = GfxUtil.loadImage("/mainui/u4.png");
-        font = GameState.font;
+        font = GameState.smallFont;
     }
 
     /* ═════════════════════  PUBLIC: show / draw  ═════════════════════ */
@@ -83,13 +83,13 @@ public final class DialogBox {
         /* ── position ── */
         speakerName = name;
         faceIndex = face;
-        cameraX = GameState.camera.viewX;
-        cameraY = GameState.camera.viewY;
+        cameraX = GameState.renderer.cameraX;
+        cameraY = GameState.renderer.cameraY;
         if (posType != 0) {
             // Scans up to the longer of layers and npcs; at each index a layer match wins over an
             // npc match with the same id.
-            for (int i = 0; i < (GameState.layers.length > GameState.npcs.length ? GameState.layers.length
-                    : GameState.npcs.length); i++) {
+            for (int i = 0; i < (GameState.layers.length > GameState.pageSlots.length ? GameState.layers.length
+                    : GameState.pageSlots.length); i++) {
                 if (i < GameState.layers.length && GameState.layers[i].id == target) {
                     faceX = GameState.layers[i].x - cameraX;
                     // Places the face above the sprite using frame 0 height from getFrameBounds;
@@ -97,9 +97,9 @@ public final class DialogBox {
                     faceY = GameState.layers[i].y - cameraY - GameState.layers[i].sprite.getFrameBounds(0)[3] + 8;
                     break;
                 }
-                if (i < GameState.npcs.length && GameState.npcs[i].id == target) {
-                    faceX = GameState.npcs[i].x - cameraX;
-                    faceY = GameState.npcs[i].y - cameraY - GameState.npcs[i].sprite.getFrameBounds(0)[3] - 5;
+                if (i < GameState.pageSlots.length && GameState.pageSlots[i].group == target) {
+                    faceX = GameState.pageSlots[i].x - cameraX;
+                    faceY = GameState.pageSlots[i].y - cameraY - GameState.pageSlots[i].sprite.getFrameBounds(0)[3] - 5;
                     break;
                 }
             }
@@ -122,9 +122,9 @@ public final class DialogBox {
         }
 
         // State 3 is left untouched; otherwise input and game state switch to dialog mode.
-        if (GameSystem.gameState != 3) {
-            GameSystem.keyMode = 2;
-            GameSystem.gameState = 2;
+        if (GameCanvas.state != 3) {
+            GameCanvas.subState = 2;
+            GameCanvas.state = 2;
         }
     }
 
@@ -182,9 +182,9 @@ public final class DialogBox {
     public final void draw(Graphics g) {
         /* ── face expression ── */
         if (faceIndex < 10) {
-            GameSystem.faceSprite.setAction(faceIndex);
-            GameSystem.faceSprite.paint(g, faceX, faceY);
-            GameSystem.faceSprite.nextFrame();
+            GameCanvas.effectSprite.setAction(faceIndex);
+            GameCanvas.effectSprite.paint(g, faceX, faceY);
+            GameCanvas.effectSprite.nextFrame();
         }
         /* ── bubble rendering ── */
         g.setFont(font);
@@ -202,7 +202,7 @@ public final class DialogBox {
         // Mirrored frame overlaps the original by 12 pixels.
         g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2,
                 frameImage.getWidth() - 12, GameState.screenHeight - frameImage.getHeight(), 0);
-        GfxUtil.drawText(speakerName, titleImage.getWidth(),
+        GfxUtil.drawShadowString(speakerName, titleImage.getWidth(),
                 GameState.screenHeight - frameImage.getHeight() - titleImage.getHeight() + 4, 17, 16561991, g);
         // Text starts 15 below the frame top and 9 from the left, in white.
         drawLines(g, font, topLine, lines, GameState.screenHeight - frameImage.getHeight() + 15, 9, 16777215);
@@ -273,10 +273,10 @@ public final class DialogBox {
     public final void close() {
         System.out.println("退出对话");
         clearState();
-        GameSystem.dialogActive = false;
-        GameSystem.quickDialog = false;
-        GameSystem.keyMode = 0;
-        GameSystem.gameState = 1;
+        GameCanvas.bubbleActive = false;
+        GameCanvas.quickDialog = false;
+        GameCanvas.subState = 0;
+        GameCanvas.state = 1;
     }
 
     public final void clearState() {
@@ -293,7 +293,7 @@ public final class DialogBox {
         switch (keyCode) {
         case -5:
         case 53:
-            if (!GameSystem.quickDialog) {
+            if (!GameCanvas.quickDialog) {
                 // Page count rounds up, e.g. 5 lines give 3 pages, so the last page ends at
                 // topLine 6.
                 int pages = lines.length / 2;
@@ -327,20 +327,20 @@ public final class DialogBox {
         typewriter = true;
         if (lines == null) {
             // Wrapped to the typewriter width minus 15, that is 155 pixels.
-            lines = GfxUtil.wrapText(text, typewriterWidth - 15, font);
+            lines = GfxUtil.splitTextByFont(text, typewriterWidth - 15, font);
         }
         restoreKeyMode = true;
-        GameSystem.gameState = 6;
-        GameSystem.keyMode = 2;
+        GameCanvas.state = 6;
+        GameCanvas.subState = 2;
     }
 
     /** 显示全屏内容 */
     public static void showFullScreen(String text) {
         fullScreen = true;
         restoreKeyMode = true;
-        messageLines = GfxUtil.wrapText(text, 165, GameState.font);
-        GameSystem.gameState = 6;
-        GameSystem.keyMode = 2;
+        messageLines = GfxUtil.splitTextByFont(text, 165, GameState.smallFont);
+        GameCanvas.state = 6;
+        GameCanvas.subState = 2;
     }
 
     public final void showMessage(String text, boolean resetKeyMode) {
@@ -348,7 +348,7 @@ public final class DialogBox {
         typewriter = false;
         fullScreen = false;
         if (text != null) {
-            messageLines = GfxUtil.wrapText(text, 165, GameState.font);
+            messageLines = GfxUtil.splitTextByFont(text, 165, GameState.smallFont);
             messageWidth = 165;
             extraLines = messageLines.length - 1;
         }
@@ -362,30 +362,30 @@ public final class DialogBox {
         }
         // The image built here is not kept; the panel is drawn by drawPanel.
         Image.createRGBImage(panelPixels, panelWidth, panelHeight, true);
-        GameSystem.gameState = 6;
+        GameCanvas.state = 6;
         if (resetKeyMode) {
-            GameSystem.keyMode = 2;
+            GameCanvas.subState = 2;
         }
         panelPixels = null;
     }
 
     public final void drawMessage(Graphics g) {
-        g.setFont(GameState.font);
+        g.setFont(GameState.smallFont);
         if (fullScreen) {
-            g.setFont(GameState.font);
+            g.setFont(GameState.smallFont);
             g.setColor(16728128);
             g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(16777215);
-            GfxUtil.drawTextBlock(g, messageLines, 45, 30, 210, 200);
+            GfxUtil.drawScrollingMenu(g, messageLines, 45, 30, 210, 200);
             return;
         }
         if (!typewriter) {
             // Panel is centred horizontally at y 150, shrunk by 10 in each direction.
-            GfxUtil.drawPanel(g, GameState.screenWidth - panelWidth >> 1, 150, panelWidth - 10, panelHeight - 10,
-                    1, 8328531, GameSystem.panelImages[0]);
-            g.setFont(GameState.font);
+            GfxUtil.drawStyledBox(g, GameState.screenWidth - panelWidth >> 1, 150, panelWidth - 10, panelHeight - 10,
+                    1, 8328531, GameCanvas.rectImages[0]);
+            g.setFont(GameState.smallFont);
             for (int i = 0; i < messageLines.length; i++) {
-                GfxUtil.drawText(messageLines[i], GameState.screenWidth >> 1, 156 + i * 20, 17, 16777215, g);
+                GfxUtil.drawShadowString(messageLines[i], GameState.screenWidth >> 1, 156 + i * 20, 17, 16777215, g);
             }
             return;
         }
@@ -394,10 +394,10 @@ public final class DialogBox {
         if (typeRow == 0) {
             // Row 0 shows a prefix of the top line; row 1 shows the top line in full and a prefix
             // of the next.
-            GfxUtil.drawText(lines[topLine].substring(0, typeCharCount), 10, 135, 20, 16777215, g);
+            GfxUtil.drawShadowString(lines[topLine].substring(0, typeCharCount), 10, 135, 20, 16777215, g);
         } else {
-            GfxUtil.drawText(lines[topLine], 10, 135, 20, 16777215, g);
-            GfxUtil.drawText(lines[topLine + 1].substring(0, typeCharCount), 10, 155, 20, 16777215, g);
+            GfxUtil.drawShadowString(lines[topLine], 10, 135, 20, 16777215, g);
+            GfxUtil.drawShadowString(lines[topLine + 1].substring(0, typeCharCount), 10, 155, 20, 16777215, g);
         }
         // Each frame reveals one more char; when the row is complete, move to the second row if
         // one exists.
@@ -459,9 +459,9 @@ public final class DialogBox {
         lines = null;
         // keyMode is reset only if the opener asked for it.
         if (restoreKeyMode) {
-            GameSystem.keyMode = 0;
+            GameCanvas.subState = 0;
         }
-        GameSystem.gameState = 1;
+        GameCanvas.state = 1;
     }
 
 }

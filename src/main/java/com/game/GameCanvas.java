@@ -56,7 +56,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private boolean dialogOpen = false;
 	private static boolean mapReady = false;
 	static int progress;
-	private static byte loadPhase;
+	static byte loadPhase;
 	private static boolean running;
 	public static Image[] titleBars;
 	private static NpcSprite targetSprite;
@@ -64,9 +64,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private String[] menuLabels;
 	private String[] menuValues;
 	private byte fadeTicks = 0;
-	private static int[] slotX;
-	private static int[] slotY;
-	private static byte[] slotFlag;
+	static int[] slotX;
+	static int[] slotY;
+	static byte[] slotFlag;
 	private int scrollX;
 	private int scrollY;
 	private int scrollSpeed;
@@ -120,7 +120,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private boolean blinking = false;
 	private int blinkTick;
 	private static boolean effectActive;
-	private static boolean fadeActive;
+	static boolean fadeActive;
 	private byte effectX;
 	private byte effectY;
 	private int effectTargetX;
@@ -140,8 +140,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private int entityCount;
 	private int insertPos;
 	private int sortIndex;
-	private Drawable sortTemp;
-	private Drawable[] drawables;
+	private Renderable sortTemp;
+	private Renderable[] drawables;
 	private int playerIndex;
 	private int skipped;
 	private static int introTicks;
@@ -177,6 +177,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private byte portraitFrames;
 	private byte savedMusic;
 	private boolean paused = false;
+	static int lives;
+	static boolean quickDialog;
+	static byte switchValue;
+	static Transition transition = new Transition();
 
 	public GameCanvas(GameMIDlet midlet1) {
 		GameCanvas.midlet = midlet1;
@@ -200,10 +204,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public static void setFaction(int roleId, int value) {
 		if (value == 1) {
-			GameState.layers[roleId - 1].useBattleSprite = false;
+			GameState.layers[roleId - 1].hidden = false;
 			return;
 		}
-		GameState.layers[roleId - 1].useBattleSprite = true;
+		GameState.layers[roleId - 1].hidden = true;
 	}
 
 	private void resetDialog() {
@@ -212,9 +216,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		GameCanvas.state = 1;
 	}
 
-	public static void exitGame(final boolean flag) {
-		GameCanvas.midlet.destroyApp(true);
-		GameCanvas.midlet.notifyDestroyed();
+	public static void exitGame(final boolean flag) throws javax.microedition.midlet.MIDletStateChangeException {
+		GameCanvas.midlet.quit();
 	}
 
 	public static void playBattleMusic(final int mode) {
@@ -279,21 +282,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			GameCanvas.flying = false;
 			GameCanvas.missionId = 1;
 			GameCanvas.battleVisible = false;
-			GameCanvas.interpreter.loadScript(GameState.restartMap);
-			GameCanvas.interpreter.runEvent((byte) GameCanvas.mapIndex);
+			GameCanvas.interpreter.loadScript(GameState.currentLevel);
+			GameCanvas.interpreter.jumpTo((byte) GameCanvas.mapIndex);
 			GameCanvas.screen = 6;
 			GameCanvas.state = 1;
 			GameCanvas.subState = 0;
 			return;
 		}
 		GameCanvas.battleVisible = true;
-		ItemMenuScreen.loadGame(GameState.recordName, GameState.recordSlot, GameState.renderer);
+		ItemMenuScreen.loadGame(GameState.recordStore, GameState.recordStoreName, GameState.renderer);
 	}
 
 	public final void showAdPopup() {
 		GameCanvas.state = 20;
 		this.adShowing = true;
-		unnamed.GameManager.getInstance().show(GameState.layers[0].level);
+		unnamed.GameManager.getInstance().start(GameState.layers[0].level);
 	}
 
 	/**
@@ -396,7 +399,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							// and in the same order; adding, removing or reordering a write shifts
 							// every later read.
 							GameCanvas.slotFlag = new byte[3];
-							this.drawables = new Drawable[0];
+							this.drawables = new Renderable[0];
 							break;
 						}
 						case 55: {
@@ -413,8 +416,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						}
 						case 65: {
 							if (!GameCanvas.fromSave) {
-								GameCanvas.interpreter.loadScript(GameState.startMap);
-								GameCanvas.interpreter.runEvent((byte) GameCanvas.mapIndex);
+								GameCanvas.interpreter.loadScript(GameState.currentMap);
+								GameCanvas.interpreter.jumpTo((byte) GameCanvas.mapIndex);
 							}
 							break;
 						}
@@ -424,7 +427,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						}
 						case 90: {
 							for (int i = 0; i < GameState.layers.length; ++i) {
-								GameState.layers[i].updateStats();
+								GameState.layers[i].refreshStats();
 							}
 							System.out.println("当前时间=" + System.currentTimeMillis());
 							System.out.println("結束初始化");
@@ -444,11 +447,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								GameCanvas.musicPlayer.stop();
 								GameCanvas.musicPlayer.play(0);
 							} else {
-								ItemMenuScreen.loadGame(GameState.recordName, GameState.recordSlot, GameState.renderer);
-								for (int i = 0; i < GameState.stages.length; ++i) {
+								ItemMenuScreen.loadGame(GameState.recordStore, GameState.recordStoreName, GameState.renderer);
+								for (int i = 0; i < GameState.pageSlots.length; ++i) {
 									// Indexes savedFlags by stage position. The array must hold at
-									// least as many entries as GameState.stages.
-									GameState.stages[i].status = GameCanvas.savedFlags[i];
+									// least as many entries as GameState.pageSlots.
+									GameState.pageSlots[i].effect = GameCanvas.savedFlags[i];
 								}
 								GameCanvas.progress = 0;
 							}
@@ -485,24 +488,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							GameCanvas.targetSprite = null;
 						}
 						if (GameCanvas.progress == 10) {
-							for (int j = 0; j < GameState.battleParty.length; ++j) {
-								GameState.battleParty[j].sprite = null;
-								GameState.battleParty[j].battleSprite = GfxUtil.loadSprite("/sp/brole",
-										GameState.battleParty[j].id);
+							for (int j = 0; j < GameState.backLayers.length; ++j) {
+								GameState.backLayers[j].sprite = null;
+								GameState.backLayers[j].battleSprite = GfxUtil.loadSprite("/sp/brole",
+										GameState.backLayers[j].id);
 							}
-							for (int j = 0; j < GameState.stages.length; ++j) {
+							for (int j = 0; j < GameState.pageSlots.length; ++j) {
 								// The action must be read before sprite is nulled on the next
 								// line.
-								GameState.stages[j].savedDir = (byte) GameState.stages[j].sprite.getAction();
-								GameState.stages[j].sprite = null;
+								GameState.pageSlots[j].savedDir = (byte) GameState.pageSlots[j].sprite.getAction();
+								GameState.pageSlots[j].sprite = null;
 							}
-							for (int j = 0; j < GameState.monsters.length; ++j) {
-								GameState.monsters[j].sprite = null;
+							for (int j = 0; j < GameState.spriteFrames.length; ++j) {
+								GameState.spriteFrames[j].sprite = null;
 							}
-							this.mainMenu.setup(this.nextMap, GameState.battleParty, GameState.enemies,
+							this.mainMenu.setBattleData(this.nextMap, GameState.backLayers, GameState.stages,
 									GameCanvas.variant);
 						}
-						this.mainMenu.loadStep();
+						this.mainMenu.loadResources();
 						if (GameCanvas.progress >= 100) {
 							GameCanvas.progress = 0;
 							BattleScene.state = 2;
@@ -530,7 +533,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						if (this.wipeCount < this.wipeSteps) {
 							++this.wipeCount;
 							if (this.wipeCount % 2 == 0) {
-								GameState.renderer.scroll(0, this.wipeAmount);
+								GameState.renderer.moveCamera(0, this.wipeAmount);
 								if (this.wipeAmount > 0) {
 									this.wipeAmount -= this.wipeDecay;
 								}
@@ -538,7 +541,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 									--this.wipeDecay;
 								}
 							} else if (this.wipeCount % 2 == 1) {
-								GameState.renderer.scroll(0, -this.wipeAmount);
+								GameState.renderer.moveCamera(0, -this.wipeAmount);
 							}
 						} else {
 							this.moving = false;
@@ -569,31 +572,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						// match, control returns to free walking or to the script.
 						if (GameState.renderer.cameraX > this.scrollX) {
 							if (GameState.renderer.cameraX - this.scrollX >= this.scrollSpeed) {
-								GameState.renderer.scroll(-this.scrollSpeed, 0);
+								GameState.renderer.moveCamera(-this.scrollSpeed, 0);
 								break;
 							}
-							GameState.renderer.scroll(-(GameState.renderer.cameraX - this.scrollX), 0);
+							GameState.renderer.moveCamera(-(GameState.renderer.cameraX - this.scrollX), 0);
 							break;
 						} else if (GameState.renderer.cameraX < this.scrollX) {
 							if (this.scrollX - GameState.renderer.cameraX >= this.scrollSpeed) {
-								GameState.renderer.scroll(this.scrollSpeed, 0);
+								GameState.renderer.moveCamera(this.scrollSpeed, 0);
 								break;
 							}
-							GameState.renderer.scroll(this.scrollX - GameState.renderer.cameraX, 0);
+							GameState.renderer.moveCamera(this.scrollX - GameState.renderer.cameraX, 0);
 							break;
 						} else if (GameState.renderer.cameraY > this.scrollY) {
 							if (GameState.renderer.cameraY - this.scrollY >= this.scrollSpeed) {
-								GameState.renderer.scroll(0, -this.scrollSpeed);
+								GameState.renderer.moveCamera(0, -this.scrollSpeed);
 								break;
 							}
-							GameState.renderer.scroll(0, -(GameState.renderer.cameraY - this.scrollY));
+							GameState.renderer.moveCamera(0, -(GameState.renderer.cameraY - this.scrollY));
 							break;
 						} else if (GameState.renderer.cameraY < this.scrollY) {
 							if (this.scrollY - GameState.renderer.cameraY >= this.scrollSpeed) {
-								GameState.renderer.scroll(0, this.scrollSpeed);
+								GameState.renderer.moveCamera(0, this.scrollSpeed);
 								break;
 							}
-							GameState.renderer.scroll(0, this.scrollY - GameState.renderer.cameraY);
+							GameState.renderer.moveCamera(0, this.scrollY - GameState.renderer.cameraY);
 							break;
 						} else {
 							GameCanvas.state = 1;
@@ -688,7 +691,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						// side clears modes 4 and 5.
 						switch (GameCanvas.npcMode) {
 						case 0: {
-							if (this.focusSprite != null && this.focusSprite.sprite.isFinished()) {
+							if (this.focusSprite != null && this.focusSprite.sprite.isDone()) {
 								GameCanvas.subState = 0;
 								GameCanvas.state = 1;
 							}
@@ -738,13 +741,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					case 14: {
 						// GameState.maxItems is used here as the frame count for the full-screen
 						// picture. showDialogue sets it to 300 frames.
-						if (this.imageEntry.ticks < GameState.maxItems) {
-							++this.imageEntry.ticks;
+						if (this.imageEntry.code < GameState.maxItems) {
+							++this.imageEntry.code;
 							break;
 						}
-						this.imageEntry.ticks = 0;
+						this.imageEntry.code = 0;
 						this.imageEntry.image = null;
-						this.imageEntry.text = null;
+						this.imageEntry.label = null;
 						GameCanvas.subState = 0;
 						GameCanvas.state = 1;
 						break;
@@ -778,7 +781,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					GameCanvas.musicPlayer.play(0);
 					GameCanvas.battleVisible = false;
 					this.fightUi = new MenuScreen();
-					this.fightUi.page = 1;
+					this.fightUi.state = 1;
 					GameCanvas.screen = 4;
 					break;
 				}
@@ -830,7 +833,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 		case 5: {
-			g.setFont(GameState.font);
+			g.setFont(GameState.smallFont);
 			BaseCanvas.fillBackground(g, 0);
 			switch (GameCanvas.loadPhase) {
 			case 0: {
@@ -843,20 +846,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 3: {
 				if (GameCanvas.progress < 90) {
 					this.loadBar.setPosition(GameState.screenWidth / 2 - 10, GameState.screenHeight - 20);
-					this.loadBar.draw(g);
+					this.loadBar.paint(g);
 					this.loadBar.nextFrame();
 					// The marker moves across a 158 px track from x = 45. At 50 percent it sits at
 					// 45 + 79 = 124. From 90 percent it is pinned at 200.
 					this.loadBarFrame.setPosition(45 + GameCanvas.progress * 158 / 100, GameState.screenHeight - 25);
-					this.loadBarFrame.draw(g);
+					this.loadBarFrame.paint(g);
 					this.loadBarFrame.nextFrame();
 					break;
 				}
 				this.loadBar.setPosition(GameState.screenWidth / 2 - 10, GameState.screenHeight - 20);
-				this.loadBar.draw(g);
+				this.loadBar.paint(g);
 				this.loadBar.nextFrame();
 				this.loadBarFrame.setPosition(200, GameState.screenHeight - 25);
-				this.loadBarFrame.draw(g);
+				this.loadBarFrame.paint(g);
 				this.loadBarFrame.nextFrame();
 				break;
 			}
@@ -956,7 +959,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (!this.introUsesSprite) {
 					g.drawImage(this.introImage, this.introX, GameState.screenHeight - 75, 36);
 				} else {
-					this.introSprite.drawAt(g, this.introX, GameState.screenHeight - 75);
+					this.introSprite.paint(g, this.introX, GameState.screenHeight - 75);
 				}
 				// Entering portraits slide right fast, then slowly between x 50 and 80, then fast
 				// again, and are released past x 240. Exiting portraits do the mirror image down
@@ -1019,25 +1022,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 1: {
 				if (GameCanvas.targetSprite != null && GameCanvas.targetSprite.type != 0
 						&& GameCanvas.targetSprite.type != 25) {
-					GameCanvas.effectSprite.setAnimation(0);
-					GameCanvas.effectSprite.drawAt(g, GameCanvas.targetSprite.posX - GameState.renderer.cameraX,
-							GameCanvas.targetSprite.posY - 30 - 5 - GameState.renderer.cameraY);
-					GameCanvas.effectSprite.update();
+					GameCanvas.effectSprite.setAction(0);
+					GameCanvas.effectSprite.paint(g, GameCanvas.targetSprite.x - GameState.renderer.cameraX,
+							GameCanvas.targetSprite.y - 30 - 5 - GameState.renderer.cameraY);
+					GameCanvas.effectSprite.nextFrame();
 					return;
 				}
 				break;
 			}
 			case 2: {
 				if (GameCanvas.bubbleActive) {
-					GameCanvas.dialogBox.drawBubble(g);
+					GameCanvas.dialogBox.draw(g);
 				}
 				if (GameCanvas.spriteActive) {
-					GameCanvas.effectSprite.setAnimation(this.focusStep);
+					GameCanvas.effectSprite.setAction(this.focusStep);
 					GameCanvas.effectSprite.setPosition(
 							GameState.layers[this.focusIndex - 1].x - GameState.renderer.cameraX,
 							GameState.layers[this.focusIndex - 1].y - 35 - GameState.renderer.cameraY);
-					GameCanvas.effectSprite.draw(g);
-					GameCanvas.effectSprite.update();
+					GameCanvas.effectSprite.paint(g);
+					GameCanvas.effectSprite.nextFrame();
 					if (GameCanvas.effectSprite.isDone()) {
 						GameCanvas.spriteActive = false;
 						GameCanvas.state = 1;
@@ -1048,18 +1051,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 			}
 			case 3: {
-				GameCanvas.menu.draw(g);
+				GameCanvas.menu.paint(g);
 				return;
 			}
 			case 4: {
-				GameCanvas.menu.drawMenu(g);
+				GameCanvas.menu.paintMenu(g);
 				return;
 			}
 			case 5: {
 				return;
 			}
 			case 6: {
-				GameCanvas.dialogBox.drawDialog(g);
+				GameCanvas.dialogBox.drawMessage(g);
 				return;
 			}
 			case 9: {
@@ -1096,11 +1099,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				return;
 			}
 			case 12: {
-				GameState.settings.draw(g);
+				GameState.settings.paint(g);
 				return;
 			}
 			case 13: {
-				g.setFont(GameState.font);
+				g.setFont(GameState.smallFont);
 				if (!this.dialogOpen) {
 					g.setColor(4596546);
 					g.fillRect(GameState.screenWidth - 96 >> 1, GameState.screenHeight - 44 >> 1, 96, 44);
@@ -1116,7 +1119,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				g.setColor(4596546);
 				g.fillRect(GameState.screenWidth - 90 >> 1, GameState.screenHeight - 20 >> 1, 90, 20);
 				GfxUtil.drawTextLowered(g, "存档成功",
-						GameState.screenWidth - GameState.font.stringWidth("存档成功") >> 1,
+						GameState.screenWidth - GameState.smallFont.stringWidth("存档成功") >> 1,
 						GameState.screenHeight - 16 >> 1, 17);
 				return;
 			}
@@ -1127,16 +1130,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				g.drawImage(imgEn.image, (GameState.screenWidth - imgEn.image.getWidth()) / 2, 0, 0);
 				// The offset grows until offset times 3 reaches half the screen height. Nothing in
 				// this method reads it.
-				if (imgEn.offset * 3 < GameState.screenHeight / 2) {
-					++imgEn.offset;
+				if (imgEn.tag * 3 < GameState.screenHeight / 2) {
+					++imgEn.tag;
 				}
 				g.setColor(255, 255, 255);
 				if (imgEn.image.getHeight() < GameState.screenHeight) {
-					GfxUtil.drawScrollingLines(g, imgEn.text, 25, imgEn.image.getHeight() + 10,
+					GfxUtil.drawScrollingLines(g, imgEn.label, 25, imgEn.image.getHeight() + 10,
 							GameState.screenWidth - 25 * 2, GameState.screenHeight - imgEn.image.getHeight() - 10,
 							16777215);
 				} else {
-					GfxUtil.drawScrollingText(g, imgEn.text, 3, 25, imgEn.image.getHeight() - 100,
+					GfxUtil.drawScrollingText(g, imgEn.label, 3, 25, imgEn.image.getHeight() - 100,
 							imgEn.image.getWidth(), 130 + imgEn.image.getHeight());
 				}
 				g.setColor(255, 255, 255);
@@ -1147,7 +1150,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				return;
 			}
 			case 16: {
-				((unnamed.MapViewer) null).paint(g, GameState.font);
+				((unnamed.MapViewer) null).paint(g, GameState.smallFont);
 				return;
 			}
 			case 17: {
@@ -1179,7 +1182,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		case 9: {
 			BaseCanvas.fillBackground(g, 0);
-			g.setFont(GameState.font);
+			g.setFont(GameState.smallFont);
 			g.setColor(255, 255, 255);
 			g.drawString("是否开启声音？", GameState.screenWidth / 2, GameState.screenHeight / 2, 33);
 			g.drawString("是", 0, GameState.screenHeight, 36);
@@ -1197,13 +1200,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private static void adjustPartyHp() {
 		if (GameState.layers[0].sprite.getAction() % 2 != 0) {
-			GameState.layers[0].setAction(GameState.layers[0].sprite.getAction() - 1);
+			GameState.layers[0].setState(GameState.layers[0].sprite.getAction() - 1);
 			GameCanvas.heroDir = GameState.layers[0].sprite.getAction();
 		}
 	}
 
 	public static void setMapFlag(final byte index, final byte value) {
-		GameState.mapFlags[index - 1] = value;
+		GameState.buffer[index - 1] = value;
 	}
 
 	@Override
@@ -1270,65 +1273,65 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// position and facing before opening the menu.
 				case -7: {
 					adjustPartyHp();
-					for (int i = 0; i < GameState.battleParty.length; ++i) {
-						GameState.savedX[i] = GameState.battleParty[i].x;
-						GameState.savedY[i] = GameState.battleParty[i].y;
-						GameState.savedDir[i] = GameState.battleParty[i].sprite.getAction();
+					for (int i = 0; i < GameState.backLayers.length; ++i) {
+						GameState.ids[i] = GameState.backLayers[i].x;
+						GameState.values[i] = GameState.backLayers[i].y;
+						GameState.timers[i] = GameState.backLayers[i].sprite.getAction();
 					}
-					GameCanvas.menu.menuSprite = GfxUtil.loadSprite("/sp/menu", (byte) 1);
+					GameCanvas.menu.scene = GfxUtil.loadSprite("/sp/menu", (byte) 1);
 					GameCanvas.state = 4;
 					return;
 				}
 				case -6: {
 					adjustPartyHp();
-					for (int i = 0; i < GameState.battleParty.length; ++i) {
-						GameState.savedX[i] = GameState.battleParty[i].x;
-						GameState.savedY[i] = GameState.battleParty[i].y;
-						GameState.savedDir[i] = GameState.battleParty[i].sprite.getAction();
+					for (int i = 0; i < GameState.backLayers.length; ++i) {
+						GameState.ids[i] = GameState.backLayers[i].x;
+						GameState.values[i] = GameState.backLayers[i].y;
+						GameState.timers[i] = GameState.backLayers[i].sprite.getAction();
 					}
-					GameCanvas.menu.statusSprite = GfxUtil.loadSprite("/sp/menu", (byte) 4);
+					GameCanvas.menu.overlay = GfxUtil.loadSprite("/sp/menu", (byte) 4);
 					GameCanvas.state = 3;
 					GameCanvas.menu.refreshSlots();
-					for (int i = 0; i < GameState.party.length; ++i) {
-						for (int j = 0; j < GameState.battleParty.length; ++j) {
-							if (GameState.party[i].id == GameState.battleParty[j].id) {
-								GameState.party[i].inBattle = true;
+					for (int i = 0; i < GameState.frontLayers.length; ++i) {
+						for (int j = 0; j < GameState.backLayers.length; ++j) {
+							if (GameState.frontLayers[i].id == GameState.backLayers[j].id) {
+								GameState.frontLayers[i].enabled = true;
 							}
 						}
-						System.out.println("角色" + i + "=" + GameState.party[i].inBattle);
-						System.out.println("角色" + i + "=" + GameState.party[i].x);
+						System.out.println("角色" + i + "=" + GameState.frontLayers[i].enabled);
+						System.out.println("角色" + i + "=" + GameState.frontLayers[i].x);
 					}
 					GameCanvas.menu.loadSkillData();
-					for (int i = 0; i < GameState.battleParty.length; ++i) {
-						GameState.battleParty[i].battleSprite = GfxUtil.loadSprite("/sp/brole",
-								GameState.battleParty[i].id);
-						GameState.battleParty[i].battleSprite.setMode((byte) 1);
-						GameState.battleParty[i].battleSprite.setAction(0);
+					for (int i = 0; i < GameState.backLayers.length; ++i) {
+						GameState.backLayers[i].battleSprite = GfxUtil.loadSprite("/sp/brole",
+								GameState.backLayers[i].id);
+						GameState.backLayers[i].battleSprite.setTransform((byte) 1);
+						GameState.backLayers[i].battleSprite.setAction(0);
 					}
 					return;
 				}
 				case -5:
 				case 53: {
 					if (!GameCanvas.flying) {
-						this.heroRect = GameState.layers[0].getBounds();
+						this.heroRect = GameState.layers[0].getHitBox();
 						// Checks for something to talk to by stretching the hero's bounds 4 px
 						// toward the facing: 0 down, 2 up, 4 left, 6 right. The found NPC or
 						// monster is turned to face back. Types 25 and 48 keep their facing.
 						switch (GameState.layers[0].sprite.getAction()) {
 						case 0: {
-							this.hitEntry = GameState.renderer.findInteraction(this.heroRect.x, this.heroRect.y,
+							this.hitEntry = GameState.renderer.findMarkedEntity(this.heroRect.x, this.heroRect.y,
 									this.heroRect.width, this.heroRect.height + 4);
 							if (this.hitEntry != null) {
-								for (int i = 0; i < GameState.monsters.length; ++i) {
-									if (GameState.monsters[i].entityId == this.hitEntry.id) {
-										GameState.monsters[i].direction = 2;
+								for (int i = 0; i < GameState.spriteFrames.length; ++i) {
+									if (GameState.spriteFrames[i].homeX == this.hitEntry.id) {
+										GameState.spriteFrames[i].direction = 2;
 										break;
 									}
 								}
-								for (int i = 0; i < GameState.stages.length; ++i) {
-									if (GameState.stages[i].entityId == this.hitEntry.id
-											&& GameState.stages[i].type != 25 && GameState.stages[i].type != 48) {
-										GameState.stages[i].setAction(2);
+								for (int i = 0; i < GameState.pageSlots.length; ++i) {
+									if (GameState.pageSlots[i].param == this.hitEntry.id
+											&& GameState.pageSlots[i].type != 25 && GameState.pageSlots[i].type != 48) {
+										GameState.pageSlots[i].setAnimation(2);
 										break;
 									}
 								}
@@ -1336,20 +1339,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							break;
 						}
 						case 2: {
-							this.hitEntry = GameState.renderer.findInteraction(this.heroRect.x - 4,
+							this.hitEntry = GameState.renderer.findMarkedEntity(this.heroRect.x - 4,
 									this.heroRect.y - 4, this.heroRect.width, this.heroRect.height);
 							if (this.hitEntry != null) {
-								for (int i = 0; i < GameState.monsters.length; ++i) {
-									if (GameState.monsters[i].entityId == this.hitEntry.id) {
-										GameState.monsters[i].direction = 0;
-										GameState.monsters[i].frame = 0;
+								for (int i = 0; i < GameState.spriteFrames.length; ++i) {
+									if (GameState.spriteFrames[i].homeX == this.hitEntry.id) {
+										GameState.spriteFrames[i].direction = 0;
+										GameState.spriteFrames[i].frame = 0;
 										break;
 									}
 								}
-								for (int i = 0; i < GameState.stages.length; ++i) {
-									if (GameState.stages[i].entityId == this.hitEntry.id
-											&& GameState.stages[i].type != 25 && GameState.stages[i].type != 48) {
-										GameState.stages[i].setAction(0);
+								for (int i = 0; i < GameState.pageSlots.length; ++i) {
+									if (GameState.pageSlots[i].param == this.hitEntry.id
+											&& GameState.pageSlots[i].type != 25 && GameState.pageSlots[i].type != 48) {
+										GameState.pageSlots[i].setAnimation(0);
 										break;
 									}
 								}
@@ -1357,20 +1360,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							break;
 						}
 						case 4: {
-							this.hitEntry = GameState.renderer.findInteraction(this.heroRect.x - 4, this.heroRect.y,
+							this.hitEntry = GameState.renderer.findMarkedEntity(this.heroRect.x - 4, this.heroRect.y,
 									this.heroRect.width, this.heroRect.height);
 							if (this.hitEntry != null) {
-								for (int i = 0; i < GameState.monsters.length; ++i) {
-									if (GameState.monsters[i].entityId == this.hitEntry.id) {
-										GameState.monsters[i].direction = 6;
-										GameState.monsters[i].frame = 0;
+								for (int i = 0; i < GameState.spriteFrames.length; ++i) {
+									if (GameState.spriteFrames[i].homeX == this.hitEntry.id) {
+										GameState.spriteFrames[i].direction = 6;
+										GameState.spriteFrames[i].frame = 0;
 										break;
 									}
 								}
-								for (int i = 0; i < GameState.stages.length; ++i) {
-									if (GameState.stages[i].entityId == this.hitEntry.id
-											&& GameState.stages[i].type != 25 && GameState.stages[i].type != 48) {
-										GameState.stages[i].setAction(6);
+								for (int i = 0; i < GameState.pageSlots.length; ++i) {
+									if (GameState.pageSlots[i].param == this.hitEntry.id
+											&& GameState.pageSlots[i].type != 25 && GameState.pageSlots[i].type != 48) {
+										GameState.pageSlots[i].setAnimation(6);
 										break;
 									}
 								}
@@ -1378,20 +1381,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							break;
 						}
 						case 6: {
-							this.hitEntry = GameState.renderer.findInteraction(this.heroRect.x, this.heroRect.y,
+							this.hitEntry = GameState.renderer.findMarkedEntity(this.heroRect.x, this.heroRect.y,
 									this.heroRect.width + 4, this.heroRect.height);
 							if (this.hitEntry != null) {
-								for (int i = 0; i < GameState.monsters.length; ++i) {
-									if (GameState.monsters[i].entityId == this.hitEntry.id) {
-										GameState.monsters[i].direction = 4;
-										GameState.monsters[i].frame = 0;
+								for (int i = 0; i < GameState.spriteFrames.length; ++i) {
+									if (GameState.spriteFrames[i].homeX == this.hitEntry.id) {
+										GameState.spriteFrames[i].direction = 4;
+										GameState.spriteFrames[i].frame = 0;
 										break;
 									}
 								}
-								for (int i = 0; i < GameState.stages.length; ++i) {
-									if (GameState.stages[i].entityId == this.hitEntry.id
-											&& GameState.stages[i].type != 25 && GameState.stages[i].type != 48) {
-										GameState.stages[i].setAction(4);
+								for (int i = 0; i < GameState.pageSlots.length; ++i) {
+									if (GameState.pageSlots[i].param == this.hitEntry.id
+											&& GameState.pageSlots[i].type != 25 && GameState.pageSlots[i].type != 48) {
+										GameState.pageSlots[i].setAnimation(4);
 										break;
 									}
 								}
@@ -1405,7 +1408,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						// It must parse as an integer that fits in a byte.
 						if (this.hitEntry != null) {
 							GameCanvas.mapIndex = Integer.parseInt(this.hitEntry.params[0]);
-							GameCanvas.interpreter.runEvent((byte) GameCanvas.mapIndex);
+							GameCanvas.interpreter.jumpTo((byte) GameCanvas.mapIndex);
 							GameCanvas.subState = 0;
 							return;
 						}
@@ -1436,9 +1439,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (GameCanvas.state != 3 && GameCanvas.state != 4) {
 						adjustPartyHp();
 						GameCanvas.state = 3;
-						GameCanvas.menu.page = 18;
-						GameCanvas.dialogBox.showBubble((byte) 0, 1, 1, (byte) 10, GameState.layers[0].name,
-								GameState.missions.children[GameCanvas.missionId - 1].title);
+						GameCanvas.menu.state = 18;
+						GameCanvas.dialogBox.show((byte) 0, 1, 1, (byte) 10, GameState.layers[0].name,
+								GameState.soundManager.roles[GameCanvas.missionId - 1].name);
 						GameCanvas.menu.running = true;
 					}
 					return;
@@ -1451,7 +1454,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 			}
 			case 2: {
-				GameCanvas.dialogBox.handleBubbleKey(key);
+				GameCanvas.dialogBox.onKey(key);
 				return;
 			}
 			case 3: {
@@ -1466,7 +1469,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				return;
 			}
 			case 6: {
-				GameCanvas.dialogBox.handleDialogKey(key);
+				GameCanvas.dialogBox.onMessageKey(key);
 				return;
 			}
 			case 8: {
@@ -1494,7 +1497,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					// Item 0 saves the game and shows the confirmation until the next confirm key.
 					// Item 1 heals the whole roster to full.
 					if (this.dialogSelect == 0) {
-						GameState.renderer.storeState();
+						GameState.renderer.refreshNpcPositions();
 						ItemMenuScreen.saveGame();
 						this.dialogOpen = true;
 						return;
@@ -1534,9 +1537,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 14: {
 				final ImageEntry imgEn = this.imageEntry;
 				if (key == -6) {
-					imgEn.ticks = 0;
+					imgEn.code = 0;
 					imgEn.image = null;
-					imgEn.text = null;
+					imgEn.label = null;
 					GameCanvas.subState = 0;
 					GameCanvas.state = 1;
 				}
@@ -1595,8 +1598,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 19: {
 				PromptHandler.getInstance().handle(key);
 				if (PromptHandler.getInstance().isDone()) {
-					if (key == -6 && !GameState.promptAccepted) {
-						GameState.promptAccepted = true;
+					if (key == -6 && !GameState.ready) {
+						GameState.ready = true;
 					}
 				} else if (key == -7) {
 					GameCanvas.screen = 8;
@@ -1605,7 +1608,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			case 20: {
 				unnamed.GameManager.getInstance().handleKey(key);
-				if (unnamed.GameManager.getInstance().isClosed()) {
+				if (unnamed.GameManager.getInstance().isFinished()) {
 					GameCanvas.state = 1;
 				}
 				return;
@@ -1625,13 +1628,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case -5: {
 				GameCanvas.screen = 5;
 				GameCanvas.loadPhase = 0;
-				MusicPlayer.soundSetting = 0;
+				MusicPlayer.musicOn = 0;
 				return;
 			}
 			case -6: {
 				GameCanvas.screen = 5;
 				GameCanvas.loadPhase = 0;
-				MusicPlayer.soundSetting = 1;
+				MusicPlayer.musicOn = 1;
 				return;
 			}
 			default: {
@@ -1698,9 +1701,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public final void showDialogue(final int mapId, final String text, final int maxItem) {
 		this.imageEntry.image = GfxUtil.loadImage("/bg/cha" + mapId + ".png");
-		this.imageEntry.text = text;
+		this.imageEntry.label = text;
 		GameState.maxItems = 300;
-		this.imageEntry.offset = 0;
+		this.imageEntry.tag = 0;
 		GameCanvas.subState = 2;
 		GameCanvas.state = 14;
 	}
@@ -1729,7 +1732,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static void setMapSetField(final byte id, final byte value) {
-		GameState.mapSettings.get(id).flyMode = value;
+		GameState.mapSets.get(id).flyMode = value;
 	}
 
 	public final void focusCamera(final int x, final int y, final int speed) {
@@ -1739,13 +1742,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		this.scrollY = y - (BaseCanvas.screenHeight >> 1);
 		if (this.scrollX < 0) {
 			this.scrollX = 0;
-		} else if (this.scrollX > GameState.renderer.getWidth() - BaseCanvas.screenWidth) {
-			this.scrollX = GameState.renderer.getWidth() - BaseCanvas.screenWidth;
+		} else if (this.scrollX > GameState.renderer.getPixelWidth() - BaseCanvas.screenWidth) {
+			this.scrollX = GameState.renderer.getPixelWidth() - BaseCanvas.screenWidth;
 		}
 		if (this.scrollY < 0) {
 			this.scrollY = 0;
-		} else if (this.scrollY > GameState.renderer.getHeight() - BaseCanvas.screenHeight) {
-			this.scrollY = GameState.renderer.getHeight() - BaseCanvas.screenHeight;
+		} else if (this.scrollY > GameState.renderer.getPixelHeight() - BaseCanvas.screenHeight) {
+			this.scrollY = GameState.renderer.getPixelHeight() - BaseCanvas.screenHeight;
 		}
 		this.scrollSpeed = speed;
 		this.centering = true;
@@ -1892,7 +1895,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			this.hitEntry = null;
 			this.moveHero();
 			if (this.holdTarget && GameState.layers[0].sprite.getAction() > 0) {
-				GameState.layers[0].setAction(GameState.layers[0].sprite.getAction() - 1);
+				GameState.layers[0].setState(GameState.layers[0].sprite.getAction() - 1);
 			}
 			this.moveDist += this.walkSpeed;
 			return;
@@ -1918,7 +1921,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		default:
 			break;
 		}
-		GameState.layers[GameCanvas.actorIndex - 1].setAction(GameCanvas.heroDir);
+		GameState.layers[GameCanvas.actorIndex - 1].setState(GameCanvas.heroDir);
 		// Only the single-leg mode ends the scripted move here. Modes 2 and 3 are moved on by the
 		// caller.
 		if (this.moveMode == 1) {
@@ -1933,66 +1936,66 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	public static void mergeHero(final int rId) {
 		System.out.println("需要合并的英雄ID=" + rId);
-		System.out.println("当前队伍里面的英雄长度=" + GameState.battleParty.length);
-		for (int i = 0; i < GameState.battleParty.length; ++i) {
-			System.out.println("当前队伍里面的英雄ID=" + GameState.battleParty[i].id);
+		System.out.println("当前队伍里面的英雄长度=" + GameState.backLayers.length);
+		for (int i = 0; i < GameState.backLayers.length; ++i) {
+			System.out.println("当前队伍里面的英雄ID=" + GameState.backLayers[i].id);
 		}
-		for (int a = 0; a < GameState.battleParty.length; ++a) {
-			if (GameState.battleParty[a].id == rId) {
-				GameState.battleParty[a].x = 1000;
-				GameState.battleParty[a].visible = false;
+		for (int a = 0; a < GameState.backLayers.length; ++a) {
+			if (GameState.backLayers[a].id == rId) {
+				GameState.backLayers[a].x = 1000;
+				GameState.backLayers[a].useStaticSprite = false;
 				return;
 			}
 		}
-		if (GameState.battleParty.length == 3) {
+		if (GameState.backLayers.length == 3) {
 			GameState.layers[rId - 1].x = 1000;
-			GameState.layers[rId - 1].visible = false;
+			GameState.layers[rId - 1].useStaticSprite = false;
 			return;
 		}
 		Vector ve = new Vector();
 		for (int m = 0; m < GameState.layers.length; ++m) {
 			if (GameState.layers[m].id == rId) {
 				final Role j = GameState.layers[m];
-				j.visible = false;
+				j.useStaticSprite = false;
 				j.x = 1000;
 				// Slot 0 is forced to the first roster hero before the array is copied and grown
 				// by one.
-				GameState.battleParty[0] = GameState.layers[0];
-				for (int k = 0; k < GameState.battleParty.length; ++k) {
-					ve.addElement(GameState.battleParty[k]);
+				GameState.backLayers[0] = GameState.layers[0];
+				for (int k = 0; k < GameState.backLayers.length; ++k) {
+					ve.addElement(GameState.backLayers[k]);
 				}
 				ve.addElement(j);
-				GameState.battleParty = new Role[ve.size()];
-				for (int l = 0; l < GameState.battleParty.length; ++l) {
-					GameState.battleParty[l] = (Role) ve.elementAt(l);
+				GameState.backLayers = new Role[ve.size()];
+				for (int l = 0; l < GameState.backLayers.length; ++l) {
+					GameState.backLayers[l] = (Role) ve.elementAt(l);
 				}
 			}
 		}
 	}
 
 	public static void addToParty(final int rId) {
-		for (int a = 0; a < GameState.party.length; ++a) {
-			if (GameState.party[a].id == rId) {
+		for (int a = 0; a < GameState.frontLayers.length; ++a) {
+			if (GameState.frontLayers[a].id == rId) {
 				return;
 			}
 		}
-		if (GameState.party.length == 3) {
-			GameState.layers[rId - 1].inBattle = false;
+		if (GameState.frontLayers.length == 3) {
+			GameState.layers[rId - 1].enabled = false;
 		}
 		Vector ve = new Vector();
 		for (int m = 0; m < GameState.layers.length; ++m) {
 			if (GameState.layers[m].id == rId) {
 				final Role j = GameState.layers[m];
-				j.visible = false;
+				j.useStaticSprite = false;
 				j.x = 1000;
-				GameState.party[0] = GameState.layers[0];
-				for (int k = 0; k < GameState.party.length; ++k) {
-					ve.addElement(GameState.party[k]);
+				GameState.frontLayers[0] = GameState.layers[0];
+				for (int k = 0; k < GameState.frontLayers.length; ++k) {
+					ve.addElement(GameState.frontLayers[k]);
 				}
 				ve.addElement(j);
-				GameState.party = new Role[ve.size()];
-				for (int l = 0; l < GameState.party.length; ++l) {
-					GameState.party[l] = (Role) ve.elementAt(l);
+				GameState.frontLayers = new Role[ve.size()];
+				for (int l = 0; l < GameState.frontLayers.length; ++l) {
+					GameState.frontLayers[l] = (Role) ve.elementAt(l);
 				}
 			}
 		}
@@ -2002,46 +2005,46 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Role 1 cannot be removed. Instead, every other party member is made visible on the map
 		// again.
 		if (rId == 1) {
-			for (int i = 0; i < GameState.party.length; ++i) {
-				if (GameState.party[i].id != rId) {
-					GameState.layers[GameState.party[i].id - 1].visible = true;
+			for (int i = 0; i < GameState.frontLayers.length; ++i) {
+				if (GameState.frontLayers[i].id != rId) {
+					GameState.layers[GameState.frontLayers[i].id - 1].useStaticSprite = true;
 				}
 			}
 			return;
 		}
 		Vector ve = new Vector();
-		for (int j = 0; j < GameState.battleParty.length; ++j) {
-			ve.addElement(GameState.battleParty[j]);
+		for (int j = 0; j < GameState.backLayers.length; ++j) {
+			ve.addElement(GameState.backLayers[j]);
 		}
 		// Removing inside the forward loop skips the element that moves into slot k. Two adjacent
 		// entries with the same id would leave the second one in place.
 		for (int k = 0; k < ve.size(); ++k) {
 			if (((Role) ve.elementAt(k)).id == rId) {
 				ve.removeElementAt(k);
-				GameState.layers[rId - 1].visible = true;
+				GameState.layers[rId - 1].useStaticSprite = true;
 			}
 		}
-		GameState.battleParty = new Role[ve.size()];
-		for (int l = 0; l < GameState.battleParty.length; ++l) {
-			GameState.battleParty[l] = (Role) ve.elementAt(l);
+		GameState.backLayers = new Role[ve.size()];
+		for (int l = 0; l < GameState.backLayers.length; ++l) {
+			GameState.backLayers[l] = (Role) ve.elementAt(l);
 		}
 		removeFromReserve(rId);
 	}
 
 	private static void removeFromReserve(final int rId) {
 		Vector ve = new Vector();
-		for (int j = 0; j < GameState.party.length; ++j) {
-			ve.addElement(GameState.party[j]);
+		for (int j = 0; j < GameState.frontLayers.length; ++j) {
+			ve.addElement(GameState.frontLayers[j]);
 		}
 		for (int k = 0; k < ve.size(); ++k) {
 			if (((Role) ve.elementAt(k)).id == rId) {
 				ve.removeElementAt(k);
-				GameState.layers[rId - 1].visible = true;
+				GameState.layers[rId - 1].useStaticSprite = true;
 			}
 		}
-		GameState.party = new Role[ve.size()];
-		for (int l = 0; l < GameState.party.length; ++l) {
-			GameState.party[l] = (Role) ve.elementAt(l);
+		GameState.frontLayers = new Role[ve.size()];
+		for (int l = 0; l < GameState.frontLayers.length; ++l) {
+			GameState.frontLayers[l] = (Role) ve.elementAt(l);
 		}
 	}
 
@@ -2104,14 +2107,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		// If several stages share the npc id, the last match wins. If there is no match,
 		// focusSprite keeps its previous value.
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].npcId == npcId) {
-				this.focusSprite = GameState.stages[i];
+		for (int i = 0; i < GameState.pageSlots.length; ++i) {
+			if (GameState.pageSlots[i].group == npcId) {
+				this.focusSprite = GameState.pageSlots[i];
 			}
 		}
 		if (this.focusSprite != null) {
 			if (this.focusSprite.sprite.getAction() != this.npcDir) {
-				this.focusSprite.setAction(this.npcDir);
+				this.focusSprite.setAnimation(this.npcDir);
 			}
 			GameCanvas.subState = 2;
 			GameCanvas.state = 9;
@@ -2148,61 +2151,61 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			switch (this.npcDir) {
 			case 1: {
 				if (this.npcReverse) {
-					if (this.focusSprite.posY - GameState.renderer.cameraY >= (GameState.screenHeight >> 1) + 3
-							&& GameState.renderer.cameraY + 4 <= GameState.renderer.getHeight()
+					if (this.focusSprite.y - GameState.renderer.cameraY >= (GameState.screenHeight >> 1) + 3
+							&& GameState.renderer.cameraY + 4 <= GameState.renderer.getPixelHeight()
 									- GameState.screenHeight) {
-						GameState.renderer.scroll(0, this.npcStep);
-						this.focusSprite.move(0, this.npcStep);
+						GameState.renderer.moveCamera(0, this.npcStep);
+						this.focusSprite.translate(0, this.npcStep);
 						break;
 					}
-					this.focusSprite.move(0, this.npcStep);
+					this.focusSprite.translate(0, this.npcStep);
 					break;
 				} else {
-					this.focusSprite.move(0, this.npcStep);
+					this.focusSprite.translate(0, this.npcStep);
 					break;
 				}
 			}
 			case 3: {
 				if (this.npcReverse) {
-					if (this.focusSprite.posY - GameState.renderer.cameraY <= (GameState.screenHeight >> 1) - 3
+					if (this.focusSprite.y - GameState.renderer.cameraY <= (GameState.screenHeight >> 1) - 3
 							&& GameState.renderer.cameraY - 4 >= 0) {
-						GameState.renderer.scroll(0, -this.npcStep);
-						this.focusSprite.move(0, -this.npcStep);
+						GameState.renderer.moveCamera(0, -this.npcStep);
+						this.focusSprite.translate(0, -this.npcStep);
 						break;
 					}
-					this.focusSprite.move(0, -this.npcStep);
+					this.focusSprite.translate(0, -this.npcStep);
 					break;
 				} else {
-					this.focusSprite.move(0, -this.npcStep);
+					this.focusSprite.translate(0, -this.npcStep);
 					break;
 				}
 			}
 			case 5: {
 				if (this.npcReverse) {
-					if (this.focusSprite.posX - GameState.renderer.cameraX <= (GameState.screenWidth >> 1) - 3
+					if (this.focusSprite.x - GameState.renderer.cameraX <= (GameState.screenWidth >> 1) - 3
 							&& GameState.renderer.cameraX - 4 >= 0) {
-						GameState.renderer.scroll(-this.npcStep, 0);
-						this.focusSprite.move(-this.npcStep, 0);
+						GameState.renderer.moveCamera(-this.npcStep, 0);
+						this.focusSprite.translate(-this.npcStep, 0);
 						break;
 					}
-					this.focusSprite.move(-this.npcStep, 0);
+					this.focusSprite.translate(-this.npcStep, 0);
 					break;
 				} else {
-					this.focusSprite.move(-this.npcStep, 0);
+					this.focusSprite.translate(-this.npcStep, 0);
 					break;
 				}
 			}
 			case 7: {
 				if (this.npcReverse) {
-					if (this.focusSprite.posX - GameState.renderer.cameraX >= (GameState.screenWidth >> 1) + 3
-							&& GameState.renderer.cameraX + 4 <= GameState.renderer.getWidth()
+					if (this.focusSprite.x - GameState.renderer.cameraX >= (GameState.screenWidth >> 1) + 3
+							&& GameState.renderer.cameraX + 4 <= GameState.renderer.getPixelWidth()
 									- GameState.screenWidth) {
-						GameState.renderer.scroll(this.npcStep, 0);
+						GameState.renderer.moveCamera(this.npcStep, 0);
 					}
-					this.focusSprite.move(this.npcStep, 0);
+					this.focusSprite.translate(this.npcStep, 0);
 					break;
 				} else {
-					this.focusSprite.move(this.npcStep, 0);
+					this.focusSprite.translate(this.npcStep, 0);
 					break;
 				}
 			}
@@ -2216,20 +2219,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// is updated so collision follows the new position.
 		this.npcStep = 0;
 		this.setNpcDir(this.npcFinalDir);
-		this.focusSprite.setAction(this.npcDir);
-		GameState.renderer.updateEntity(GameState.renderer.mapId, this.focusSprite.entityId);
+		this.focusSprite.setAnimation(this.npcDir);
+		GameState.renderer.refreshEntity(GameState.renderer.mapId, this.focusSprite.param);
 		GameCanvas.state = 1;
 		GameCanvas.subState = 0;
 	}
 
 	public final void placeNpc(final int npcId, final int x, final int y, final int direction) {
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].npcId == npcId) {
-				GameState.stages[i].posX = x;
-				GameState.stages[i].posY = y;
+		for (int i = 0; i < GameState.pageSlots.length; ++i) {
+			if (GameState.pageSlots[i].group == npcId) {
+				GameState.pageSlots[i].x = x;
+				GameState.pageSlots[i].y = y;
 				this.setNpcDir(direction);
-				GameState.stages[i].setAction(this.npcDir);
-				GameState.renderer.updateEntity(GameState.renderer.mapId, GameState.stages[i].entityId);
+				GameState.pageSlots[i].setAnimation(this.npcDir);
+				GameState.renderer.refreshEntity(GameState.renderer.mapId, GameState.pageSlots[i].param);
 				return;
 			}
 		}
@@ -2237,26 +2240,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public final void selectHero(final int id, final int n) {
 		this.setNpcDir(n);
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].npcId == id) {
-				this.focusSprite = GameState.stages[i];
+		for (int i = 0; i < GameState.pageSlots.length; ++i) {
+			if (GameState.pageSlots[i].group == id) {
+				this.focusSprite = GameState.pageSlots[i];
 			}
 		}
 		if (this.focusSprite != null) {
-			this.focusSprite.setAction(this.npcDir);
+			this.focusSprite.setAnimation(this.npcDir);
 		}
 	}
 
 	private static void checkEntityHits() {
-		for (int i = 0; i < GameState.monsters.length; ++i) {
-			if (GameState.monsters[i].isVisible(GameState.renderer.cameraX, GameState.renderer.cameraY)) {
-				if (GameState.monsters[i].active) {
-					final Monster mon = GameState.monsters[i];
-					mon.reset();
-					mon.drawX = mon.posX - 10;
-					mon.drawY = mon.posY - 10;
+		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
+			if (GameState.spriteFrames[i].contains(GameState.renderer.cameraX, GameState.renderer.cameraY)) {
+				if (GameState.spriteFrames[i].active) {
+					final Monster mon = GameState.spriteFrames[i];
+					mon.move();
+					mon.spawnX = mon.x - 10;
+					mon.spawnY = mon.y - 10;
 				}
-				GameState.renderer.activateMonster(GameState.monsters[i]);
+				GameState.renderer.syncEntityPositions(GameState.spriteFrames[i]);
 			}
 		}
 	}
@@ -2296,7 +2299,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							default:
 								break;
 							}
-							GameState.layers[this.walkers[i].actorId - 1].setAction(GameCanvas.heroDir);
+							GameState.layers[this.walkers[i].actorId - 1].setState(GameCanvas.heroDir);
 						}
 					} else if (this.walkers[i].progress <= this.walkers[i].distance + this.walkers[i].step) {
 						this.startNpc(this.walkers[i].actorId, this.walkers[i].direction, this.walkers[i].distance,
@@ -2329,7 +2332,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				this.walkers[i].distance = 0;
 			}
 			if (this.eventId != 0 && this.focusSprite != null) {
-				GameState.renderer.updateEntity(GameState.renderer.mapId, this.focusSprite.entityId);
+				GameState.renderer.refreshEntity(GameState.renderer.mapId, this.focusSprite.param);
 			}
 			this.walkerCount = 0;
 			GameCanvas.subState = 0;
@@ -2338,7 +2341,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static void tryFly() {
-		if (GameState.mapSettings.get(GameState.renderer.mapId).flyMode == 1) {
+		if (GameState.mapSets.get(GameState.renderer.mapId).flyMode == 1) {
 			GameCanvas.flying = true;
 			GameCanvas.stepCount = 0;
 			return;
@@ -2353,7 +2356,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void moveHero() {
 		// Changing direction restarts the walk animation at frame 0.
 		if (GameState.layers[GameCanvas.actorIndex - 1].sprite.getAction() != GameCanvas.heroDir) {
-			GameState.layers[GameCanvas.actorIndex - 1].setAction(GameCanvas.heroDir);
+			GameState.layers[GameCanvas.actorIndex - 1].setState(GameCanvas.heroDir);
 			GameState.layers[GameCanvas.actorIndex - 1].sprite.setFrame(0);
 		}
 		final int dx = GameState.layers[GameCanvas.actorIndex - 1].x - GameState.renderer.cameraX;
@@ -2361,12 +2364,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		switch (GameCanvas.heroDir) {
 		case 1: {
-			this.heroRect = GameState.layers[GameCanvas.actorIndex - 1].getBounds();
+			this.heroRect = GameState.layers[GameCanvas.actorIndex - 1].getHitBox();
 			if (!GameCanvas.flying) {
-				this.hitEntry = GameState.renderer.findObstacle(this.heroRect.x, this.heroRect.y + this.stepSize,
+				this.hitEntry = GameState.renderer.findInteractable(this.heroRect.x, this.heroRect.y + this.stepSize,
 						this.heroRect.width, this.heroRect.height);
 			} else {
-				this.hitEntry = GameState.renderer.findFlyObstacle(this.heroRect.x, this.heroRect.y + this.stepSize,
+				this.hitEntry = GameState.renderer.findFlaggedEntity(this.heroRect.x, this.heroRect.y + this.stepSize,
 						this.heroRect.width, this.heroRect.height);
 			}
 			if (this.hitEntry == null) {
@@ -2375,9 +2378,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// map edges.
 				if (dy <= (GameState.screenHeight >> 1) + (this.tilesAhead * this.stepSize - 1)
 						&& dy >= GameState.screenHeight >> 1
-						&& GameState.renderer.cameraY + this.stepSize <= GameState.renderer.getHeight()
+						&& GameState.renderer.cameraY + this.stepSize <= GameState.renderer.getPixelHeight()
 								- GameState.screenHeight) {
-					GameState.renderer.scroll(0, this.stepSize);
+					GameState.renderer.moveCamera(0, this.stepSize);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, this.stepSize);
 					break;
 				}
@@ -2390,7 +2393,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			// slide around the corner of the obstacle when the side is free
 			if (!GameCanvas.flying
-					&& GameState.renderer.findBlock(this.heroRect.x + 10, this.heroRect.y + this.stepSize,
+					&& GameState.renderer.findEntity(this.heroRect.x + 10, this.heroRect.y + this.stepSize,
 							this.heroRect.width, this.heroRect.height) == null
 					&& (this.hitEntry.type == 1 || this.hitEntry.type == 4)) {
 				// Shifts the hero sideways so they clear the obstacle's right edge by 1 px, and
@@ -2399,17 +2402,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						- GameState.layers[GameCanvas.actorIndex - 1].x;
 				if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraX + i <= GameState.renderer.getWidth() - GameState.screenWidth) {
-					GameState.renderer.scroll(i, 0);
+						&& GameState.renderer.cameraX + i <= GameState.renderer.getPixelWidth() - GameState.screenWidth) {
+					GameState.renderer.moveCamera(i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(i, 0);
 				} else if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraX + i <= GameState.renderer.getWidth() - GameState.screenWidth) {
-					GameState.renderer.scroll(i, 0);
+						&& GameState.renderer.cameraX + i <= GameState.renderer.getPixelWidth() - GameState.screenWidth) {
+					GameState.renderer.moveCamera(i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(i, 0);
 				}
 			} else if (!GameCanvas.flying
-					&& GameState.renderer.findBlock(this.heroRect.x - 10, this.heroRect.y + this.stepSize,
+					&& GameState.renderer.findEntity(this.heroRect.x - 10, this.heroRect.y + this.stepSize,
 							this.heroRect.width, this.heroRect.height) == null
 					&& (this.hitEntry.type == 1 || this.hitEntry.type == 4)) {
 				final int i = Math.abs(this.hitEntry.x - 1 - this.heroRect.width / 2
@@ -2417,12 +2420,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
 						&& GameState.renderer.cameraX - i >= 0) {
-					GameState.renderer.scroll(-i, 0);
+					GameState.renderer.moveCamera(-i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(-i, 0);
 				} else if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
 						&& GameState.renderer.cameraX - i >= 0) {
-					GameState.renderer.scroll(-i, 0);
+					GameState.renderer.moveCamera(-i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(-i, 0);
 				}
 			} else {
@@ -2432,35 +2435,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						&& dy >= (GameState.screenHeight >> 1)
 								- (this.hitEntry.y - this.heroRect.y - this.heroRect.height - 1)
 						&& GameState.renderer.cameraY + (this.hitEntry.y - this.heroRect.y
-								- this.heroRect.height) <= GameState.renderer.getHeight() - GameState.screenHeight) {
-					GameState.renderer.scroll(0, this.hitEntry.y - this.heroRect.y - this.heroRect.height);
+								- this.heroRect.height) <= GameState.renderer.getPixelHeight() - GameState.screenHeight) {
+					GameState.renderer.moveCamera(0, this.hitEntry.y - this.heroRect.y - this.heroRect.height);
 				}
 				GameState.layers[GameCanvas.actorIndex - 1].move(0,
 						this.hitEntry.y - this.heroRect.y - this.heroRect.height);
 			}
 			// The hero's last contact with an NPC becomes the target, which paint marks with an
 			// icon.
-			for (int j = 0; j < GameState.stages.length; ++j) {
-				if (this.hitEntry != null && GameState.stages[j].entityId == this.hitEntry.id) {
-					GameCanvas.targetSprite = GameState.stages[j];
+			for (int j = 0; j < GameState.pageSlots.length; ++j) {
+				if (this.hitEntry != null && GameState.pageSlots[j].param == this.hitEntry.id) {
+					GameCanvas.targetSprite = GameState.pageSlots[j];
 				}
 			}
 			break;
 		}
 		case 3: {
-			this.heroRect = GameState.layers[GameCanvas.actorIndex - 1].getBounds();
+			this.heroRect = GameState.layers[GameCanvas.actorIndex - 1].getHitBox();
 			if (!GameCanvas.flying) {
-				this.hitEntry = GameState.renderer.findObstacle(this.heroRect.x, this.heroRect.y - this.stepSize,
+				this.hitEntry = GameState.renderer.findInteractable(this.heroRect.x, this.heroRect.y - this.stepSize,
 						this.heroRect.width, this.heroRect.height);
 			} else {
-				this.hitEntry = GameState.renderer.findFlyObstacle(this.heroRect.x, this.heroRect.y - this.stepSize,
+				this.hitEntry = GameState.renderer.findFlaggedEntity(this.heroRect.x, this.heroRect.y - this.stepSize,
 						this.heroRect.width, this.heroRect.height);
 			}
 			if (this.hitEntry == null) {
 				if (dy <= GameState.screenHeight >> 1
 						&& dy >= (GameState.screenHeight >> 1) - (this.tilesAhead * this.stepSize - 1)
 						&& GameState.renderer.cameraY - this.stepSize >= 0) {
-					GameState.renderer.scroll(0, -this.stepSize);
+					GameState.renderer.moveCamera(0, -this.stepSize);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, -this.stepSize);
 					break;
 				}
@@ -2471,7 +2474,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 			}
 			if (!GameCanvas.flying
-					&& GameState.renderer.findBlock(this.heroRect.x + 10, this.heroRect.y - this.stepSize,
+					&& GameState.renderer.findEntity(this.heroRect.x + 10, this.heroRect.y - this.stepSize,
 							this.heroRect.width, this.heroRect.height) == null
 					&& (this.hitEntry.type == 1 || this.hitEntry.type == 4)) {
 				System.out.println("向右");
@@ -2479,20 +2482,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						- GameState.layers[GameCanvas.actorIndex - 1].x;
 				if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraX + i <= GameState.renderer.getWidth() - GameState.screenWidth) {
-					GameState.renderer.scroll(i, 0);
+						&& GameState.renderer.cameraX + i <= GameState.renderer.getPixelWidth() - GameState.screenWidth) {
+					GameState.renderer.moveCamera(i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(i, 0);
 				} else {
 					if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 							&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
-							&& GameState.renderer.cameraX + i <= GameState.renderer.getWidth()
+							&& GameState.renderer.cameraX + i <= GameState.renderer.getPixelWidth()
 									- GameState.screenWidth) {
-						GameState.renderer.scroll(i, 0);
+						GameState.renderer.moveCamera(i, 0);
 					}
 					GameState.layers[GameCanvas.actorIndex - 1].move(i, 0);
 				}
 			} else if (!GameCanvas.flying
-					&& GameState.renderer.findBlock(this.heroRect.x - 10, this.heroRect.y - this.stepSize,
+					&& GameState.renderer.findEntity(this.heroRect.x - 10, this.heroRect.y - this.stepSize,
 							this.heroRect.width, this.heroRect.height) == null
 					&& (this.hitEntry.type == 1 || this.hitEntry.type == 4)) {
 				System.out.println("向左");
@@ -2501,13 +2504,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
 						&& GameState.renderer.cameraX - i >= 0) {
-					GameState.renderer.scroll(-i, 0);
+					GameState.renderer.moveCamera(-i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(-i, 0);
 				} else {
 					if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 							&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
 							&& GameState.renderer.cameraX - i >= 0) {
-						GameState.renderer.scroll(-i, 0);
+						GameState.renderer.moveCamera(-i, 0);
 					}
 					GameState.layers[GameCanvas.actorIndex - 1].move(-i, 0);
 				}
@@ -2517,32 +2520,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								- (this.heroRect.y - this.hitEntry.y - this.hitEntry.height - 1)
 						&& GameState.renderer.cameraY
 								- (this.heroRect.y - this.hitEntry.y - this.hitEntry.height) >= 0) {
-					GameState.renderer.scroll(0, -(this.heroRect.y - this.hitEntry.y - this.hitEntry.height));
+					GameState.renderer.moveCamera(0, -(this.heroRect.y - this.hitEntry.y - this.hitEntry.height));
 				}
 				GameState.layers[GameCanvas.actorIndex - 1].move(0,
 						-(this.heroRect.y - this.hitEntry.y - this.hitEntry.height));
 			}
-			for (int j = 0; j < GameState.stages.length; ++j) {
-				if (this.hitEntry != null && GameState.stages[j].entityId == this.hitEntry.id) {
-					GameCanvas.targetSprite = GameState.stages[j];
+			for (int j = 0; j < GameState.pageSlots.length; ++j) {
+				if (this.hitEntry != null && GameState.pageSlots[j].param == this.hitEntry.id) {
+					GameCanvas.targetSprite = GameState.pageSlots[j];
 				}
 			}
 			break;
 		}
 		case 5: {
-			this.heroRect = GameState.layers[GameCanvas.actorIndex - 1].getBounds();
+			this.heroRect = GameState.layers[GameCanvas.actorIndex - 1].getHitBox();
 			if (!GameCanvas.flying) {
-				this.hitEntry = GameState.renderer.findObstacle(this.heroRect.x - this.stepSize, this.heroRect.y,
+				this.hitEntry = GameState.renderer.findInteractable(this.heroRect.x - this.stepSize, this.heroRect.y,
 						this.heroRect.width, this.heroRect.height);
 			} else {
-				this.hitEntry = GameState.renderer.findFlyObstacle(this.heroRect.x - this.stepSize, this.heroRect.y,
+				this.hitEntry = GameState.renderer.findFlaggedEntity(this.heroRect.x - this.stepSize, this.heroRect.y,
 						this.heroRect.width, this.heroRect.height);
 			}
 			if (this.hitEntry == null) {
 				if (dx <= GameState.screenWidth >> 1
 						&& dx >= (GameState.screenWidth >> 1) - (this.tilesAhead * this.stepSize - 1)
 						&& GameState.renderer.cameraX - this.stepSize >= 0) {
-					GameState.renderer.scroll(-this.stepSize, 0);
+					GameState.renderer.moveCamera(-this.stepSize, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(-this.stepSize, 0);
 					break;
 				}
@@ -2553,24 +2556,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 			}
 			if (!GameCanvas.flying
-					&& GameState.renderer.findBlock(this.heroRect.x - this.stepSize, this.heroRect.y + 10,
+					&& GameState.renderer.findEntity(this.heroRect.x - this.stepSize, this.heroRect.y + 10,
 							this.heroRect.width, this.heroRect.height) == null
 					&& (this.hitEntry.type == 1 || this.hitEntry.type == 4)) {
 				final int i = this.hitEntry.y + this.hitEntry.height + 1 + this.heroRect.height
 						- GameState.layers[GameCanvas.actorIndex - 1].y;
 				if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraY + i <= GameState.renderer.getHeight() - GameState.screenHeight) {
-					GameState.renderer.scroll(0, i);
+						&& GameState.renderer.cameraY + i <= GameState.renderer.getPixelHeight() - GameState.screenHeight) {
+					GameState.renderer.moveCamera(0, i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, i);
 				} else if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraY + i <= GameState.renderer.getHeight() - GameState.screenHeight) {
-					GameState.renderer.scroll(0, i);
+						&& GameState.renderer.cameraY + i <= GameState.renderer.getPixelHeight() - GameState.screenHeight) {
+					GameState.renderer.moveCamera(0, i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, i);
 				}
 			} else if (!GameCanvas.flying
-					&& GameState.renderer.findBlock(this.heroRect.x - this.stepSize, this.heroRect.y - 10,
+					&& GameState.renderer.findEntity(this.heroRect.x - this.stepSize, this.heroRect.y - 10,
 							this.heroRect.width, this.heroRect.height) == null
 					&& (this.hitEntry.type == 1 || this.hitEntry.type == 4)) {
 				final int i = Math.abs(this.hitEntry.y - 1 - this.heroRect.height
@@ -2578,12 +2581,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
 						&& GameState.renderer.cameraY - i >= 0) {
-					GameState.renderer.scroll(0, -i);
+					GameState.renderer.moveCamera(0, -i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, -i);
 				} else if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
 						&& GameState.renderer.cameraY - i >= 0) {
-					GameState.renderer.scroll(0, -i);
+					GameState.renderer.moveCamera(0, -i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, -i);
 				}
 			} else {
@@ -2592,33 +2595,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								- (this.heroRect.x - this.hitEntry.x - this.hitEntry.width - 1)
 						&& GameState.renderer.cameraX
 								- (this.heroRect.x - this.hitEntry.x - this.hitEntry.width) >= 0) {
-					GameState.renderer.scroll(-(this.heroRect.x - this.hitEntry.x - this.hitEntry.width), 0);
+					GameState.renderer.moveCamera(-(this.heroRect.x - this.hitEntry.x - this.hitEntry.width), 0);
 				}
 				GameState.layers[GameCanvas.actorIndex - 1]
 						.move(-(this.heroRect.x - this.hitEntry.x - this.hitEntry.width), 0);
 			}
-			for (int j = 0; j < GameState.stages.length; ++j) {
-				if (this.hitEntry != null && GameState.stages[j].entityId == this.hitEntry.id) {
-					GameCanvas.targetSprite = GameState.stages[j];
+			for (int j = 0; j < GameState.pageSlots.length; ++j) {
+				if (this.hitEntry != null && GameState.pageSlots[j].param == this.hitEntry.id) {
+					GameCanvas.targetSprite = GameState.pageSlots[j];
 				}
 			}
 			break;
 		}
 		case 7: {
-			this.heroRect = GameState.layers[GameCanvas.actorIndex - 1].getBounds();
+			this.heroRect = GameState.layers[GameCanvas.actorIndex - 1].getHitBox();
 			if (!GameCanvas.flying) {
-				this.hitEntry = GameState.renderer.findObstacle(this.heroRect.x + this.stepSize, this.heroRect.y,
+				this.hitEntry = GameState.renderer.findInteractable(this.heroRect.x + this.stepSize, this.heroRect.y,
 						this.heroRect.width, this.heroRect.height);
 			} else {
-				this.hitEntry = GameState.renderer.findFlyObstacle(this.heroRect.x + this.stepSize, this.heroRect.y,
+				this.hitEntry = GameState.renderer.findFlaggedEntity(this.heroRect.x + this.stepSize, this.heroRect.y,
 						this.heroRect.width, this.heroRect.height);
 			}
 			if (this.hitEntry == null) {
 				if (dx <= (GameState.screenWidth >> 1) + this.tilesAhead * this.stepSize - 1
 						&& dx >= GameState.screenWidth >> 1
-						&& GameState.renderer.cameraX + this.stepSize <= GameState.renderer.getWidth()
+						&& GameState.renderer.cameraX + this.stepSize <= GameState.renderer.getPixelWidth()
 								- GameState.screenWidth) {
-					GameState.renderer.scroll(this.stepSize, 0);
+					GameState.renderer.moveCamera(this.stepSize, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(this.stepSize, 0);
 					break;
 				}
@@ -2629,27 +2632,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 			}
 			if (!GameCanvas.flying
-					&& GameState.renderer.findBlock(this.heroRect.x + this.stepSize, this.heroRect.y + 10,
+					&& GameState.renderer.findEntity(this.heroRect.x + this.stepSize, this.heroRect.y + 10,
 							this.heroRect.width, this.heroRect.height) == null
 					&& (this.hitEntry.type == 1 || this.hitEntry.type == 4)) {
 				final int i = this.hitEntry.y + this.hitEntry.height + 1 + this.heroRect.height
 						- GameState.layers[GameCanvas.actorIndex - 1].y;
 				if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraY + i <= GameState.renderer.getHeight() - GameState.screenHeight) {
-					GameState.renderer.scroll(0, i);
+						&& GameState.renderer.cameraY + i <= GameState.renderer.getPixelHeight() - GameState.screenHeight) {
+					GameState.renderer.moveCamera(0, i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, i);
 				} else {
 					if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 							&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
-							&& GameState.renderer.cameraY + i <= GameState.renderer.getHeight()
+							&& GameState.renderer.cameraY + i <= GameState.renderer.getPixelHeight()
 									- GameState.screenHeight) {
-						GameState.renderer.scroll(0, i);
+						GameState.renderer.moveCamera(0, i);
 					}
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, i);
 				}
 			} else if (!GameCanvas.flying
-					&& GameState.renderer.findBlock(this.heroRect.x + this.stepSize, this.heroRect.y - 10,
+					&& GameState.renderer.findEntity(this.heroRect.x + this.stepSize, this.heroRect.y - 10,
 							this.heroRect.width, this.heroRect.height) == null
 					&& (this.hitEntry.type == 1 || this.hitEntry.type == 4)) {
 				final int i = Math.abs(this.hitEntry.y - 1 - this.heroRect.height / 2
@@ -2657,13 +2660,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
 						&& GameState.renderer.cameraY - i >= 0) {
-					GameState.renderer.scroll(0, -i);
+					GameState.renderer.moveCamera(0, -i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, -i);
 				} else {
 					if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 							&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
 							&& GameState.renderer.cameraY - i >= 0) {
-						GameState.renderer.scroll(0, -i);
+						GameState.renderer.moveCamera(0, -i);
 					}
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, -i);
 				}
@@ -2672,15 +2675,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						&& dx >= (GameState.screenWidth >> 1)
 								- (this.hitEntry.x - this.heroRect.x - this.heroRect.width - 1)
 						&& GameState.renderer.cameraX + (this.hitEntry.x - this.heroRect.x
-								- this.heroRect.width) <= GameState.renderer.getWidth() - GameState.screenWidth) {
-					GameState.renderer.scroll(this.hitEntry.x - this.heroRect.x - this.heroRect.width, 0);
+								- this.heroRect.width) <= GameState.renderer.getPixelWidth() - GameState.screenWidth) {
+					GameState.renderer.moveCamera(this.hitEntry.x - this.heroRect.x - this.heroRect.width, 0);
 				}
 				GameState.layers[GameCanvas.actorIndex - 1]
 						.move(this.hitEntry.x - this.heroRect.x - this.heroRect.width, 0);
 			}
-			for (int j = 0; j < GameState.stages.length; ++j) {
-				if (this.hitEntry != null && GameState.stages[j].entityId == this.hitEntry.id) {
-					GameCanvas.targetSprite = GameState.stages[j];
+			for (int j = 0; j < GameState.pageSlots.length; ++j) {
+				if (this.hitEntry != null && GameState.pageSlots[j].param == this.hitEntry.id) {
+					GameCanvas.targetSprite = GameState.pageSlots[j];
 				}
 			}
 			break;
@@ -2690,15 +2693,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		// step triggers: fire once when the hero enters a new trigger area
 		if (!GameCanvas.flying) {
-			this.heroRect = GameState.layers[0].getBounds();
-			this.hitEntry = GameState.renderer.findTrigger(this.heroRect.x - 5, this.heroRect.y - 5,
+			this.heroRect = GameState.layers[0].getHitBox();
+			this.hitEntry = GameState.renderer.findTriggerEntity(this.heroRect.x - 5, this.heroRect.y - 5,
 					this.heroRect.width + 4, this.heroRect.height + 4);
 			if (this.hitEntry != null) {
 				if (this.lastEntry == null) {
 					adjustPartyHp();
 					if (!this.triggered) {
 						GameCanvas.mapIndex = Integer.parseInt(this.hitEntry.params[0]);
-						GameCanvas.interpreter.runEvent((byte) GameCanvas.mapIndex);
+						GameCanvas.interpreter.jumpTo((byte) GameCanvas.mapIndex);
 						this.stepSize = 0;
 						this.triggered = true;
 						GameCanvas.subState = 0;
@@ -2714,7 +2717,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					adjustPartyHp();
 					if (!this.triggered) {
 						GameCanvas.mapIndex = Integer.parseInt(this.hitEntry.params[0]);
-						GameCanvas.interpreter.runEvent((byte) GameCanvas.mapIndex);
+						GameCanvas.interpreter.jumpTo((byte) GameCanvas.mapIndex);
 						this.stepSize = 0;
 						this.triggered = true;
 						GameCanvas.subState = 0;
@@ -2735,7 +2738,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public static void showPortraitBubble(final byte sprite, final int offsetX, final int offsetY, final byte color,
 			final String name, final String text) {
-		GameCanvas.dialogBox.showBubble(sprite, offsetX, offsetY, color, name, text);
+		GameCanvas.dialogBox.show(sprite, offsetX, offsetY, color, name, text);
 		GameCanvas.bubbleActive = true;
 	}
 
@@ -2752,25 +2755,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static void setNpcParam(final int npcId, final int param) {
-		final Role role = GameState.battleParty[npcId - 1];
+		final Role role = GameState.backLayers[npcId - 1];
 		int x = param;
 		// Adds the skill only if it is not already known, into the first empty (0) slot. If no
 		// slot is free, nothing happens.
-		for (int i = 0; i < role.skills.length; ++i) {
-			if (role.skills[i] == x) {
+		for (int i = 0; i < role.skillIds.length; ++i) {
+			if (role.skillIds[i] == x) {
 				x = 0;
 			}
 		}
-		for (int i = 0; i < role.skills.length; ++i) {
-			if (role.skills[i] == 0 && x != 0) {
-				role.skills[i] = (byte) x;
+		for (int i = 0; i < role.skillIds.length; ++i) {
+			if (role.skillIds[i] == 0 && x != 0) {
+				role.skillIds[i] = (byte) x;
 				x = 0;
 			}
 		}
 	}
 
 	public static void giveConsumable(final int itemId) {
-		GameState.layers[0].inventory.addItem(itemId);
+		GameState.layers[0].inventory.addConsumable(itemId);
 	}
 
 	public static void giveEquipment(final int itemId) {
@@ -2780,13 +2783,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static void addNpcBlock(final int entityId, final int kind, final int x, final int y) {
 		final Vector ve = new Vector();
 		final Monster mon = new Monster(entityId, kind, x, y);
-		for (int i = 0; i < GameState.monsters.length; ++i) {
-			ve.addElement(GameState.monsters[i]);
+		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
+			ve.addElement(GameState.spriteFrames[i]);
 		}
 		ve.addElement(mon);
-		GameState.monsters = new Monster[ve.size()];
-		for (int i = 0; i < GameState.monsters.length; ++i) {
-			GameState.monsters[i] = (Monster) ve.elementAt(i);
+		GameState.spriteFrames = new Monster[ve.size()];
+		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
+			GameState.spriteFrames[i] = (Monster) ve.elementAt(i);
 		}
 	}
 
@@ -2794,13 +2797,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			final int width, final int height) {
 		final Vector ve = new Vector();
 		final Monster mon = new Monster(entityId, kind, x + width / 2, y + height / 2);
-		for (int i = 0; i < GameState.monsters.length; ++i) {
-			ve.addElement(GameState.monsters[i]);
+		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
+			ve.addElement(GameState.spriteFrames[i]);
 		}
 		ve.addElement(mon);
-		GameState.monsters = new Monster[ve.size()];
-		for (int i = 0; i < GameState.monsters.length; ++i) {
-			GameState.monsters[i] = (Monster) ve.elementAt(i);
+		GameState.spriteFrames = new Monster[ve.size()];
+		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
+			GameState.spriteFrames[i] = (Monster) ve.elementAt(i);
 		}
 		updateEntityRects(entityId, x, y, width, height);
 	}
@@ -2809,58 +2812,58 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			final int y, final int width, final int height) {
 		final Vector ve = new Vector();
 		final Monster mon = new Monster(newId, kind, x + width / 2, y + height / 2);
-		for (int i = 0; i < GameState.monsters.length; ++i) {
-			ve.addElement(GameState.monsters[i]);
+		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
+			ve.addElement(GameState.spriteFrames[i]);
 		}
 		ve.addElement(mon);
-		GameState.monsters = new Monster[ve.size()];
-		for (int i = 0; i < GameState.monsters.length; ++i) {
-			GameState.monsters[i] = (Monster) ve.elementAt(i);
+		GameState.spriteFrames = new Monster[ve.size()];
+		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
+			GameState.spriteFrames[i] = (Monster) ve.elementAt(i);
 		}
 		updateEntityRects(newId, x, y, width, height);
-		this.scratchRect = new Rect(mon.drawX, mon.drawY, mon.width, mon.height);
+		this.scratchRect = new Rect(mon.spawnX, mon.spawnY, mon.hitWidth, mon.hitHeight);
 		this.hitEntry = new unnamed.MapEntity((short) newId, (short) this.scratchRect.x, (short) this.scratchRect.y,
 				(short) this.scratchRect.width, (short) this.scratchRect.height, (byte) type, new String[] {
 						new StringBuffer().append(p3).toString(),
 						new StringBuffer().append(kind).toString(),
 						new StringBuffer().append(x).toString(),
 						new StringBuffer().append(y).toString() });
-		GameState.renderer.addEntity(this.hitEntry);
+		GameState.renderer.addActiveEntity(this.hitEntry);
 		this.scratchRect = null;
 		this.hitEntry = null;
 	}
 
 	public static void updateEntityRects(final int entityId, final int newBoundsX, final int newBoundsY,
 			final int newBoundsW, final int newBoundsH) {
-		for (int i = 0; i < GameState.monsters.length; ++i) {
-			if (GameState.monsters[i].entityId == entityId) {
-				GameState.monsters[i].boundX = newBoundsX;
-				GameState.monsters[i].boundY = newBoundsY;
-				GameState.monsters[i].boundW = newBoundsW;
-				GameState.monsters[i].boundH = newBoundsH;
+		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
+			if (GameState.spriteFrames[i].homeX == entityId) {
+				GameState.spriteFrames[i].originX = newBoundsX;
+				GameState.spriteFrames[i].originY = newBoundsY;
+				GameState.spriteFrames[i].rangeX = newBoundsW;
+				GameState.spriteFrames[i].rangeY = newBoundsH;
 			}
 			// The block list is rebuilt from scratch for every monster. Only the last monster's
 			// result is left in blockRects.
-			final Monster mon = GameState.monsters[i];
-			GameCanvas.mapEntities = GameState.renderer.getEntities();
+			final Monster mon = GameState.spriteFrames[i];
+			GameCanvas.mapEntities = GameState.renderer.getAllEntities();
 			final Vector ve = new Vector();
 			for (int j = 0; j < GameCanvas.mapEntities.length; ++j) {
-				if (GameCanvas.mapEntities[j].id != mon.entityId) {
+				if (GameCanvas.mapEntities[j].id != mon.homeX) {
 					GameCanvas.tmpRect = new Rect(GameCanvas.mapEntities[j].x, GameCanvas.mapEntities[j].y,
 							GameCanvas.mapEntities[j].width, GameCanvas.mapEntities[j].height);
 					ve.addElement(GameCanvas.tmpRect);
 				}
 			}
-			if (mon.hasBounds()) {
+			if (mon.rangeX > 0 && mon.rangeY > 0) {
 				GameCanvas.edgeRects = new Rect[4];
 				// Four 1 px rectangles outline the monster's bounds, centred on its position, to
 				// wall it in.
-				GameCanvas.edgeRects[0] = new Rect(mon.posX - mon.boundW / 2, mon.posY - mon.boundH / 2, mon.boundW, 1);
-				GameCanvas.edgeRects[1] = new Rect(mon.posX - mon.boundW / 2, mon.posY - mon.boundH / 2, 1, mon.boundH);
-				GameCanvas.edgeRects[2] = new Rect(mon.posX - mon.boundW / 2 + mon.boundW, mon.posY - mon.boundH / 2,
-						1, mon.boundH);
-				GameCanvas.edgeRects[3] = new Rect(mon.posX - mon.boundW / 2, mon.posY - mon.boundH / 2 + mon.boundH,
-						mon.boundW, 1);
+				GameCanvas.edgeRects[0] = new Rect(mon.x - mon.rangeX / 2, mon.y - mon.rangeY / 2, mon.rangeX, 1);
+				GameCanvas.edgeRects[1] = new Rect(mon.x - mon.rangeX / 2, mon.y - mon.rangeY / 2, 1, mon.rangeY);
+				GameCanvas.edgeRects[2] = new Rect(mon.x - mon.rangeX / 2 + mon.rangeX, mon.y - mon.rangeY / 2,
+						1, mon.rangeY);
+				GameCanvas.edgeRects[3] = new Rect(mon.x - mon.rangeX / 2, mon.y - mon.rangeY / 2 + mon.rangeY,
+						mon.rangeX, 1);
 				for (int k = 0; k < 4; ++k) {
 					ve.addElement(GameCanvas.edgeRects[k]);
 				}
@@ -2889,19 +2892,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		GameCanvas.stepCount = 0;
 		switch (state) {
 		case 1: {
-			GameState.layers[roleId - 1].setAction(2);
+			GameState.layers[roleId - 1].setState(2);
 			return;
 		}
 		case 2: {
-			GameState.layers[roleId - 1].setAction(0);
+			GameState.layers[roleId - 1].setState(0);
 			return;
 		}
 		case 3: {
-			GameState.layers[roleId - 1].setAction(4);
+			GameState.layers[roleId - 1].setState(4);
 			return;
 		}
 		case 4: {
-			GameState.layers[roleId - 1].setAction(6);
+			GameState.layers[roleId - 1].setState(6);
 			break;
 		}
 		default:
@@ -2932,13 +2935,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public final void setNpcAction(final int npcId, final int action) {
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].npcId == npcId) {
-				this.focusSprite = GameState.stages[i];
+		for (int i = 0; i < GameState.pageSlots.length; ++i) {
+			if (GameState.pageSlots[i].group == npcId) {
+				this.focusSprite = GameState.pageSlots[i];
 			}
 		}
 		if (this.focusSprite != null) {
-			this.focusSprite.setAction(action);
+			this.focusSprite.setAnimation(action);
 			GameCanvas.npcMode = 0;
 			GameCanvas.subState = 2;
 			GameCanvas.state = 9;
@@ -2950,10 +2953,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (flag == 1) {
 			for (int i = 0; i < GameState.layers.length; ++i) {
 				if (GameState.layers[i].id == roleID) {
-					GameState.layers[i].visible = false;
+					GameState.layers[i].useStaticSprite = false;
 					GameState.layers[i].sprite = null;
 					GameState.layers[i].sprite = GfxUtil.loadSprite("/sp/brole", (byte) roleID);
-					GameState.layers[i].visible = true;
+					GameState.layers[i].useStaticSprite = true;
 				}
 			}
 			return;
@@ -2961,10 +2964,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (flag == 0) {
 			for (int i = 0; i < GameState.layers.length; ++i) {
 				if (GameState.layers[i].id == roleID) {
-					GameState.layers[i].visible = false;
+					GameState.layers[i].useStaticSprite = false;
 					GameState.layers[i].sprite = null;
 					GameState.layers[i].sprite = GfxUtil.loadSprite("/sp/role", (byte) roleID);
-					GameState.layers[i].visible = true;
+					GameState.layers[i].useStaticSprite = true;
 				}
 			}
 		}
@@ -2989,21 +2992,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static void takeMaterial(final byte itemId) {
-		GameState.layers[0].inventory.takeItem(itemId);
+		GameState.layers[0].inventory.removeMaterial(itemId);
 	}
 
 	public static void setNpcLevel(final byte id, final byte lv) {
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].npcId == id) {
-				final NpcSprite npcSprite = GameState.stages[i];
-				npcSprite.status = lv;
+		for (int i = 0; i < GameState.pageSlots.length; ++i) {
+			if (GameState.pageSlots[i].group == id) {
+				final NpcSprite npcSprite = GameState.pageSlots[i];
+				npcSprite.effect = lv;
 			}
 		}
 	}
 
 	public static void addLevelProgress(final int n) {
-		for (int i = 0; i < GameState.battleParty.length; ++i) {
-			GameState.battleParty[i].exp += n;
+		for (int i = 0; i < GameState.backLayers.length; ++i) {
+			GameState.backLayers[i].exp += n;
 			// Level-up compares each hero's threshold against the first hero's exp. The message
 			// and the carried-over exp also use the first hero.
 			if (GameState.layers[i].nextExp <= GameState.layers[0].exp) {
@@ -3011,21 +3014,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				final String s = String.valueOf(GameState.layers[i].name) + "到达" + GameState.layers[0].level;
 				GameState.layers[i].exp = GameState.layers[0].exp - GameState.layers[i].nextExp;
 				showDialog(s, false);
-				GameState.layers[i].updateStats();
+				GameState.layers[i].refreshStats();
 			}
 		}
 	}
 
 	public static void addStatBonus(final int n) {
-		for (int i = 0; i < GameState.battleParty.length; ++i) {
-			GameState.battleParty[i].level += n;
+		for (int i = 0; i < GameState.backLayers.length; ++i) {
+			GameState.backLayers[i].level += n;
 		}
 	}
 
 	public final void enterBattle(final int nextMapIndex, final int flags) {
 		for (int i = 0; i < GameState.layers.length; ++i) {
-			GameState.savedX[i] = GameState.layers[i].x;
-			GameState.savedY[i] = GameState.layers[i].y;
+			GameState.ids[i] = GameState.layers[i].x;
+			GameState.values[i] = GameState.layers[i].y;
 		}
 		// Like enterBattleIntro, but it jumps straight to the battle loader with no intro frames.
 		GameCanvas.subState = 1;
@@ -3041,8 +3044,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public final void enterBattleIntro(final int nextMapIndex, final int flags) {
 		for (int i = 0; i < GameState.layers.length; ++i) {
-			GameState.savedX[i] = GameState.layers[i].x;
-			GameState.savedY[i] = GameState.layers[i].y;
+			GameState.ids[i] = GameState.layers[i].x;
+			GameState.values[i] = GameState.layers[i].y;
 		}
 		GameCanvas.battleIntro = true;
 		GameCanvas.subState = 1;
@@ -3053,67 +3056,67 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public static void addEnemy(final int eqId) {
 		final Monster2 mon2 = new Monster2();
-		mon2.id = GameState.enemyTemplates.get(eqId).id;
-		mon2.name = GameState.enemyTemplates.get(eqId).name;
-		mon2.level = GameState.enemyTemplates.get(eqId).level;
-		mon2.hp = GameState.enemyTemplates.get(eqId).hp;
-		mon2.skillId = GameState.enemyTemplates.get(eqId).skillId;
-		mon2.dropItemId = GameState.enemyTemplates.get(eqId).dropItemId;
-		mon2.magicDefense = GameState.enemyTemplates.get(eqId).magicDefense;
-		mon2.magicAttack = GameState.enemyTemplates.get(eqId).magicAttack;
-		mon2.accessoryId = GameState.enemyTemplates.get(eqId).accessoryId;
-		mon2.hitRate = GameState.enemyTemplates.get(eqId).hitRate;
-		mon2.dropRate = GameState.enemyTemplates.get(eqId).dropRate;
-		mon2.weaponId = GameState.enemyTemplates.get(eqId).weaponId;
-		mon2.expReward = GameState.enemyTemplates.get(eqId).expReward;
-		mon2.goldReward = GameState.enemyTemplates.get(eqId).goldReward;
-		mon2.exp = GameState.enemyTemplates.get(eqId).exp;
-		mon2.nextExp = GameState.enemyTemplates.get(eqId).nextExp;
-		mon2.defenseRate = GameState.enemyTemplates.get(eqId).defenseRate;
-		mon2.speed = GameState.enemyTemplates.get(eqId).speed;
-		mon2.luck = GameState.enemyTemplates.get(eqId).luck;
-		mon2.rank = GameState.enemyTemplates.get(eqId).rank;
-		mon2.armorId = GameState.enemyTemplates.get(eqId).armorId;
-		mon2.helmetId = GameState.enemyTemplates.get(eqId).helmetId;
-		mon2.counterRate = GameState.enemyTemplates.get(eqId).counterRate;
-		mon2.aiType = GameState.enemyTemplates.get(eqId).aiType;
-		mon2.spriteId = GameState.enemyTemplates.get(eqId).spriteId;
+		mon2.id = GameState.worldState.get(eqId).id;
+		mon2.name = GameState.worldState.get(eqId).name;
+		mon2.level = GameState.worldState.get(eqId).level;
+		mon2.hp = GameState.worldState.get(eqId).hp;
+		mon2.skillId = GameState.worldState.get(eqId).skillId;
+		mon2.dropItem1 = GameState.worldState.get(eqId).dropItem1;
+		mon2.defense = GameState.worldState.get(eqId).defense;
+		mon2.minDamage = GameState.worldState.get(eqId).minDamage;
+		mon2.dropItem3 = GameState.worldState.get(eqId).dropItem3;
+		mon2.dropRate2 = GameState.worldState.get(eqId).dropRate2;
+		mon2.dropRate1 = GameState.worldState.get(eqId).dropRate1;
+		mon2.dropItem2 = GameState.worldState.get(eqId).dropItem2;
+		mon2.elementType = GameState.worldState.get(eqId).elementType;
+		mon2.gold = GameState.worldState.get(eqId).gold;
+		mon2.exp = GameState.worldState.get(eqId).exp;
+		mon2.maxDamage = GameState.worldState.get(eqId).maxDamage;
+		mon2.category = GameState.worldState.get(eqId).category;
+		mon2.speed = GameState.worldState.get(eqId).speed;
+		mon2.skillChance = GameState.worldState.get(eqId).skillChance;
+		mon2.rank = GameState.worldState.get(eqId).rank;
+		mon2.rarity = GameState.worldState.get(eqId).rarity;
+		mon2.moveType = GameState.worldState.get(eqId).moveType;
+		mon2.dropRate3 = GameState.worldState.get(eqId).dropRate3;
+		mon2.aiType = GameState.worldState.get(eqId).aiType;
+		mon2.spriteId = GameState.worldState.get(eqId).spriteId;
 		mon2.maxHp = mon2.hp;
 		if (mon2.id == 24) {
 			mon2.spriteId = 100;
 			mon2.battleSprite = GfxUtil.loadSprite("/sp/brole", (byte) 3);
-			mon2.battleSprite.setMode((byte) 1);
+			mon2.battleSprite.setTransform((byte) 1);
 		}
 		// reuse an already loaded sprite of the same enemy type
-		for (int i = 0; i < GameState.enemies.length; ++i) {
-			if (GameState.enemies[i].spriteId == mon2.spriteId) {
-				mon2.battleSprite = new unnamed.AnimSprite(GameState.enemies[i].battleSprite);
+		for (int i = 0; i < GameState.stages.length; ++i) {
+			if (GameState.stages[i].spriteId == mon2.spriteId) {
+				mon2.battleSprite = new unnamed.AnimSprite(GameState.stages[i].battleSprite);
 			}
 		}
 		if (mon2.battleSprite == null) {
 			mon2.battleSprite = GfxUtil.loadSprite("/sp/enemy", mon2.spriteId);
 		}
 		final Vector ve = new Vector();
-		for (int j = 0; j < GameState.enemies.length; ++j) {
-			ve.addElement(GameState.enemies[j]);
+		for (int j = 0; j < GameState.stages.length; ++j) {
+			ve.addElement(GameState.stages[j]);
 		}
 		ve.addElement(mon2);
-		GameState.enemies = new Monster2[ve.size()];
-		for (int j = 0; j < GameState.enemies.length; ++j) {
-			GameState.enemies[j] = (Monster2) ve.elementAt(j);
+		GameState.stages = new Monster2[ve.size()];
+		for (int j = 0; j < GameState.stages.length; ++j) {
+			GameState.stages[j] = (Monster2) ve.elementAt(j);
 		}
-		GameState.enemies[GameState.enemies.length - 1].isBoss = false;
+		GameState.stages[GameState.stages.length - 1].special = false;
 	}
 
 	public final void addBoss(final int eqId) {
 		System.out.println("添加boss：" + (eqId + 17));
 		// Boss templates sit 17 places after regular enemies in the template table.
 		addEnemy(eqId + 17);
-		GameState.enemies[GameState.enemies.length - 1].isBoss = true;
+		GameState.stages[GameState.stages.length - 1].special = true;
 	}
 
 	public static void setLeader(final byte id) {
-		GameState.battleParty[0] = GameState.layers[id - 1];
+		GameState.backLayers[0] = GameState.layers[id - 1];
 	}
 
 	public static void addHero(final int id, final int nn, final int lv) {
@@ -3124,7 +3127,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		final Vector ve = new Vector();
 		final Role role = new Role(id, nn, lv);
-		role.updateStats();
+		role.refreshStats();
 		for (int j = 0; j < GameState.layers.length; ++j) {
 			ve.addElement(GameState.layers[j]);
 		}
@@ -3135,10 +3138,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		// The very first hero added also becomes the sole member of both parties.
 		if (GameState.layers.length == 1) {
-			GameState.party[0] = GameState.layers[0];
+			GameState.frontLayers[0] = GameState.layers[0];
 		}
 		if (GameState.layers.length == 1) {
-			GameState.battleParty[0] = GameState.layers[0];
+			GameState.backLayers[0] = GameState.layers[0];
 		}
 		System.out.println("总英雄长度=" + GameState.layers.length);
 	}
@@ -3146,44 +3149,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static void addNpcTo(final int npcId, final int type, final int x, final int y, final int action,
 			final int entityId) {
 		// Skips entities that are already present, so reloading a map does not duplicate NPCs.
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].entityId == entityId) {
+		for (int i = 0; i < GameState.pageSlots.length; ++i) {
+			if (GameState.pageSlots[i].param == entityId) {
 				return;
 			}
 		}
 		final Vector ve = new Vector();
 		final NpcSprite npcSprite = new NpcSprite(npcId, type, x, y, entityId);
-		npcSprite.setAction(action);
-		for (int j = 0; j < GameState.stages.length; ++j) {
-			ve.addElement(GameState.stages[j]);
+		npcSprite.setAnimation(action);
+		for (int j = 0; j < GameState.pageSlots.length; ++j) {
+			ve.addElement(GameState.pageSlots[j]);
 		}
 		ve.addElement(npcSprite);
-		GameState.stages = new NpcSprite[ve.size()];
-		for (int k = 0; k < GameState.stages.length; ++k) {
-			GameState.stages[k] = (NpcSprite) ve.elementAt(k);
+		GameState.pageSlots = new NpcSprite[ve.size()];
+		for (int k = 0; k < GameState.pageSlots.length; ++k) {
+			GameState.pageSlots[k] = (NpcSprite) ve.elementAt(k);
 		}
 	}
 
 	public static void addNpcEntity(final int type, final int newId, final int p3, final int npcId,
 			final int npcType, final int x, final int y, final int action) {
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].entityId == newId) {
+		for (int i = 0; i < GameState.pageSlots.length; ++i) {
+			if (GameState.pageSlots[i].param == newId) {
 				return;
 			}
 		}
 		final Vector ve = new Vector();
 		final NpcSprite npcSprite = new NpcSprite(npcId, npcType, x, y, newId);
-		npcSprite.setAction(action);
-		for (int j = 0; j < GameState.stages.length; ++j) {
-			ve.addElement(GameState.stages[j]);
+		npcSprite.setAnimation(action);
+		for (int j = 0; j < GameState.pageSlots.length; ++j) {
+			ve.addElement(GameState.pageSlots[j]);
 		}
 		ve.addElement(npcSprite);
-		GameState.stages = new NpcSprite[ve.size()];
-		for (int k = 0; k < GameState.stages.length; ++k) {
-			GameState.stages[k] = (NpcSprite) ve.elementAt(k);
+		GameState.pageSlots = new NpcSprite[ve.size()];
+		for (int k = 0; k < GameState.pageSlots.length; ++k) {
+			GameState.pageSlots[k] = (NpcSprite) ve.elementAt(k);
 		}
 
-		final Rect rect = new Rect(npcSprite.boundsX, npcSprite.boundsY, npcSprite.boundsW, npcSprite.boundsH);
+		final Rect rect = new Rect(npcSprite.hitX, npcSprite.hitY, npcSprite.hitWidth, npcSprite.hitHeight);
 		final unnamed.MapEntity me2 = new unnamed.MapEntity((short) newId, (short) rect.x, (short) rect.y,
 				(short) rect.width, (short) rect.height, (byte) type, new String[] {
 						new StringBuffer().append(p3).toString(),
@@ -3192,56 +3195,56 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						new StringBuffer().append(x).toString(),
 						new StringBuffer().append(y).toString(),
 						new StringBuffer().append(action).toString() });
-		GameState.renderer.addEntity(me2);
+		GameState.renderer.addActiveEntity(me2);
 	}
 
 	public static void removeNpc(final int id) {
 		final Vector ve = new Vector();
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].npcId != id) {
-				ve.addElement(GameState.stages[i]);
+		for (int i = 0; i < GameState.pageSlots.length; ++i) {
+			if (GameState.pageSlots[i].group != id) {
+				ve.addElement(GameState.pageSlots[i]);
 			}
 		}
-		GameState.stages = new NpcSprite[ve.size()];
-		for (int j = 0; j < GameState.stages.length; ++j) {
-			GameState.stages[j] = (NpcSprite) ve.elementAt(j);
+		GameState.pageSlots = new NpcSprite[ve.size()];
+		for (int j = 0; j < GameState.pageSlots.length; ++j) {
+			GameState.pageSlots[j] = (NpcSprite) ve.elementAt(j);
 		}
 	}
 
 	public static void removeMonster(final int id) {
-		for (int i = 0; i < GameState.monsters.length; ++i) {
-			if (GameState.monsters[i].entityId == id) {
-				GameState.monsters[i].active = false;
+		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
+			if (GameState.spriteFrames[i].homeX == id) {
+				GameState.spriteFrames[i].active = false;
 			}
 		}
-		GameState.renderer.findEntity(GameState.renderer.mapId, id).active = false;
+		GameState.renderer.findEntityById(GameState.renderer.mapId, id).interactive = false;
 	}
 
 	public static void killNpc(final int id) {
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].entityId == id) {
-				GameState.stages[i].setAction(1);
-				GameState.statistics[13]++;
-				GameState.statistics[14]++;
+		for (int i = 0; i < GameState.pageSlots.length; ++i) {
+			if (GameState.pageSlots[i].param == id) {
+				GameState.pageSlots[i].setAnimation(1);
+				GameState.stateBytes[13]++;
+				GameState.stateBytes[14]++;
 			}
 		}
-		GameState.renderer.killEntity(GameState.renderer.mapId, id);
+		GameState.renderer.removeEntity(GameState.renderer.mapId, id);
 	}
 
 	public static void addStats() {
-		GameState.statistics[15]++;
-		GameState.statistics[16]++;
-		GameState.statistics[17]++;
+		GameState.stateBytes[15]++;
+		GameState.stateBytes[16]++;
+		GameState.stateBytes[17]++;
 	}
 
 	public static void setHeroState(final int id, final int action) {
-		if (!GameState.layers[id - 1].useBattleSprite) {
-			GameState.layers[id - 1].setAction(action);
-			GameState.layers[id - 1].mapActionPlaying = true;
+		if (!GameState.layers[id - 1].hidden) {
+			GameState.layers[id - 1].setState(action);
+			GameState.layers[id - 1].spriteDone = true;
 			return;
 		}
 		GameState.layers[id - 1].battleSprite.setAction(action);
-		GameState.layers[id - 1].mapActionPlaying = false;
+		GameState.layers[id - 1].spriteDone = false;
 		GameCanvas.subState = 2;
 	}
 
@@ -3266,33 +3269,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void drawEntities(final Graphics g) {
 		this.skipped = 0;
 		this.heroDrawCount = GameState.layers.length;
-		this.npcCount = GameState.stages.length;
-		this.monsterCount = GameState.monsters.length;
-		this.entityCount = GameState.renderer.objects.length;
+		this.npcCount = GameState.pageSlots.length;
+		this.monsterCount = GameState.spriteFrames.length;
+		this.entityCount = GameState.renderer.mapObjects.length;
 		this.totalDraw = this.heroDrawCount + this.npcCount + this.monsterCount + this.entityCount;
 		// The draw list is reallocated only when the total count changes. Objects and monsters
 		// that are not visible are skipped by packing later entries down.
 		if (this.drawables.length != this.totalDraw) {
-			this.drawables = new Drawable[this.totalDraw];
+			this.drawables = new Renderable[this.totalDraw];
 		}
 		// collect map objects, monsters, NPCs and heroes; off-screen objects and monsters are skipped
 		for (int i = 0; i < this.totalDraw; ++i) {
 			if (i < this.entityCount) {
-				if (GameState.renderer.objects[i].isVisible(GameState.renderer.cameraX, GameState.renderer.cameraY)) {
-					this.drawables[i - this.skipped] = GameState.renderer.objects[i];
+				if (GameState.renderer.mapObjects[i].contains(GameState.renderer.cameraX, GameState.renderer.cameraY)) {
+					this.drawables[i - this.skipped] = GameState.renderer.mapObjects[i];
 				} else {
 					++this.skipped;
 				}
 			} else if (i > this.entityCount - 1 && i < this.monsterCount + this.entityCount) {
-				if (GameState.monsters[i - this.entityCount].isVisible(GameState.renderer.cameraX,
+				if (GameState.spriteFrames[i - this.entityCount].contains(GameState.renderer.cameraX,
 						GameState.renderer.cameraY)) {
-					this.drawables[i - this.skipped] = GameState.monsters[i - this.entityCount];
+					this.drawables[i - this.skipped] = GameState.spriteFrames[i - this.entityCount];
 				} else {
 					++this.skipped;
 				}
 			} else if (i > this.entityCount + this.monsterCount - 1
 					&& i < this.monsterCount + this.entityCount + this.npcCount) {
-				this.drawables[i - this.skipped] = GameState.stages[i - (this.entityCount + this.monsterCount)];
+				this.drawables[i - this.skipped] = GameState.pageSlots[i - (this.entityCount + this.monsterCount)];
 			} else {
 				this.drawables[i - this.skipped] = GameState.layers[i
 						- (this.monsterCount + this.entityCount + this.npcCount)];
@@ -3308,16 +3311,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			this.insertPos = this.sortIndex;
 			this.sortTemp = this.drawables[this.sortIndex];
 			if (!GameCanvas.flying) {
-				while (this.insertPos > 0 && (this.drawables[this.insertPos - 1].getSortY() > this.sortTemp.getSortY()
-						|| (this.drawables[this.insertPos - 1].getSortY() == this.sortTemp.getSortY()
-								&& this.drawables[this.insertPos - 1].getSortX() > this.sortTemp.getSortX()))) {
+				while (this.insertPos > 0 && (this.drawables[this.insertPos - 1].getY() > this.sortTemp.getY()
+						|| (this.drawables[this.insertPos - 1].getY() == this.sortTemp.getY()
+								&& this.drawables[this.insertPos - 1].getX() > this.sortTemp.getX()))) {
 					this.drawables[this.insertPos] = this.drawables[this.insertPos - 1];
 					--this.insertPos;
 				}
 			} else if (this.sortIndex != this.playerIndex) {
-				while (this.insertPos > 0 && (this.drawables[this.insertPos - 1].getSortY() > this.sortTemp.getSortY()
-						|| (this.drawables[this.insertPos - 1].getSortY() == this.sortTemp.getSortY()
-								&& this.drawables[this.insertPos - 1].getSortX() > this.sortTemp.getSortX()))) {
+				while (this.insertPos > 0 && (this.drawables[this.insertPos - 1].getY() > this.sortTemp.getY()
+						|| (this.drawables[this.insertPos - 1].getY() == this.sortTemp.getY()
+								&& this.drawables[this.insertPos - 1].getX() > this.sortTemp.getX()))) {
 					this.drawables[this.insertPos] = this.drawables[this.insertPos - 1];
 					--this.insertPos;
 				}
@@ -3384,7 +3387,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (n > 0 && n <= 4) {
 			this.introUsesSprite = true;
 			this.introSprite = new Effect("/p" + n + ".sprite", "/p" + n + ".png");
-			this.introSprite.setAnimation(animId);
+			this.introSprite.setAction(animId);
 		} else {
 			this.introUsesSprite = false;
 			this.introImage = GfxUtil.loadImage("/p" + n + ".png");
@@ -3400,9 +3403,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// randomInt's bound excludes the last tip. The last tip is always drawn as the second,
 		// right-aligned line.
 		GameCanvas.loadLines1 = GfxUtil.splitTextByFont(
-				GameCanvas.tips[GfxUtil.randomInt(GameCanvas.tips.length - 1)], 160, GameState.font);
+				GameCanvas.tips[GfxUtil.randomInt(GameCanvas.tips.length - 1)], 160, GameState.smallFont);
 		GameCanvas.loadLines2 = GfxUtil.splitTextByFont(GameCanvas.tips[GameCanvas.tips.length - 1], 160,
-				GameState.font);
+				GameState.smallFont);
 		GameCanvas.screen = 5;
 		GameCanvas.loadPhase = 1;
 	}
@@ -3416,9 +3419,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		GameCanvas.mapY = y;
 		GameCanvas.useSpawn = true;
 		GameCanvas.loadLines1 = GfxUtil.splitTextByFont(
-				GameCanvas.tips[GfxUtil.randomInt(GameCanvas.tips.length - 1)], 160, GameState.font);
+				GameCanvas.tips[GfxUtil.randomInt(GameCanvas.tips.length - 1)], 160, GameState.smallFont);
 		GameCanvas.loadLines2 = GfxUtil.splitTextByFont(GameCanvas.tips[GameCanvas.tips.length - 1], 160,
-				GameState.font);
+				GameState.smallFont);
 		GameCanvas.screen = 5;
 		GameCanvas.loadPhase = 1;
 	}
@@ -3437,12 +3440,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 		case 25: {
-			GameState.stages = new NpcSprite[0];
-			GameState.monsters = new Monster[0];
+			GameState.pageSlots = new NpcSprite[0];
+			GameState.spriteFrames = new Monster[0];
 			return;
 		}
 		case 30: {
-			final unnamed.MapEntity[] entities = GameState.renderer.entities;
+			final unnamed.MapEntity[] entities = GameState.renderer.activeEntities;
 			if (entities != null) {
 				for (int i = 0; i < entities.length; ++i) {
 					// Bit 0x10 marks a monster and bit 0x2 marks the long parameter layout. The
@@ -3455,11 +3458,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							Integer.parseInt(entities[i].params[3]);
 							Integer.parseInt(entities[i].params[4]);
 							Integer.parseInt(entities[i].params[5]);
-							entities[i].active = true;
-							final short rectX = entities[i].rectX;
-							final short rectY = entities[i].rectY;
-							final short rectWidth = entities[i].rectWidth;
-							final short rectHeight = entities[i].rectHeight;
+							entities[i].interactive = true;
+							final short rectX = entities[i].originX;
+							final short rectY = entities[i].originY;
+							final short rectWidth = entities[i].originWidth;
+							final short rectHeight = entities[i].originHeight;
 							addEntityWithRect(entities[i].id, kind, rectX, rectY, rectWidth, rectHeight);
 						} else {
 							final int kind = Integer.parseInt(entities[i].params[0]);
@@ -3475,7 +3478,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								entities[i].id);
 						// NPC types above 42, except 46, start with their map entity inactive.
 						if (type > 42 && type != 46) {
-							entities[i].active = false;
+							entities[i].interactive = false;
 						}
 					} else {
 						final int npcId = Integer.parseInt(entities[i].params[0]);
@@ -3485,7 +3488,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						final int action = Integer.parseInt(entities[i].params[4]);
 						addNpcTo(npcId, type, entities[i].x, entities[i].y, action, entities[i].id);
 						if (type > 42 && type != 46) {
-							entities[i].active = false;
+							entities[i].interactive = false;
 						}
 					}
 				}
@@ -3497,13 +3500,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (GameCanvas.battleVisible) {
 				GameCanvas.interpreter.loadScript(GameCanvas.levelIndex);
 				GameCanvas.mapIndex = 0;
-				GameCanvas.interpreter.runEvent((byte) GameCanvas.mapIndex);
+				GameCanvas.interpreter.jumpTo((byte) GameCanvas.mapIndex);
 				if (GameCanvas.useSpawn) {
-					GameState.renderer.enter(GameCanvas.mapX, GameCanvas.mapY);
+					GameState.renderer.centerOn(GameCanvas.mapX, GameCanvas.mapY);
 					GameCanvas.useSpawn = false;
 					return;
 				}
-				GameState.renderer.enter(0, 0);
+				GameState.renderer.centerOn(0, 0);
 				return;
 			}
 			break;
@@ -3515,10 +3518,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		case 70: {
 			if (GameCanvas.fromSave) {
-				for (int i = 0; i < GameState.stages.length; ++i) {
+				for (int i = 0; i < GameState.pageSlots.length; ++i) {
 					for (int i2 = 0; i2 < GameCanvas.savedIds.length; ++i2) {
-						if (GameState.stages[i].entityId == GameCanvas.savedIds[i2]) {
-							GameState.stages[i].status = GameCanvas.savedFlags[i2];
+						if (GameState.pageSlots[i].param == GameCanvas.savedIds[i2]) {
+							GameState.pageSlots[i].effect = GameCanvas.savedFlags[i2];
 						}
 					}
 				}
@@ -3552,68 +3555,68 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				dos.writeShort(pl[i].maxHp);
 				dos.writeShort(pl[i].mp);
 				dos.writeShort(pl[i].maxMp);
-				dos.writeShort(pl[i].attack);
+				dos.writeShort(pl[i].minDamage);
 				dos.writeShort(pl[i].defense);
-				dos.writeShort(pl[i].magicAttack);
-				dos.writeShort(pl[i].magicDefense);
+				dos.writeShort(pl[i].maxDamage);
+				dos.writeShort(pl[i].resist);
 				dos.writeShort(pl[i].speed);
-				dos.writeByte(pl[i].luck);
-				dos.writeShort(pl[i].hitRate);
-				dos.writeShort(pl[i].dodgeRate);
-				dos.writeShort(pl[i].critRate);
+				dos.writeByte(pl[i].skillPoints);
+				dos.writeShort(pl[i].baseDamage);
+				dos.writeShort(pl[i].attackTier);
+				dos.writeShort(pl[i].hpTier);
 				dos.writeByte(pl[i].weaponId);
 				dos.writeByte(pl[i].armorId);
-				dos.writeByte(pl[i].helmetId);
+				dos.writeByte(pl[i].helmId);
 				dos.writeByte(pl[i].accessoryId);
-				dos.writeByte(pl[i].spriteId);
+				dos.writeByte(pl[i].bootsId);
 				dos.writeInt(pl[i].exp);
 				dos.writeInt(pl[i].gold);
-				dos.writeByte(pl[i].rank);
+				dos.writeByte(pl[i].bonusTierC);
 				dos.writeInt(pl[i].nextExp);
-				dos.writeBoolean(pl[i].visible);
-				dos.writeByte(pl[i].skills.length);
+				dos.writeBoolean(pl[i].useStaticSprite);
+				dos.writeByte(pl[i].skillIds.length);
 				dos.writeByte(pl[i].sprite.getAction());
-				dos.writeByte(pl[i].jobId);
-				dos.writeByte(pl[i].petId);
+				dos.writeByte(pl[i].job);
+				dos.writeByte(pl[i].bonusTierD);
 				// Mount and wing ids are taken from GameState.layers by the same index as pl. This
 				// lines up only when pl is the layers array, or is in the same order.
-				dos.writeByte(GameState.layers[i].mountId);
-				dos.writeByte(GameState.layers[i].wingId);
-				for (int j = 0; j < pl[i].skills.length; ++j) {
-					dos.writeByte(pl[i].skills[j]);
+				dos.writeByte(GameState.layers[i].mpTier);
+				dos.writeByte(GameState.layers[i].hold);
+				for (int j = 0; j < pl[i].skillIds.length; ++j) {
+					dos.writeByte(pl[i].skillIds[j]);
 				}
 			}
 			// Exactly eight map flags are written. loadState reads back the same fixed eight.
 			for (int i = 0; i < 8; ++i) {
-				dos.writeByte(GameState.mapFlags[i]);
+				dos.writeByte(GameState.buffer[i]);
 			}
-			for (int i = 0; i < GameState.achievements.length; ++i) {
-				dos.writeBoolean(GameState.achievements[i]);
+			for (int i = 0; i < GameState.flags.length; ++i) {
+				dos.writeBoolean(GameState.flags[i]);
 			}
-			for (int i = 0; i < GameState.statistics.length; ++i) {
-				dos.writeByte(GameState.statistics[i]);
+			for (int i = 0; i < GameState.stateBytes.length; ++i) {
+				dos.writeByte(GameState.stateBytes[i]);
 			}
-			dos.writeInt(GameState.gameScore);
+			dos.writeInt(GameState.cameraY);
 			// Only the first role's inventory is saved: three item pages, each written as id/count
 			// byte pairs.
 			for (int i = 0; i < 3; ++i) {
-				for (int j = 0; j < pl[0].inventory.itemIds[i].length; ++j) {
-					dos.writeByte(pl[0].inventory.itemIds[i][j]);
-					dos.writeByte(pl[0].inventory.itemCounts[i][j]);
+				for (int j = 0; j < pl[0].inventory.ids[i].length; ++j) {
+					dos.writeByte(pl[0].inventory.ids[i][j]);
+					dos.writeByte(pl[0].inventory.counts[i][j]);
 				}
 			}
-			dos.writeByte(GameState.battleParty.length);
-			for (int i = 0; i < GameState.battleParty.length; ++i) {
-				dos.writeByte(GameState.battleParty[i].id);
+			dos.writeByte(GameState.backLayers.length);
+			for (int i = 0; i < GameState.backLayers.length; ++i) {
+				dos.writeByte(GameState.backLayers[i].id);
 			}
-			dos.writeByte(GameState.party.length);
-			for (int i = 0; i < GameState.party.length; ++i) {
-				dos.writeByte(GameState.party[i].id);
+			dos.writeByte(GameState.frontLayers.length);
+			for (int i = 0; i < GameState.frontLayers.length; ++i) {
+				dos.writeByte(GameState.frontLayers[i].id);
 			}
-			dos.writeByte(GameState.stages.length);
-			for (int i = 0; i < GameState.stages.length; ++i) {
-				dos.writeInt(GameState.stages[i].entityId);
-				dos.writeByte(GameState.stages[i].status);
+			dos.writeByte(GameState.pageSlots.length);
+			for (int i = 0; i < GameState.pageSlots.length; ++i) {
+				dos.writeInt(GameState.pageSlots[i].param);
+				dos.writeByte(GameState.pageSlots[i].effect);
 			}
 			final byte[] b = bos.toByteArray();
 			bos.close();
@@ -3649,75 +3652,75 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				GameState.layers[i].maxHp = dis.readShort();
 				GameState.layers[i].mp = dis.readShort();
 				GameState.layers[i].maxMp = dis.readShort();
-				GameState.layers[i].attack = dis.readShort();
+				GameState.layers[i].minDamage = dis.readShort();
 				GameState.layers[i].defense = dis.readShort();
-				GameState.layers[i].magicAttack = dis.readShort();
-				GameState.layers[i].magicDefense = dis.readShort();
+				GameState.layers[i].maxDamage = dis.readShort();
+				GameState.layers[i].resist = dis.readShort();
 				GameState.layers[i].speed = dis.readShort();
-				GameState.layers[i].luck = dis.readByte();
-				GameState.layers[i].hitRate = dis.readShort();
-				GameState.layers[i].dodgeRate = dis.readShort();
-				GameState.layers[i].critRate = dis.readShort();
+				GameState.layers[i].skillPoints = dis.readByte();
+				GameState.layers[i].baseDamage = dis.readShort();
+				GameState.layers[i].attackTier = (byte) dis.readShort();
+				GameState.layers[i].hpTier = (byte) dis.readShort();
 				GameState.layers[i].weaponId = dis.readByte();
 				GameState.layers[i].armorId = dis.readByte();
-				GameState.layers[i].helmetId = dis.readByte();
+				GameState.layers[i].helmId = dis.readByte();
 				GameState.layers[i].accessoryId = dis.readByte();
-				GameState.layers[i].spriteId = dis.readByte();
+				GameState.layers[i].bootsId = dis.readByte();
 				GameState.layers[i].exp = dis.readInt();
 				GameState.layers[i].gold = dis.readInt();
-				GameState.layers[i].rank = dis.readByte();
+				GameState.layers[i].bonusTierC = dis.readByte();
 				GameState.layers[i].nextExp = dis.readInt();
-				GameState.layers[i].visible = dis.readBoolean();
-				GameState.layers[i].skills = new byte[dis.readByte()];
-				GameState.layers[i].setAction(dis.readByte());
-				GameState.layers[i].jobId = dis.readByte();
-				GameState.layers[i].petId = dis.readByte();
-				GameState.layers[i].mountId = dis.readByte();
-				GameState.layers[i].wingId = dis.readByte();
-				for (int j = 0; j < GameState.layers[i].skills.length; ++j) {
-					GameState.layers[i].skills[j] = dis.readByte();
+				GameState.layers[i].useStaticSprite = dis.readBoolean();
+				GameState.layers[i].skillIds = new byte[dis.readByte()];
+				GameState.layers[i].setState(dis.readByte());
+				GameState.layers[i].job = dis.readByte();
+				GameState.layers[i].bonusTierD = dis.readByte();
+				GameState.layers[i].mpTier = dis.readByte();
+				GameState.layers[i].hold = dis.readByte();
+				for (int j = 0; j < GameState.layers[i].skillIds.length; ++j) {
+					GameState.layers[i].skillIds[j] = dis.readByte();
 				}
 			}
 			for (int i = 0; i < 8; ++i) {
-				GameState.mapFlags[i] = dis.readByte();
+				GameState.buffer[i] = dis.readByte();
 			}
 			// Reads exactly 23 achievements and 23 statistics, while saveState writes the full
 			// array lengths. The two agree only while both arrays hold 23 entries.
 			for (int i = 0; i < 23; ++i) {
-				GameState.achievements[i] = dis.readBoolean();
+				GameState.flags[i] = dis.readBoolean();
 			}
 			for (int i = 0; i < 23; ++i) {
-				GameState.statistics[i] = dis.readByte();
+				GameState.stateBytes[i] = dis.readByte();
 			}
-			GameState.gameScore = dis.readInt();
+			GameState.cameraY = dis.readInt();
 			for (int i = 0; i < 3; ++i) {
-				for (int j = 0; j < GameState.layers[0].inventory.itemIds[i].length; ++j) {
-					GameState.layers[0].inventory.itemIds[i][j] = dis.readByte();
-					GameState.layers[0].inventory.itemCounts[i][j] = dis.readByte();
+				for (int j = 0; j < GameState.layers[0].inventory.ids[i].length; ++j) {
+					GameState.layers[0].inventory.ids[i][j] = dis.readByte();
+					GameState.layers[0].inventory.counts[i][j] = dis.readByte();
 				}
 			}
-			GameState.battleParty = new Role[dis.readByte()];
-			for (int i = 0; i < GameState.battleParty.length; ++i) {
+			GameState.backLayers = new Role[dis.readByte()];
+			for (int i = 0; i < GameState.backLayers.length; ++i) {
 				final byte readByte = dis.readByte();
 				for (int k = 0; k < GameState.layers.length; ++k) {
 					if (GameState.layers[k].id == readByte) {
-						GameState.battleParty[i] = GameState.layers[k];
+						GameState.backLayers[i] = GameState.layers[k];
 					}
 				}
 			}
-			GameState.party = new Role[dis.readByte()];
-			for (int i = 0; i < GameState.party.length; ++i) {
+			GameState.frontLayers = new Role[dis.readByte()];
+			for (int i = 0; i < GameState.frontLayers.length; ++i) {
 				final byte readByte2 = dis.readByte();
 				for (int k = 0; k < GameState.layers.length; ++k) {
 					if (GameState.layers[k].id == readByte2) {
-						GameState.party[i] = GameState.layers[k];
+						GameState.frontLayers[i] = GameState.layers[k];
 					}
 				}
 			}
 			System.out.println("hp:" + GameState.layers[0].hp);
 			System.out.println("mp:" + GameState.layers[0].mp);
 			for (int i = 0; i < GameState.layers.length; ++i) {
-				GameState.layers[i].updateStats();
+				GameState.layers[i].refreshStats();
 			}
 			System.out.println("hp1:" + GameState.layers[0].hp);
 			System.out.println("mp1:" + GameState.layers[0].mp);
@@ -3735,7 +3738,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				GameCanvas.savedIds[i] = dis.readInt();
 				GameCanvas.savedFlags[i] = dis.readByte();
 			}
-			GameState.startMap = GameCanvas.levelIndex;
+			GameState.currentMap = GameCanvas.levelIndex;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -3756,8 +3759,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public static void openPlatform() {
 		try {
-			GameCanvas.midlet.platformRequest(GameState.platformUrl);
-			GameCanvas.midlet.onExit();
+			GameCanvas.midlet.platformRequest(GameState.serverUrl);
+			GameCanvas.midlet.quit();
 			GameCanvas.midlet.destroyApp(true);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -3793,7 +3796,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		this.paused = true;
 		GameCanvas.musicPlayer.stop();
-		this.savedMusic = (byte) GameCanvas.musicPlayer.current;
+		this.savedMusic = (byte) GameCanvas.musicPlayer.currentTrack;
 	}
 
 	public final void restoreOnShow() {
@@ -3805,7 +3808,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public static void removeEquipN(final byte id, final byte n) {
 		for (int i = 0; i < n; ++i) {
-			GameState.layers[0].inventory.removeItem(id);
+			GameState.layers[0].inventory.removeConsumable(id);
 		}
 	}
 

@@ -1,13 +1,14 @@
 package com.game;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class GameMIDlet extends MIDlet {
     private GameCanvas gameCanvas;
-    private static Display display;
-    private static GameMIDlet instance;
+    public static Display display;
+    public static GameMIDlet instance;
 
     /**
      * The constructor publishes the instance and display statically so startApp can build the
@@ -32,6 +33,17 @@ public class GameMIDlet extends MIDlet {
             display.setCurrent(gameCanvas);
         }else
             this.gameCanvas.restoreOnShow();
+    }
+
+    public final void setCurrent(Displayable displayable) {
+        display.setCurrent(displayable);
+    }
+
+    /**
+     * Puts the game canvas back on screen.
+     */
+    public final void showCanvas() {
+        display.setCurrent(gameCanvas);
     }
 
     public final void quit() {

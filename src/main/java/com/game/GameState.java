@@ -11,9 +11,9 @@ import unnamed.GameManager;
 import unnamed.GameMap;
 
 public final class GameState {
-    public static Actor[] layers;
-    public static Actor[] backLayers;
-    public static Actor[] frontLayers;
+    public static Role[] layers;
+    public static Role[] backLayers;
+    public static Role[] frontLayers;
     public static NpcSprite[] pageSlots;
     public static Monster2[] stages;
     public static Monster[] spriteFrames;
@@ -79,8 +79,8 @@ public final class GameState {
                 mapSet.entries[index] = new MapSet();
                 stream.readByte();
                 stream.readUTF();
-                mapSet.entries[index].primaryValue = stream.readByte();
-                mapSet.entries[index].secondaryValue = stream.readByte();
+                mapSet.entries[index].flyMode = stream.readByte();
+                mapSet.entries[index].saveAllowed = stream.readByte();
             }
         } catch (Exception readError) {
             Exception error = readError;
@@ -103,16 +103,16 @@ public final class GameState {
         shopScreen = new ShopScreen();
         shopScreen.load();
         worldState = new EnemyTable();
-        worldState.loadEnemies();
+        worldState.load();
         soundManager = new RoleInfo();
         soundManager.loadRoles();
         renderer = new GameMap();
         // Layers and stages start empty. The back and front arrays each hold one null slot until
         // it is filled.
-        layers = new Actor[0];
+        layers = new Role[0];
         stages = new Monster2[0];
-        backLayers = new Actor[1];
-        frontLayers = new Actor[1];
+        backLayers = new Role[1];
+        frontLayers = new Role[1];
         inputHandler = new ItemDef();
         inputHandler.load();
         buffer = new byte[8];
@@ -135,10 +135,10 @@ public final class GameState {
             stateBytes[index] = 0;
         }
 
-       GameSystem.mode = 1;
-       GameSystem.step = 0;
-       GameSystem.lives = 3;
-       GameSystem.active = false;
+       GameCanvas.missionId = 1;
+       GameCanvas.mapIndex = 0;
+       GameCanvas.lives = 3;
+       GameCanvas.fromSave = false;
         System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
         GameManager.getInstance();
         GameContext.register(10520, "APP_ID_PLACEHOLDER", "cfDzg2HxZqhgw7Zrm9F4DYumNXM=");
@@ -161,22 +161,22 @@ public final class GameState {
         manager.screenWidth = width;
         manager.screenHeight = height;
         // Binding happens last, once keys, font and screen size are already on the manager.
-        GameManager.getInstance().bind(GameSystem.app);
+        GameManager.getInstance().bind(GameCanvas.midlet);
     }
 
     public static void resume() {
        // The active flag is set before activation, so activate() already sees it as true.
-       GameSystem.active = true;
-        GameSystem.activate();
+       GameCanvas.fromSave = true;
+        GameCanvas.restartMission();
     }
 
     /**
-     * pageSlots must be set and hold no null elements. This returns the first slot whose c equals
-     * id, or null if none does.
+     * pageSlots must be set and hold no null elements. This returns the first slot whose entity id
+     * (param) equals id, or null if none does.
      */
     public static NpcSprite findSlot(int id) {
         for(int index = 0; index < pageSlots.length; ++index) {
-            if (pageSlots[index].c == id) {
+            if (pageSlots[index].param == id) {
                 return pageSlots[index];
             }
         }

@@ -37,7 +37,7 @@ public final class GoodsTable extends DataRecord
 				menuTables[i].requiredLevel = menuDis.readInt();
 				menuTables[i].maxOwned = menuDis.readInt();
 				menuTables[i].price = menuDis.readInt();
-				menuTables[i].iconIndex = menuDis.readByte();
+				menuTables[i].icon = menuDis.readByte();
 				// Every goods record gets kind 0, whatever its category.
 				menuTables[i].kind = 0;
 			}

@@ -24,13 +24,13 @@ public final class ItemDef extends DataRecord {
         try {
             for (int i = 0; i < items.length; i++) {
                 items[i] = new ItemDef();
-                items[i].type = dataInputStream.readByte(); // Read item type
-                items[i].item = dataInputStream.readUTF(); // Read item name
+                items[i].id = dataInputStream.readByte(); // Read item type
+                items[i].name = dataInputStream.readUTF(); // Read item name
                 items[i].description = dataInputStream.readUTF(); // Read item description
-                items[i].quality = dataInputStream.readByte(); // Read item quality
-                // Value is not stored in the file; every item gets 5 regardless of record
-                // contents.
-                items[i].value = 5; // Set item value
+                items[i].icon = dataInputStream.readByte(); // Read item quality
+                // Kind is not stored in the file; every item gets 5 (material) regardless of
+                // record contents.
+                items[i].kind = 5; // Set item kind
             }
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -48,7 +48,7 @@ public final class ItemMenuScreen {
         try{
             GameState.recordStore = RecordStore.openRecordStore(GameState.recordStoreName, true);
             byte[] mapData=GameState.renderer.toBytes();
-            byte[] layerData=GameSystem.encodeLayers(GameState.layers);
+            byte[] layerData=GameCanvas.saveState(GameState.layers);
             // The map and the layers are kept in record ids 1 and 2. On an empty store, the two
             // addRecord calls create exactly those ids. An existing save is overwritten in place.
             if(GameState.recordStore.getNumRecords()!=0){
@@ -91,15 +91,15 @@ public final class ItemMenuScreen {
         try{
             recordStore = RecordStore.openRecordStore(recordStoreName, true);
             if(recordStore.getNumRecords()!=0){
-                // The enemy data is reloaded before the map bytes are applied.
+                // The skill table is reloaded before the map bytes are applied.
                 if(GameState.shopScreen!=null){
-                    GameState.shopScreen.loadEnemies();
+                    GameState.shopScreen.load();
                 }
                 renderer.fromBytes(recordStore.getRecord(1));
-                GameSystem.decodeLayers(recordStore.getRecord(2));
-                // loadState is set only when a save existed and both records decoded without an
+                GameCanvas.loadState(recordStore.getRecord(2));
+                // loadPhase is set only when a save existed and both records decoded without an
                 // exception.
-                GameSystem.loadState=1;
+                GameCanvas.loadPhase=1;
             }
             recordStore.closeRecordStore();
         }catch(Exception ex){
@@ -189,13 +189,13 @@ public final class ItemMenuScreen {
         if(state==18){
             switch(state){
                 case 18:
-                    GameSystem.Ticker.draw(graphics);
+                    GameCanvas.dialogBox.draw(graphics);
                     break;
             }
         }else{
             // The overlay is centred on the screen.
             overlay.setPosition(GameState.screenWidth / 2, GameState.screenHeight / 2);
-            overlay.draw(graphics);
+            overlay.paint(graphics);
             // The top and bottom halves of menuImages[0] are drawn side by side along the bottom
             // bar.
             graphics.drawRegion(menuImages[0], 0, 0, menuImages[0].getWidth(), menuImages[0].getHeight() / 2, 0, originX + 6, originY + 172, 0);
@@ -206,7 +206,7 @@ public final class ItemMenuScreen {
                     graphics.drawImage(menuImages[3], 43 + originX, 12 + originY, 0);
                     // Values come from frontLayers[heroIndex], while the name and sprite come from
                     // backLayers[heroIndex]. heroIndex must be valid for both arrays.
-                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].level, 43 + originX + menuImages[3].getWidth() + 10, 13 + originY, GameSystem.digitImages[1], 7, 11, 40);
+                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].level, 43 + originX + menuImages[3].getWidth() + 10, 13 + originY, GameCanvas.numberImages[1], 7, 11, 40);
                     graphics.setColor(16107356);
                     GfxUtil.drawText(graphics, GameState.backLayers[heroIndex].name, 113 + originX, 26 + originY, 3);
                     // Panel 1 is the active state.
@@ -214,45 +214,45 @@ public final class ItemMenuScreen {
                         case 1:
                             // Animate only while the panel is open.
                             if (running) {
-                                overlay.update();
+                                overlay.nextFrame();
                             }
                             // The hero sprite is placed at a fixed spot.
-                            GameState.backLayers[heroIndex].sprite.setPosition(63 + originX, 86 + originY);
-                            GameState.backLayers[heroIndex].sprite.draw(graphics);
-                            GameState.backLayers[heroIndex].sprite.update();
+                            GameState.backLayers[heroIndex].battleSprite.setPosition(63 + originX, 86 + originY);
+                            GameState.backLayers[heroIndex].battleSprite.paint(graphics);
+                            GameState.backLayers[heroIndex].battleSprite.nextFrame();
                             break;
                         // Same drawing when the panel is inactive.
                         default:
-                            GameState.backLayers[heroIndex].sprite.setPosition(63 + originX, 86 + originY);
-                            GameState.backLayers[heroIndex].sprite.draw(graphics);
-                            GameState.backLayers[heroIndex].sprite.update();
+                            GameState.backLayers[heroIndex].battleSprite.setPosition(63 + originX, 86 + originY);
+                            GameState.backLayers[heroIndex].battleSprite.paint(graphics);
+                            GameState.backLayers[heroIndex].battleSprite.nextFrame();
                     }
                     // Current HP.
-                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].hp, 108 + originX, 46 + originY, GameSystem.digitImages[1], 7, 11, 24);
+                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].hp, 108 + originX, 46 + originY, GameCanvas.numberImages[1], 7, 11, 24);
                     graphics.setColor(11135054);
                     // Separator.
                     GfxUtil.drawText(graphics, "/", 115 + originX, 45 + originY, 24);
                     // Max HP.
-                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].maxHp, 115 + originX, 46 + originY, GameSystem.digitImages[1], 7, 11, 20);
+                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].maxHp, 115 + originX, 46 + originY, GameCanvas.numberImages[1], 7, 11, 20);
 
                     // Current MP.
-                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].mp, 108 + originX, 39 + originY + 29, GameSystem.digitImages[1], 7, 11, 24);
+                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].mp, 108 + originX, 39 + originY + 29, GameCanvas.numberImages[1], 7, 11, 24);
                     graphics.setColor(11135054);
                     GfxUtil.drawText(graphics, "/", 115 + originX, 39 + originY + 29, 24);
                     // Max MP.
-                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].maxMp, 115 + originX, 39 + originY + 29, GameSystem.digitImages[1], 7, 11, 20);
+                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].maxMp, 115 + originX, 39 + originY + 29, GameCanvas.numberImages[1], 7, 11, 20);
 
                     // Stats column.
-                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].reserve, originX + 8 + 27 + 44 + 30, 164 + originY + 7, GameSystem.digitImages[1], 7, 11, 3);
-                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].attack, originX + 8 + 27 + 44 + 30, 139 + originY + 7, GameSystem.digitImages[1], 7, 11, 3);
-                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].speed, originX + 8 + 27 + 44 + 30, 114 + originY + 7, GameSystem.digitImages[1], 7, 11, 3);
+                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].resist, originX + 8 + 27 + 44 + 30, 164 + originY + 7, GameCanvas.numberImages[1], 7, 11, 3);
+                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].skillPoints, originX + 8 + 27 + 44 + 30, 139 + originY + 7, GameCanvas.numberImages[1], 7, 11, 3);
+                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].speed, originX + 8 + 27 + 44 + 30, 114 + originY + 7, GameCanvas.numberImages[1], 7, 11, 3);
                     // The damage range starts.
-                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].minDamage, originX + 8 + 27 + 41 + 30, 91 + originY + 7, GameSystem.digitImages[1], 7, 11, 10);
+                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].minDamage, originX + 8 + 27 + 41 + 30, 91 + originY + 7, GameCanvas.numberImages[1], 7, 11, 10);
                     graphics.setColor(11135054);
                     // Separator.
                     GfxUtil.drawText(graphics, "-", originX + 8 + 27 + 44 + 30, 97 + originY + 7, 3);
                     // Damage range end.
-                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].maxDamage, originX + 8 + 27 + 47 + 30, 91 + originY + 7, GameSystem.digitImages[1], 7, 11, 6);
+                    GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].maxDamage, originX + 8 + 27 + 47 + 30, 91 + originY + 7, GameCanvas.numberImages[1], 7, 11, 6);
                     break;
                 }
                 case 1:
@@ -265,7 +265,7 @@ public final class ItemMenuScreen {
                     switch (state) {
                         case 2:
                             if (running) {
-                                overlay.update();
+                                overlay.nextFrame();
                                 // Blink counter.
                                 if (blinkCount < 3) {
                                     blinkCount++;
@@ -290,8 +290,8 @@ public final class ItemMenuScreen {
                                     // clip keeps icons inside the 68 x 86 grid area, and it is
                                     // reset after each cell so the description text is not cut
                                     // off.
-                                    graphics.drawImage(toggleImages[GameState.battleScreen.getGoods(slotIds[i]).slot], 98 + (i % 3) * 24 - 32 + originX, 14 + originY + i / 3 * 22, 0);
-                                    GfxUtil.drawNumber(graphics, slotCounts[i], 85 + originX + (i % 3) * 24, 80 + i / 3 * 22 - 56 + originY, GameSystem.digitImages[0],6,7,40);
+                                    graphics.drawImage(toggleImages[GameState.battleScreen.getGoods(slotIds[i]).icon], 98 + (i % 3) * 24 - 32 + originX, 14 + originY + i / 3 * 22, 0);
+                                    GfxUtil.drawNumber(graphics, slotCounts[i], 85 + originX + (i % 3) * 24, 80 + i / 3 * 22 - 56 + originY, GameCanvas.numberImages[0],6,7,40);
                                     graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                                     if(selecting&&i==cursor){
                                         // For medicine, lastIndex is a position in the compacted
@@ -308,31 +308,31 @@ public final class ItemMenuScreen {
                                 // Scan every inventory slot.
                                 for (int i = 0; i < GameState.layers[0].inventory.ids[0].length; i++) {
                                     // Empty slots are skipped.
-                                    if(GameState.layers[0].inventory.itemAt(category, i)!=null){
+                                    if(GameState.layers[0].inventory.getName(category, i)!=null){
                                         graphics.setClip(66 + originX, 13 + originY, 68, 86);
                                         switch(category){
                                             case 1:
                                                 // Slot type 1 uses the header icons.
-                                                if(GameState.layers[0].inventory.slotType(category,i)==1){
-                                                    graphics.drawImage(headerImages[GameState.layers[0].inventory.slotImage(category,i)],98+(n % 3)*24-32+originX,13+originY+(n/3)*22,0);
+                                                if(GameState.layers[0].inventory.getValue(category,i)==1){
+                                                    graphics.drawImage(headerImages[GameState.layers[0].inventory.getQuality(category,i)],98+(n % 3)*24-32+originX,13+originY+(n/3)*22,0);
                                                 }else{
-                                                    graphics.drawImage(itemIcons[GameState.layers[0].inventory.slotImage(category,i)],98+(n%3)*24-32+originX,13+originY+(n/3)*22,0);
+                                                    graphics.drawImage(itemIcons[GameState.layers[0].inventory.getQuality(category,i)],98+(n%3)*24-32+originX,13+originY+(n/3)*22,0);
                                                 }
                                                 break;
                                             case 2:
                                                 // Materials use the gem icons.
-                                                graphics.drawImage(gemImages[GameState.layers[0].inventory.slotImage(category,i)],98+(n%3)*24-32+originX,13+originY+(n/3)*22,0);
+                                                graphics.drawImage(gemImages[GameState.layers[0].inventory.getQuality(category,i)],98+(n%3)*24-32+originX,13+originY+(n/3)*22,0);
                                                 break;
                                         }
                                         // Stack count.
-                                        GfxUtil.drawNumber(graphics, GameState.layers[0].inventory.counts[category][i], 117 + (n % 3) * 24 - 32 + originX, 24 + originY + n/3 * 22, GameSystem.digitImages[0],6,7,40);
+                                        GfxUtil.drawNumber(graphics, GameState.layers[0].inventory.counts[category][i], 117 + (n % 3) * 24 - 32 + originX, 24 + originY + n/3 * 22, GameCanvas.numberImages[0],6,7,40);
                                         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                                         if(selecting&&n==cursor){
                                             // This stores the raw inventory index i. The cursor is
                                             // compared against n, the count of visible entries, so
                                             // the two differ whenever empty slots come first.
                                             lastIndex=i;
-                                            GfxUtil.drawScrollingLines(graphics, GameState.layers[0].inventory.itemAt(category,i)+":"+GameState.layers[0].inventory.slotCount(category,i), 41 + originX, 134 + originY, 98, 52, 2346659);
+                                            GfxUtil.drawScrollingLines(graphics, GameState.layers[0].inventory.getName(category,i)+":"+GameState.layers[0].inventory.getDescription(category,i), 41 + originX, 134 + originY, 98, 52, 2346659);
                                         }
                                         // The next visible cell.
                                         n++;
@@ -355,7 +355,7 @@ public final class ItemMenuScreen {
                             // Only medicine has this dialog.
                             if (category == 0) {//药品才显示
                                 // Dialog box.
-                                GfxUtil.drawStyledBox(graphics, originX + 58, originY + 90, 47, 48,1,8328531,GameSystem.boxImages[0]);
+                                GfxUtil.drawStyledBox(graphics, originX + 58, originY + 90, 47, 48,1,8328531,GameCanvas.rectImages[0]);
                                 graphics.setColor(52187);
                                 // The highlight bar moves 31 px per option, for the two options
                                 // "使用" and "返回".
@@ -364,12 +364,12 @@ public final class ItemMenuScreen {
                                 if (subCursor == 0) {
                                     graphics.setColor(0);
                                     // The label is centred in a 50 px band.
-                                    GfxUtil.drawTextLowered(graphics, "使用", originX + 60 + (50 - TextMeasurer.getInstance().width("使用")) / 2, 89 + originY + (30 - TextMeasurer.getInstance().height()) / 2, Graphics.LEFT|Graphics.TOP);
-                                    GfxUtil.drawTextLowered(graphics, "返回", originX + 60 + (50 - TextMeasurer.getInstance().width("使用")) / 2, 119 + originY + (30 - TextMeasurer.getInstance().height()) / 2, Graphics.LEFT|Graphics.TOP);
+                                    GfxUtil.drawTextLowered(graphics, "使用", originX + 60 + (50 - TextMeasurer.getInstance().stringWidth("使用")) / 2, 89 + originY + (30 - TextMeasurer.getInstance().height()) / 2, Graphics.LEFT|Graphics.TOP);
+                                    GfxUtil.drawTextLowered(graphics, "返回", originX + 60 + (50 - TextMeasurer.getInstance().stringWidth("使用")) / 2, 119 + originY + (30 - TextMeasurer.getInstance().height()) / 2, Graphics.LEFT|Graphics.TOP);
                                 } else if (subCursor == 1) {
                                     graphics.setColor(0);
-                                    GfxUtil.drawTextLowered(graphics, "使用", originX + 60 + (50 - TextMeasurer.getInstance().width("使用")) / 2, 89 + originY + (30 - TextMeasurer.getInstance().height()) / 2, Graphics.LEFT|Graphics.TOP);
-                                    GfxUtil.drawTextLowered(graphics, "返回", originX + 60 + (50 - TextMeasurer.getInstance().width("使用")) / 2, 119 + originY + (30 - TextMeasurer.getInstance().height()) / 2, Graphics.LEFT|Graphics.TOP);
+                                    GfxUtil.drawTextLowered(graphics, "使用", originX + 60 + (50 - TextMeasurer.getInstance().stringWidth("使用")) / 2, 89 + originY + (30 - TextMeasurer.getInstance().height()) / 2, Graphics.LEFT|Graphics.TOP);
+                                    GfxUtil.drawTextLowered(graphics, "返回", originX + 60 + (50 - TextMeasurer.getInstance().stringWidth("使用")) / 2, 119 + originY + (30 - TextMeasurer.getInstance().height()) / 2, Graphics.LEFT|Graphics.TOP);
                                 }
                             }
                             break;
@@ -381,7 +381,7 @@ public final class ItemMenuScreen {
                                     graphics.setColor(20844);
                                     graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                                     // The box grows by 44 px per role.
-                                    GfxUtil.drawStyledBox(graphics,originX+58,originY+44,70,44*GameState.frontLayers.length,1,8328531,GameSystem.boxImages[0]);
+                                    GfxUtil.drawStyledBox(graphics,originX+58,originY+44,70,44*GameState.frontLayers.length,1,8328531,GameCanvas.rectImages[0]);
                                     graphics.setColor(52187);
                                     // The highlight is 45 px per role row, matching the row
                                     // spacing used below.
@@ -390,13 +390,13 @@ public final class ItemMenuScreen {
                                     for(int i=0;i<GameState.frontLayers.length;i++){
                                         graphics.setColor(0);
                                         // Name, centred.
-                                        GfxUtil.drawTextLowered(graphics,GameState.frontLayers[i].name, originX + 66+(60- TextMeasurer.getInstance().width(GameState.frontLayers[i].name))/2,46+originY+45*i,0);
+                                        GfxUtil.drawTextLowered(graphics,GameState.frontLayers[i].name, originX + 66+(60- TextMeasurer.getInstance().stringWidth(GameState.frontLayers[i].name))/2,46+originY+45*i,0);
                                         // HP.
-                                        GfxUtil.drawNumber(graphics,GameState.frontLayers[i].hp,originX+93,65+originY+45*i,GameSystem.digitImages[0],6,7,40);
-                                        GfxUtil.drawNumber(graphics,GameState.frontLayers[i].maxHp,originX+96,65+originY+45*i,GameSystem.digitImages[0],6,7,36);
+                                        GfxUtil.drawNumber(graphics,GameState.frontLayers[i].hp,originX+93,65+originY+45*i,GameCanvas.numberImages[0],6,7,40);
+                                        GfxUtil.drawNumber(graphics,GameState.frontLayers[i].maxHp,originX+96,65+originY+45*i,GameCanvas.numberImages[0],6,7,36);
                                         // MP.
-                                        GfxUtil.drawNumber(graphics,GameState.frontLayers[i].mp,originX+93,78+originY+45*i,GameSystem.digitImages[0],6,7,40);
-                                        GfxUtil.drawNumber(graphics,GameState.frontLayers[i].maxMp,originX+96,78+originY+45*i,GameSystem.digitImages[0],6,7,36);
+                                        GfxUtil.drawNumber(graphics,GameState.frontLayers[i].mp,originX+93,78+originY+45*i,GameCanvas.numberImages[0],6,7,40);
+                                        GfxUtil.drawNumber(graphics,GameState.frontLayers[i].maxMp,originX+96,78+originY+45*i,GameCanvas.numberImages[0],6,7,36);
                                     }
                                     break;
                                 case 1:
@@ -465,9 +465,9 @@ public final class ItemMenuScreen {
 
     private void drawCharacter(Graphics graphics) {
         // The sprite is centred horizontally.
-        GameState.backLayers[heroIndex].sprite.setPosition(GameState.screenWidth / 2 + 2, 93 + originY);
-        GameState.backLayers[heroIndex].sprite.draw(graphics);
-        GameState.backLayers[heroIndex].sprite.update();
+        GameState.backLayers[heroIndex].battleSprite.setPosition(GameState.screenWidth / 2 + 2, 93 + originY);
+        GameState.backLayers[heroIndex].battleSprite.paint(graphics);
+        GameState.backLayers[heroIndex].battleSprite.nextFrame();
         // Name under the sprite.
         GfxUtil.drawText(graphics, GameState.frontLayers[heroIndex].name, GameState.screenWidth / 2 + 3, 122 + originY, 3);
         // Five equipment slots.
@@ -475,22 +475,22 @@ public final class ItemMenuScreen {
             if(GameState.frontLayers[heroIndex].equipment[i]!=null){
                 // Slot 0 uses the header icons.
                 if(i==0){
-                    graphics.drawImage(headerImages[GameState.frontLayers[heroIndex].equipment[i].slot], 116 + originX, 89 + originY, 0);
+                    graphics.drawImage(headerImages[GameState.frontLayers[heroIndex].equipment[i].icon], 116 + originX, 89 + originY, 0);
                 }else if(i==1){
-                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].slot],41+originX,51+originY,0);
+                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].icon],41+originX,51+originY,0);
                 }else if(i==2){
-                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].slot],41+originX,15+originY,0);
+                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].icon],41+originX,15+originY,0);
                 }else if(i==3){
-                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].slot],42+originX,89+originY,0);
+                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].icon],42+originX,89+originY,0);
                 }else if(i==4){
-                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].slot],115+originX,21+originY,0);
+                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].icon],115+originX,21+originY,0);
                 }
             }
         }
         // The frame blinks on 2 of every 3 frames. submenu 0 to 4 map to the positions of
         // equipment[2], [1], [3], [4] and [0], which are the same as the icons drawn above.
         if (state == 22 && running) {
-            overlay.update();
+            overlay.nextFrame();
             if (blinkCount < 2) {//闪烁选框
                 graphics.setColor(52187);
                 blinkCount++;
@@ -559,14 +559,14 @@ public final class ItemMenuScreen {
                 int x=68;
                 int y=44;
                 // Action box.
-                GfxUtil.drawStyledBox(graphics,originX+x,originY+y,34,54,1,8328531,GameSystem.boxImages[0]);
+                GfxUtil.drawStyledBox(graphics,originX+x,originY+y,34,54,1,8328531,GameCanvas.rectImages[0]);
                 graphics.setColor(52187);
                 // Each action row is 20 px: "更换", "卸下" and "返回".
                 graphics.fillRect(originX+x+3,originY+y+3+subCursor*20,39,18);
                 graphics.setColor(0);
-                GfxUtil.drawTextLowered(graphics,"更换",originX+x+2+(40- TextMeasurer.getInstance().width("更换"))/2,originY+y+4,20);
-                GfxUtil.drawTextLowered(graphics,"卸下",originX+x+2+(40- TextMeasurer.getInstance().width("更换"))/2,originY+y+24,20);
-                GfxUtil.drawTextLowered(graphics,"返回",originX+x+2+(40- TextMeasurer.getInstance().width("更换"))/2,originY+y+44,20);
+                GfxUtil.drawTextLowered(graphics,"更换",originX+x+2+(40- TextMeasurer.getInstance().stringWidth("更换"))/2,originY+y+4,20);
+                GfxUtil.drawTextLowered(graphics,"卸下",originX+x+2+(40- TextMeasurer.getInstance().stringWidth("更换"))/2,originY+y+24,20);
+                GfxUtil.drawTextLowered(graphics,"返回",originX+x+2+(40- TextMeasurer.getInstance().stringWidth("更换"))/2,originY+y+44,20);
                 break;
             }
             case 2://选择道具
@@ -576,9 +576,9 @@ public final class ItemMenuScreen {
                         // There are items to pick.
                         if (count > 0) {
                             // Name box.
-                            GfxUtil.drawStyledBox(graphics,originX+10,134+originY,59,46,1,8328531,GameSystem.boxImages[0]);
+                            GfxUtil.drawStyledBox(graphics,originX+10,134+originY,59,46,1,8328531,GameCanvas.rectImages[0]);
                             // Description box.
-                            GfxUtil.drawStyledBox(graphics,originX+80,134+originY,80,46,1,8328531,GameSystem.boxImages[0]);
+                            GfxUtil.drawStyledBox(graphics,originX+80,134+originY,80,46,1,8328531,GameCanvas.rectImages[0]);
                             // More than 2 entries scroll.
                             if (count > 2) {
                                 // The cursor is still within the first two.
@@ -623,7 +623,7 @@ public final class ItemMenuScreen {
                             break;
                         } else {//没有可用的装备时
                             // Empty list.
-                            GfxUtil.drawStyledBox(graphics,originX+58,34+originY,60,60,3,8328531,GameSystem.boxImages[1]);
+                            GfxUtil.drawStyledBox(graphics,originX+58,34+originY,60,60,3,8328531,GameCanvas.rectImages[1]);
                             graphics.setColor(0);
                             GfxUtil.drawTextLowered(graphics, "没有可", originX + 72, 40+originY, 0);
                             GfxUtil.drawTextLowered(graphics, "更换的", originX + 72, 57+originY, 0);
@@ -654,7 +654,7 @@ public final class ItemMenuScreen {
                 DataRecord item=GameState.menuScreen.get(items[cursor].id);
                 // Shown only when the level is too low.
                 if(player.level<item.level){
-                    GfxUtil.drawStyledBox(graphics,originX+33,originY+94,80,20,3,52187,GameSystem.boxImages[1]);
+                    GfxUtil.drawStyledBox(graphics,originX+33,originY+94,80,20,3,52187,GameCanvas.rectImages[1]);
                     graphics.setColor(0);
                     GfxUtil.drawTextLowered(graphics,"等级不够!",originX+33+12,originY+94+5,0);
                 }
@@ -676,9 +676,9 @@ public final class ItemMenuScreen {
         // Skill row.
         for(int i=0;i<GameState.frontLayers[heroIndex].skillIds.length;i++) {
             if (GameState.frontLayers[heroIndex].skillIds[i] != 0) {
-                // Non-zero skill ids are looked up through shopScreen.getEnemy and drawn 26 px
+                // Non-zero skill ids are looked up through shopScreen.getSkill and drawn 26 px
                 // apart.
-                GfxUtil.drawWrappedText(graphics, GameState.shopScreen.getEnemy(GameState.frontLayers[heroIndex].skillIds[i]).name, 42 + 32 + i * 26 - 32 + originX, 42 + originY);
+                GfxUtil.drawWrappedText(graphics, GameState.shopScreen.getSkill(GameState.frontLayers[heroIndex].skillIds[i]).name, 42 + 32 + i * 26 - 32 + originX, 42 + originY);
             }
         }
         // Active panel.
@@ -686,7 +686,7 @@ public final class ItemMenuScreen {
             case 4:
                 // Dim when inactive.
                 if(running){
-                    overlay.update();
+                    overlay.nextFrame();
                     graphics.setColor(52187);
                 }else{
                     graphics.setColor(0);
@@ -704,7 +704,7 @@ public final class ItemMenuScreen {
                     graphics.setColor(0xffffff);
                     // A zero id means the slot is empty, so no description is shown.
                     if(GameState.frontLayers[heroIndex].skillIds[submenu]!=0){
-                        GfxUtil.drawScrollingLines(graphics, GameState.shopScreen.getEnemy(GameState.frontLayers[heroIndex].skillIds[submenu]).description, 41 + originX, 134 + originY, 98, 52, 2346659);
+                        GfxUtil.drawScrollingLines(graphics, GameState.shopScreen.getSkill(GameState.frontLayers[heroIndex].skillIds[submenu]).description, 41 + originX, 134 + originY, 98, 52, 2346659);
                     }
                 }
                 break;
@@ -736,10 +736,10 @@ public final class ItemMenuScreen {
         graphics.setColor(16556031);
         // Picked equipment icon.
         if(equipDone&&!selectingEquip) {
-            if(GameState.layers[0].inventory.slotType(1,pickedEquipIdx)==1) {
-                graphics.drawImage(headerImages[GameState.layers[0].inventory.slotImage(1, pickedEquipIdx)], 56 + originX, 20 + originY, 0);
+            if(GameState.layers[0].inventory.getValue(1,pickedEquipIdx)==1) {
+                graphics.drawImage(headerImages[GameState.layers[0].inventory.getQuality(1, pickedEquipIdx)], 56 + originX, 20 + originY, 0);
             }else{
-                graphics.drawImage(itemIcons[GameState.layers[0].inventory.slotImage(1, pickedEquipIdx)], 56 + originX, 20 + originY, 0);
+                graphics.drawImage(itemIcons[GameState.layers[0].inventory.getQuality(1, pickedEquipIdx)], 56 + originX, 20 + originY, 0);
             }
         }else{
             // Placeholder text is shown while no equipment is picked, or while the picker is open.
@@ -747,7 +747,7 @@ public final class ItemMenuScreen {
         }
         // Picked material icon.
         if(materialDone&&!selectingMaterial){
-            graphics.drawImage(gemImages[GameState.layers[0].inventory.slotImage(2,pickedMatIdx)],56+originX,52+originY,0);
+            graphics.drawImage(gemImages[GameState.layers[0].inventory.getQuality(2,pickedMatIdx)],56+originX,52+originY,0);
         }else{
             GfxUtil.drawText(graphics,"材料",66+originX,62+originY,3);
         }
@@ -786,17 +786,17 @@ public final class ItemMenuScreen {
                         int n = 0;
                         // Scan inventory row 1.
                         for (int j = 0; j < GameState.layers[0].inventory.ids[0].length; j++) {
-                            if (GameState.layers[0].inventory.itemAt(1, j) != null) {
-                                if(GameState.layers[0].inventory.slotType(1,j)==1){
-                                    graphics.drawImage(headerImages[GameState.layers[0].inventory.slotImage(1, j)], 42 + originX + n % 4 * 24, 123 + originY + n / 4 * 22, 0);
+                            if (GameState.layers[0].inventory.getName(1, j) != null) {
+                                if(GameState.layers[0].inventory.getValue(1,j)==1){
+                                    graphics.drawImage(headerImages[GameState.layers[0].inventory.getQuality(1, j)], 42 + originX + n % 4 * 24, 123 + originY + n / 4 * 22, 0);
                                 }else{
-                                    graphics.drawImage(itemIcons[GameState.layers[0].inventory.slotImage(1, j)], 42 + originX + n % 4 * 24, 123 + originY + n / 4 * 22, 0);
+                                    graphics.drawImage(itemIcons[GameState.layers[0].inventory.getQuality(1, j)], 42 + originX + n % 4 * 24, 123 + originY + n / 4 * 22, 0);
                                 }
-                                GfxUtil.drawNumber(graphics, GameState.layers[0].inventory.counts[1][j], 42 + originX + 19 + n % 4 * 24, 123 + originY + 11 + n / 4 * 22, GameSystem.digitImages[0], 6, 7, 40);
+                                GfxUtil.drawNumber(graphics, GameState.layers[0].inventory.counts[1][j], 42 + originX + 19 + n % 4 * 24, 123 + originY + 11 + n / 4 * 22, GameCanvas.numberImages[0], 6, 7, 40);
                                 if (n == cursor2) {
                                     pickedEquipIdx = j;
                                     graphics.setColor(8328531);
-                                    GfxUtil.drawScrollingText(graphics, GameState.layers[0].inventory.itemAt(1, j) + ":" + GameState.layers[0].inventory.slotCount(1, j), 3, 43 + originX, 86 + originY, 92, 20);
+                                    GfxUtil.drawScrollingText(graphics, GameState.layers[0].inventory.getName(1, j) + ":" + GameState.layers[0].inventory.getDescription(1, j), 3, 43 + originX, 86 + originY, 92, 20);
                                 }
                                 n++;
                                 // equipChosen is true only if the cursor falls on one of the n
@@ -816,13 +816,13 @@ public final class ItemMenuScreen {
                         int n = 0;
                         // Scan row 2.
                         for (int j = 0; j < GameState.layers[0].inventory.ids[0].length; j++) {
-                            if (GameState.layers[0].inventory.itemAt(2, j) != null) {
-                                graphics.drawImage(gemImages[GameState.layers[0].inventory.slotImage(2, j)], 42 + originX + n % 4 * 24, 122 + originY + n / 4 * 22, 0);
-                                GfxUtil.drawNumber(graphics, GameState.layers[0].inventory.counts[2][j], 42 + originX + 19 + n % 4 * 24, 123 + originY + 11 + n / 4 * 22, GameSystem.digitImages[0], 6, 7, 40);
+                            if (GameState.layers[0].inventory.getName(2, j) != null) {
+                                graphics.drawImage(gemImages[GameState.layers[0].inventory.getQuality(2, j)], 42 + originX + n % 4 * 24, 122 + originY + n / 4 * 22, 0);
+                                GfxUtil.drawNumber(graphics, GameState.layers[0].inventory.counts[2][j], 42 + originX + 19 + n % 4 * 24, 123 + originY + 11 + n / 4 * 22, GameCanvas.numberImages[0], 6, 7, 40);
                                 if (n == cursor2) {
                                     pickedMatIdx = j;
                                     graphics.setColor(8328531);
-                                    GfxUtil.drawScrollingText(graphics, GameState.layers[0].inventory.itemAt(2, j) + ":" + GameState.layers[0].inventory.slotCount(2, j), 3, 43 + originX, 86 + originY, 92, 20);
+                                    GfxUtil.drawScrollingText(graphics, GameState.layers[0].inventory.getName(2, j) + ":" + GameState.layers[0].inventory.getDescription(2, j), 3, 43 + originX, 86 + originY, 92, 20);
                                 }
                                 n++;
                                 if(cursor2<n){
@@ -906,7 +906,7 @@ public final class ItemMenuScreen {
             // Active panel.
             case 23:
                 if(running){
-                    overlay.update();
+                    overlay.nextFrame();
                     graphics.drawImage(menuImages[2],51+originX+category*26,71+originY,0);
                     // The same page * 4 + category index selects both the description and the
                     // claimed flag. A claimed entry shows "领取" in a different colour.
@@ -948,12 +948,12 @@ public final class ItemMenuScreen {
                     // Leaving the in-game menu drops the party sprites and the overlay, so they
                     // must be rebuilt before this screen is painted again.
                     for(int i=0;i<GameState.backLayers.length;i++){
-                        GameState.backLayers[i].sprite =null;
+                        GameState.backLayers[i].battleSprite =null;
                     }
                     tab=0;
                     heroIndex=0;
                     overlay=null;
-                    GameSystem.screenId = 1;
+                    GameCanvas.state = 1;
                     break;
                 case -5:
                 case Canvas.KEY_NUM5:
@@ -1020,10 +1020,10 @@ public final class ItemMenuScreen {
             submenu=0;
         }else if(state==18){
             // Leave the ticker.
-            GameSystem.Ticker.reset();
+            GameCanvas.dialogBox.clearState();
             state=0;
             running=false;
-            GameSystem.screenId=1;
+            GameCanvas.state=1;
         }else if(state==2){
             // Item panel.
             switch (keyCode) {
@@ -1053,8 +1053,8 @@ public final class ItemMenuScreen {
                         for(int i=0;i<GameState.frontLayers.length;i++){
                             // Closing a panel writes back the saved stats and timers for each role
                             // from GameState.ids, values and timers.
-                            GameState.frontLayers[i].stats.set(GameState.ids[i],GameState.values[i]);
-                            GameState.frontLayers[i].stats.setTimer(GameState.timers[i]);
+                            GameState.frontLayers[i].setPosition(GameState.ids[i],GameState.values[i]);
+                            GameState.frontLayers[i].setState(GameState.timers[i]);
                         }
                     }
                     break;
@@ -1115,7 +1115,7 @@ public final class ItemMenuScreen {
                                             }
                                             // Items are always taken from the first role's
                                             // inventory, which holds the party's shared stock.
-                                            GameState.frontLayers[0].inventory.consume(item.itemId);
+                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
                                         }
                                         else if(item.category==3){
                                             if(GameState.frontLayers[target].mp+item.maxOwned<=GameState.frontLayers[target].maxMp){
@@ -1123,7 +1123,7 @@ public final class ItemMenuScreen {
                                             }else{
                                                 GameState.frontLayers[target].mp=GameState.frontLayers[target].maxMp;
                                             }
-                                            GameState.frontLayers[0].inventory.consume(item.itemId);
+                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
                                         }
                                         else if(item.category==2){
                                             for(int i=0;i<GameState.frontLayers.length;i++){
@@ -1133,7 +1133,7 @@ public final class ItemMenuScreen {
                                                     GameState.frontLayers[i].hp=GameState.frontLayers[i].maxHp;
                                                 }
                                             }
-                                            GameState.frontLayers[0].inventory.consume(item.itemId);
+                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
                                         }
                                         else if(item.category==4){
                                             for(int i=0;i<GameState.frontLayers.length;i++){
@@ -1143,7 +1143,7 @@ public final class ItemMenuScreen {
                                                     GameState.frontLayers[i].mp=GameState.frontLayers[i].maxMp;
                                                 }
                                             }
-                                            GameState.frontLayers[0].inventory.consume(item.itemId);
+                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
                                         }
                                         else if(item.category==5){
                                             GameState.frontLayers[target].attackTier++;
@@ -1157,14 +1157,14 @@ public final class ItemMenuScreen {
                                             GameState.frontLayers[target].maxDamage=GameState.frontLayers[target].baseDamage+10;
                                             GameState.frontLayers[target].baseDamage=GameState.frontLayers[target].score;
                                             GameState.frontLayers[target].refreshEquipment();
-                                            GameState.frontLayers[0].inventory.consume(item.itemId);
-                                            GameSystem.showMessage("攻击力提升200",false);
+                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameCanvas.showDialog("攻击力提升200",false);
                                         }
                                         else if(item.category==6){
                                             GameState.frontLayers[target].hpTier++;
                                             GameState.frontLayers[target].refreshStats();
-                                            GameState.frontLayers[0].inventory.consume(item.itemId);
-                                            GameSystem.showMessage("生命值上限提升500",false);
+                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameCanvas.showDialog("生命值上限提升500",false);
                                         }
                                         else if(item.category==7){
                                             GameState.frontLayers[target].bonusTierC++;
@@ -1172,17 +1172,17 @@ public final class ItemMenuScreen {
                                             // levelUp sees the already-incremented level.
                                             GameState.frontLayers[target].level++;
                                             GameState.frontLayers[target].levelUp();
-                                            GameState.frontLayers[0].inventory.consume(item.itemId);
+                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
                                             // The messages shown after stat items are fixed text.
                                             // The actual change is made by the Role methods called
                                             // above.
-                                            GameSystem.showMessage("等级提升一级",false);
+                                            GameCanvas.showDialog("等级提升一级",false);
                                         }
                                         else if(item.category==8){
                                             GameState.frontLayers[target].bonusTierD++;
                                             GameState.frontLayers[target].refreshStats();
-                                            GameState.frontLayers[0].inventory.consume(item.itemId);
-                                            GameSystem.showMessage("气值上限提升150",false);
+                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameCanvas.showDialog("气值上限提升150",false);
                                         }
                                         else if(item.category==9){
                                             if(GameState.frontLayers[target].hp+item.requiredLevel<=GameState.frontLayers[target].maxHp){
@@ -1190,7 +1190,7 @@ public final class ItemMenuScreen {
                                             }else{
                                                 GameState.frontLayers[target].hp=GameState.frontLayers[target].maxHp;
                                             }
-                                            GameState.frontLayers[0].inventory.consume(item.itemId);
+                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
                                         }
                                         else if(item.category==10){
                                             // This restores a percentage of maxMp. For example,
@@ -1201,13 +1201,13 @@ public final class ItemMenuScreen {
                                             }else{
                                                 GameState.frontLayers[target].mp=GameState.frontLayers[target].maxMp;
                                             }
-                                            GameState.frontLayers[0].inventory.consume(item.itemId);
+                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
                                         }
                                         else if(item.category==11){
                                             GameState.frontLayers[target].mpTier++;
                                             GameState.frontLayers[target].refreshStats();
-                                            GameState.frontLayers[0].inventory.consume(item.itemId);
-                                            GameSystem.showMessage("永久提升5点破防",false);
+                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameCanvas.showDialog("永久提升5点破防",false);
                                         }
                                         // The compacted medicine list is rebuilt after
                                         // consumption, so a stack that reached zero drops out of
@@ -1369,8 +1369,8 @@ public final class ItemMenuScreen {
                                     case 1: {
                                         // The slot indices were picked during paint, and the ids
                                         // read here come from those inventory rows.
-                                        int i = GameState.layers[0].inventory.slotId(1, pickedEquipIdx);
-                                        int j = GameState.layers[0].inventory.slotId(2, pickedMatIdx);
+                                        int i = GameState.layers[0].inventory.getType(1, pickedEquipIdx);
+                                        int j = GameState.layers[0].inventory.getType(2, pickedMatIdx);
                                         // Debug output of the picked ids.
                                         System.out.println("a=" + i);
                                         System.out.println("b=" + j);
@@ -1379,8 +1379,8 @@ public final class ItemMenuScreen {
                                         switch (i) {
                                             case 1:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(8);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(8);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1389,8 +1389,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 2:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(9);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(9);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1399,8 +1399,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 3:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(10);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(10);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1409,8 +1409,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 4:
                                                 if (j == 7) {
-                                                    GameState.layers[0].inventory.addItem(14);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(14);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1419,8 +1419,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 6:
                                                 if (j == 8) {
-                                                    GameState.layers[0].inventory.addItem(16);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(16);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1429,8 +1429,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 8:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(11);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(11);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1439,8 +1439,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 9:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(12);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(12);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1449,8 +1449,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 10:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(13);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(13);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1459,8 +1459,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 11:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(18);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(18);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1469,8 +1469,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 12:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(19);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(19);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1479,8 +1479,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 13:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(20);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(20);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1489,8 +1489,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 14:
                                                 if (j == 7) {
-                                                    GameState.layers[0].inventory.addItem(24);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(24);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1499,8 +1499,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 16:
                                                 if (j == 8) {
-                                                    GameState.layers[0].inventory.addItem(26);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(26);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1509,8 +1509,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 18:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(21);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(21);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1519,8 +1519,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 19:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(22);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(22);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1529,8 +1529,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 20:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(23);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(23);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1539,8 +1539,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 21:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(28);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(28);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1549,8 +1549,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 22:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(29);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(29);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1559,8 +1559,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 23:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addItem(30);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(30);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1569,8 +1569,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 24:
                                                 if (j == 7) {
-                                                    GameState.layers[0].inventory.addItem(31);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(31);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1579,8 +1579,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 26:
                                                 if (j == 8) {
-                                                    GameState.layers[0].inventory.addItem(33);
-                                                    GameState.layers[0].inventory.removeItem(i);
+                                                    GameState.layers[0].inventory.addConsumable(33);
+                                                    GameState.layers[0].inventory.removeConsumable(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1634,13 +1634,13 @@ public final class ItemMenuScreen {
                             selectingEquip=false;
                             equipDone=true;
                             // Debug output of the equipment id.
-                            System.out.println("装备ID="+GameState.layers[0].inventory.slotId(1,pickedEquipIdx));
+                            System.out.println("装备ID="+GameState.layers[0].inventory.getType(1,pickedEquipIdx));
                         }
                         if(selectingMaterial&&materialChosen){
                             materialDone=true;
                             selectingMaterial=false;
                             // Debug output of the material id.
-                            System.out.println("材料ID="+GameState.layers[0].inventory.slotId(2,pickedMatIdx));
+                            System.out.println("材料ID="+GameState.layers[0].inventory.getType(2,pickedMatIdx));
                         }
                     }
                     // End of confirm handling.
@@ -1694,6 +1694,7 @@ public final class ItemMenuScreen {
                         case 0:
                             running = false;
                             page = 0;
+                            category = 0;
                             break;
                         // This closes the success dialog.
                         case 1:
@@ -1724,7 +1725,7 @@ public final class ItemMenuScreen {
                                         case 0:
                                             if(GameState.stateBytes[index]>=15){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addItem(3);
+                                                GameState.layers[0].inventory.addConsumable(3);
                                                 success=true;
                                             }
                                             break;
@@ -1732,21 +1733,21 @@ public final class ItemMenuScreen {
                                         case 1:
                                             if(GameState.stateBytes[index]>=15){
                                                 GameState.flags[index]=true;
-                                                GameSystem.addGold(300);
+                                                GameCanvas.giveGold(300);
                                                 success=true;
                                             }
                                             break;
                                         case 2:
                                             if(GameState.stateBytes[index]>=15){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addItem(15);
+                                                GameState.layers[0].inventory.addConsumable(15);
                                                 success=true;
                                             }
                                             break;
                                         case 3:
                                             if(GameState.stateBytes[index]>=1){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addItem(17);
+                                                GameState.layers[0].inventory.addConsumable(17);
                                                 success=true;
                                             }
                                             break;
@@ -1770,14 +1771,14 @@ public final class ItemMenuScreen {
                                         case 6:
                                             if(GameState.stateBytes[index]>=1){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addItem(25);
+                                                GameState.layers[0].inventory.addConsumable(25);
                                                 success=true;
                                             }
                                             break;
                                         case 7:
                                             if(GameState.stateBytes[index]>=1){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addItem(27);
+                                                GameState.layers[0].inventory.addConsumable(27);
                                                 success=true;
                                             }
                                             break;
@@ -1785,60 +1786,60 @@ public final class ItemMenuScreen {
                                             if(GameState.stateBytes[index]>=1){
                                                 GameState.flags[index]=true;
                                                 // Five copies are added, one call each.
-                                                GameState.layers[0].inventory.addGoods(6);
-                                                GameState.layers[0].inventory.addGoods(6);
-                                                GameState.layers[0].inventory.addGoods(6);
-                                                GameState.layers[0].inventory.addGoods(6);
-                                                GameState.layers[0].inventory.addGoods(6);
+                                                GameState.layers[0].inventory.addEquipment(6);
+                                                GameState.layers[0].inventory.addEquipment(6);
+                                                GameState.layers[0].inventory.addEquipment(6);
+                                                GameState.layers[0].inventory.addEquipment(6);
+                                                GameState.layers[0].inventory.addEquipment(6);
                                                 success=true;
                                             }
                                             break;
                                         case 10:
                                             if(GameState.stateBytes[index]>=20){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addItem(32);
+                                                GameState.layers[0].inventory.addConsumable(32);
                                                 success=true;
                                             }
                                             break;
                                         case 11:
                                             if(GameState.stateBytes[index]>=1){
                                                 GameState.flags[index]=true;
-                                                GameSystem.addGold(1000);
+                                                GameCanvas.giveGold(1000);
                                                 success=true;
                                             }
                                             break;
                                         case 12:
                                             if(GameState.stateBytes[index]>=1){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addItem(34);
+                                                GameState.layers[0].inventory.addConsumable(34);
                                                 success=true;
                                             }
                                             break;
                                         case 13:
                                             if(GameState.stateBytes[index]>=5){
                                                 GameState.flags[index]=true;
-                                                GameSystem.addGold(200);
+                                                GameCanvas.giveGold(200);
                                                 success=true;
                                             }
                                             break;
                                         case 14:
                                             if(GameState.stateBytes[index]>=10){
                                                 GameState.flags[index]=true;
-                                                GameSystem.addGold(400);
+                                                GameCanvas.giveGold(400);
                                                 success=true;
                                             }
                                             break;
                                         case 15:
                                             if(GameState.stateBytes[index]>=1){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addItem(25);
+                                                GameState.layers[0].inventory.addConsumable(25);
                                                 success=true;
                                             }
                                             break;
                                         case 16:
                                             if(GameState.stateBytes[index]>=2){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addItem(27);
+                                                GameState.layers[0].inventory.addConsumable(27);
                                                 success=true;
                                             }
                                             break;
@@ -2036,8 +2037,8 @@ public final class ItemMenuScreen {
                                 count=0;
                                 phase=0;
                                 for(int i=0;i<GameState.frontLayers.length;i++){
-                                    GameState.frontLayers[i].stats.set(GameState.ids[i],GameState.values[i]);
-                                    GameState.frontLayers[i].stats.setTimer(GameState.timers[i]);
+                                    GameState.frontLayers[i].setPosition(GameState.ids[i],GameState.values[i]);
+                                    GameState.frontLayers[i].setState(GameState.timers[i]);
                                 }
                                 break;
                             }
@@ -2112,14 +2113,14 @@ public final class ItemMenuScreen {
                         case 1:
                         case 4:
                         case 8:
-                            // Switching hero wraps over frontLayers. submenu is reset so the new
-                            // hero starts at the first slot.
-                            heroIndex = (byte) ((++heroIndex) % GameState.frontLayers.length);
+                            // Switching hero wraps over backLayers, whose sprites are drawn.
+                            // submenu is reset so the new hero starts at the first slot.
+                            heroIndex = (byte) ((++heroIndex) % GameState.backLayers.length);
                             submenu = 0;
                             break;
                         case 22:
                             if(phase==0) {
-                                heroIndex = (byte) ((++heroIndex) % GameState.frontLayers.length);
+                                heroIndex = (byte) ((++heroIndex) % GameState.backLayers.length);
                                 submenu = 0;
                                 // The hero affects the weapon filter through job, so the equipment
                                 // list is rebuilt.
@@ -2135,7 +2136,7 @@ public final class ItemMenuScreen {
                         case 4:
                             heroIndex--;
                             if (heroIndex < 0) {
-                                heroIndex = (byte) (GameState.frontLayers.length - 1);
+                                heroIndex = (byte) (GameState.backLayers.length - 1);
                             }
                             submenu = 0;
                             break;
@@ -2143,7 +2144,7 @@ public final class ItemMenuScreen {
                             if(phase==0) {
                                 heroIndex--;
                                 if (heroIndex < 0) {
-                                    heroIndex = (byte) (GameState.frontLayers.length - 1);
+                                    heroIndex = (byte) (GameState.backLayers.length - 1);
                                 }
                                 refreshItemMenu();
                                 submenu = 0;
@@ -2286,25 +2287,25 @@ public final class ItemMenuScreen {
             case 0: {
                 if(equip) {
                     // An id of 0 means the slot is empty.
-                    if (GameState.frontLayers[heroIndex].headId != 0) {
+                    if (GameState.frontLayers[heroIndex].helmId != 0) {
                         // The old head piece goes back.
-                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].headId);
+                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].helmId);
                     }
                     // The new id is worn.
-                    GameState.frontLayers[heroIndex].headId = items[cursor].id;
+                    GameState.frontLayers[heroIndex].helmId = items[cursor].id;
                     // The new piece leaves the inventory.
-                    GameState.frontLayers[0].inventory.removeItem(items[cursor].id);
+                    GameState.frontLayers[0].inventory.removeConsumable(items[cursor].id);
                 }else{
-                    // Slot mapping between submenu and the equipment array: submenu 0 is headId
-                    // and equipment[2], 1 is bodyId and equipment[1], 2 is necklaceId and
-                    // equipment[3], 3 is treasureId and equipment[4], and 4 is weaponId and
+                    // Slot mapping between submenu and the equipment array: submenu 0 is helmId
+                    // and equipment[2], 1 is armorId and equipment[1], 2 is bootsId and
+                    // equipment[3], 3 is accessoryId and equipment[4], and 4 is weaponId and
                     // equipment[0]. The descriptions in drawCharacter use the same mapping.
                     if(GameState.frontLayers[heroIndex].equipment[2]!=null) {
                         // The worn head piece returns to the inventory.
-                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].equipment[2].id);
+                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].equipment[2].id);
                     }
                     // The slot is cleared.
-                    GameState.frontLayers[heroIndex].headId=0;
+                    GameState.frontLayers[heroIndex].helmId=0;
                 }
                 break;
             }
@@ -2312,67 +2313,67 @@ public final class ItemMenuScreen {
             case 1: {
                 if(equip) {
                     // Any worn body piece is returned first.
-                    if (GameState.frontLayers[heroIndex].bodyId != 0) {
+                    if (GameState.frontLayers[heroIndex].armorId != 0) {
                         // The old body piece goes back.
-                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].bodyId);
+                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].armorId);
                     }
                     // The body id is stored.
-                    GameState.frontLayers[heroIndex].bodyId = items[cursor].id;
+                    GameState.frontLayers[heroIndex].armorId = items[cursor].id;
                     // The body piece leaves the inventory.
-                    GameState.frontLayers[0].inventory.removeItem(items[cursor].id);
+                    GameState.frontLayers[0].inventory.removeConsumable(items[cursor].id);
                 }else{
                     if(GameState.frontLayers[heroIndex].equipment[1]!=null) {
                         // The worn body piece returns to the inventory.
-                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].equipment[1].id);
+                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].equipment[1].id);
                     }
                     // The body slot is cleared.
-                    GameState.frontLayers[heroIndex].bodyId=0;
+                    GameState.frontLayers[heroIndex].armorId=0;
                 }
                 break;
             }
             case 2: {//项链
                 if(equip) {
                     // Any worn necklace is returned first.
-                    if (GameState.frontLayers[heroIndex].necklaceId != 0) {//已经装备有道具，丢背包
+                    if (GameState.frontLayers[heroIndex].bootsId != 0) {//已经装备有道具，丢背包
                         // The old necklace goes back.
-                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].necklaceId);
+                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].bootsId);
                     }
                     // The necklace id is stored.
-                    GameState.frontLayers[heroIndex].necklaceId = items[cursor].id;
+                    GameState.frontLayers[heroIndex].bootsId = items[cursor].id;
                     // Debug output.
                     System.out.println("necklace1name:" + items[cursor].name);
                     // The necklace leaves the inventory.
-                    GameState.frontLayers[0].inventory.removeItem(items[cursor].id);
+                    GameState.frontLayers[0].inventory.removeConsumable(items[cursor].id);
                 }else{
                     // The worn necklace returns to the inventory.
                     if(GameState.frontLayers[heroIndex].equipment[3]!=null) {
-                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].equipment[3].id);
+                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].equipment[3].id);
                     }
                     // The necklace slot is cleared.
-                    GameState.frontLayers[heroIndex].necklaceId=0;
+                    GameState.frontLayers[heroIndex].bootsId=0;
                 }
                 break;
             }
             case 3: {//法宝
                 if(equip) {
                     // Any worn treasure is returned first.
-                    if (GameState.frontLayers[heroIndex].treasureId != 0) {
+                    if (GameState.frontLayers[heroIndex].accessoryId != 0) {
                         // The old treasure goes back.
-                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].treasureId);
+                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].accessoryId);
                     }
                     // The treasure id is stored.
-                    GameState.frontLayers[heroIndex].treasureId = items[cursor].id;
+                    GameState.frontLayers[heroIndex].accessoryId = items[cursor].id;
                     // Debug output.
                     System.out.println("treasurename:" + items[cursor].name);
                     // The treasure leaves the inventory.
-                    GameState.frontLayers[0].inventory.removeItem(items[cursor].id);
+                    GameState.frontLayers[0].inventory.removeConsumable(items[cursor].id);
                 }else{
                     // The worn treasure returns to the inventory.
                     if(GameState.frontLayers[heroIndex].equipment[4]!=null) {
-                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].equipment[4].id);
+                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].equipment[4].id);
                     }
                     // The treasure slot is cleared.
-                    GameState.frontLayers[heroIndex].treasureId=0;
+                    GameState.frontLayers[heroIndex].accessoryId=0;
                 }
                 break;
             }
@@ -2382,16 +2383,16 @@ public final class ItemMenuScreen {
                     // Any worn weapon is returned first.
                     if (GameState.frontLayers[heroIndex].weaponId != 0) {
                         // The old weapon goes back.
-                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].weaponId);
+                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].weaponId);
                     }
                     // The weapon id is stored.
                     GameState.frontLayers[heroIndex].weaponId = items[cursor].id;
                     // The weapon leaves the inventory.
-                    GameState.frontLayers[0].inventory.removeItem(items[cursor].id);
+                    GameState.frontLayers[0].inventory.removeConsumable(items[cursor].id);
                 }else{
                     // The worn weapon returns to the inventory.
                     if(GameState.frontLayers[heroIndex].equipment[0]!=null) {
-                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].equipment[0].id);
+                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].equipment[0].id);
                     }
                     // The weapon slot is cleared.
                     GameState.frontLayers[heroIndex].weaponId=0;
@@ -2408,8 +2409,8 @@ public final class ItemMenuScreen {
     /**
      * This fills items with the equipment in inventory row 1 that fits the slot chosen by submenu.
      * The array has the full row length, and count gives the number of entries actually filled.
-     * Weapons (submenu 4) are filtered by the hero's job: job 1 takes slot 0, job 2 slot 1 and job
-     * 3 slot 2. Any other job gets an empty list.
+     * Weapons (submenu 4) are filtered by the hero's job: job 1 takes icon 0, job 2 icon 1 and job
+     * 3 icon 2. Any other job gets an empty list.
      */
     private void refreshItemMenu() {
         // The array holds the full row. Only the first count entries are valid.
@@ -2422,52 +2423,52 @@ public final class ItemMenuScreen {
             if (GameState.frontLayers[0].inventory.ids[1][i] != 0) {
                 switch (submenu) {
                     case 0:
-                        // Type 3 with slot 0 counts as head equipment. Type 3 with slot 1 is body,
-                        // and type 4 with slot 2 or 3 is necklace or treasure.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).type == 3&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==0) {
+                        // Kind 3 with icon 0 counts as head equipment. Kind 3 with icon 1 is body,
+                        // and kind 4 with icon 2 or 3 is necklace or treasure.
+                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 3&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==0) {
                             items[count]= GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                             count++;
                         }
                         break;
                     case 1:
-                        // Type 3 with slot 1 is body equipment.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).type == 3&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==1) {
+                        // Kind 3 with icon 1 is body equipment.
+                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 3&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==1) {
                             items[count]= GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                             count++;
                         }
                         break;
                     case 2:
-                        // Type 4 with slot 2 is a necklace.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).type == 4&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==2) {
+                        // Kind 4 with icon 2 is a necklace.
+                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 4&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==2) {
                             items[count]= GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                             count++;
                         }
                         break;
                     case 3:
-                        // Type 4 with slot 3 is a treasure.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).type == 4&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==3) {
+                        // Kind 4 with icon 3 is a treasure.
+                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 4&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==3) {
                             items[count]= GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                             count++;
                         }
                         break;
                     case 4:
-                        // Type 1 covers weapons.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).type == 1) {
+                        // Kind 1 covers weapons.
+                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 1) {
                             switch(GameState.frontLayers[heroIndex].job){
                                 case 1:
-                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==0) {
+                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==0) {
                                         items[count] = GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                                         count++;
                                     }
                                     break;
                                 case 2:
-                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==1) {
+                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==1) {
                                         items[count] = GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                                         count++;
                                     }
                                     break;
                                 case 3:
-                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==2) {
+                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==2) {
                                         items[count] = GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                                         count++;
                                     }
@@ -2494,8 +2495,8 @@ public final class ItemMenuScreen {
         if(!showScroll&&!showSound) {
             scene.setPosition(GameState.screenWidth / 2, GameState.screenHeight / 2);
             // The main list is hidden while the help or sound panel covers the screen.
-            scene.draw(graphics);
-            scene.update();
+            scene.paint(graphics);
+            scene.nextFrame();
             for (int i = 0; i < menuItems.length; i++) {
                 // The selected row is drawn in blue.
                 if (pulse == i) {
@@ -2517,7 +2518,7 @@ public final class ItemMenuScreen {
                     graphics.setColor(16777215);
                     // The centring is parsed as (screenWidth - textWidth) >> 1, because
                     // subtraction binds tighter than the shift. For example, (240 - 80) >> 1 = 80.
-                    GfxUtil.drawTextLowered(graphics, message, GameState.screenWidth - TextMeasurer.getInstance().width(message) >> 1, 79 + originY, 0);
+                    GfxUtil.drawTextLowered(graphics, message, GameState.screenWidth - TextMeasurer.getInstance().stringWidth(message) >> 1, 79 + originY, 0);
                 }
                 break;
             case 1://读档
@@ -2528,14 +2529,14 @@ public final class ItemMenuScreen {
                     graphics.drawImage(background, GameState.screenWidth / 2, GameState.screenHeight / 2, 3);
                     graphics.setColor(16049801);
                     // The label is centred in a 160 px wide band.
-                    GfxUtil.drawTextLowered(graphics, labels[2], originX + 8+(160- TextMeasurer.getInstance().width(labels[2]))/2, originY + 30 + 60, 0);
+                    GfxUtil.drawTextLowered(graphics, labels[2], originX + 8+(160- TextMeasurer.getInstance().stringWidth(labels[2]))/2, originY + 30 + 60, 0);
                     // 0 means off.
                     if(MusicPlayer.musicOn==0){
-                        GfxUtil.drawTextLowered(graphics, "关", originX + 50+(160- TextMeasurer.getInstance().width(labels[2]))/2, originY + 30 + 60, 0);
+                        GfxUtil.drawTextLowered(graphics, "关", originX + 50+(160- TextMeasurer.getInstance().stringWidth(labels[2]))/2, originY + 30 + 60, 0);
                     }
                     // 1 means on.
                     if(MusicPlayer.musicOn==1){
-                        GfxUtil.drawTextLowered(graphics, "开", originX + 50+(160- TextMeasurer.getInstance().width(labels[2]))/2, originY + 30 + 60, 0);
+                        GfxUtil.drawTextLowered(graphics, "开", originX + 50+(160- TextMeasurer.getInstance().stringWidth(labels[2]))/2, originY + 30 + 60, 0);
                     }
                     graphics.drawRegion(menuImages[0], 0, 0, menuImages[0].getWidth(), menuImages[0].getHeight() / 2, 0, 28 + originX, 165 + originY, 0);
                     graphics.drawRegion(menuImages[0], 0, menuImages[0].getHeight() / 2, menuImages[0].getWidth(), menuImages[0].getHeight() / 2, 0, 118 + originX, 165 + originY, 0);
@@ -2563,7 +2564,7 @@ public final class ItemMenuScreen {
                     // This is the exit confirmation prompt.
                     graphics.drawImage(menuImages[1], GameState.screenWidth / 2, 64 + originY, 17);
                     graphics.setColor(0xffffff);
-                    GfxUtil.drawTextLowered(graphics, "确定返回？", GameState.screenWidth - TextMeasurer.getInstance().width("确定返回？") >> 1, 79 + originY, 0);
+                    GfxUtil.drawTextLowered(graphics, "确定返回？", GameState.screenWidth - TextMeasurer.getInstance().stringWidth("确定返回？") >> 1, 79 + originY, 0);
                 }
                 break;
             case 5:
@@ -2610,7 +2611,7 @@ public final class ItemMenuScreen {
                         case 3:
                             // The help text is wrapped to 100 px lines each time the help panel
                             // opens.
-                            lines = GfxUtil.splitTextByWidth(HelpText.text, 100);
+                            lines = GfxUtil.splitTextByWidth(MenuScreen.helpText, 100);
                             screen = 3;
                             showScroll = true;
                             break;
@@ -2628,7 +2629,7 @@ public final class ItemMenuScreen {
                 case -7:
                     // Leaving the system menu drops the scene sprite.
                     scene = null;
-                    GameSystem.screenId = 1;
+                    GameCanvas.state = 1;
                     break;
             }
         }else{
@@ -2672,10 +2673,10 @@ public final class ItemMenuScreen {
                             // restarted at once.
                             if(MusicPlayer.musicOn==1){
                                 MusicPlayer.musicOn=0;
-                                GameSystem.music.stop();
+                                GameCanvas.musicPlayer.stop();
                             }else{
                                 MusicPlayer.musicOn=1;
-                                GameSystem.playMapMusic();
+                                GameCanvas.playMapMusic();
                             }
                         }
                         break;
@@ -2703,8 +2704,8 @@ public final class ItemMenuScreen {
                         saved=false;
                         exiting=false;
                         for(int i=0;i<GameState.frontLayers.length;i++){
-                            GameState.frontLayers[i].stats.set(GameState.ids[i],GameState.values[i]);
-                            GameState.frontLayers[i].stats.setTimer(GameState.timers[i]);
+                            GameState.frontLayers[i].setPosition(GameState.ids[i],GameState.values[i]);
+                            GameState.frontLayers[i].setState(GameState.timers[i]);
                         }
                         break;
                 }
@@ -2758,10 +2759,10 @@ public final class ItemMenuScreen {
                 case 4:
                     // Choosing the main menu first runs the GameManager flow on screen 5. Once
                     // that flow finishes, screen becomes 4 with exiting still true. The following
-                    // confirm takes the else branch below and leaves through pendingScreen 8.
+                    // confirm takes the else branch below and leaves through GameCanvas.screen 8.
                     if (!exiting) {
                         screen = 5;
-                        GameManager.getInstance().start(GameState.layers[0].saveSlot);
+                        GameManager.getInstance().start(GameState.layers[0].level);
                         exiting = true;
                     }
                     break;
@@ -2769,7 +2770,7 @@ public final class ItemMenuScreen {
         }else{
             // This is the second confirm on the return prompt. It requests screen 8 and clears the
             // menu flags.
-            GameSystem.pendingScreen=8;
+            GameCanvas.screen=8;
             exiting=false;
             busy=false;
         }

@@ -26,17 +26,17 @@ public final class Menu {
 	// Draws the menu on the screen
 	public final void draw(Graphics g) {
 		// Draw the menu box with the specified dimensions and position
-		GfxUtil.drawStyledBox(g, (Game.screenWidth - 106 >> 1), (Game.screenHeight - (labels.length * 17 + 14) >> 1), 106, (labels.length << 4) + 14, 1, 8328531, GameState.boxImages[0]);
+		GfxUtil.drawStyledBox(g, (GameState.screenWidth - 106 >> 1), (GameState.screenHeight - (labels.length * 17 + 14) >> 1), 106, (labels.length << 4) + 14, 1, 8328531, GameCanvas.rectImages[0]);
 
 		// Set the font for drawing text
 		g.setColor(0);
-		g.setFont(Game.font);
+		g.setFont(GameState.smallFont);
 
 		// Highlight the currently selected menu option
 		g.setColor(1809396);
 		// The highlight steps 20 pixels per row while the box height uses 16 per row, so with many
 		// labels the bar moves below the box.
-		g.fillRect((Game.screenWidth - 106 + 10 >> 1), (Game.screenHeight - (labels.length * 17 + 14)) / 2 + 8 + selected * 20, 106, 18);
+		g.fillRect((GameState.screenWidth - 106 + 10 >> 1), (GameState.screenHeight - (labels.length * 17 + 14)) / 2 + 8 + selected * 20, 106, 18);
 
 		// Draw each menu option
 		for (int i = 0; i < labels.length; ++i) {
@@ -46,12 +46,12 @@ public final class Menu {
 			// Draw the label text for the current option
 			if (i != selected) {
 				// Centered text x: with width 240 and a 60-pixel label, (240-60+10)>>1 = 95.
-				GfxUtil.drawText(g, labels[i], (Game.screenWidth - Game.font.stringWidth(labels[i]) + 10 >> 1), (ScreenUtil.screenHeight >> 1) - (labels.length * 17 >> 1) + 4 + i * 20, 0);
+				GfxUtil.drawText(g, labels[i], (GameState.screenWidth - GameState.smallFont.stringWidth(labels[i]) + 10 >> 1), (BaseCanvas.screenHeight >> 1) - (labels.length * 17 >> 1) + 4 + i * 20, 0);
 			} else {
 				// Use white text for the selected option
 				g.setColor(16777215);
 				// Draw the label text for the selected option
-				GfxUtil.drawText(g, labels[i], (Game.screenWidth - Game.font.stringWidth(labels[i]) + 10 >> 1), (ScreenUtil.screenHeight >> 1) - (labels.length * 17 >> 1) + 4 + i * 20, 0);
+				GfxUtil.drawText(g, labels[i], (GameState.screenWidth - GameState.smallFont.stringWidth(labels[i]) + 10 >> 1), (BaseCanvas.screenHeight >> 1) - (labels.length * 17 >> 1) + 4 + i * 20, 0);
 			}
 		}
 	}
@@ -66,7 +66,7 @@ public final class Menu {
 				// Use the script interpreter to jump to the specified label
 				scriptInterpreter.jumpTo((byte) Integer.parseInt(values[selected]));
 				// Set the game's subscreen to the default (0)
-				GameState.subscreen = 0;
+				GameCanvas.subState = 0;
 				break;
 			}
 

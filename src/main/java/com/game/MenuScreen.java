@@ -80,7 +80,7 @@ public final class MenuScreen extends BaseCanvas {
         while (true) {
             if (b >= this.menuIcons.length) {
                 // Preselect "continue" when a saved game exists
-                if (ItemMenuScreen.slotExists(GameState.saveSlot,
+                if (ItemMenuScreen.slotExists(GameState.recordStore,
                         GameState.recordStoreName)) {
                     this.selected = 1;
                 } else {
@@ -120,9 +120,9 @@ public final class MenuScreen extends BaseCanvas {
                     case 53:
                         switch (this.selected) {
                             case 0:
-                                GameSystem.music.stop();
+                                GameCanvas.musicPlayer.stop();
                                 GameState.init();
-                                GameSystem.startGame();
+                                GameCanvas.restartMission();
                                 // Release only after the game has started, so the menu's images
                                 // and sprites can be collected once the menu is no longer shown.
                                 releaseResources();
@@ -130,7 +130,7 @@ public final class MenuScreen extends BaseCanvas {
                             case 1:
                                 // Continue does nothing when no save slot exists, even though the
                                 // entry can still be selected.
-                                if (!ItemMenuScreen.slotExists(GameState.saveSlot,
+                                if (!ItemMenuScreen.slotExists(GameState.recordStore,
                                         GameState.recordStoreName)) {
                                     return;
                                 }
@@ -139,7 +139,7 @@ public final class MenuScreen extends BaseCanvas {
                                 releaseResources();
                                 return;
                             case 2:
-                                GameSystem.openMoreGames();
+                                GameCanvas.openPlatform();
                                 return;
                             case 3:
                                 GameManager.getInstance().openFirstPage();
@@ -153,8 +153,8 @@ public final class MenuScreen extends BaseCanvas {
                                 return;
                             case 5:
                                 // The label is built here because the settings screen only draws
-                                // soundLabel and never reads AudioSettings itself.
-                                if (AudioSettings.soundOn == 1) {
+                                // soundLabel and never reads MusicPlayer.musicOn itself.
+                                if (MusicPlayer.musicOn == 1) {
                                     this.soundLabel = "声音：开 ";
                                 } else {
                                     this.soundLabel = "声音：关 ";
@@ -245,15 +245,15 @@ public final class MenuScreen extends BaseCanvas {
                     case 53:
                         // Toggle the setting. Music is stopped or started at once so the sound
                         // matches the new label without a restart.
-                        if (AudioSettings.soundOn == 1) {
-                            AudioSettings.soundOn = 0;
-                            GameSystem.music.stop();
+                        if (MusicPlayer.musicOn == 1) {
+                            MusicPlayer.musicOn = 0;
+                            GameCanvas.musicPlayer.stop();
                             this.soundLabel = "声音：关";
 
                         } else {
-                            AudioSettings.soundOn = 1;
+                            MusicPlayer.musicOn = 1;
                             this.soundLabel = "声音：开";
-                            GameSystem.music.play(0);
+                            GameCanvas.musicPlayer.play(0);
                         }
                         return;
                 }
@@ -266,7 +266,7 @@ public final class MenuScreen extends BaseCanvas {
                     case -6:
                     case -5:
                     case 53:
-                        GameSystem.openMoreGames();
+                        GameCanvas.openPlatform();
                         return;
                 }
                 return;
@@ -288,7 +288,7 @@ public final class MenuScreen extends BaseCanvas {
                         // The back key on state 7 quits the application. A state-change refusal is
                         // only logged, and the screen stays as it is.
                         try {
-                            GameSystem.exitGame(true);
+                            GameCanvas.exitGame(true);
                             return;
                         } catch (MIDletStateChangeException e) {
                             e.printStackTrace();
@@ -297,7 +297,7 @@ public final class MenuScreen extends BaseCanvas {
                     case -6:
                     case -5:
                     case 53:
-                        GameSystem.openMoreGames();
+                        GameCanvas.openPlatform();
                         return;
                 }
                 return;
@@ -425,7 +425,7 @@ public final class MenuScreen extends BaseCanvas {
                 graphics.setColor(0xffffff);
                 GfxUtil.drawTextLowered(graphics,
                         this.soundLabel,
-                        GameState.screenWidth - GameState.font.stringWidth(this.soundLabel) >> 1,
+                        GameState.screenWidth - GameState.smallFont.stringWidth(this.soundLabel) >> 1,
                         GameState.frameRate + 100,
                         36);
                 GfxUtil.drawText(graphics,

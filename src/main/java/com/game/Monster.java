@@ -145,7 +145,7 @@ public final class Monster implements Renderable {
             this.sprite.paint(g);
             // Frame index is reset to 0 before each paint, so only the action changes what is
             // drawn.
-            this.sprite.advanceFrame();
+            this.sprite.nextFrame();
         }
 
     }

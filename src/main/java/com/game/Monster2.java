@@ -9,17 +9,21 @@ public final class Monster2 extends Actor {
         this.state = 1;
     }
     // 怪物属性
-    public byte actionType;
+    public byte spriteId;
     public byte moveType;
     public byte elementType;
-    public byte sizeClass;
-    public byte armor;
+    public byte category;
+    public int dropRate1;
+    public byte dropItem1;
+    public byte dropRate2;
+    public byte dropItem2;
+    public byte dropRate3;
+    public byte dropItem3;
     public byte speed;
-    public byte flags;
-    public int attack;
-    public int defense;
+    public byte skillChance;
     public byte level;
     public byte rank;
+    public byte rarity;
     public byte aiType;
     public byte skillId;
     public boolean special;
@@ -27,17 +31,17 @@ public final class Monster2 extends Actor {
     // 怪物的绘制方法，接受一个Graphics参数
     public final void draw(Graphics g) {
         // 设置怪物的坐标，绘制怪物并推进动画帧
-        battle.setPosition(this.x, this.y);
-        battle.draw(g);
-        battle.nextFrame();
+        battleSprite.setPosition(this.x, this.y);
+        battleSprite.paint(g);
+        battleSprite.nextFrame();
     }
 
 
     // 处理攻击
     public final int rollDamage() {
-        // Damage falls from minValue upward over the range given to randomInt; with 10 and 20 the
-        // spread is randomInt(10) added to 10.
-        int damage = this.minValue + GfxUtil.randomInt(this.maxValue - this.minValue);
+        // Damage falls from minDamage to maxDamage inclusive; with 10 and 20 the spread is
+        // randomInt(11) added to 10, and equal bounds give that one value.
+        int damage = this.minDamage + GfxUtil.randomInt(this.maxDamage - this.minDamage + 1);
 
         return damage;
     }
@@ -48,7 +52,7 @@ public final class Monster2 extends Actor {
         this.y = y;
         // Keeps the animation position in step with the actor coordinates; setting x and y
         // directly skips this.
-        battle.setPosition(x, y);
+        battleSprite.setPosition(x, y);
     }
 
     // 处理死亡
@@ -64,12 +68,12 @@ public final class Monster2 extends Actor {
     // 处理攻击动作
     public final void attack(int actionId) {
         System.out.println(new StringBuffer("怪物攻击动作ID=").append(actionId).toString());
-        System.out.println(new StringBuffer("怪物总动作长度=").append(battle.getActionCount()).toString());
+        System.out.println(new StringBuffer("怪物总动作长度=").append(battleSprite.getActionCount()).toString());
         System.out.println(new StringBuffer("怪物ID=").append(this.id).toString());
         System.out.println(new StringBuffer("怪物名字=").append(this.name).toString());
 
         // actionId is logged against getActionCount but not range-checked here.
-        battle.setAction(actionId);
+        battleSprite.setAction(actionId);
     }
 
 }

@@ -20,6 +20,7 @@ public final class NpcSprite implements Renderable {
     public int hitHeight;
     public AnimSprite sprite;
     public byte effect;
+    public byte savedDir;
 
     public NpcSprite(int group, int slot, int x, int y, int param) {
         this.group = group;
@@ -57,21 +58,21 @@ public final class NpcSprite implements Renderable {
         if (GfxUtil.rectsIntersect(this.x, this.y - 30, 20, 30, ox, oy, GameState.screenWidth, GameState.screenHeight)) {
             this.sprite.setPosition(this.x - ox, this.y - oy);
             this.sprite.paint(g);
-            this.sprite.advanceFrame();
+            this.sprite.nextFrame();
             switch(this.effect) {
                 case 1:
                     // Effect icons sit 15 pixels above the top of the first frame; the x offsets
                     // differ per image.
-                    g.drawImage(GameCanvas.markerImage, this.x - 12 - ox, this.y - this.sprite.getFrameBounds(0)[3] - oy - 15, 0);
+                    g.drawImage(GameCanvas.gantImage, this.x - 12 - ox, this.y - this.sprite.getFrameBounds(0)[3] - oy - 15, 0);
                     break;
                 case 2:
-                    g.drawImage(GameCanvas.statusImages[0], this.x - 10 - ox, this.y - this.sprite.getFrameBounds(0)[3] - oy - 15, 0);
+                    g.drawImage(GameCanvas.titleBars[0], this.x - 10 - ox, this.y - this.sprite.getFrameBounds(0)[3] - oy - 15, 0);
                     break;
                 case 3:
-                    g.drawImage(GameCanvas.statusImages[1], this.x - 10 - ox, this.y - this.sprite.getFrameBounds(0)[3] - oy - 15, 0);
+                    g.drawImage(GameCanvas.titleBars[1], this.x - 10 - ox, this.y - this.sprite.getFrameBounds(0)[3] - oy - 15, 0);
                     break;
                 case 4:
-                    g.drawImage(GameCanvas.statusImages[2], this.x - 11 - ox, this.y - this.sprite.getFrameBounds(0)[3] - oy - 15, 0);
+                    g.drawImage(GameCanvas.titleBars[2], this.x - 11 - ox, this.y - this.sprite.getFrameBounds(0)[3] - oy - 15, 0);
             }
         }
 
@@ -83,9 +84,9 @@ public final class NpcSprite implements Renderable {
     public final void setAnimation(int id) {
         // animations 4 and 5 are drawn mirrored
         if (id != 5 && id != 4) {
-            this.sprite.setMirror((byte)0);
+            this.sprite.setTransform((byte)0);
         } else {
-            this.sprite.setMirror((byte)1);
+            this.sprite.setTransform((byte)1);
         }
 
         this.sprite.setAction(id);

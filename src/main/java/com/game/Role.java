@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 public final class Role extends Actor implements Renderable {
 	// field declarations
 	public int level;
-	public int cooldown;
+	public byte job;
 
-	public int attackRange;
+	public int nextExp;
 	public int baseDamage;
 	public int speed;
 
-	public int reserve;
-	public int exp;
+	public int resist;
+	public int skillPoints;
 	public int hold;
 	public byte weaponId;
 	public byte armorId;
@@ -70,7 +70,7 @@ public final class Role extends Actor implements Renderable {
 
 		this.spriteDone = true;
 		this.boostFactor = 30;
-		super.roleId = (byte) roleId;
+		super.id = (byte) roleId;
 		super.x = x;
 		super.y = y;
 		if (sprite == null) {
@@ -81,7 +81,7 @@ public final class Role extends Actor implements Renderable {
 		equipment = new DataRecord[5];
 		Role role = this;
 		StringBuffer sb = new StringBuffer("/bin/role");
-		sb.append(role.roleId);
+		sb.append(role.id);
 		sb.append(".bin");
 
 		// The resource path is built from the constructor's roleId, so role 2 reads
@@ -91,7 +91,7 @@ public final class Role extends Actor implements Renderable {
 		// Field order here must match the binary layout exactly, since nothing marks field
 		// boundaries; a missing or short file leaves later fields at their defaults.
 		try {
-			role.roleId = data_input_stream.readByte();
+			role.id = data_input_stream.readByte();
 			role.name = data_input_stream.readUTF();
 			role.baseHp = data_input_stream.readInt();
 			role.baseMp = data_input_stream.readInt();
@@ -103,9 +103,8 @@ public final class Role extends Actor implements Renderable {
 			role.baseSkillPoints = data_input_stream.readByte();
 			role.baseDefense = data_input_stream.readByte();
 			role.baseResist = data_input_stream.readInt();
-			// One byte is skipped to stay aligned with the file layout before the five equipment
-			// ids.
-			data_input_stream.readByte();
+			// The job byte comes just before the five equipment ids.
+			role.job = data_input_stream.readByte();
 			role.weaponId = data_input_stream.readByte();
 			role.armorId = data_input_stream.readByte();
 			role.helmId = data_input_stream.readByte();
@@ -113,34 +112,34 @@ public final class Role extends Actor implements Renderable {
 			role.accessoryId = data_input_stream.readByte();
 			// Only ids 1 to 4 get a starting level, hp and mp; any other id keeps level 0 and hp
 			// 0, which isDead treats as dead.
-			if (role.roleId == 1) {
+			if (role.id == 1) {
 				role.level = 1;
 				role.exp = 0;
 				role.hp = role.baseHp;
 				role.mp = role.baseMp;
 				System.out.println(new StringBuffer("hp3=").append(role.hp).toString());
 				System.out.println(new StringBuffer("mp3=").append(role.mp).toString());
-				role.cooldown = 0;
+				role.exp = 0;
 			}
-			if (role.roleId == 2) {
+			if (role.id == 2) {
 				role.level = 1;
 
 				role.hp = role.baseHp;
 				role.mp = role.baseMp;
-				role.cooldown = 0;
+				role.exp = 0;
 			}
-			if (role.roleId == 3) {
+			if (role.id == 3) {
 				role.level = 1;
 				role.hp = role.baseHp;
 				role.mp = role.baseMp;
-				role.cooldown = 0;
+				role.exp = 0;
 			}
-			if (role.roleId == 4) {
+			if (role.id == 4) {
 				role.level = 1;
 
 				role.hp = role.baseHp;
 				role.mp = role.baseMp;
-				role.cooldown = 0;
+				role.exp = 0;
 			}
 			role.skillPoints = 5;
 		} catch (IOException e) {
@@ -193,7 +192,7 @@ public final class Role extends Actor implements Renderable {
 	public final void draw(Graphics graphics, int cameraX, int cameraY) {
 		// Screen 7 or a hidden role switches drawing to the effect sprite instead of the static
 		// sprite.
-		if (GameSystem.screen != 7 && !this.hidden) {
+		if (GameCanvas.screen != 7 && !this.hidden) {
 			if (this.useStaticSprite) {
 				sprite.setPosition(x - cameraX, y - cameraY);
 				sprite.paint(graphics);
@@ -201,18 +200,18 @@ public final class Role extends Actor implements Renderable {
 			}
 		} else {
 			// Actions 3, 4 and 5 keep their own position instead of following the role.
-			if (effect.getAction() != 3 && effect.getAction() != 4 && effect.getAction() != 5) {
-				effect.setPosition(x - cameraX, y - cameraY);
+			if (battleSprite.getAction() != 3 && battleSprite.getAction() != 4 && battleSprite.getAction() != 5) {
+				battleSprite.setPosition(x - cameraX, y - cameraY);
 			}
-			effect.paint(graphics);
-			effect.nextFrame();
+			battleSprite.paint(graphics);
+			battleSprite.nextFrame();
 			// When a one-shot effect finishes it resets to action 0 and clears
-			// GameSystem.subState, releasing whatever waited on it.
+			// GameCanvas.subState, releasing whatever waited on it.
 			if (!this.spriteDone) {
-				if (effect.isActionDone()) {
-					effect.setAction(0);
+				if (battleSprite.isDone()) {
+					battleSprite.setAction(0);
 					spriteDone = true;
-					GameSystem.subState = 0;
+					GameCanvas.subState = 0;
 				}
 			}
 		}
@@ -226,30 +225,30 @@ public final class Role extends Actor implements Renderable {
 
 	// 计算基础属性（不含装备加成，基于等级和阶位）
 	private void computeBaseStats() {
-		if (roleId == 1) {
+		if (id == 1) {
 			// Example for role 1 at level 3 with hpTier 1: 190 + 2*180 + 500 = 1050 base hp.
 			baseHp = 190 + (level - 1) * 180 + hpTier * 500;
 			baseMp = 30 + (level - 1) * 5;
 			skillPoints = 5 + mpTier * 5;
 			baseDamage = 106 + (level << 4) + attackTier * 400;
-		} else if (roleId == 2) {
+		} else if (id == 2) {
 			baseHp = 110 + (level - 1) * 45 + hpTier * 500;
 			baseMp = 35 + (level - 1) * 5;
 			skillPoints = 5 + mpTier * 5;
 			baseDamage = 125 + (level - 1) * 15 + attackTier * 400;
-		} else if (roleId == 3) {
+		} else if (id == 3) {
 			baseHp = 90 + (level - 1) * 30 + hpTier * 500;
 			baseMp = 70 + (level - 1) * 10;
 			skillPoints = 5 + mpTier * 5;
 			baseDamage = 210 + level * 20 + attackTier * 400;
-		} else if (roleId == 4) {
+		} else if (id == 4) {
 			baseHp = 135 + (level - 1) * 60 + hpTier * 500;
 			baseDamage = 73 + (level - 1) * 15 + attackTier * 400;
 			baseMp = 56 + (level - 1) * 6;
 			skillPoints = 5 + mpTier * 5;
 		}
-		// Example: level 2 gives 40*2 + 10 = 90 range.
-		attackRange = 40 * level + 10;
+		// Example: level 2 needs 40*2 + 10 = 90 exp for the next level.
+		nextExp = 40 * level + 10;
 	}
 
 	// 角色升级
@@ -257,32 +256,32 @@ public final class Role extends Actor implements Renderable {
 
 		// These increments to maxHp, maxMp and damage are overwritten by refreshEquipment at the
 		// end, which recomputes them from level and tiers.
-		if (roleId == 1) {
+		if (id == 1) {
 			maxHp += 180 + hpTier * 400;
 			maxMp += 5;
 			minDamage += 15;
 			maxDamage += 18;
 			baseDamage = 106 + (level << 4) + attackTier * 400;
-		} else if (roleId == 2) {
+		} else if (id == 2) {
 			maxHp += 45 + hpTier * 400;
 			maxMp += 5;
 			minDamage += 13;
 			maxDamage += 25;
 			baseDamage = 134 + level * 19 + attackTier * 400;
-		} else if (roleId == 3) {
+		} else if (id == 3) {
 			maxHp += 30 + hpTier * 400;
 			maxMp += 10;
 			minDamage += 5;
 			maxDamage += 10;
 			baseDamage = 66 + level * 9 + attackTier * 400;
-		} else if (roleId == 4) {
+		} else if (id == 4) {
 			maxHp += 60 + hpTier * 400;
 			maxMp += 6;
 			minDamage += 11;
 			maxDamage += 16;
 			baseDamage = 73 + level * 14 + attackTier * 400;
 		}
-		attackRange = 40 * level + 10;
+		nextExp = 40 * level + 10;
 		hp = maxHp;
 		mp = maxMp;
 		// Only minBonus is tested here, unlike refreshEquipment; either way the final call below
@@ -294,7 +293,7 @@ public final class Role extends Actor implements Renderable {
 			minDamage = baseDamage;
 			maxDamage = baseDamage + 10;
 		}
-		switch (roleId) {
+		switch (id) {
 		case 1:
 			// Skill tables are cumulative: slots fill in as level thresholds pass, and later ids
 			// in a slot replace earlier ones. Unused slots stay 0. Role 4 has no table and keeps
@@ -415,31 +414,31 @@ public final class Role extends Actor implements Renderable {
 		// 填充装备引用
 		if (weaponId != 0) {
 			// An id of 0 means the slot is empty and leaves a null entry.
-			equipment[0] = GameState.menuScreen.getRecord(weaponId);
+			equipment[0] = GameState.menuScreen.get(weaponId);
 		} else {
 			equipment[0] = null;
 		}
 
 		if (armorId != 0) {
-			equipment[1] = GameState.menuScreen.getRecord(armorId);
+			equipment[1] = GameState.menuScreen.get(armorId);
 		} else {
 			equipment[1] = null;
 		}
 
 		if (helmId != 0) {
-			equipment[2] = GameState.menuScreen.getRecord(helmId);
+			equipment[2] = GameState.menuScreen.get(helmId);
 		} else {
 			equipment[2] = null;
 		}
 
 		if (bootsId != 0) {
-			equipment[3] = GameState.menuScreen.getRecord(bootsId);
+			equipment[3] = GameState.menuScreen.get(bootsId);
 		} else {
 			equipment[3] = null;
 		}
 
 		if (accessoryId != 0) {
-			equipment[4] = GameState.menuScreen.getRecord(accessoryId);
+			equipment[4] = GameState.menuScreen.get(accessoryId);
 		} else {
 			equipment[4] = null;
 		}
@@ -490,7 +489,7 @@ public final class Role extends Actor implements Renderable {
 		// Negative ids are skipped as well as 0, unlike refreshEquipment which looks up any
 		// nonzero id.
 		if (equipId > 0) {
-			DataRecord item = GameState.menuScreen.getRecord(equipId);
+			DataRecord item = GameState.menuScreen.get(equipId);
 			minBonus += item.minDamage;
 			maxBonus += item.maxDamage;
 			defenseBonus += item.defense;
@@ -512,11 +511,11 @@ public final class Role extends Actor implements Renderable {
 		// Below 50 hp shows the low-health action 7; exactly 0 shows action 8, but negative hp
 		// falls through to action 0.
 		if (this.hp == 0) {
-			effect.setAction(8);
+			battleSprite.setAction(8);
 		} else if (this.hp > 0 && this.hp < 50) {
-			effect.setAction(7);
+			battleSprite.setAction(7);
 		} else {
-			effect.setAction(0);
+			battleSprite.setAction(0);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.game;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Interprets one compiled script. A script is a byte array that starts with a table of 16-bit
@@ -37,15 +38,19 @@ public final class ScriptInterpreter {
 
     /**
      * Replaces the current code with a resource loaded by number, and leaves position unchanged.
-     * Only a single read call is made, so the script holds at most 65536 bytes and only what that
-     * one read returned. Callers must call jumpTo or reset position before executing the new code.
+     * The file is read to its end, so the script holds at most 65536 bytes. Callers must call
+     * jumpTo or reset position before executing the new code.
      */
     public final void loadScript(int code) {
         byte[] buffer = new byte[65536];
         int length = 0;
 
         try {
-            length = this.getClass().getResourceAsStream(GameState.msPath + code + ".bin").read(buffer);
+            InputStream in = this.getClass().getResourceAsStream(GameState.msPath + code + ".bin");
+            int count;
+            while ((count = in.read(buffer, length, buffer.length - length)) > 0) {
+                length += count;
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -85,7 +90,7 @@ public final class ScriptInterpreter {
                 this.intOperand1 = this.readInt();
                 this.intOperand2 = this.readInt();
                 if (!this.skipFlag) {
-                    GameCanvas.setTile(this.byteOperand1, this.intOperand1, this.intOperand2);
+                    GameCanvas.addHero(this.byteOperand1, this.intOperand1, this.intOperand2);
                 }
                 break;
             case 3:
@@ -96,13 +101,13 @@ public final class ScriptInterpreter {
                 this.stringOperand1 = this.readString();
                 this.stringOperand2 = this.readString();
                 if (!this.skipFlag) {
-                    GameCanvas.startDialogue(this.byteOperand1, this.intOperand1, this.byteOperand2, this.byteOperand3, this.stringOperand1, this.stringOperand2);
+                    GameCanvas.showPortraitBubble(this.byteOperand1, this.intOperand1, this.byteOperand2, this.byteOperand3, this.stringOperand1, this.stringOperand2);
                 }
                 break;
             case 4:
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.playSound(this.byteOperand1);
+                    GameCanvas.giveEquipment(this.byteOperand1);
                 }
                 break;
             case 5:
@@ -114,7 +119,7 @@ public final class ScriptInterpreter {
             case 6:
                 this.intOperand1 = this.readInt();
                 if (!this.skipFlag) {
-                    canvas.scrollCamera(this.intOperand1);
+                    canvas.startMove(this.intOperand1);
                 }
                 break;
             case 7:
@@ -124,14 +129,14 @@ public final class ScriptInterpreter {
                 // -1.
                 this.intOperand3 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.moveActor(this.intOperand1, this.intOperand2, this.intOperand3);
+                    canvas.focusCamera(this.intOperand1, this.intOperand2, this.intOperand3);
                 }
                 break;
             case 8:
                 // Sign-extended like the read in command 7.
                 this.intOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.setFlag(this.intOperand1, true);
+                    canvas.focusHero(this.intOperand1, true);
                 }
                 break;
             case 9:
@@ -141,7 +146,7 @@ public final class ScriptInterpreter {
                 this.byteOperand3 = this.readByte();
                 this.byteOperand4 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.setSprite(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.byteOperand4);
+                    canvas.stepTo(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.byteOperand4);
                 }
                 break;
             case 10:
@@ -150,27 +155,27 @@ public final class ScriptInterpreter {
                 this.intOperand2 = this.readInt();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setTileRegion(this.byteOperand1, this.intOperand1, this.intOperand2, this.byteOperand2);
+                    GameCanvas.setActorPos(this.byteOperand1, this.intOperand1, this.intOperand2, this.byteOperand2);
                 }
                 break;
             case 11:
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setSpawn((int) this.byteOperand1, (int) this.byteOperand2);
+                    GameCanvas.setNpcParam((int) this.byteOperand1, (int) this.byteOperand2);
                 }
                 break;
             case 12:
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.setPalette(this.byteOperand1, this.byteOperand2);
+                    canvas.setNpcAction(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 13:
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setBgm(this.byteOperand1);
+                    GameCanvas.loadMap(this.byteOperand1);
                 }
                 break;
             case 14:
@@ -178,7 +183,7 @@ public final class ScriptInterpreter {
             case 15:
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.stopSound(this.byteOperand1);
+                    GameCanvas.takeMaterial(this.byteOperand1);
                 }
                 break;
             case 16:
@@ -188,7 +193,7 @@ public final class ScriptInterpreter {
                 this.byteOperand2 = this.readByte();
                 this.byteOperand3 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.drawSprite(this.byteOperand1, this.intOperand1, this.intOperand2, this.byteOperand2, this.byteOperand3);
+                    canvas.walkToActor(this.byteOperand1, this.intOperand1, this.intOperand2, this.byteOperand2, this.byteOperand3);
                 }
                 break;
             case 17:
@@ -200,7 +205,7 @@ public final class ScriptInterpreter {
                 this.byteOperand4 = this.readByte();
                 this.byteOperand5 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.moveSprite(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.intOperand2, this.byteOperand4, this.byteOperand5);
+                    canvas.walkWith(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.intOperand2, this.byteOperand4, this.byteOperand5);
                 }
                 break;
             case 18:
@@ -214,20 +219,20 @@ public final class ScriptInterpreter {
                 this.byteOperand5 = this.readByte();
                 this.byteOperand6 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.animateSprite(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.intOperand2, this.byteOperand4, this.intOperand3, this.byteOperand5, this.byteOperand6);
+                    canvas.walkSteps(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.intOperand2, this.byteOperand4, this.intOperand3, this.byteOperand5, this.byteOperand6);
                 }
                 break;
             case 19:
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setMessage((int) this.byteOperand1);
-                    GameCanvas.setMood(this.byteOperand1);
+                    GameCanvas.mergeHero((int) this.byteOperand1);
+                    GameCanvas.addToParty(this.byteOperand1);
                 }
                 break;
             case 20:
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.hideSprite(this.byteOperand1);
+                    GameCanvas.removeFromParty(this.byteOperand1);
                 }
                 break;
             case 21:
@@ -240,7 +245,7 @@ public final class ScriptInterpreter {
                 this.intOperand4 = this.readInt();
                 this.intOperand5 = this.readInt();
                 if (!this.skipFlag) {
-                    canvas.placeActor(this.byteOperand1, this.intOperand1, this.byteOperand2, this.byteOperand3, this.intOperand2, this.intOperand3, this.intOperand4, this.intOperand5);
+                    canvas.addEntityAt(this.byteOperand1, this.intOperand1, this.byteOperand2, this.byteOperand3, this.intOperand2, this.intOperand3, this.intOperand4, this.intOperand5);
                 }
                 break;
             case 22:
@@ -253,20 +258,20 @@ public final class ScriptInterpreter {
                 this.intOperand3 = this.readInt();
                 this.byteOperand5 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.startMove(this.byteOperand1, this.intOperand1, this.byteOperand2, this.byteOperand3, this.byteOperand4, this.intOperand2, this.intOperand3, this.byteOperand5);
+                    GameCanvas.addNpcEntity(this.byteOperand1, this.intOperand1, this.byteOperand2, this.byteOperand3, this.byteOperand4, this.intOperand2, this.intOperand3, this.byteOperand5);
                 }
                 break;
             case 23:
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.setWeather(this.byteOperand1, this.byteOperand2);
+                    canvas.selectHero(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 24:
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.stopMusic(this.byteOperand1);
+                    GameCanvas.removeNpc(this.byteOperand1);
                 }
                 break;
             case 25:
@@ -277,7 +282,7 @@ public final class ScriptInterpreter {
                 this.byteOperand4 = this.readByte();
                 this.byteOperand5 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.spawnEffect((int) this.byteOperand1, (int) this.byteOperand2, this.intOperand1, (int) this.byteOperand3, (int) this.byteOperand4, (int) this.byteOperand5);
+                    canvas.startNpc((int) this.byteOperand1, (int) this.byteOperand2, this.intOperand1, (int) this.byteOperand3, (int) this.byteOperand4, (int) this.byteOperand5);
                 }
                 break;
             case 26:
@@ -290,7 +295,7 @@ public final class ScriptInterpreter {
                 this.byteOperand5 = this.readByte();
                 this.byteOperand6 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.moveEntity(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.intOperand2, this.byteOperand4, this.byteOperand5, this.byteOperand6);
+                    canvas.startAttack(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.intOperand2, this.byteOperand4, this.byteOperand5, this.byteOperand6);
                 }
                 break;
             case 27:
@@ -305,14 +310,14 @@ public final class ScriptInterpreter {
                 this.byteOperand6 = this.readByte();
                 this.byteOperand7 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.fadeScreen(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.intOperand2, this.byteOperand4, this.intOperand3, this.byteOperand5, this.byteOperand6, this.byteOperand7);
+                    canvas.startCast(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.intOperand2, this.byteOperand4, this.intOperand3, this.byteOperand5, this.byteOperand6, this.byteOperand7);
                 }
                 break;
             case 28:
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.setCameraTarget((int) this.byteOperand1, (int) this.byteOperand2);
+                    canvas.focusNpc((int) this.byteOperand1, (int) this.byteOperand2);
                 }
                 break;
             case 29:
@@ -326,17 +331,17 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setWindow((int) this.byteOperand1, (int) this.byteOperand2);
+                    GameCanvas.setMenuValue((int) this.byteOperand1, (int) this.byteOperand2);
                 }
                 break;
             case 31:
                 if (!this.skipFlag) {
-                    canvas.showMenu();
+                    canvas.showAdPopup();
                 }
                 break;
             case 32:
                 if (!this.skipFlag) {
-                    canvas.hideMenu();
+                    canvas.startBlink();
                 }
                 break;
             case 33:
@@ -351,13 +356,13 @@ public final class ScriptInterpreter {
                 this.stringOperand1 = this.readString();
                 this.stringOperand2 = this.readString();
                 if (!this.skipFlag) {
-                    canvas.showNamedText(this.stringOperand1, this.stringOperand2);
+                    canvas.startTextEntry(this.stringOperand1, this.stringOperand2);
                 }
                 break;
             case 35:
                 this.intOperand1 = this.readInt();
                 if (!this.skipFlag) {
-                    GameCanvas.openChest(this.intOperand1);
+                    GameCanvas.killNpc(this.intOperand1);
                     System.out.println("打开宝箱=" + this.intOperand1);
                 }
                 break;
@@ -370,12 +375,12 @@ public final class ScriptInterpreter {
                 this.byteOperand5 = this.readByte();
                 this.byteOperand6 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.playEffect(this.byteOperand1, this.byteOperand2, this.byteOperand3, this.intOperand1, this.byteOperand4, this.byteOperand5, this.byteOperand6);
+                    canvas.addWalker(this.byteOperand1, this.byteOperand2, this.byteOperand3, this.intOperand1, this.byteOperand4, this.byteOperand5, this.byteOperand6);
                 }
                 break;
             case 37:
                 if (!this.skipFlag) {
-                    canvas.endFade();
+                    canvas.blackoutOff();
                 }
                 break;
             case 38:
@@ -404,38 +409,38 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.setDisplayMode(this.byteOperand1, this.byteOperand2);
+                    canvas.enterBattleIntro(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 42:
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setSaveSlot(this.byteOperand1);
+                    GameCanvas.setLeader(this.byteOperand1);
                 }
                 break;
             case 43:
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setTimer(this.byteOperand1, this.byteOperand2);
+                    GameCanvas.setMapFlag(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 44:
                 this.intOperand1 = this.readInt();
                 if (!this.skipFlag) {
-                    GameCanvas.setChapter(this.intOperand1);
+                    GameCanvas.addLevelProgress(this.intOperand1);
                 }
                 break;
             case 45:
                 this.intOperand1 = this.readInt();
                 if (!this.skipFlag) {
-                    GameCanvas.setRoom(this.intOperand1);
+                    GameCanvas.giveGold(this.intOperand1);
                 }
                 break;
             case 46:
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setTrigger(this.byteOperand1);
+                    GameCanvas.removeMonster(this.byteOperand1);
                 }
                 break;
             case 47:
@@ -445,22 +450,22 @@ public final class ScriptInterpreter {
                 this.intOperand4 = this.readInt();
                 this.intOperand5 = this.readInt();
                 if (!this.skipFlag) {
-                    GameCanvas.spawnNpc(this.intOperand1, this.intOperand2, this.intOperand3, this.intOperand4, this.intOperand5);
+                    GameCanvas.updateEntityRects(this.intOperand1, this.intOperand2, this.intOperand3, this.intOperand4, this.intOperand5);
                 }
                 break;
             case 48:
                 if (!this.skipFlag) {
-                    GameCanvas.stopAnimation();
+                    GameCanvas.cancelFly();
                 }
                 break;
             case 49:
                 if (!this.skipFlag) {
-                    GameCanvas.restoreView();
+                    GameCanvas.startSlide();
                 }
                 break;
             case 50:
                 if (!this.skipFlag) {
-                    GameCanvas.pauseGame();
+                    GameCanvas.startFade();
                 }
                 break;
             case 51:
@@ -473,11 +478,10 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    // The target arrays are null here, so this always throws NullPointerException.
                     int index = this.byteOperand2 - 1;
-                    ((int[]) null)[index] = this.intOperand1;
-                    ((int[]) null)[index] = this.intOperand2;
-                    ((byte[]) null)[index] = this.byteOperand1;
+                    GameCanvas.slotX[index] = this.intOperand1;
+                    GameCanvas.slotY[index] = this.intOperand2;
+                    GameCanvas.slotFlag[index] = this.byteOperand1;
                 }
                 break;
             case 54:
@@ -488,19 +492,19 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.openMenu(this.intOperand1, this.intOperand2, this.byteOperand1, this.byteOperand2);
+                    GameCanvas.setSlot(this.intOperand1, this.intOperand2, this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 56:
                 break;
             case 57:
                 if (!this.skipFlag) {
-                    GameCanvas.refreshView();
+                    GameCanvas.tryFly();
                 }
                 break;
             case 58:
                 if (!this.skipFlag) {
-                    GameCanvas.clearDialogState();
+                    GameCanvas.releaseAd();
                 }
                 break;
             // Reads three operands and does nothing else. They are consumed only so that position
@@ -534,24 +538,24 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setCameraBounds(this.byteOperand1, this.byteOperand2);
+                    GameCanvas.setMapSetField(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 64:
                 this.intOperand1 = this.readInt();
                 if (!this.skipFlag) {
-                    GameCanvas.setMapLayer(this.intOperand1);
+                    GameCanvas.takeGold(this.intOperand1);
                 }
                 break;
             case 65:
                 if (!this.skipFlag) {
-                    canvas.hideHud();
+                    canvas.blackoutOn();
                 }
                 break;
             case 66:
                 this.stringOperand1 = this.readString();
                 if (!this.skipFlag) {
-                    GameCanvas.showText(this.stringOperand1);
+                    GameCanvas.startTypewriter(this.stringOperand1);
                 }
                 break;
             case 67:
@@ -559,21 +563,21 @@ public final class ScriptInterpreter {
                 this.stringOperand1 = this.readString();
                 this.intOperand1 = this.readInt();
                 if (!this.skipFlag) {
-                    canvas.showPortrait(this.byteOperand1, this.stringOperand1, this.intOperand1);
+                    canvas.showDialogue(this.byteOperand1, this.stringOperand1, this.intOperand1);
                 }
                 break;
             case 68:
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setActorFrame(this.byteOperand1, this.byteOperand2);
+                    GameCanvas.setHeroState(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 69:
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setActorPos(this.byteOperand1, this.byteOperand2);
+                    GameCanvas.setActorState(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 70:
@@ -582,7 +586,7 @@ public final class ScriptInterpreter {
                 this.intOperand2 = this.readInt();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.setSpriteFrame(this.byteOperand1, this.intOperand1, this.intOperand2, this.byteOperand2);
+                    canvas.placeNpc(this.byteOperand1, this.intOperand1, this.intOperand2, this.byteOperand2);
                 }
                 break;
             case 71:
@@ -619,7 +623,7 @@ public final class ScriptInterpreter {
             case 74:
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.setHudVisible(this.byteOperand1);
+                    canvas.addBoss(this.byteOperand1);
                 }
                 break;
             case 75:
@@ -675,7 +679,7 @@ public final class ScriptInterpreter {
                 this.intOperand1 = this.readInt();
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.setPlayerStatus(this.intOperand1, this.byteOperand1);
+                    canvas.enterBattle(this.intOperand1, this.byteOperand1);
                 }
                 break;
             case 81:
@@ -683,17 +687,17 @@ public final class ScriptInterpreter {
                 this.byteOperand2 = this.readByte();
                 this.byteOperand3 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.setPlayerFlags(this.byteOperand1, this.byteOperand2, this.byteOperand3);
+                    canvas.showPortrait(this.byteOperand1, this.byteOperand2, this.byteOperand3);
                 }
                 break;
             case 82:
                 if (!this.skipFlag) {
-                    canvas.resetCamera();
+                    canvas.startFollow();
                 }
                 break;
             case 83:
                 if (!this.skipFlag) {
-                    GameCanvas.targetTicker.tick();
+                    GameCanvas.transition.tick();
                 }
                 break;
             case 84:
@@ -732,11 +736,11 @@ public final class ScriptInterpreter {
                 if (!this.skipFlag) {
                     for(int i = 0; i < GameState.backLayers.length; ++i) {
                         if (GameState.backLayers[i].id == this.byteOperand1) {
-                            // Resets to level 1 and clears cooldown. It then refills hp and mp,
+                            // Resets to level 1 and clears exp. It then refills hp and mp,
                             // but only after refreshStats, so the refill uses the maximum values
                             // as they stand after recalculation.
                             GameState.backLayers[i].level = 1;
-                            GameState.backLayers[i].cooldown = 0;
+                            GameState.backLayers[i].exp = 0;
                             GameState.backLayers[i].levelUp();
                             GameState.backLayers[i].refreshStats();
                             GameState.backLayers[i].hp = GameState.backLayers[i].maxHp;
@@ -751,36 +755,36 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setFormation(this.byteOperand1, this.byteOperand2);
+                    GameCanvas.removeEquipN(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 90:
                 if (!this.skipFlag) {
-                    GameCanvas.saveGame();
+                    GameCanvas.playIntroMusic();
                 }
                 break;
             case 91:
                 this.stringOperand1 = this.readString();
                 if (!this.skipFlag) {
-                    GameCanvas.setSceneTitle(this.stringOperand1);
+                    GameCanvas.showFullScreen(this.stringOperand1);
                 }
                 break;
             case 92:
                 if (!this.skipFlag) {
-                    canvas.clearWorld();
+                    canvas.stopBars();
                     GameCanvas.screen = 8;
                 }
                 break;
             case 94:
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    GameState.layers[0].inventory.addItem(this.byteOperand1);
+                    GameCanvas.giveConsumable(this.byteOperand1);
                 }
                 break;
             case 95:
                 this.intOperand1 = this.readInt();
                 if (!this.skipFlag) {
-                    GameCanvas.startBattle(this.intOperand1);
+                    GameCanvas.addEnemy(this.intOperand1);
                 }
                 break;
             case 96:
@@ -807,7 +811,7 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.fadeOut(this.byteOperand1, this.byteOperand2);
+                    canvas.startBars(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 100:
@@ -818,7 +822,7 @@ public final class ScriptInterpreter {
                 this.byteOperand3 = this.readByte();
                 this.byteOperand4 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.playAnimation(this.byteOperand1, this.intOperand1, this.intOperand2, this.byteOperand2, this.byteOperand3, this.byteOperand4);
+                    canvas.showPortraitIcon(this.byteOperand1, this.intOperand1, this.intOperand2, this.byteOperand2, this.byteOperand3, this.byteOperand4);
                 }
                 break;
             // Reads the byte and ignores it, only to keep the stream aligned.
@@ -841,19 +845,19 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.changeFaction(this.byteOperand1, this.byteOperand2);
+                    GameCanvas.setHeroSprite(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 104:
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.changeSpawn(this.byteOperand1, this.byteOperand2);
+                    GameCanvas.setNpcLevel(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 105:
                 if (!this.skipFlag) {
-                    canvas.resetView();
+                    canvas.startFollowStop();
                 }
                 break;
             case 107:
@@ -862,30 +866,30 @@ public final class ScriptInterpreter {
                 this.intOperand1 = this.readInt();
                 this.intOperand2 = this.readInt();
                 if (!this.skipFlag) {
-                    canvas.setLightMode(this.byteOperand1, this.byteOperand2, this.intOperand1, this.intOperand2);
+                    canvas.setEffect(this.byteOperand1, this.byteOperand2, this.intOperand1, this.intOperand2);
                 }
                 break;
             case 108:
                 if (!this.skipFlag) {
-                    GameCanvas.closeChest();
+                    GameCanvas.addStats();
                 }
                 break;
             case 109:
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setWeatherType(this.byteOperand1);
+                    GameCanvas.addStatBonus(this.byteOperand1);
                 }
                 break;
             case 110:
                 if (!this.skipFlag) {
-                    GameCanvas.hidePanel();
+                    GameCanvas.initAdHolder();
                 }
                 break;
             case 111:
                 this.byteOperand1 = this.readByte();
                 System.out.println("by1=" + this.byteOperand1);
                 if (!this.skipFlag) {
-                    canvas.setBrightness(this.byteOperand1);
+                    canvas.setBackground(this.byteOperand1);
                 }
                 break;
             case 112:
@@ -906,7 +910,7 @@ public final class ScriptInterpreter {
                 this.intOperand1 = this.readInt();
                 this.intOperand2 = this.readInt();
                 if (!this.skipFlag) {
-                    GameCanvas.setSpawnPoint(this.byteOperand1, this.intOperand1, this.intOperand2);
+                    GameCanvas.loadMapAt(this.byteOperand1, this.intOperand1, this.intOperand2);
                 }
                 break;
             default:
@@ -945,8 +949,8 @@ public final class ScriptInterpreter {
         // match. After the loop, the flag therefore reflects whether any slot matched. With no
         // slots, the loop does not run and the check passes.
         if (type < 2) {
-            for(i = 0; i < GameState.layers[0].inventory.itemIds[type].length; ++i) {
-                if (GameState.layers[0].inventory.itemIds[type][i] == itemId && GameState.layers[0].inventory.itemCounts[type][i] >= count) {
+            for(i = 0; i < GameState.layers[0].inventory.ids[type].length; ++i) {
+                if (GameState.layers[0].inventory.ids[type][i] == itemId && GameState.layers[0].inventory.counts[type][i] >= count) {
                     this.skipFlag = false;
                     break;
                 }
@@ -954,8 +958,8 @@ public final class ScriptInterpreter {
                 this.skipFlag = true;
             }
         } else if (type == 2) {
-            for(i = 0; i < GameState.layers[0].inventory.itemIds[type].length; ++i) {
-                if (GameState.layers[0].inventory.itemCounts[type][itemId - 1] >= count) {
+            for(i = 0; i < GameState.layers[0].inventory.ids[type].length; ++i) {
+                if (GameState.layers[0].inventory.counts[type][itemId - 1] >= count) {
                     this.skipFlag = false;
                     break;
                 }
@@ -966,7 +970,7 @@ public final class ScriptInterpreter {
 
         // For type 1, useItem is called after the check whether the check passed or not.
         if (type == 1) {
-            GameState.layers[0].inventory.useItem(itemId);
+            GameState.layers[0].inventory.removeConsumable(itemId);
         }
 
     }
@@ -979,8 +983,8 @@ public final class ScriptInterpreter {
         this.skipFlag = false;
         int owned = 0;
 
-        for(int i = 7; i < GameState.layers[0].inventory.itemIds[2].length; ++i) {
-            if (GameState.layers[0].inventory.itemCounts[2][i] >= 1) {
+        for(int i = 7; i < GameState.layers[0].inventory.ids[2].length; ++i) {
+            if (GameState.layers[0].inventory.counts[2][i] >= 1) {
                 ++owned;
             }
         }

@@ -70,10 +70,10 @@ public final class ShopMenu
                 // 6-13 from inputHandler ids 1-8.
                 items = new DataRecord[14];
                 for (int i = 0; i < 6; i++) {                    
-                    items[i] = GameState.battleScreen.getItem(i + 1);
+                    items[i] = GameState.battleScreen.getGoods(i + 1);
                 }
                 for (int i = 6; i < items.length; i++) { 
-                    items[i] = GameState.inputHandler.getItem(i - 5);
+                    items[i] = GameState.inputHandler.get(i - 5);
                 }
                 // These prices replace whatever the goods records carried, so editing the record
                 // data will not change what slots 6-13 cost.
@@ -92,8 +92,8 @@ public final class ShopMenu
                 for (int i = 0; i < items.length; i++) {
                     items[i] = new DataRecord();
                     // The new DataRecord is overwritten right away by the looked-up record. Only
-                    // the value from getItem is kept.
-                    items[i] = GameState.menuScreen.getItem(i + 1);
+                    // the value from get is kept.
+                    items[i] = GameState.menuScreen.get(i + 1);
                 }
                 state = STATE_TAB;
                 break;
@@ -219,17 +219,17 @@ public final class ShopMenu
                                         		for (int i = 0; i < buyQuantity; i++) {
                                         			// One add call per unit bought, so buying 3 makes
                                         			// three calls.
-                                        			GameState.layers[0].inventory.addWeapon(items[selectedItem].id);
+                                        			GameState.layers[0].inventory.addEquipment(items[selectedItem].id);
                                         		}
                                         		break;
                                         	case ACTION_ADD_SEED:
                                         		for (int i = 0; i < buyQuantity; i++) {
-                                        			GameState.layers[0].inventory.addSeed(items[selectedItem].id);
+                                        			GameState.layers[0].inventory.addConsumable(items[selectedItem].id);
                                         		}
                                         		break;
                                         	case ACTION_ADD_PREMIUM:
                                         		for (int i = 0; i < buyQuantity; i++) {
-                                        			GameState.layers[0].inventory.addPremium(items[selectedItem].id);
+                                        			GameState.layers[0].inventory.addMaterial(items[selectedItem].id);
                                         		}
                                          		break;
                                 		}
@@ -320,17 +320,17 @@ public final class ShopMenu
                     		switch (actionType) {
                     			case ACTION_ADD_WEAPON:
                     				for (int i = 0; i < sellQuantity; i++) {
-                    					GameState.layers[0].inventory.removeWeapon(items[cursor].id);
+                    					GameState.layers[0].inventory.removeEquipment(items[cursor].id);
                     				}
                     				break;
                     			case ACTION_ADD_SEED:
                     				for (int i = 0; i < sellQuantity; i++) {
-                    					GameState.layers[0].inventory.removeSeed(items[cursor].id);
+                    					GameState.layers[0].inventory.removeConsumable(items[cursor].id);
                     				}
                     				break;
                     			case ACTION_ADD_PREMIUM:
                     				for (int i = 0; i < sellQuantity; i++) {
-                    					GameState.layers[0].inventory.removePremium(items[cursor].id);
+                    					GameState.layers[0].inventory.removeMaterial(items[cursor].id);
                     				}
                     				break;	                        		
                     		}
@@ -380,7 +380,7 @@ public final class ShopMenu
                     case -5:
                     case 53:
                     case -6:
-                    	if (selectedItem == cursor) {
+                    	if (selectedItem == cursor && cursor < itemCount) {
                     		selling = true;
                     	} 
                     	break;                  
@@ -430,9 +430,9 @@ public final class ShopMenu
                                 // In type 0, slots 0-5 use weapon icons and the rest use goods
                                 // icons. Cell x = 38+offsetX+(slot%4)*23 and y =
                                 // 23+offsetY+(slot/4)*19, so slot 5 sits at column 1, row 1.
-                                g2.drawImage(GameCanvas.menu.weaponIcons[items[i].iconIndex], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                                g2.drawImage(GameCanvas.menu.toggleImages[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
                             } else {
-                                g2.drawImage(GameCanvas.menu.goodsIcons[items[i].iconIndex], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                                g2.drawImage(GameCanvas.menu.gemImages[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
                             }
                             if (itemSlot == cursor) {
                                 // selectedItem is written as a side effect of painting and is read
@@ -449,9 +449,9 @@ public final class ShopMenu
                             // In type 1, ids under 4 use seed icons and all other ids use special
                             // icons.
                             if (items[i].id < 4) {
-                                g2.drawImage(GameCanvas.menu.seedIcons[items[i].iconIndex], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                                g2.drawImage(GameCanvas.menu.headerImages[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
                             } else {
-                                g2.drawImage(GameCanvas.menu.specialIcons[items[i].iconIndex], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                                g2.drawImage(GameCanvas.menu.itemIcons[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
                             }
                             if (itemSlot == cursor) {
                                 selectedItem = i;
@@ -477,10 +477,10 @@ public final class ShopMenu
                 }
                 if (purchasing) 
                 {
-                    g2.drawImage(GameCanvas.menu.panelImages[4], GameState.screenWidth / 2, GameState.screenHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
+                    g2.drawImage(GameCanvas.menu.menuImages[4], GameState.screenWidth / 2, GameState.screenHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
                     // The right half of the panel is the same image drawn mirrored (transform 2)
                     // to the right of centre, so the panel is symmetric.
-                    g2.drawRegion(GameCanvas.menu.panelImages[4], 0, 0, GameCanvas.menu.panelImages[4].getWidth(), GameCanvas.menu.panelImages[4].getHeight(), 2, GameState.screenWidth / 2, GameState.screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
+                    g2.drawRegion(GameCanvas.menu.menuImages[4], 0, 0, GameCanvas.menu.menuImages[4].getWidth(), GameCanvas.menu.menuImages[4].getHeight(), 2, GameState.screenWidth / 2, GameState.screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
                     if (!purchased) 
                     {
                         // This sets notEnoughGold, which handleKey reads to stop the quantity from
@@ -507,11 +507,11 @@ public final class ShopMenu
 	                        // For two-digit quantities the right arrow moves 7 px further out to
 	                        // make room.
 	                        if (buyQuantity > 9) {
-	                        	g2.drawImage(GameCanvas.menu.panelImages[5], (((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 67) - scrollTick, (69 + (GameState.screenHeight - 60)) >> 1, 0);
+	                        	g2.drawImage(GameCanvas.menu.menuImages[5], (((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 67) - scrollTick, (69 + (GameState.screenHeight - 60)) >> 1, 0);
 	                        } else {
-	                        	g2.drawImage(GameCanvas.menu.panelImages[5], (((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 60) - scrollTick, (69 + (GameState.screenHeight - 60)) >> 1, 0);
+	                        	g2.drawImage(GameCanvas.menu.menuImages[5], (((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 60) - scrollTick, (69 + (GameState.screenHeight - 60)) >> 1, 0);
 	                        }	                       
-	                        g2.drawRegion(GameCanvas.menu.panelImages[5], 0, 0, GameCanvas.menu.panelImages[5].getWidth(), GameCanvas.menu.panelImages[5].getHeight(), 2, (((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 35) + scrollTick, (69 + (GameState.screenHeight - 60)) >> 1, 0);
+	                        g2.drawRegion(GameCanvas.menu.menuImages[5], 0, 0, GameCanvas.menu.menuImages[5].getWidth(), GameCanvas.menu.menuImages[5].getHeight(), 2, (((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 35) + scrollTick, (69 + (GameState.screenHeight - 60)) >> 1, 0);
 	                        GfxUtil.drawTextLowered(g2, String.valueOf(buyQuantity), ((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 49, (69 + (GameState.screenHeight - 60)) >> 1, 0);	  
                         }
                         
@@ -553,11 +553,11 @@ public final class ShopMenu
             // Icon choice here goes by kind 0/1/other, which differs from the id rule used in the
             // buy grid.
             if (items[i].kind == 0) {
-                g2.drawImage(GameCanvas.menu.weaponIcons[items[i].iconIndex], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                g2.drawImage(GameCanvas.menu.toggleImages[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
             } else if (items[i].kind == 1) {
-                g2.drawImage(GameCanvas.menu.seedIcons[items[i].iconIndex], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                g2.drawImage(GameCanvas.menu.headerImages[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
             } else {
-                g2.drawImage(GameCanvas.menu.specialIcons[items[i].iconIndex], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                g2.drawImage(GameCanvas.menu.itemIcons[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
             }
             GfxUtil.drawNumber(g2, items[i].count, 56 + offsetX + (itemSlot % 4) * 23, 34 + offsetY + (itemSlot / 4) * 19, GameCanvas.numberImages[0], 6, 7, 40);
             if (itemSlot == cursor) {
@@ -579,8 +579,8 @@ public final class ShopMenu
             g2.drawRect(38 + offsetX + (cursor % 4) * 23 - i, 24 + offsetY + (cursor / 4) * 19 - i, 19 + (i << 1), 17 + (i << 1));
         }
         if (selling) {
-        	g2.drawImage(GameCanvas.menu.panelImages[4], GameState.screenWidth / 2, GameState.screenHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
-            g2.drawRegion(GameCanvas.menu.panelImages[4], 0, 0, GameCanvas.menu.panelImages[4].getWidth(), GameCanvas.menu.panelImages[4].getHeight(), 2, GameState.screenWidth / 2, GameState.screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
+        	g2.drawImage(GameCanvas.menu.menuImages[4], GameState.screenWidth / 2, GameState.screenHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
+            g2.drawRegion(GameCanvas.menu.menuImages[4], 0, 0, GameCanvas.menu.menuImages[4].getWidth(), GameCanvas.menu.menuImages[4].getHeight(), 2, GameState.screenWidth / 2, GameState.screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
             g2.setColor(0x4BCBE6);
             GfxUtil.drawTextLowered(g2, items[selectedItem].name, (GameState.screenWidth - TextMeasurer.getInstance().stringWidth(items[selectedItem].name)) >> 1, (11 + (GameState.screenHeight - 60)) >> 1, 20);
             // The amount shown uses the same halved, rounded-down sum that handleKey pays out.
@@ -592,11 +592,11 @@ public final class ShopMenu
             	scrollTick++;
             }
             if (sellQuantity > 9) {
-            	g2.drawImage(GameCanvas.menu.panelImages[5], (((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 67) - scrollTick, (69 + (GameState.screenHeight - 60)) >> 1, 0);
+            	g2.drawImage(GameCanvas.menu.menuImages[5], (((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 67) - scrollTick, (69 + (GameState.screenHeight - 60)) >> 1, 0);
             } else {
-            	g2.drawImage(GameCanvas.menu.panelImages[5], (((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 60) - scrollTick, (69 + (GameState.screenHeight - 60)) >> 1, 0);
+            	g2.drawImage(GameCanvas.menu.menuImages[5], (((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 60) - scrollTick, (69 + (GameState.screenHeight - 60)) >> 1, 0);
             }	                       
-            g2.drawRegion(GameCanvas.menu.panelImages[5], 0, 0, GameCanvas.menu.panelImages[5].getWidth(), GameCanvas.menu.panelImages[5].getHeight(), 2, (((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 35) + scrollTick, (69 + (GameState.screenHeight - 60)) >> 1, 0);
+            g2.drawRegion(GameCanvas.menu.menuImages[5], 0, 0, GameCanvas.menu.menuImages[5].getWidth(), GameCanvas.menu.menuImages[5].getHeight(), 2, (((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 35) + scrollTick, (69 + (GameState.screenHeight - 60)) >> 1, 0);
             GfxUtil.drawTextLowered(g2, String.valueOf(sellQuantity), ((GameState.screenWidth - TextMeasurer.getInstance().stringWidth("数量：200")) >> 1) + 49, (69 + (GameState.screenHeight - 60)) >> 1, 0);	
            
         }
@@ -611,18 +611,18 @@ public final class ShopMenu
         itemCount = 0;
         items = new DataRecord[24];
         for (int i = 0; i < 3; i++) {
-            for (int j = 0; j < GameState.layers[0].inventory.itemIds[i].length; j++) {
-                if (GameState.layers[0].inventory.itemIds[i][j] != 0 && GameState.layers[0].inventory.itemCounts[i][j] != 0) {
+            for (int j = 0; j < GameState.layers[0].inventory.ids[i].length; j++) {
+                if (GameState.layers[0].inventory.ids[i][j] != 0 && GameState.layers[0].inventory.counts[i][j] != 0) {
                     switch (i) {
                         case 0:
-                            items[itemCount] = GameState.battleScreen.getItem(GameState.layers[0].inventory.itemIds[i][j]);
-                            // count is written onto the record returned by getItem.
-                            items[itemCount].count = GameState.layers[0].inventory.itemCounts[i][j];
+                            items[itemCount] = GameState.battleScreen.getGoods(GameState.layers[0].inventory.ids[i][j]);
+                            // count is written onto the record returned by getGoods.
+                            items[itemCount].count = GameState.layers[0].inventory.counts[i][j];
                             itemCount++;
                             break;
                         case 1:
-                            items[itemCount] = GameState.menuScreen.getItem(GameState.layers[0].inventory.itemIds[i][j]);
-                            items[itemCount].count = GameState.layers[0].inventory.itemCounts[i][j];
+                            items[itemCount] = GameState.menuScreen.get(GameState.layers[0].inventory.ids[i][j]);
+                            items[itemCount].count = GameState.layers[0].inventory.counts[i][j];
                             itemCount++;
                             break;
                         case 2:

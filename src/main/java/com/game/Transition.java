@@ -11,7 +11,7 @@ public final class Transition {
     // Screen dimensions
     private int screenW;
     /**
-     * Copied once at construction; later changes to Game.screenHeight are not seen by this
+     * Copied once at construction; later changes to GameState.screenHeight are not seen by this
      * instance.
      */
     private int screenH;
@@ -23,14 +23,14 @@ public final class Transition {
     public Transition() {
         System.currentTimeMillis();
         // Initialize screen dimensions with the current screen size
-        screenW = Game.screenWidth;
-        screenH = Game.screenHeight;
+        screenW = GameState.screenWidth;
+        screenH = GameState.screenHeight;
     }
 
     // Draws the current transition frame
     public final void drawTransition(Graphics g, int i) {
         // Types 1 and 2 each show a 29-frame white screen (frames 1 to 29); on the 30th call type
-        // 1 just restarts its count while type 2 advances GameState.screen. Type 3 draws nothing
+        // 1 just restarts its count while type 2 advances GameCanvas.screen. Type 3 draws nothing
         // and finishes after 60 calls.
         switch (i) {
             case 1: { // Transition type 1
@@ -40,9 +40,9 @@ public final class Transition {
                 // If the transition hasn't reached its end frame, draw the transition
                 if (frames < 30) {
                     // Fill the background with white
-                    ScreenUtil.fillBackground(g, 16777215);
+                    BaseCanvas.fillBackground(g, 16777215);
                     // Draw the transition image (none is set)
-                    g.drawImage(null, Game.screenWidth / 2, Game.screenHeight / 2, 3);
+                    g.drawImage(null, GameState.screenWidth / 2, GameState.screenHeight / 2, 3);
                 } else {
                     // Reset the frame counter when the transition is complete
                     frames = 0;
@@ -58,14 +58,14 @@ public final class Transition {
                 // If the transition hasn't reached its end frame, draw the transition
                 if (frames < 30) {
                     // Fill the background with white
-                    ScreenUtil.fillBackground(g, 16777215);
+                    BaseCanvas.fillBackground(g, 16777215);
                     // Draw the transition image (none is set)
-                    g.drawImage(null, Game.screenWidth / 2, Game.screenHeight / 2, 3);
+                    g.drawImage(null, GameState.screenWidth / 2, GameState.screenHeight / 2, 3);
                 } else {
                     // Reset the frame counter when the transition is complete
                     frames = 0;
                     // Advance to the next screen index
-                    GameState.screen++;
+                    GameCanvas.screen++;
                 }
                 break;
             }
@@ -100,18 +100,18 @@ public final class Transition {
 
     // Finishes the transition and continues to the next screen
     private void finish() {
-        // On screen 3 the triggered flag makes finish act only once per instance, so Game.init and
-        // worldMap.start are not repeated; on any other screen they run on every call and frames
+        // On screen 3 the triggered flag makes finish act only once per instance, so GameState.init and
+        // GameManager.start are not repeated; on any other screen they run on every call and frames
         // is reset.
-        if (GameState.screen == 3){
+        if (GameCanvas.screen == 3){
            if (!triggered) {
                     triggered = true;
                     // Initialize the game
-                    Game.init();
+                    GameState.init();
                     // Switch to screen 5
-                    GameState.screen = 5;
+                    GameCanvas.screen = 5;
                     // Start the next screen
-                    GameState.worldMap.start(0);
+                    unnamed.GameManager.getInstance().start(0);
             }
         }else {
             // Reset the frame counter
@@ -119,11 +119,11 @@ public final class Transition {
             // Set a flag to indicate that the transition has been triggered
             triggered = true;
             // Initialize the game
-            Game.init();
+            GameState.init();
             // Switch to screen 5
-            GameState.screen = 5;
+            GameCanvas.screen = 5;
             // Start the next screen
-            GameState.worldMap.start(0);
+            unnamed.GameManager.getInstance().start(0);
         }
 
     }

@@ -11,14 +11,6 @@ public final class Weapon extends DataRecord {
      * order.
      */
     public int category;  // The category of weapon
-    public int minDamage;  // The minimum amount of damage the weapon can do
-    public int maxDamage;  // The maximum amount of damage the weapon can do
-    public int speed;  // The speed at which the weapon attacks
-    public int cooldown;  // The time it takes to recover from an attack
-    public int price;  // The price of the weapon
-    public int weight;  // The weight of the weapon
-    public int durability;  // The durability of the weapon
-    public int level;  // The level requirement to use the weapon
 
     private Weapon[] weapons;  // Array to store all weapon definitions
 
@@ -39,22 +31,22 @@ public final class Weapon extends DataRecord {
                 // The read order fixes the file layout: byte, UTF, byte, byte, UTF, four ints, two
                 // bytes, three ints, two bytes, then one trailing byte skipped. Reordering breaks
                 // every record after the first.
-                weapons[i].type = input.readByte();
-                weapons[i].item = input.readUTF();
-                weapons[i].value = input.readByte();
+                weapons[i].id = input.readByte();
+                weapons[i].name = input.readUTF();
+                weapons[i].kind = input.readByte();
                 weapons[i].category = input.readByte();
                 weapons[i].description = input.readUTF();
-                weapons[i].power = input.readInt();
-                weapons[i].bonus = input.readInt();
+                weapons[i].hp = input.readInt();
+                weapons[i].mp = input.readInt();
                 weapons[i].minDamage = input.readInt();
                 weapons[i].maxDamage = input.readInt();
                 weapons[i].speed = input.readByte();
-                weapons[i].cooldown = input.readByte();
+                weapons[i].skillPoints = input.readByte();
                 weapons[i].price = input.readInt();
-                weapons[i].weight = input.readInt();
-                weapons[i].durability = input.readInt();
+                weapons[i].defense = input.readInt();
+                weapons[i].resist = input.readInt();
                 weapons[i].level = input.readByte();
-                weapons[i].quality = input.readByte();
+                weapons[i].icon = input.readByte();
                 input.readByte();
             }
         } catch (Exception e) {

@@ -1,0 +1,18 @@
+package com.game;
+
+/**
+ * A rectangle on the map: top-left corner and size, in pixels.
+ */
+public final class Rect {
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+
+	public Rect(int x, int y, int width, int height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * A yes/no prompt: the left soft key or fire answers it.
+ */
+public final class PromptHandler {
+	private static PromptHandler instance;
+	private boolean done;
+
+	public static PromptHandler getInstance() {
+		if (instance == null) {
+			instance = new PromptHandler();
+		}
+		return instance;
+	}
+
+	public final void handle(int key) {
+		if (key == -6 || key == -5 || key == 53) {
+			this.done = true;
+		}
+	}
+
+	public final boolean isDone() {
+		return this.done;
+	}
+}

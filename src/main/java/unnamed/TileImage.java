@@ -1,0 +1,19 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * One tile of a tileset: its image, its id in the map's tile layers, and the drawRegion transform
+ * it is drawn with (offsetX).
+ */
+public final class TileImage {
+	public Image image;
+	public short id;
+	public int offsetX;
+
+	public TileImage(Image image, short id, int offsetX) {
+		this.image = image;
+		this.id = id;
+		this.offsetX = offsetX;
+	}
+}

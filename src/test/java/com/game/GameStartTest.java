@@ -1,0 +1,31 @@
+package com.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** The start: GameMIDlet on MicroEmulator loads every table, shows the logo, then after a key the title menu. */
+public class GameStartTest {
+    @Test
+    public void startReachesTheTitleWithEveryTableLoaded() throws Exception {
+        GameCanvas canvas = TestDevice.startGame();
+        assertEquals(4, GameCanvas.screen);
+        assertNotNull(GameState.mapSets.get(23));
+        assertNotNull(GameState.menuScreen.get(34));
+        assertNotNull(GameState.battleScreen.getGoods(6));
+        assertNotNull(GameState.inputHandler.get(8));
+        assertNotNull(GameState.worldState.get(33).name);
+        assertNotNull(GameState.shopScreen.getSkill(36).name);
+        assertNotNull(GameState.soundManager.roles[28].name);
+        Field title = GameCanvas.class.getDeclaredField("fightUi");
+        title.setAccessible(true);
+        MenuScreen menu = (MenuScreen) title.get(canvas);
+        assertEquals(0, menu.state);
+        canvas.keyPressed(-5);
+        canvas.keyReleased(-5);
+        assertEquals(1, menu.state);
+    }
+}
