@@ -299,11 +299,11 @@ public final class GameMap {
 		return entityArray;
 	}
 
-	public final int getPixelWidth() {
+	public final int getWidth() {
 		return this.mapCols * this.tileWidth;
 	}
 
-	public final int getPixelHeight() {
+	public final int getHeight() {
 		return this.mapRows * this.tileHeight;
 	}
 
@@ -489,7 +489,7 @@ public final class GameMap {
 	public final void refreshNpcPositions() {
 		System.out.println("更新npc移动位置");
 
-		this.entityUpdates = GameState.spriteFrames;
+		this.entityUpdates = GameState.monsters;
 
 		for (int idx = 0; idx < entityUpdates.length; ++idx) {
 			this.selectedEntity = this.findEntityById(this.mapId, this.entityUpdates[idx].homeX);
@@ -687,7 +687,7 @@ public final class GameMap {
 		graphics.drawImage(this.backBuffer, this.drawOffsetX, this.drawOffsetY, 20);
 	}
 
-	public final void moveCamera(int dx, int dy) {
+	public final void scroll(int dx, int dy) {
 		this.cameraX += dx;
 		this.cameraY += dy;
 	}
@@ -708,7 +708,7 @@ public final class GameMap {
 				+ "mapid:" + this.mapId);
 		System.out.println("设置镜头：" + "x:" + this.cameraX + "y:" + this.cameraY);
 		System.out.println("mapid:" + this.mapId);
-		// Width is computed from tileHeight, so it matches getPixelWidth only for square tiles.
+		// Width is computed from tileHeight, so it matches getWidth only for square tiles.
 		int mapWidth = this.mapCols * this.tileHeight;
 		int mapHeight = this.mapRows * this.tileHeight;
 		int halfViewWidth = this.viewWidth >> 1;

@@ -15,16 +15,16 @@ public final class MapViewer {
 	public final void move(int dir, int speed) {
 		switch (dir) {
 		case 1:
-			GameState.renderer.moveCamera(0, -speed);
+			GameState.renderer.scroll(0, -speed);
 			break;
 		case 2:
-			GameState.renderer.moveCamera(0, speed);
+			GameState.renderer.scroll(0, speed);
 			break;
 		case 3:
-			GameState.renderer.moveCamera(-speed, 0);
+			GameState.renderer.scroll(-speed, 0);
 			break;
 		case 4:
-			GameState.renderer.moveCamera(speed, 0);
+			GameState.renderer.scroll(speed, 0);
 			break;
 		default:
 			break;

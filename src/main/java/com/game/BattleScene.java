@@ -654,7 +654,7 @@ public final class BattleScene
                 heroes[i].x = p.x;
                 heroes[i].y = p.y;
                 // Each hero is put at its formation slot with the idle animation.
-                heroes[i].useStaticSprite = true;
+                heroes[i].visible = true;
                 heroes[i].battleSprite.setPosition(p.x, p.y);
                 heroes[i].battleSprite.setAction(0);
             }
@@ -1369,20 +1369,20 @@ public final class BattleScene
             GameState.backLayers[0].sprite.setAction(GameCanvas.heroDir);
         }
 
-        for(int i = 0; i < GameState.stages.length; i++)
-            if(GameState.stages[i].battleSprite != null)
-                GameState.stages[i].battleSprite = null;
+        for(int i = 0; i < GameState.enemies.length; i++)
+            if(GameState.enemies[i].battleSprite != null)
+                GameState.enemies[i].battleSprite = null;
 
-        GameState.stages = new Monster2[0];
-        byte loadedSlots[][] = new byte[GameState.pageSlots.length][2];
-        for(int i = 0; i < GameState.pageSlots.length; i++)
-            if(GameState.pageSlots[i].sprite == null)
+        GameState.enemies = new Monster2[0];
+        byte loadedSlots[][] = new byte[GameState.stages.length][2];
+        for(int i = 0; i < GameState.stages.length; i++)
+            if(GameState.stages[i].sprite == null)
             {
-                System.out.println((new StringBuffer("\u7f16\u53f7=")).append(GameState.pageSlots[i].type).toString());
-                GameState.pageSlots[i].sprite = GfxUtil.loadSprite("/sp/npc", (byte)GameState.pageSlots[i].type);
-                GameState.pageSlots[i].setAnimation(GameState.pageSlots[i].savedDir);
+                System.out.println((new StringBuffer("\u7f16\u53f7=")).append(GameState.stages[i].type).toString());
+                GameState.stages[i].sprite = GfxUtil.loadSprite("/sp/npc", (byte)GameState.stages[i].type);
+                GameState.stages[i].setAction(GameState.stages[i].savedDir);
                 loadedSlots[i][1] = (byte)i;
-                loadedSlots[i][0] = (byte)GameState.pageSlots[i].type;
+                loadedSlots[i][0] = (byte)GameState.stages[i].type;
             }
 
         // The bookkeeping table is dropped right away. It only mattered during the loading loop.
@@ -1390,20 +1390,20 @@ public final class BattleScene
             loadedSlots[i] = null;
 
         // reuse an already loaded sprite for frames with the same npc id
-        byte loadedFrames[][] = new byte[GameState.spriteFrames.length][2];
+        byte loadedFrames[][] = new byte[GameState.monsters.length][2];
         // An npc id seen in an earlier frame shares that frame's sprite instead of being loaded
         // again. A fresh table row is {0,0}, so a type of 0 matches unused rows.
-        for(int i = 0; i < GameState.spriteFrames.length; i++)
+        for(int i = 0; i < GameState.monsters.length; i++)
         {
             for(int j = 0; j < loadedFrames.length; j++)
-                if(GameState.spriteFrames[i].type == loadedFrames[j][0])
-                    GameState.spriteFrames[i].sprite = GameState.spriteFrames[loadedFrames[j][1]].sprite;
+                if(GameState.monsters[i].type == loadedFrames[j][0])
+                    GameState.monsters[i].sprite = GameState.monsters[loadedFrames[j][1]].sprite;
 
-            if(GameState.spriteFrames[i].sprite == null)
+            if(GameState.monsters[i].sprite == null)
             {
-                GameState.spriteFrames[i].sprite = GfxUtil.loadSprite("/sp/npc", GameState.spriteFrames[i].type);
+                GameState.monsters[i].sprite = GfxUtil.loadSprite("/sp/npc", GameState.monsters[i].type);
                 loadedFrames[i][1] = (byte)i;
-                loadedFrames[i][0] = GameState.spriteFrames[i].type;
+                loadedFrames[i][0] = GameState.monsters[i].type;
             }
         }
 

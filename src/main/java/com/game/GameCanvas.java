@@ -448,10 +448,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								GameCanvas.musicPlayer.play(0);
 							} else {
 								ItemMenuScreen.loadGame(GameState.recordStore, GameState.recordStoreName, GameState.renderer);
-								for (int i = 0; i < GameState.pageSlots.length; ++i) {
+								for (int i = 0; i < GameState.stages.length; ++i) {
 									// Indexes savedFlags by stage position. The array must hold at
-									// least as many entries as GameState.pageSlots.
-									GameState.pageSlots[i].effect = GameCanvas.savedFlags[i];
+									// least as many entries as GameState.stages.
+									GameState.stages[i].effect = GameCanvas.savedFlags[i];
 								}
 								GameCanvas.progress = 0;
 							}
@@ -493,16 +493,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								GameState.backLayers[j].battleSprite = GfxUtil.loadSprite("/sp/brole",
 										GameState.backLayers[j].id);
 							}
-							for (int j = 0; j < GameState.pageSlots.length; ++j) {
+							for (int j = 0; j < GameState.stages.length; ++j) {
 								// The action must be read before sprite is nulled on the next
 								// line.
-								GameState.pageSlots[j].savedDir = (byte) GameState.pageSlots[j].sprite.getAction();
-								GameState.pageSlots[j].sprite = null;
+								GameState.stages[j].savedDir = (byte) GameState.stages[j].sprite.getAction();
+								GameState.stages[j].sprite = null;
 							}
-							for (int j = 0; j < GameState.spriteFrames.length; ++j) {
-								GameState.spriteFrames[j].sprite = null;
+							for (int j = 0; j < GameState.monsters.length; ++j) {
+								GameState.monsters[j].sprite = null;
 							}
-							this.mainMenu.setBattleData(this.nextMap, GameState.backLayers, GameState.stages,
+							this.mainMenu.setBattleData(this.nextMap, GameState.backLayers, GameState.enemies,
 									GameCanvas.variant);
 						}
 						this.mainMenu.loadResources();
@@ -533,7 +533,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						if (this.wipeCount < this.wipeSteps) {
 							++this.wipeCount;
 							if (this.wipeCount % 2 == 0) {
-								GameState.renderer.moveCamera(0, this.wipeAmount);
+								GameState.renderer.scroll(0, this.wipeAmount);
 								if (this.wipeAmount > 0) {
 									this.wipeAmount -= this.wipeDecay;
 								}
@@ -541,7 +541,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 									--this.wipeDecay;
 								}
 							} else if (this.wipeCount % 2 == 1) {
-								GameState.renderer.moveCamera(0, -this.wipeAmount);
+								GameState.renderer.scroll(0, -this.wipeAmount);
 							}
 						} else {
 							this.moving = false;
@@ -572,31 +572,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						// match, control returns to free walking or to the script.
 						if (GameState.renderer.cameraX > this.scrollX) {
 							if (GameState.renderer.cameraX - this.scrollX >= this.scrollSpeed) {
-								GameState.renderer.moveCamera(-this.scrollSpeed, 0);
+								GameState.renderer.scroll(-this.scrollSpeed, 0);
 								break;
 							}
-							GameState.renderer.moveCamera(-(GameState.renderer.cameraX - this.scrollX), 0);
+							GameState.renderer.scroll(-(GameState.renderer.cameraX - this.scrollX), 0);
 							break;
 						} else if (GameState.renderer.cameraX < this.scrollX) {
 							if (this.scrollX - GameState.renderer.cameraX >= this.scrollSpeed) {
-								GameState.renderer.moveCamera(this.scrollSpeed, 0);
+								GameState.renderer.scroll(this.scrollSpeed, 0);
 								break;
 							}
-							GameState.renderer.moveCamera(this.scrollX - GameState.renderer.cameraX, 0);
+							GameState.renderer.scroll(this.scrollX - GameState.renderer.cameraX, 0);
 							break;
 						} else if (GameState.renderer.cameraY > this.scrollY) {
 							if (GameState.renderer.cameraY - this.scrollY >= this.scrollSpeed) {
-								GameState.renderer.moveCamera(0, -this.scrollSpeed);
+								GameState.renderer.scroll(0, -this.scrollSpeed);
 								break;
 							}
-							GameState.renderer.moveCamera(0, -(GameState.renderer.cameraY - this.scrollY));
+							GameState.renderer.scroll(0, -(GameState.renderer.cameraY - this.scrollY));
 							break;
 						} else if (GameState.renderer.cameraY < this.scrollY) {
 							if (this.scrollY - GameState.renderer.cameraY >= this.scrollSpeed) {
-								GameState.renderer.moveCamera(0, this.scrollSpeed);
+								GameState.renderer.scroll(0, this.scrollSpeed);
 								break;
 							}
-							GameState.renderer.moveCamera(0, this.scrollY - GameState.renderer.cameraY);
+							GameState.renderer.scroll(0, this.scrollY - GameState.renderer.cameraY);
 							break;
 						} else {
 							GameCanvas.state = 1;
@@ -1322,16 +1322,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							this.hitEntry = GameState.renderer.findMarkedEntity(this.heroRect.x, this.heroRect.y,
 									this.heroRect.width, this.heroRect.height + 4);
 							if (this.hitEntry != null) {
-								for (int i = 0; i < GameState.spriteFrames.length; ++i) {
-									if (GameState.spriteFrames[i].homeX == this.hitEntry.id) {
-										GameState.spriteFrames[i].direction = 2;
+								for (int i = 0; i < GameState.monsters.length; ++i) {
+									if (GameState.monsters[i].homeX == this.hitEntry.id) {
+										GameState.monsters[i].direction = 2;
 										break;
 									}
 								}
-								for (int i = 0; i < GameState.pageSlots.length; ++i) {
-									if (GameState.pageSlots[i].param == this.hitEntry.id
-											&& GameState.pageSlots[i].type != 25 && GameState.pageSlots[i].type != 48) {
-										GameState.pageSlots[i].setAnimation(2);
+								for (int i = 0; i < GameState.stages.length; ++i) {
+									if (GameState.stages[i].entityId == this.hitEntry.id
+											&& GameState.stages[i].type != 25 && GameState.stages[i].type != 48) {
+										GameState.stages[i].setAction(2);
 										break;
 									}
 								}
@@ -1342,17 +1342,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							this.hitEntry = GameState.renderer.findMarkedEntity(this.heroRect.x - 4,
 									this.heroRect.y - 4, this.heroRect.width, this.heroRect.height);
 							if (this.hitEntry != null) {
-								for (int i = 0; i < GameState.spriteFrames.length; ++i) {
-									if (GameState.spriteFrames[i].homeX == this.hitEntry.id) {
-										GameState.spriteFrames[i].direction = 0;
-										GameState.spriteFrames[i].frame = 0;
+								for (int i = 0; i < GameState.monsters.length; ++i) {
+									if (GameState.monsters[i].homeX == this.hitEntry.id) {
+										GameState.monsters[i].direction = 0;
+										GameState.monsters[i].frame = 0;
 										break;
 									}
 								}
-								for (int i = 0; i < GameState.pageSlots.length; ++i) {
-									if (GameState.pageSlots[i].param == this.hitEntry.id
-											&& GameState.pageSlots[i].type != 25 && GameState.pageSlots[i].type != 48) {
-										GameState.pageSlots[i].setAnimation(0);
+								for (int i = 0; i < GameState.stages.length; ++i) {
+									if (GameState.stages[i].entityId == this.hitEntry.id
+											&& GameState.stages[i].type != 25 && GameState.stages[i].type != 48) {
+										GameState.stages[i].setAction(0);
 										break;
 									}
 								}
@@ -1363,17 +1363,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							this.hitEntry = GameState.renderer.findMarkedEntity(this.heroRect.x - 4, this.heroRect.y,
 									this.heroRect.width, this.heroRect.height);
 							if (this.hitEntry != null) {
-								for (int i = 0; i < GameState.spriteFrames.length; ++i) {
-									if (GameState.spriteFrames[i].homeX == this.hitEntry.id) {
-										GameState.spriteFrames[i].direction = 6;
-										GameState.spriteFrames[i].frame = 0;
+								for (int i = 0; i < GameState.monsters.length; ++i) {
+									if (GameState.monsters[i].homeX == this.hitEntry.id) {
+										GameState.monsters[i].direction = 6;
+										GameState.monsters[i].frame = 0;
 										break;
 									}
 								}
-								for (int i = 0; i < GameState.pageSlots.length; ++i) {
-									if (GameState.pageSlots[i].param == this.hitEntry.id
-											&& GameState.pageSlots[i].type != 25 && GameState.pageSlots[i].type != 48) {
-										GameState.pageSlots[i].setAnimation(6);
+								for (int i = 0; i < GameState.stages.length; ++i) {
+									if (GameState.stages[i].entityId == this.hitEntry.id
+											&& GameState.stages[i].type != 25 && GameState.stages[i].type != 48) {
+										GameState.stages[i].setAction(6);
 										break;
 									}
 								}
@@ -1384,17 +1384,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							this.hitEntry = GameState.renderer.findMarkedEntity(this.heroRect.x, this.heroRect.y,
 									this.heroRect.width + 4, this.heroRect.height);
 							if (this.hitEntry != null) {
-								for (int i = 0; i < GameState.spriteFrames.length; ++i) {
-									if (GameState.spriteFrames[i].homeX == this.hitEntry.id) {
-										GameState.spriteFrames[i].direction = 4;
-										GameState.spriteFrames[i].frame = 0;
+								for (int i = 0; i < GameState.monsters.length; ++i) {
+									if (GameState.monsters[i].homeX == this.hitEntry.id) {
+										GameState.monsters[i].direction = 4;
+										GameState.monsters[i].frame = 0;
 										break;
 									}
 								}
-								for (int i = 0; i < GameState.pageSlots.length; ++i) {
-									if (GameState.pageSlots[i].param == this.hitEntry.id
-											&& GameState.pageSlots[i].type != 25 && GameState.pageSlots[i].type != 48) {
-										GameState.pageSlots[i].setAnimation(4);
+								for (int i = 0; i < GameState.stages.length; ++i) {
+									if (GameState.stages[i].entityId == this.hitEntry.id
+											&& GameState.stages[i].type != 25 && GameState.stages[i].type != 48) {
+										GameState.stages[i].setAction(4);
 										break;
 									}
 								}
@@ -1742,13 +1742,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		this.scrollY = y - (BaseCanvas.screenHeight >> 1);
 		if (this.scrollX < 0) {
 			this.scrollX = 0;
-		} else if (this.scrollX > GameState.renderer.getPixelWidth() - BaseCanvas.screenWidth) {
-			this.scrollX = GameState.renderer.getPixelWidth() - BaseCanvas.screenWidth;
+		} else if (this.scrollX > GameState.renderer.getWidth() - BaseCanvas.screenWidth) {
+			this.scrollX = GameState.renderer.getWidth() - BaseCanvas.screenWidth;
 		}
 		if (this.scrollY < 0) {
 			this.scrollY = 0;
-		} else if (this.scrollY > GameState.renderer.getPixelHeight() - BaseCanvas.screenHeight) {
-			this.scrollY = GameState.renderer.getPixelHeight() - BaseCanvas.screenHeight;
+		} else if (this.scrollY > GameState.renderer.getHeight() - BaseCanvas.screenHeight) {
+			this.scrollY = GameState.renderer.getHeight() - BaseCanvas.screenHeight;
 		}
 		this.scrollSpeed = speed;
 		this.centering = true;
@@ -1943,20 +1943,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		for (int a = 0; a < GameState.backLayers.length; ++a) {
 			if (GameState.backLayers[a].id == rId) {
 				GameState.backLayers[a].x = 1000;
-				GameState.backLayers[a].useStaticSprite = false;
+				GameState.backLayers[a].visible = false;
 				return;
 			}
 		}
 		if (GameState.backLayers.length == 3) {
 			GameState.layers[rId - 1].x = 1000;
-			GameState.layers[rId - 1].useStaticSprite = false;
+			GameState.layers[rId - 1].visible = false;
 			return;
 		}
 		Vector ve = new Vector();
 		for (int m = 0; m < GameState.layers.length; ++m) {
 			if (GameState.layers[m].id == rId) {
 				final Role j = GameState.layers[m];
-				j.useStaticSprite = false;
+				j.visible = false;
 				j.x = 1000;
 				// Slot 0 is forced to the first roster hero before the array is copied and grown
 				// by one.
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		for (int m = 0; m < GameState.layers.length; ++m) {
 			if (GameState.layers[m].id == rId) {
 				final Role j = GameState.layers[m];
-				j.useStaticSprite = false;
+				j.visible = false;
 				j.x = 1000;
 				GameState.frontLayers[0] = GameState.layers[0];
 				for (int k = 0; k < GameState.frontLayers.length; ++k) {
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (rId == 1) {
 			for (int i = 0; i < GameState.frontLayers.length; ++i) {
 				if (GameState.frontLayers[i].id != rId) {
-					GameState.layers[GameState.frontLayers[i].id - 1].useStaticSprite = true;
+					GameState.layers[GameState.frontLayers[i].id - 1].visible = true;
 				}
 			}
 			return;
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		for (int k = 0; k < ve.size(); ++k) {
 			if (((Role) ve.elementAt(k)).id == rId) {
 				ve.removeElementAt(k);
-				GameState.layers[rId - 1].useStaticSprite = true;
+				GameState.layers[rId - 1].visible = true;
 			}
 		}
 		GameState.backLayers = new Role[ve.size()];
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		for (int k = 0; k < ve.size(); ++k) {
 			if (((Role) ve.elementAt(k)).id == rId) {
 				ve.removeElementAt(k);
-				GameState.layers[rId - 1].useStaticSprite = true;
+				GameState.layers[rId - 1].visible = true;
 			}
 		}
 		GameState.frontLayers = new Role[ve.size()];
@@ -2107,14 +2107,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		// If several stages share the npc id, the last match wins. If there is no match,
 		// focusSprite keeps its previous value.
-		for (int i = 0; i < GameState.pageSlots.length; ++i) {
-			if (GameState.pageSlots[i].group == npcId) {
-				this.focusSprite = GameState.pageSlots[i];
+		for (int i = 0; i < GameState.stages.length; ++i) {
+			if (GameState.stages[i].group == npcId) {
+				this.focusSprite = GameState.stages[i];
 			}
 		}
 		if (this.focusSprite != null) {
 			if (this.focusSprite.sprite.getAction() != this.npcDir) {
-				this.focusSprite.setAnimation(this.npcDir);
+				this.focusSprite.setAction(this.npcDir);
 			}
 			GameCanvas.subState = 2;
 			GameCanvas.state = 9;
@@ -2152,16 +2152,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 1: {
 				if (this.npcReverse) {
 					if (this.focusSprite.y - GameState.renderer.cameraY >= (GameState.screenHeight >> 1) + 3
-							&& GameState.renderer.cameraY + 4 <= GameState.renderer.getPixelHeight()
+							&& GameState.renderer.cameraY + 4 <= GameState.renderer.getHeight()
 									- GameState.screenHeight) {
-						GameState.renderer.moveCamera(0, this.npcStep);
-						this.focusSprite.translate(0, this.npcStep);
+						GameState.renderer.scroll(0, this.npcStep);
+						this.focusSprite.move(0, this.npcStep);
 						break;
 					}
-					this.focusSprite.translate(0, this.npcStep);
+					this.focusSprite.move(0, this.npcStep);
 					break;
 				} else {
-					this.focusSprite.translate(0, this.npcStep);
+					this.focusSprite.move(0, this.npcStep);
 					break;
 				}
 			}
@@ -2169,14 +2169,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (this.npcReverse) {
 					if (this.focusSprite.y - GameState.renderer.cameraY <= (GameState.screenHeight >> 1) - 3
 							&& GameState.renderer.cameraY - 4 >= 0) {
-						GameState.renderer.moveCamera(0, -this.npcStep);
-						this.focusSprite.translate(0, -this.npcStep);
+						GameState.renderer.scroll(0, -this.npcStep);
+						this.focusSprite.move(0, -this.npcStep);
 						break;
 					}
-					this.focusSprite.translate(0, -this.npcStep);
+					this.focusSprite.move(0, -this.npcStep);
 					break;
 				} else {
-					this.focusSprite.translate(0, -this.npcStep);
+					this.focusSprite.move(0, -this.npcStep);
 					break;
 				}
 			}
@@ -2184,28 +2184,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (this.npcReverse) {
 					if (this.focusSprite.x - GameState.renderer.cameraX <= (GameState.screenWidth >> 1) - 3
 							&& GameState.renderer.cameraX - 4 >= 0) {
-						GameState.renderer.moveCamera(-this.npcStep, 0);
-						this.focusSprite.translate(-this.npcStep, 0);
+						GameState.renderer.scroll(-this.npcStep, 0);
+						this.focusSprite.move(-this.npcStep, 0);
 						break;
 					}
-					this.focusSprite.translate(-this.npcStep, 0);
+					this.focusSprite.move(-this.npcStep, 0);
 					break;
 				} else {
-					this.focusSprite.translate(-this.npcStep, 0);
+					this.focusSprite.move(-this.npcStep, 0);
 					break;
 				}
 			}
 			case 7: {
 				if (this.npcReverse) {
 					if (this.focusSprite.x - GameState.renderer.cameraX >= (GameState.screenWidth >> 1) + 3
-							&& GameState.renderer.cameraX + 4 <= GameState.renderer.getPixelWidth()
+							&& GameState.renderer.cameraX + 4 <= GameState.renderer.getWidth()
 									- GameState.screenWidth) {
-						GameState.renderer.moveCamera(this.npcStep, 0);
+						GameState.renderer.scroll(this.npcStep, 0);
 					}
-					this.focusSprite.translate(this.npcStep, 0);
+					this.focusSprite.move(this.npcStep, 0);
 					break;
 				} else {
-					this.focusSprite.translate(this.npcStep, 0);
+					this.focusSprite.move(this.npcStep, 0);
 					break;
 				}
 			}
@@ -2219,20 +2219,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// is updated so collision follows the new position.
 		this.npcStep = 0;
 		this.setNpcDir(this.npcFinalDir);
-		this.focusSprite.setAnimation(this.npcDir);
-		GameState.renderer.refreshEntity(GameState.renderer.mapId, this.focusSprite.param);
+		this.focusSprite.setAction(this.npcDir);
+		GameState.renderer.refreshEntity(GameState.renderer.mapId, this.focusSprite.entityId);
 		GameCanvas.state = 1;
 		GameCanvas.subState = 0;
 	}
 
 	public final void placeNpc(final int npcId, final int x, final int y, final int direction) {
-		for (int i = 0; i < GameState.pageSlots.length; ++i) {
-			if (GameState.pageSlots[i].group == npcId) {
-				GameState.pageSlots[i].x = x;
-				GameState.pageSlots[i].y = y;
+		for (int i = 0; i < GameState.stages.length; ++i) {
+			if (GameState.stages[i].group == npcId) {
+				GameState.stages[i].x = x;
+				GameState.stages[i].y = y;
 				this.setNpcDir(direction);
-				GameState.pageSlots[i].setAnimation(this.npcDir);
-				GameState.renderer.refreshEntity(GameState.renderer.mapId, GameState.pageSlots[i].param);
+				GameState.stages[i].setAction(this.npcDir);
+				GameState.renderer.refreshEntity(GameState.renderer.mapId, GameState.stages[i].entityId);
 				return;
 			}
 		}
@@ -2240,26 +2240,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public final void selectHero(final int id, final int n) {
 		this.setNpcDir(n);
-		for (int i = 0; i < GameState.pageSlots.length; ++i) {
-			if (GameState.pageSlots[i].group == id) {
-				this.focusSprite = GameState.pageSlots[i];
+		for (int i = 0; i < GameState.stages.length; ++i) {
+			if (GameState.stages[i].group == id) {
+				this.focusSprite = GameState.stages[i];
 			}
 		}
 		if (this.focusSprite != null) {
-			this.focusSprite.setAnimation(this.npcDir);
+			this.focusSprite.setAction(this.npcDir);
 		}
 	}
 
 	private static void checkEntityHits() {
-		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
-			if (GameState.spriteFrames[i].contains(GameState.renderer.cameraX, GameState.renderer.cameraY)) {
-				if (GameState.spriteFrames[i].active) {
-					final Monster mon = GameState.spriteFrames[i];
+		for (int i = 0; i < GameState.monsters.length; ++i) {
+			if (GameState.monsters[i].contains(GameState.renderer.cameraX, GameState.renderer.cameraY)) {
+				if (GameState.monsters[i].active) {
+					final Monster mon = GameState.monsters[i];
 					mon.move();
 					mon.spawnX = mon.x - 10;
 					mon.spawnY = mon.y - 10;
 				}
-				GameState.renderer.syncEntityPositions(GameState.spriteFrames[i]);
+				GameState.renderer.syncEntityPositions(GameState.monsters[i]);
 			}
 		}
 	}
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				this.walkers[i].distance = 0;
 			}
 			if (this.eventId != 0 && this.focusSprite != null) {
-				GameState.renderer.refreshEntity(GameState.renderer.mapId, this.focusSprite.param);
+				GameState.renderer.refreshEntity(GameState.renderer.mapId, this.focusSprite.entityId);
 			}
 			this.walkerCount = 0;
 			GameCanvas.subState = 0;
@@ -2378,9 +2378,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// map edges.
 				if (dy <= (GameState.screenHeight >> 1) + (this.tilesAhead * this.stepSize - 1)
 						&& dy >= GameState.screenHeight >> 1
-						&& GameState.renderer.cameraY + this.stepSize <= GameState.renderer.getPixelHeight()
+						&& GameState.renderer.cameraY + this.stepSize <= GameState.renderer.getHeight()
 								- GameState.screenHeight) {
-					GameState.renderer.moveCamera(0, this.stepSize);
+					GameState.renderer.scroll(0, this.stepSize);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, this.stepSize);
 					break;
 				}
@@ -2402,13 +2402,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						- GameState.layers[GameCanvas.actorIndex - 1].x;
 				if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraX + i <= GameState.renderer.getPixelWidth() - GameState.screenWidth) {
-					GameState.renderer.moveCamera(i, 0);
+						&& GameState.renderer.cameraX + i <= GameState.renderer.getWidth() - GameState.screenWidth) {
+					GameState.renderer.scroll(i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(i, 0);
 				} else if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraX + i <= GameState.renderer.getPixelWidth() - GameState.screenWidth) {
-					GameState.renderer.moveCamera(i, 0);
+						&& GameState.renderer.cameraX + i <= GameState.renderer.getWidth() - GameState.screenWidth) {
+					GameState.renderer.scroll(i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(i, 0);
 				}
 			} else if (!GameCanvas.flying
@@ -2420,12 +2420,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
 						&& GameState.renderer.cameraX - i >= 0) {
-					GameState.renderer.moveCamera(-i, 0);
+					GameState.renderer.scroll(-i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(-i, 0);
 				} else if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
 						&& GameState.renderer.cameraX - i >= 0) {
-					GameState.renderer.moveCamera(-i, 0);
+					GameState.renderer.scroll(-i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(-i, 0);
 				}
 			} else {
@@ -2435,17 +2435,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						&& dy >= (GameState.screenHeight >> 1)
 								- (this.hitEntry.y - this.heroRect.y - this.heroRect.height - 1)
 						&& GameState.renderer.cameraY + (this.hitEntry.y - this.heroRect.y
-								- this.heroRect.height) <= GameState.renderer.getPixelHeight() - GameState.screenHeight) {
-					GameState.renderer.moveCamera(0, this.hitEntry.y - this.heroRect.y - this.heroRect.height);
+								- this.heroRect.height) <= GameState.renderer.getHeight() - GameState.screenHeight) {
+					GameState.renderer.scroll(0, this.hitEntry.y - this.heroRect.y - this.heroRect.height);
 				}
 				GameState.layers[GameCanvas.actorIndex - 1].move(0,
 						this.hitEntry.y - this.heroRect.y - this.heroRect.height);
 			}
 			// The hero's last contact with an NPC becomes the target, which paint marks with an
 			// icon.
-			for (int j = 0; j < GameState.pageSlots.length; ++j) {
-				if (this.hitEntry != null && GameState.pageSlots[j].param == this.hitEntry.id) {
-					GameCanvas.targetSprite = GameState.pageSlots[j];
+			for (int j = 0; j < GameState.stages.length; ++j) {
+				if (this.hitEntry != null && GameState.stages[j].entityId == this.hitEntry.id) {
+					GameCanvas.targetSprite = GameState.stages[j];
 				}
 			}
 			break;
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (dy <= GameState.screenHeight >> 1
 						&& dy >= (GameState.screenHeight >> 1) - (this.tilesAhead * this.stepSize - 1)
 						&& GameState.renderer.cameraY - this.stepSize >= 0) {
-					GameState.renderer.moveCamera(0, -this.stepSize);
+					GameState.renderer.scroll(0, -this.stepSize);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, -this.stepSize);
 					break;
 				}
@@ -2482,15 +2482,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						- GameState.layers[GameCanvas.actorIndex - 1].x;
 				if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraX + i <= GameState.renderer.getPixelWidth() - GameState.screenWidth) {
-					GameState.renderer.moveCamera(i, 0);
+						&& GameState.renderer.cameraX + i <= GameState.renderer.getWidth() - GameState.screenWidth) {
+					GameState.renderer.scroll(i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(i, 0);
 				} else {
 					if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 							&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
-							&& GameState.renderer.cameraX + i <= GameState.renderer.getPixelWidth()
+							&& GameState.renderer.cameraX + i <= GameState.renderer.getWidth()
 									- GameState.screenWidth) {
-						GameState.renderer.moveCamera(i, 0);
+						GameState.renderer.scroll(i, 0);
 					}
 					GameState.layers[GameCanvas.actorIndex - 1].move(i, 0);
 				}
@@ -2504,13 +2504,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
 						&& GameState.renderer.cameraX - i >= 0) {
-					GameState.renderer.moveCamera(-i, 0);
+					GameState.renderer.scroll(-i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(-i, 0);
 				} else {
 					if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
 							&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
 							&& GameState.renderer.cameraX - i >= 0) {
-						GameState.renderer.moveCamera(-i, 0);
+						GameState.renderer.scroll(-i, 0);
 					}
 					GameState.layers[GameCanvas.actorIndex - 1].move(-i, 0);
 				}
@@ -2520,14 +2520,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								- (this.heroRect.y - this.hitEntry.y - this.hitEntry.height - 1)
 						&& GameState.renderer.cameraY
 								- (this.heroRect.y - this.hitEntry.y - this.hitEntry.height) >= 0) {
-					GameState.renderer.moveCamera(0, -(this.heroRect.y - this.hitEntry.y - this.hitEntry.height));
+					GameState.renderer.scroll(0, -(this.heroRect.y - this.hitEntry.y - this.hitEntry.height));
 				}
 				GameState.layers[GameCanvas.actorIndex - 1].move(0,
 						-(this.heroRect.y - this.hitEntry.y - this.hitEntry.height));
 			}
-			for (int j = 0; j < GameState.pageSlots.length; ++j) {
-				if (this.hitEntry != null && GameState.pageSlots[j].param == this.hitEntry.id) {
-					GameCanvas.targetSprite = GameState.pageSlots[j];
+			for (int j = 0; j < GameState.stages.length; ++j) {
+				if (this.hitEntry != null && GameState.stages[j].entityId == this.hitEntry.id) {
+					GameCanvas.targetSprite = GameState.stages[j];
 				}
 			}
 			break;
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (dx <= GameState.screenWidth >> 1
 						&& dx >= (GameState.screenWidth >> 1) - (this.tilesAhead * this.stepSize - 1)
 						&& GameState.renderer.cameraX - this.stepSize >= 0) {
-					GameState.renderer.moveCamera(-this.stepSize, 0);
+					GameState.renderer.scroll(-this.stepSize, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(-this.stepSize, 0);
 					break;
 				}
@@ -2563,13 +2563,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						- GameState.layers[GameCanvas.actorIndex - 1].y;
 				if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraY + i <= GameState.renderer.getPixelHeight() - GameState.screenHeight) {
-					GameState.renderer.moveCamera(0, i);
+						&& GameState.renderer.cameraY + i <= GameState.renderer.getHeight() - GameState.screenHeight) {
+					GameState.renderer.scroll(0, i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, i);
 				} else if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraY + i <= GameState.renderer.getPixelHeight() - GameState.screenHeight) {
-					GameState.renderer.moveCamera(0, i);
+						&& GameState.renderer.cameraY + i <= GameState.renderer.getHeight() - GameState.screenHeight) {
+					GameState.renderer.scroll(0, i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, i);
 				}
 			} else if (!GameCanvas.flying
@@ -2581,12 +2581,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
 						&& GameState.renderer.cameraY - i >= 0) {
-					GameState.renderer.moveCamera(0, -i);
+					GameState.renderer.scroll(0, -i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, -i);
 				} else if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
 						&& GameState.renderer.cameraY - i >= 0) {
-					GameState.renderer.moveCamera(0, -i);
+					GameState.renderer.scroll(0, -i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, -i);
 				}
 			} else {
@@ -2595,14 +2595,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								- (this.heroRect.x - this.hitEntry.x - this.hitEntry.width - 1)
 						&& GameState.renderer.cameraX
 								- (this.heroRect.x - this.hitEntry.x - this.hitEntry.width) >= 0) {
-					GameState.renderer.moveCamera(-(this.heroRect.x - this.hitEntry.x - this.hitEntry.width), 0);
+					GameState.renderer.scroll(-(this.heroRect.x - this.hitEntry.x - this.hitEntry.width), 0);
 				}
 				GameState.layers[GameCanvas.actorIndex - 1]
 						.move(-(this.heroRect.x - this.hitEntry.x - this.hitEntry.width), 0);
 			}
-			for (int j = 0; j < GameState.pageSlots.length; ++j) {
-				if (this.hitEntry != null && GameState.pageSlots[j].param == this.hitEntry.id) {
-					GameCanvas.targetSprite = GameState.pageSlots[j];
+			for (int j = 0; j < GameState.stages.length; ++j) {
+				if (this.hitEntry != null && GameState.stages[j].entityId == this.hitEntry.id) {
+					GameCanvas.targetSprite = GameState.stages[j];
 				}
 			}
 			break;
@@ -2619,9 +2619,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (this.hitEntry == null) {
 				if (dx <= (GameState.screenWidth >> 1) + this.tilesAhead * this.stepSize - 1
 						&& dx >= GameState.screenWidth >> 1
-						&& GameState.renderer.cameraX + this.stepSize <= GameState.renderer.getPixelWidth()
+						&& GameState.renderer.cameraX + this.stepSize <= GameState.renderer.getWidth()
 								- GameState.screenWidth) {
-					GameState.renderer.moveCamera(this.stepSize, 0);
+					GameState.renderer.scroll(this.stepSize, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(this.stepSize, 0);
 					break;
 				}
@@ -2639,15 +2639,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						- GameState.layers[GameCanvas.actorIndex - 1].y;
 				if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraY + i <= GameState.renderer.getPixelHeight() - GameState.screenHeight) {
-					GameState.renderer.moveCamera(0, i);
+						&& GameState.renderer.cameraY + i <= GameState.renderer.getHeight() - GameState.screenHeight) {
+					GameState.renderer.scroll(0, i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, i);
 				} else {
 					if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 							&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
-							&& GameState.renderer.cameraY + i <= GameState.renderer.getPixelHeight()
+							&& GameState.renderer.cameraY + i <= GameState.renderer.getHeight()
 									- GameState.screenHeight) {
-						GameState.renderer.moveCamera(0, i);
+						GameState.renderer.scroll(0, i);
 					}
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, i);
 				}
@@ -2660,13 +2660,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
 						&& GameState.renderer.cameraY - i >= 0) {
-					GameState.renderer.moveCamera(0, -i);
+					GameState.renderer.scroll(0, -i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, -i);
 				} else {
 					if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
 							&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
 							&& GameState.renderer.cameraY - i >= 0) {
-						GameState.renderer.moveCamera(0, -i);
+						GameState.renderer.scroll(0, -i);
 					}
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, -i);
 				}
@@ -2675,15 +2675,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						&& dx >= (GameState.screenWidth >> 1)
 								- (this.hitEntry.x - this.heroRect.x - this.heroRect.width - 1)
 						&& GameState.renderer.cameraX + (this.hitEntry.x - this.heroRect.x
-								- this.heroRect.width) <= GameState.renderer.getPixelWidth() - GameState.screenWidth) {
-					GameState.renderer.moveCamera(this.hitEntry.x - this.heroRect.x - this.heroRect.width, 0);
+								- this.heroRect.width) <= GameState.renderer.getWidth() - GameState.screenWidth) {
+					GameState.renderer.scroll(this.hitEntry.x - this.heroRect.x - this.heroRect.width, 0);
 				}
 				GameState.layers[GameCanvas.actorIndex - 1]
 						.move(this.hitEntry.x - this.heroRect.x - this.heroRect.width, 0);
 			}
-			for (int j = 0; j < GameState.pageSlots.length; ++j) {
-				if (this.hitEntry != null && GameState.pageSlots[j].param == this.hitEntry.id) {
-					GameCanvas.targetSprite = GameState.pageSlots[j];
+			for (int j = 0; j < GameState.stages.length; ++j) {
+				if (this.hitEntry != null && GameState.stages[j].entityId == this.hitEntry.id) {
+					GameCanvas.targetSprite = GameState.stages[j];
 				}
 			}
 			break;
@@ -2783,13 +2783,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static void addNpcBlock(final int entityId, final int kind, final int x, final int y) {
 		final Vector ve = new Vector();
 		final Monster mon = new Monster(entityId, kind, x, y);
-		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
-			ve.addElement(GameState.spriteFrames[i]);
+		for (int i = 0; i < GameState.monsters.length; ++i) {
+			ve.addElement(GameState.monsters[i]);
 		}
 		ve.addElement(mon);
-		GameState.spriteFrames = new Monster[ve.size()];
-		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
-			GameState.spriteFrames[i] = (Monster) ve.elementAt(i);
+		GameState.monsters = new Monster[ve.size()];
+		for (int i = 0; i < GameState.monsters.length; ++i) {
+			GameState.monsters[i] = (Monster) ve.elementAt(i);
 		}
 	}
 
@@ -2797,13 +2797,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			final int width, final int height) {
 		final Vector ve = new Vector();
 		final Monster mon = new Monster(entityId, kind, x + width / 2, y + height / 2);
-		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
-			ve.addElement(GameState.spriteFrames[i]);
+		for (int i = 0; i < GameState.monsters.length; ++i) {
+			ve.addElement(GameState.monsters[i]);
 		}
 		ve.addElement(mon);
-		GameState.spriteFrames = new Monster[ve.size()];
-		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
-			GameState.spriteFrames[i] = (Monster) ve.elementAt(i);
+		GameState.monsters = new Monster[ve.size()];
+		for (int i = 0; i < GameState.monsters.length; ++i) {
+			GameState.monsters[i] = (Monster) ve.elementAt(i);
 		}
 		updateEntityRects(entityId, x, y, width, height);
 	}
@@ -2812,13 +2812,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			final int y, final int width, final int height) {
 		final Vector ve = new Vector();
 		final Monster mon = new Monster(newId, kind, x + width / 2, y + height / 2);
-		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
-			ve.addElement(GameState.spriteFrames[i]);
+		for (int i = 0; i < GameState.monsters.length; ++i) {
+			ve.addElement(GameState.monsters[i]);
 		}
 		ve.addElement(mon);
-		GameState.spriteFrames = new Monster[ve.size()];
-		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
-			GameState.spriteFrames[i] = (Monster) ve.elementAt(i);
+		GameState.monsters = new Monster[ve.size()];
+		for (int i = 0; i < GameState.monsters.length; ++i) {
+			GameState.monsters[i] = (Monster) ve.elementAt(i);
 		}
 		updateEntityRects(newId, x, y, width, height);
 		this.scratchRect = new Rect(mon.spawnX, mon.spawnY, mon.hitWidth, mon.hitHeight);
@@ -2835,16 +2835,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public static void updateEntityRects(final int entityId, final int newBoundsX, final int newBoundsY,
 			final int newBoundsW, final int newBoundsH) {
-		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
-			if (GameState.spriteFrames[i].homeX == entityId) {
-				GameState.spriteFrames[i].originX = newBoundsX;
-				GameState.spriteFrames[i].originY = newBoundsY;
-				GameState.spriteFrames[i].rangeX = newBoundsW;
-				GameState.spriteFrames[i].rangeY = newBoundsH;
+		for (int i = 0; i < GameState.monsters.length; ++i) {
+			if (GameState.monsters[i].homeX == entityId) {
+				GameState.monsters[i].originX = newBoundsX;
+				GameState.monsters[i].originY = newBoundsY;
+				GameState.monsters[i].rangeX = newBoundsW;
+				GameState.monsters[i].rangeY = newBoundsH;
 			}
 			// The block list is rebuilt from scratch for every monster. Only the last monster's
 			// result is left in blockRects.
-			final Monster mon = GameState.spriteFrames[i];
+			final Monster mon = GameState.monsters[i];
 			GameCanvas.mapEntities = GameState.renderer.getAllEntities();
 			final Vector ve = new Vector();
 			for (int j = 0; j < GameCanvas.mapEntities.length; ++j) {
@@ -2935,13 +2935,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public final void setNpcAction(final int npcId, final int action) {
-		for (int i = 0; i < GameState.pageSlots.length; ++i) {
-			if (GameState.pageSlots[i].group == npcId) {
-				this.focusSprite = GameState.pageSlots[i];
+		for (int i = 0; i < GameState.stages.length; ++i) {
+			if (GameState.stages[i].group == npcId) {
+				this.focusSprite = GameState.stages[i];
 			}
 		}
 		if (this.focusSprite != null) {
-			this.focusSprite.setAnimation(action);
+			this.focusSprite.setAction(action);
 			GameCanvas.npcMode = 0;
 			GameCanvas.subState = 2;
 			GameCanvas.state = 9;
@@ -2953,10 +2953,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (flag == 1) {
 			for (int i = 0; i < GameState.layers.length; ++i) {
 				if (GameState.layers[i].id == roleID) {
-					GameState.layers[i].useStaticSprite = false;
+					GameState.layers[i].visible = false;
 					GameState.layers[i].sprite = null;
 					GameState.layers[i].sprite = GfxUtil.loadSprite("/sp/brole", (byte) roleID);
-					GameState.layers[i].useStaticSprite = true;
+					GameState.layers[i].visible = true;
 				}
 			}
 			return;
@@ -2964,10 +2964,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (flag == 0) {
 			for (int i = 0; i < GameState.layers.length; ++i) {
 				if (GameState.layers[i].id == roleID) {
-					GameState.layers[i].useStaticSprite = false;
+					GameState.layers[i].visible = false;
 					GameState.layers[i].sprite = null;
 					GameState.layers[i].sprite = GfxUtil.loadSprite("/sp/role", (byte) roleID);
-					GameState.layers[i].useStaticSprite = true;
+					GameState.layers[i].visible = true;
 				}
 			}
 		}
@@ -2996,9 +2996,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static void setNpcLevel(final byte id, final byte lv) {
-		for (int i = 0; i < GameState.pageSlots.length; ++i) {
-			if (GameState.pageSlots[i].group == id) {
-				final NpcSprite npcSprite = GameState.pageSlots[i];
+		for (int i = 0; i < GameState.stages.length; ++i) {
+			if (GameState.stages[i].group == id) {
+				final NpcSprite npcSprite = GameState.stages[i];
 				npcSprite.effect = lv;
 			}
 		}
@@ -3056,31 +3056,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public static void addEnemy(final int eqId) {
 		final Monster2 mon2 = new Monster2();
-		mon2.id = GameState.worldState.get(eqId).id;
-		mon2.name = GameState.worldState.get(eqId).name;
-		mon2.level = GameState.worldState.get(eqId).level;
-		mon2.hp = GameState.worldState.get(eqId).hp;
-		mon2.skillId = GameState.worldState.get(eqId).skillId;
-		mon2.dropItem1 = GameState.worldState.get(eqId).dropItem1;
-		mon2.defense = GameState.worldState.get(eqId).defense;
-		mon2.minDamage = GameState.worldState.get(eqId).minDamage;
-		mon2.dropItem3 = GameState.worldState.get(eqId).dropItem3;
-		mon2.dropRate2 = GameState.worldState.get(eqId).dropRate2;
-		mon2.dropRate1 = GameState.worldState.get(eqId).dropRate1;
-		mon2.dropItem2 = GameState.worldState.get(eqId).dropItem2;
-		mon2.elementType = GameState.worldState.get(eqId).elementType;
-		mon2.gold = GameState.worldState.get(eqId).gold;
-		mon2.exp = GameState.worldState.get(eqId).exp;
-		mon2.maxDamage = GameState.worldState.get(eqId).maxDamage;
-		mon2.category = GameState.worldState.get(eqId).category;
-		mon2.speed = GameState.worldState.get(eqId).speed;
-		mon2.skillChance = GameState.worldState.get(eqId).skillChance;
-		mon2.rank = GameState.worldState.get(eqId).rank;
-		mon2.rarity = GameState.worldState.get(eqId).rarity;
-		mon2.moveType = GameState.worldState.get(eqId).moveType;
-		mon2.dropRate3 = GameState.worldState.get(eqId).dropRate3;
-		mon2.aiType = GameState.worldState.get(eqId).aiType;
-		mon2.spriteId = GameState.worldState.get(eqId).spriteId;
+		mon2.id = GameState.enemyTemplates.get(eqId).id;
+		mon2.name = GameState.enemyTemplates.get(eqId).name;
+		mon2.level = GameState.enemyTemplates.get(eqId).level;
+		mon2.hp = GameState.enemyTemplates.get(eqId).hp;
+		mon2.skillId = GameState.enemyTemplates.get(eqId).skillId;
+		mon2.dropItem1 = GameState.enemyTemplates.get(eqId).dropItem1;
+		mon2.defense = GameState.enemyTemplates.get(eqId).defense;
+		mon2.minDamage = GameState.enemyTemplates.get(eqId).minDamage;
+		mon2.dropItem3 = GameState.enemyTemplates.get(eqId).dropItem3;
+		mon2.dropRate2 = GameState.enemyTemplates.get(eqId).dropRate2;
+		mon2.dropRate1 = GameState.enemyTemplates.get(eqId).dropRate1;
+		mon2.dropItem2 = GameState.enemyTemplates.get(eqId).dropItem2;
+		mon2.elementType = GameState.enemyTemplates.get(eqId).elementType;
+		mon2.gold = GameState.enemyTemplates.get(eqId).gold;
+		mon2.exp = GameState.enemyTemplates.get(eqId).exp;
+		mon2.maxDamage = GameState.enemyTemplates.get(eqId).maxDamage;
+		mon2.category = GameState.enemyTemplates.get(eqId).category;
+		mon2.speed = GameState.enemyTemplates.get(eqId).speed;
+		mon2.skillChance = GameState.enemyTemplates.get(eqId).skillChance;
+		mon2.rank = GameState.enemyTemplates.get(eqId).rank;
+		mon2.rarity = GameState.enemyTemplates.get(eqId).rarity;
+		mon2.moveType = GameState.enemyTemplates.get(eqId).moveType;
+		mon2.dropRate3 = GameState.enemyTemplates.get(eqId).dropRate3;
+		mon2.aiType = GameState.enemyTemplates.get(eqId).aiType;
+		mon2.spriteId = GameState.enemyTemplates.get(eqId).spriteId;
 		mon2.maxHp = mon2.hp;
 		if (mon2.id == 24) {
 			mon2.spriteId = 100;
@@ -3088,31 +3088,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			mon2.battleSprite.setTransform((byte) 1);
 		}
 		// reuse an already loaded sprite of the same enemy type
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].spriteId == mon2.spriteId) {
-				mon2.battleSprite = new unnamed.AnimSprite(GameState.stages[i].battleSprite);
+		for (int i = 0; i < GameState.enemies.length; ++i) {
+			if (GameState.enemies[i].spriteId == mon2.spriteId) {
+				mon2.battleSprite = new unnamed.AnimSprite(GameState.enemies[i].battleSprite);
 			}
 		}
 		if (mon2.battleSprite == null) {
 			mon2.battleSprite = GfxUtil.loadSprite("/sp/enemy", mon2.spriteId);
 		}
 		final Vector ve = new Vector();
-		for (int j = 0; j < GameState.stages.length; ++j) {
-			ve.addElement(GameState.stages[j]);
+		for (int j = 0; j < GameState.enemies.length; ++j) {
+			ve.addElement(GameState.enemies[j]);
 		}
 		ve.addElement(mon2);
-		GameState.stages = new Monster2[ve.size()];
-		for (int j = 0; j < GameState.stages.length; ++j) {
-			GameState.stages[j] = (Monster2) ve.elementAt(j);
+		GameState.enemies = new Monster2[ve.size()];
+		for (int j = 0; j < GameState.enemies.length; ++j) {
+			GameState.enemies[j] = (Monster2) ve.elementAt(j);
 		}
-		GameState.stages[GameState.stages.length - 1].special = false;
+		GameState.enemies[GameState.enemies.length - 1].special = false;
 	}
 
 	public final void addBoss(final int eqId) {
 		System.out.println("添加boss：" + (eqId + 17));
 		// Boss templates sit 17 places after regular enemies in the template table.
 		addEnemy(eqId + 17);
-		GameState.stages[GameState.stages.length - 1].special = true;
+		GameState.enemies[GameState.enemies.length - 1].special = true;
 	}
 
 	public static void setLeader(final byte id) {
@@ -3149,41 +3149,41 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static void addNpcTo(final int npcId, final int type, final int x, final int y, final int action,
 			final int entityId) {
 		// Skips entities that are already present, so reloading a map does not duplicate NPCs.
-		for (int i = 0; i < GameState.pageSlots.length; ++i) {
-			if (GameState.pageSlots[i].param == entityId) {
+		for (int i = 0; i < GameState.stages.length; ++i) {
+			if (GameState.stages[i].entityId == entityId) {
 				return;
 			}
 		}
 		final Vector ve = new Vector();
 		final NpcSprite npcSprite = new NpcSprite(npcId, type, x, y, entityId);
-		npcSprite.setAnimation(action);
-		for (int j = 0; j < GameState.pageSlots.length; ++j) {
-			ve.addElement(GameState.pageSlots[j]);
+		npcSprite.setAction(action);
+		for (int j = 0; j < GameState.stages.length; ++j) {
+			ve.addElement(GameState.stages[j]);
 		}
 		ve.addElement(npcSprite);
-		GameState.pageSlots = new NpcSprite[ve.size()];
-		for (int k = 0; k < GameState.pageSlots.length; ++k) {
-			GameState.pageSlots[k] = (NpcSprite) ve.elementAt(k);
+		GameState.stages = new NpcSprite[ve.size()];
+		for (int k = 0; k < GameState.stages.length; ++k) {
+			GameState.stages[k] = (NpcSprite) ve.elementAt(k);
 		}
 	}
 
 	public static void addNpcEntity(final int type, final int newId, final int p3, final int npcId,
 			final int npcType, final int x, final int y, final int action) {
-		for (int i = 0; i < GameState.pageSlots.length; ++i) {
-			if (GameState.pageSlots[i].param == newId) {
+		for (int i = 0; i < GameState.stages.length; ++i) {
+			if (GameState.stages[i].entityId == newId) {
 				return;
 			}
 		}
 		final Vector ve = new Vector();
 		final NpcSprite npcSprite = new NpcSprite(npcId, npcType, x, y, newId);
-		npcSprite.setAnimation(action);
-		for (int j = 0; j < GameState.pageSlots.length; ++j) {
-			ve.addElement(GameState.pageSlots[j]);
+		npcSprite.setAction(action);
+		for (int j = 0; j < GameState.stages.length; ++j) {
+			ve.addElement(GameState.stages[j]);
 		}
 		ve.addElement(npcSprite);
-		GameState.pageSlots = new NpcSprite[ve.size()];
-		for (int k = 0; k < GameState.pageSlots.length; ++k) {
-			GameState.pageSlots[k] = (NpcSprite) ve.elementAt(k);
+		GameState.stages = new NpcSprite[ve.size()];
+		for (int k = 0; k < GameState.stages.length; ++k) {
+			GameState.stages[k] = (NpcSprite) ve.elementAt(k);
 		}
 
 		final Rect rect = new Rect(npcSprite.hitX, npcSprite.hitY, npcSprite.hitWidth, npcSprite.hitHeight);
@@ -3200,30 +3200,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public static void removeNpc(final int id) {
 		final Vector ve = new Vector();
-		for (int i = 0; i < GameState.pageSlots.length; ++i) {
-			if (GameState.pageSlots[i].group != id) {
-				ve.addElement(GameState.pageSlots[i]);
+		for (int i = 0; i < GameState.stages.length; ++i) {
+			if (GameState.stages[i].group != id) {
+				ve.addElement(GameState.stages[i]);
 			}
 		}
-		GameState.pageSlots = new NpcSprite[ve.size()];
-		for (int j = 0; j < GameState.pageSlots.length; ++j) {
-			GameState.pageSlots[j] = (NpcSprite) ve.elementAt(j);
+		GameState.stages = new NpcSprite[ve.size()];
+		for (int j = 0; j < GameState.stages.length; ++j) {
+			GameState.stages[j] = (NpcSprite) ve.elementAt(j);
 		}
 	}
 
 	public static void removeMonster(final int id) {
-		for (int i = 0; i < GameState.spriteFrames.length; ++i) {
-			if (GameState.spriteFrames[i].homeX == id) {
-				GameState.spriteFrames[i].active = false;
+		for (int i = 0; i < GameState.monsters.length; ++i) {
+			if (GameState.monsters[i].homeX == id) {
+				GameState.monsters[i].active = false;
 			}
 		}
 		GameState.renderer.findEntityById(GameState.renderer.mapId, id).interactive = false;
 	}
 
 	public static void killNpc(final int id) {
-		for (int i = 0; i < GameState.pageSlots.length; ++i) {
-			if (GameState.pageSlots[i].param == id) {
-				GameState.pageSlots[i].setAnimation(1);
+		for (int i = 0; i < GameState.stages.length; ++i) {
+			if (GameState.stages[i].entityId == id) {
+				GameState.stages[i].setAction(1);
 				GameState.stateBytes[13]++;
 				GameState.stateBytes[14]++;
 			}
@@ -3269,8 +3269,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void drawEntities(final Graphics g) {
 		this.skipped = 0;
 		this.heroDrawCount = GameState.layers.length;
-		this.npcCount = GameState.pageSlots.length;
-		this.monsterCount = GameState.spriteFrames.length;
+		this.npcCount = GameState.stages.length;
+		this.monsterCount = GameState.monsters.length;
 		this.entityCount = GameState.renderer.mapObjects.length;
 		this.totalDraw = this.heroDrawCount + this.npcCount + this.monsterCount + this.entityCount;
 		// The draw list is reallocated only when the total count changes. Objects and monsters
@@ -3287,15 +3287,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					++this.skipped;
 				}
 			} else if (i > this.entityCount - 1 && i < this.monsterCount + this.entityCount) {
-				if (GameState.spriteFrames[i - this.entityCount].contains(GameState.renderer.cameraX,
+				if (GameState.monsters[i - this.entityCount].contains(GameState.renderer.cameraX,
 						GameState.renderer.cameraY)) {
-					this.drawables[i - this.skipped] = GameState.spriteFrames[i - this.entityCount];
+					this.drawables[i - this.skipped] = GameState.monsters[i - this.entityCount];
 				} else {
 					++this.skipped;
 				}
 			} else if (i > this.entityCount + this.monsterCount - 1
 					&& i < this.monsterCount + this.entityCount + this.npcCount) {
-				this.drawables[i - this.skipped] = GameState.pageSlots[i - (this.entityCount + this.monsterCount)];
+				this.drawables[i - this.skipped] = GameState.stages[i - (this.entityCount + this.monsterCount)];
 			} else {
 				this.drawables[i - this.skipped] = GameState.layers[i
 						- (this.monsterCount + this.entityCount + this.npcCount)];
@@ -3440,8 +3440,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 		case 25: {
-			GameState.pageSlots = new NpcSprite[0];
-			GameState.spriteFrames = new Monster[0];
+			GameState.stages = new NpcSprite[0];
+			GameState.monsters = new Monster[0];
 			return;
 		}
 		case 30: {
@@ -3518,10 +3518,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		case 70: {
 			if (GameCanvas.fromSave) {
-				for (int i = 0; i < GameState.pageSlots.length; ++i) {
+				for (int i = 0; i < GameState.stages.length; ++i) {
 					for (int i2 = 0; i2 < GameCanvas.savedIds.length; ++i2) {
-						if (GameState.pageSlots[i].param == GameCanvas.savedIds[i2]) {
-							GameState.pageSlots[i].effect = GameCanvas.savedFlags[i2];
+						if (GameState.stages[i].entityId == GameCanvas.savedIds[i2]) {
+							GameState.stages[i].effect = GameCanvas.savedFlags[i2];
 						}
 					}
 				}
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				dos.writeInt(pl[i].gold);
 				dos.writeByte(pl[i].bonusTierC);
 				dos.writeInt(pl[i].nextExp);
-				dos.writeBoolean(pl[i].useStaticSprite);
+				dos.writeBoolean(pl[i].visible);
 				dos.writeByte(pl[i].skillIds.length);
 				dos.writeByte(pl[i].sprite.getAction());
 				dos.writeByte(pl[i].job);
@@ -3613,10 +3613,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			for (int i = 0; i < GameState.frontLayers.length; ++i) {
 				dos.writeByte(GameState.frontLayers[i].id);
 			}
-			dos.writeByte(GameState.pageSlots.length);
-			for (int i = 0; i < GameState.pageSlots.length; ++i) {
-				dos.writeInt(GameState.pageSlots[i].param);
-				dos.writeByte(GameState.pageSlots[i].effect);
+			dos.writeByte(GameState.stages.length);
+			for (int i = 0; i < GameState.stages.length; ++i) {
+				dos.writeInt(GameState.stages[i].entityId);
+				dos.writeByte(GameState.stages[i].effect);
 			}
 			final byte[] b = bos.toByteArray();
 			bos.close();
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				GameState.layers[i].gold = dis.readInt();
 				GameState.layers[i].bonusTierC = dis.readByte();
 				GameState.layers[i].nextExp = dis.readInt();
-				GameState.layers[i].useStaticSprite = dis.readBoolean();
+				GameState.layers[i].visible = dis.readBoolean();
 				GameState.layers[i].skillIds = new byte[dis.readByte()];
 				GameState.layers[i].setState(dis.readByte());
 				GameState.layers[i].job = dis.readByte();

@@ -14,14 +14,14 @@ public final class GameState {
     public static Role[] layers;
     public static Role[] backLayers;
     public static Role[] frontLayers;
-    public static NpcSprite[] pageSlots;
-    public static Monster2[] stages;
-    public static Monster[] spriteFrames;
+    public static NpcSprite[] stages;
+    public static Monster2[] enemies;
+    public static Monster[] monsters;
     public static GameMap renderer;
     static Weapon menuScreen;
     static GoodsTable battleScreen;
     static ShopScreen shopScreen;
-    static EnemyTable worldState;
+    static EnemyTable enemyTemplates;
     static RoleInfo soundManager;
     static ItemDef inputHandler;
     public static MapSet mapSets;
@@ -102,15 +102,15 @@ public final class GameState {
         battleScreen.loadGoods();
         shopScreen = new ShopScreen();
         shopScreen.load();
-        worldState = new EnemyTable();
-        worldState.load();
+        enemyTemplates = new EnemyTable();
+        enemyTemplates.load();
         soundManager = new RoleInfo();
         soundManager.loadRoles();
         renderer = new GameMap();
         // Layers and stages start empty. The back and front arrays each hold one null slot until
         // it is filled.
         layers = new Role[0];
-        stages = new Monster2[0];
+        enemies = new Monster2[0];
         backLayers = new Role[1];
         frontLayers = new Role[1];
         inputHandler = new ItemDef();
@@ -175,9 +175,9 @@ public final class GameState {
      * (param) equals id, or null if none does.
      */
     public static NpcSprite findSlot(int id) {
-        for(int index = 0; index < pageSlots.length; ++index) {
-            if (pageSlots[index].param == id) {
-                return pageSlots[index];
+        for(int index = 0; index < stages.length; ++index) {
+            if (stages[index].entityId == id) {
+                return stages[index];
             }
         }
 

@@ -45,9 +45,9 @@ public final class Monster implements Renderable {
         this.active = true;
 
         // reuse the sprite of an already loaded monster of the same type
-        for(int i = 0; i < GameState.spriteFrames.length; ++i) {
-            if (GameState.spriteFrames[i].type == id) {
-                this.sprite = new AnimSprite(GameState.spriteFrames[i].sprite);
+        for(int i = 0; i < GameState.monsters.length; ++i) {
+            if (GameState.monsters[i].type == id) {
+                this.sprite = new AnimSprite(GameState.monsters[i].sprite);
             }
         }
 

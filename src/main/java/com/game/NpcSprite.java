@@ -10,7 +10,7 @@ import unnamed.AnimSprite;
 public final class NpcSprite implements Renderable {
     public int slot;
     public int group;
-    public int param;
+    public int entityId;
     public int type;
     public int x;
     public int y;
@@ -24,7 +24,7 @@ public final class NpcSprite implements Renderable {
 
     public NpcSprite(int group, int slot, int x, int y, int param) {
         this.group = group;
-        this.param = param;
+        this.entityId = param;
         this.x = x;
         this.y = y;
         this.type = slot;
@@ -36,9 +36,9 @@ public final class NpcSprite implements Renderable {
         // Slot 25 always loads its own sprite instead of sharing one from the page slots.
         if (slot != 25) {
             // reuse the sprite of an already loaded NPC of the same type
-            for(int i = 0; i < GameState.pageSlots.length; ++i) {
-                if (GameState.pageSlots[i].type == slot) {
-                    this.sprite = new AnimSprite(GameState.pageSlots[i].sprite);
+            for(int i = 0; i < GameState.stages.length; ++i) {
+                if (GameState.stages[i].type == slot) {
+                    this.sprite = new AnimSprite(GameState.stages[i].sprite);
                 }
             }
 
@@ -81,7 +81,7 @@ public final class NpcSprite implements Renderable {
         this.hitY = this.y - 10;
     }
 
-    public final void setAnimation(int id) {
+    public final void setAction(int id) {
         // animations 4 and 5 are drawn mirrored
         if (id != 5 && id != 4) {
             this.sprite.setTransform((byte)0);
@@ -92,7 +92,7 @@ public final class NpcSprite implements Renderable {
         this.sprite.setAction(id);
     }
 
-    public final void translate(int dx, int dy) {
+    public final void move(int dx, int dy) {
         this.x += dx;
         this.y += dy;
     }

@@ -25,7 +25,7 @@ public final class Role extends Actor implements Renderable {
 	public byte accessoryId;
 	public byte[] skillIds;
 	public int value;
-	public boolean useStaticSprite = true;
+	public boolean visible = true;
 	public boolean boosted;
 	public boolean enabled;
 
@@ -193,7 +193,7 @@ public final class Role extends Actor implements Renderable {
 		// Screen 7 or a hidden role switches drawing to the effect sprite instead of the static
 		// sprite.
 		if (GameCanvas.screen != 7 && !this.hidden) {
-			if (this.useStaticSprite) {
+			if (this.visible) {
 				sprite.setPosition(x - cameraX, y - cameraY);
 				sprite.paint(graphics);
 				sprite.nextFrame();

@@ -596,9 +596,9 @@ public final class ScriptInterpreter {
                     // Any nonzero value turns the option on. The layer number is 1-based, so value
                     // 1 addresses layers[0].
                     if (this.byteOperand2 == 0) {
-                        GameState.layers[this.byteOperand1 - 1].useStaticSprite = false;
+                        GameState.layers[this.byteOperand1 - 1].visible = false;
                     } else {
-                        GameState.layers[this.byteOperand1 - 1].useStaticSprite = true;
+                        GameState.layers[this.byteOperand1 - 1].visible = true;
                     }
                 }
                 break;

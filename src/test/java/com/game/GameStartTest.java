@@ -17,7 +17,7 @@ public class GameStartTest {
         assertNotNull(GameState.menuScreen.get(34));
         assertNotNull(GameState.battleScreen.getGoods(6));
         assertNotNull(GameState.inputHandler.get(8));
-        assertNotNull(GameState.worldState.get(33).name);
+        assertNotNull(GameState.enemyTemplates.get(33).name);
         assertNotNull(GameState.shopScreen.getSkill(36).name);
         assertNotNull(GameState.soundManager.roles[28].name);
         Field title = GameCanvas.class.getDeclaredField("fightUi");

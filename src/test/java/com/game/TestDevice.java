@@ -52,4 +52,15 @@ public final class TestDevice {
         }
         return canvas;
     }
+
+    /** Presses and releases one key on the game canvas, as the host does. */
+    public static void key(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    /** Lets the game thread run about n frames. */
+    public static void frames(int n) throws InterruptedException {
+        Thread.sleep((long) n * GameState.frameRate);
+    }
 }
