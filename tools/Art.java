@@ -59,14 +59,46 @@ public class Art {
 	};
 
 	/**
-	 * Maps /map/<n>.map (GameMap.loadMap): the number, then the rows of 16-pixel tiles, '.' ground
-	 * (tile 1) and '#' wall (tile 2, which is also a block). Tile images are /map/tile/<id>.png.
+	 * Maps /map/<n>.map (GameMap.loadMap): the number, then the rows of 16-pixel tiles. TILES gives
+	 * each character its tile /map/tile/<id>.png and the type of the fixed block it makes (0: none).
 	 */
 	static final String[][] MAPS = {
-		{ "1", "###############", "#.............#", "#.............#", "#.............#", "#.............#",
+		{ "1", "##############################", "#..........................DD#", "#............................#",
+			"#............................#", "#............................#", "#............................#",
+			"#............................#", "#............................#", "#.............N..............#",
+			"#............................#", "#............................#", "#............................#",
+			"#...............S............#", "#............................#", "#............................#",
+			"#............................#", "#............................#", "#............................#",
+			"#............................#", "#..............++++++++++++++#", "#............................#",
+			"#............................#", "#............................#", "##############################" },
+		{ "2", "###############", "#.............#", "#.............#", "#.............#", "#.............#",
 			"#.............#", "#.............#", "#.............#", "#.............#", "#.............#",
 			"#.............#", "#.............#", "#.............#", "#.............#", "#.............#",
-			"#.............#", "#.............#", "#.............#", "#.............#", "###############" },
+			"#.............#", "#.............#", "#.............#", "#.....DDD.....#", "###############" },
+	};
+
+	/**
+	 * "char tile blockType colour": '.' ground; '#' wall (1 blocks, 4 also stops flight); '+' fence,
+	 * which flight passes; 'S' save stone and 'N' notice board, whose talk zones ENTITIES gives; 'D'
+	 * door floor under a step trigger.
+	 */
+	static final String[] TILES = { ". 1 0 70a040", "# 2 5 705840", "+ 3 1 c0a060", "S 4 0 60e0ff", "N 5 0 a06030",
+		"D 6 0 202020" };
+
+	/**
+	 * What stands on the maps, one a line; ids are the entity ids the scripts name (GameMap.readEntities):
+	 * "npc map id event npcId type x y" an NPC to talk to (type 25 a chest) with its feet at x, y;
+	 * "mon map id event kind x y w h" a monster wandering in the box; "trg map id event x y w h" a
+	 * step trigger; "zone map id event x y w h" a talk zone (a fixed block with the talk bit).
+	 */
+	static final String[] ENTITIES = {
+		"npc 1 101 1 10 1 120 130", "npc 1 102 13 11 2 50 60", "npc 1 103 8 12 3 50 130", "npc 1 104 9 13 4 190 130",
+		"npc 1 105 5 14 5 50 200", "npc 1 106 6 15 6 190 200", "npc 1 107 7 16 25 120 270", "npc 1 108 14 17 7 120 60",
+		"npc 1 109 11 18 8 190 270", "npc 1 110 10 19 9 50 270", "npc 1 111 17 20 10 300 270",
+		"npc 1 112 18 21 11 400 200", "npc 1 113 12 22 12 190 60", "npc 1 114 23 23 25 380 345",
+		"mon 1 120 22 5 260 40 100 70", "trg 1 130 21 432 16 32 16", "trg 1 131 4 416 96 48 16",
+		"zone 1 150 19 256 192 16 16", "zone 1 151 20 224 128 16 16",
+		"npc 2 101 2 30 13 120 80", "npc 2 102 3 31 10 50 200", "trg 2 130 1 96 288 48 16",
 	};
 
 	/** MusicPlayer's tracks /music/bg0.mid .. bg6.mid. */
@@ -95,57 +127,104 @@ public class Art {
 		for (int i = 0; i < TRACKS; i++) {
 			midi(new File(root, "music/bg" + i + ".mid"));
 		}
-		png(new File(root, "map/tile/1.png"), 16, 16, "70a040");
-		png(new File(root, "map/tile/2.png"), 16, 16, "705840");
+		for (String t : TILES) {
+			png(new File(root, "map/tile/" + t.split(" ")[1] + ".png"), 16, 16, t.split(" ")[3]);
+		}
 		for (String[] m : MAPS) {
 			map(new File(root, "map/" + m[0] + ".map"), m);
 		}
 	}
 
 	/**
-	 * The layout GameMap.loadMap reads: a tileset of tiles 1 and 2; one tile layer; no decorations
-	 * and no map objects; the blocks as the fixed (new format) entities; then the old-format
-	 * chunks of NPCs and monsters and of step triggers, empty so far.
+	 * The layout GameMap.loadMap reads: a tileset of the TILES; one tile layer; no decorations and no
+	 * map objects; the blocks and talk zones as the fixed (new format) entities; then the old-format
+	 * chunks, NPCs and monsters first, step triggers second. On a map it has seen, GameMap reads no
+	 * further than the first old-format chunk, so that chunk ends the file's entities.
 	 */
 	static void map(File file, String[] m) throws IOException {
-		int rows = m.length - 1, cols = m[1].length(), walls = 0;
+		int rows = m.length - 1, cols = m[1].length();
 		file.getParentFile().mkdirs();
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
 		out.writeInt(0);
 		out.writeUTF("tileset");
 		out.writeByte(2);
 		out.writeUTF("/map/tile");
-		out.writeShort(2);
-		for (int id = 1; id <= 2; id++) {
-			out.writeShort(id);
-			out.writeUTF(id + ".png");
+		out.writeShort(TILES.length);
+		for (String t : TILES) {
+			out.writeShort(Integer.parseInt(t.split(" ")[1]));
+			out.writeUTF(t.split(" ")[1] + ".png");
 			out.writeInt(0);
 		}
 		out.writeUTF("map");
 		out.writeInt(cols);
 		out.writeInt(rows);
 		out.write(new byte[] { 16, 16, 1, 0, 0, -6 });
-		for (int r = 1; r <= rows; r++) {
-			for (int c = 0; c < cols; c++) {
-				out.writeShort(m[r].charAt(c) == '#' ? 2 : 1);
-				walls += m[r].charAt(c) == '#' ? 1 : 0;
-			}
-		}
-		out.write(new byte[] { -5, 0, 0, 0, 0, -5, 0, 0, 0, 0, -4, 1 });
-		out.writeInt(walls);
+		List<String[]> fixed = new ArrayList<String[]>();
 		for (int r = 1, id = 1; r <= rows; r++) {
 			for (int c = 0; c < cols; c++) {
-				if (m[r].charAt(c) == '#') {
-					for (int v : new int[] { id++, c * 16, (r - 1) * 16, 16, 16 }) {
-						out.writeShort(v);
-					}
-					out.writeByte(1);
-					out.writeInt(0);
+				String[] t = tile(m[r].charAt(c));
+				out.writeShort(Integer.parseInt(t[1]));
+				if (!t[2].equals("0")) {
+					fixed.add(new String[] { "" + id++, "" + c * 16, "" + (r - 1) * 16, "16", "16", t[2] });
 				}
 			}
 		}
-		out.write(new byte[] { -4, 0, 0, 0, 0, 0, -4, 0, 0, 0, 0, 0, 0 });
+		List<String[]> npcs = new ArrayList<String[]>(), triggers = new ArrayList<String[]>();
+		for (String line : ENTITIES) {
+			String[] f = line.split(" ");
+			if (!f[1].equals(m[0])) {
+				continue;
+			}
+			int x = Integer.parseInt(f[f.length - 2]), y = Integer.parseInt(f[f.length - 1]);
+			if (f[0].equals("npc")) {
+				npcs.add(new String[] { f[2], "" + (x - 10), "" + (y - 10), "20", "15", "10", f[3], f[4], f[5], f[6], f[7], "0" });
+			} else if (f[0].equals("mon")) {
+				npcs.add(new String[] { f[2], f[5], f[6], f[7], f[8], "18", f[3], f[4], f[5], f[6], "0", "0" });
+			} else {
+				(f[0].equals("trg") ? triggers : fixed).add(new String[] { f[2], f[4], f[5], f[6], f[7],
+						f[0].equals("trg") ? "2" : "9", f[3] });
+			}
+		}
+		out.write(new byte[] { -5, 0, 0, 0, 0, -5, 0, 0, 0, 0, -4, 1 });
+		entities(out, fixed, true);
+		out.write(new byte[] { -4, 0 });
+		entities(out, npcs, false);
+		out.write(new byte[] { -4, 0 });
+		entities(out, triggers, false);
+		out.writeByte(0);
 		out.close();
+	}
+
+	/**
+	 * An entity chunk: count, then per entity id, x, y, w, h, type and its labels as (key, value)
+	 * pairs; the old format (GameMap takes the first pair's value as the id) carries the id first.
+	 */
+	static void entities(DataOutputStream out, List<String[]> list, boolean newFormat) throws IOException {
+		out.writeInt(list.size());
+		for (String[] e : list) {
+			for (int k = 0; k < 5; k++) {
+				out.writeShort(Integer.parseInt(e[k]));
+			}
+			out.writeByte(Integer.parseInt(e[5]));
+			out.writeInt(e.length - 6 + (newFormat ? 0 : 1));
+			if (!newFormat) {
+				out.writeUTF("id");
+				out.writeUTF(e[0]);
+			}
+			for (int k = 6; k < e.length; k++) {
+				out.writeUTF("p" + (k - 6));
+				out.writeUTF(e[k]);
+			}
+		}
+	}
+
+	static String[] tile(char c) {
+		for (String t : TILES) {
+			if (t.charAt(0) == c) {
+				return t.split(" ");
+			}
+		}
+		throw new IllegalArgumentException("no tile for " + c);
 	}
 
 	/** The path of an entry, or one path per number when it carries a '#' and a range. */

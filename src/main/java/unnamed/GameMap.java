@@ -165,7 +165,7 @@ public final class GameMap {
 						this.newFormat = reader.readBoolean();
 						if (this.newFormat) {
 							this.fixedEntities = this.readEntities(reader);
-						} else if (entityCounts[mapId] != 0) {
+						} else if (entityCounts[mapId] != 0 && this.loadStage == 1) {
 							this.activeEntities = new MapEntity[entityCounts[mapId]];
 							for (int entityIdx = 0; entityIdx < entityCounts[mapId]; ++entityIdx) {
 								this.activeEntities[entityIdx] = entitiesByMap[mapId][entityIdx];
@@ -534,6 +534,9 @@ public final class GameMap {
 			this.selectedEntity.y = (short) (npc.y - 10);
 			this.selectedEntity.width = (short) npc.hitWidth;
 			this.selectedEntity.height = (short) npc.hitHeight;
+			// toBytes saves the origin rectangle, so it follows the NPC too.
+			this.selectedEntity.originX = this.selectedEntity.x;
+			this.selectedEntity.originY = this.selectedEntity.y;
 			if ((this.selectedEntity.type & 2) != 0) {
 				this.selectedEntity.params[3] = this.labelPrefix + npc.x;
 				this.selectedEntity.params[4] = this.labelPrefix + npc.y;
@@ -981,6 +984,7 @@ public final class GameMap {
 			dos.writeByte(this.extraCounts[entityIdx]);
 
 			for (labelIdx = 0; labelIdx < this.extraCounts[entityIdx]; ++labelIdx) {
+				dos.writeByte(this.extraEntitiesByMap[entityIdx][labelIdx].params.length);
 				for (int labelIdx2 = 0; labelIdx2 < this.extraEntitiesByMap[entityIdx][labelIdx].params.length;
 						++labelIdx2) {
 					dos.writeUTF(this.extraEntitiesByMap[entityIdx][labelIdx].params[labelIdx2]);
@@ -1027,7 +1031,10 @@ public final class GameMap {
 			this.extraCounts[entityIdx] = dis.readByte();
 
 			for (labelIdx = 0; labelIdx < this.extraCounts[entityIdx]; ++labelIdx) {
-				String[] tempLabels = new String[] { dis.readUTF() };
+				String[] tempLabels = new String[dis.readByte()];
+				for (int labelIdx2 = 0; labelIdx2 < tempLabels.length; ++labelIdx2) {
+					tempLabels[labelIdx2] = dis.readUTF();
+				}
 				this.extraEntitiesByMap[entityIdx][labelIdx] = new MapEntity(dis.readShort(), dis.readShort(),
 						dis.readShort(), dis.readShort(), dis.readShort(), dis.readByte(), tempLabels);
 			}

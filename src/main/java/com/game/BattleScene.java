@@ -350,7 +350,7 @@ public final class BattleScene
                             if(dropIds[2] != 0)
                             {
                                 message = GameState.menuScreen.get(dropIds[2]).name;
-                                GameState.layers[0].inventory.addConsumable(dropIds[2]);
+                                GameState.layers[0].inventory.addItem(dropIds[2]);
                                 messages[2] = (new StringBuffer("\u83b7\u5f97\u7269\u54c1:")).append(message).toString();
                                 messageCount++;
                             } else
@@ -1468,7 +1468,7 @@ public final class BattleScene
             // The same frame is mirrored horizontally (transform 2) and pinned to the right edge.
             g.drawRegion(images[1], 0, 0, images[1].getWidth(), images[1].getHeight(), 2, GameState.screenWidth - images[1].getWidth(), 0, 0);
         }
-        g.setFont(GameState.smallFont);
+        g.setFont(GameState.font);
         for(int i = 0; i < heroes.length; i++)
             heroes[i].draw(g, 0, 0);
 
@@ -1525,7 +1525,7 @@ public final class BattleScene
         for (int slot = 0; slot < itemTotal; slot++) {
             // The item grid is 4 columns of 19 px wide and 17 px tall cells. Slot 5, for example,
             // lands at column 1, row 1.
-            g.drawImage(GameCanvas.menu.itemIcons[GameState.battleScreen.getGoods(itemIds[slot]).icon], 82 + slot % 4 * 19, 97 + slot / 4 * 17, 0);
+            g.drawImage(GameCanvas.menu.itemIcons[GameState.battleScreen.getGoods(itemIds[slot]).slot], 82 + slot % 4 * 19, 97 + slot / 4 * 17, 0);
             GfxUtil.drawNumber(g, itemCounts[slot], 101 + slot % 4 * 19, 107 + slot / 4 * 17, GameCanvas.numberImages[0], 6, 7, 24);
 
             if (slot == cursorPos) {
@@ -1885,7 +1885,7 @@ public final class BattleScene
             {
                 // The used item leaves the inventory and the packed list is rebuilt, so the grid
                 // closes the gap.
-                GameState.layers[0].inventory.removeEquipment(targetUnit.id);
+                GameState.layers[0].inventory.consume(targetUnit.id);
                 buildItemList();
                 phase = 5;
                 return;

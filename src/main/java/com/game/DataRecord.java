@@ -10,7 +10,7 @@ public class DataRecord {
     public String description;
     /** 0 goods, 1-4 equipment, 5 material. */
     public int kind;
-    public byte icon;
+    public byte slot;
     public int price;
     public int count;
     public int level;

@@ -38,11 +38,11 @@ public final class DialogBox {
     private boolean typewriter;
 
     public DialogBox() {
-        GameState.smallFont.getHeight();
+        GameState.font.getHeight();
         typewriterWidth = 170;
         titleImage = GfxUtil.loadImage("/mainui/u3.png");
         frameImage = GfxUtil.loadImage("/mainui/u4.png");
-        font = GameState.smallFont;
+        font = GameState.font;
     }
 
     /* ═════════════════════  PUBLIC: show / draw  ═════════════════════ */
@@ -338,7 +338,7 @@ public final class DialogBox {
     public static void showFullScreen(String text) {
         fullScreen = true;
         restoreKeyMode = true;
-        messageLines = GfxUtil.splitTextByFont(text, 165, GameState.smallFont);
+        messageLines = GfxUtil.splitTextByFont(text, 165, GameState.font);
         GameCanvas.state = 6;
         GameCanvas.subState = 2;
     }
@@ -348,7 +348,7 @@ public final class DialogBox {
         typewriter = false;
         fullScreen = false;
         if (text != null) {
-            messageLines = GfxUtil.splitTextByFont(text, 165, GameState.smallFont);
+            messageLines = GfxUtil.splitTextByFont(text, 165, GameState.font);
             messageWidth = 165;
             extraLines = messageLines.length - 1;
         }
@@ -370,9 +370,9 @@ public final class DialogBox {
     }
 
     public final void drawMessage(Graphics g) {
-        g.setFont(GameState.smallFont);
+        g.setFont(GameState.font);
         if (fullScreen) {
-            g.setFont(GameState.smallFont);
+            g.setFont(GameState.font);
             g.setColor(16728128);
             g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(16777215);
@@ -383,7 +383,7 @@ public final class DialogBox {
             // Panel is centred horizontally at y 150, shrunk by 10 in each direction.
             GfxUtil.drawStyledBox(g, GameState.screenWidth - panelWidth >> 1, 150, panelWidth - 10, panelHeight - 10,
                     1, 8328531, GameCanvas.rectImages[0]);
-            g.setFont(GameState.smallFont);
+            g.setFont(GameState.font);
             for (int i = 0; i < messageLines.length; i++) {
                 GfxUtil.drawShadowString(messageLines[i], GameState.screenWidth >> 1, 156 + i * 20, 17, 16777215, g);
             }

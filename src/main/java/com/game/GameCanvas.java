@@ -833,7 +833,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 		case 5: {
-			g.setFont(GameState.smallFont);
+			g.setFont(GameState.font);
 			BaseCanvas.fillBackground(g, 0);
 			switch (GameCanvas.loadPhase) {
 			case 0: {
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				return;
 			}
 			case 13: {
-				g.setFont(GameState.smallFont);
+				g.setFont(GameState.font);
 				if (!this.dialogOpen) {
 					g.setColor(4596546);
 					g.fillRect(GameState.screenWidth - 96 >> 1, GameState.screenHeight - 44 >> 1, 96, 44);
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				g.setColor(4596546);
 				g.fillRect(GameState.screenWidth - 90 >> 1, GameState.screenHeight - 20 >> 1, 90, 20);
 				GfxUtil.drawTextLowered(g, "存档成功",
-						GameState.screenWidth - GameState.smallFont.stringWidth("存档成功") >> 1,
+						GameState.screenWidth - GameState.font.stringWidth("存档成功") >> 1,
 						GameState.screenHeight - 16 >> 1, 17);
 				return;
 			}
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				return;
 			}
 			case 16: {
-				((unnamed.MapViewer) null).paint(g, GameState.smallFont);
+				((unnamed.MapViewer) null).paint(g, GameState.font);
 				return;
 			}
 			case 17: {
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		case 9: {
 			BaseCanvas.fillBackground(g, 0);
-			g.setFont(GameState.smallFont);
+			g.setFont(GameState.font);
 			g.setColor(255, 255, 255);
 			g.drawString("是否开启声音？", GameState.screenWidth / 2, GameState.screenHeight / 2, 33);
 			g.drawString("是", 0, GameState.screenHeight, 36);
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static void giveConsumable(final int itemId) {
-		GameState.layers[0].inventory.addConsumable(itemId);
+		GameState.layers[0].inventory.addItem(itemId);
 	}
 
 	public static void giveEquipment(final int itemId) {
@@ -3007,14 +3007,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static void addLevelProgress(final int n) {
 		for (int i = 0; i < GameState.backLayers.length; ++i) {
 			GameState.backLayers[i].exp += n;
-			// Level-up compares each hero's threshold against the first hero's exp. The message
-			// and the carried-over exp also use the first hero.
-			if (GameState.layers[i].nextExp <= GameState.layers[0].exp) {
-				GameState.layers[i].level++;
-				final String s = String.valueOf(GameState.layers[i].name) + "到达" + GameState.layers[0].level;
-				GameState.layers[i].exp = GameState.layers[0].exp - GameState.layers[i].nextExp;
+			if (GameState.backLayers[i].nextExp <= GameState.backLayers[i].exp) {
+				GameState.backLayers[i].level++;
+				final String s = String.valueOf(GameState.backLayers[i].name) + "到达" + GameState.backLayers[i].level;
+				GameState.backLayers[i].exp = GameState.backLayers[i].exp - GameState.backLayers[i].nextExp;
 				showDialog(s, false);
-				GameState.layers[i].refreshStats();
+				GameState.backLayers[i].refreshStats();
 			}
 		}
 	}
@@ -3403,9 +3401,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// randomInt's bound excludes the last tip. The last tip is always drawn as the second,
 		// right-aligned line.
 		GameCanvas.loadLines1 = GfxUtil.splitTextByFont(
-				GameCanvas.tips[GfxUtil.randomInt(GameCanvas.tips.length - 1)], 160, GameState.smallFont);
+				GameCanvas.tips[GfxUtil.randomInt(GameCanvas.tips.length - 1)], 160, GameState.font);
 		GameCanvas.loadLines2 = GfxUtil.splitTextByFont(GameCanvas.tips[GameCanvas.tips.length - 1], 160,
-				GameState.smallFont);
+				GameState.font);
 		GameCanvas.screen = 5;
 		GameCanvas.loadPhase = 1;
 	}
@@ -3419,9 +3417,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		GameCanvas.mapY = y;
 		GameCanvas.useSpawn = true;
 		GameCanvas.loadLines1 = GfxUtil.splitTextByFont(
-				GameCanvas.tips[GfxUtil.randomInt(GameCanvas.tips.length - 1)], 160, GameState.smallFont);
+				GameCanvas.tips[GfxUtil.randomInt(GameCanvas.tips.length - 1)], 160, GameState.font);
 		GameCanvas.loadLines2 = GfxUtil.splitTextByFont(GameCanvas.tips[GameCanvas.tips.length - 1], 160,
-				GameState.smallFont);
+				GameState.font);
 		GameCanvas.screen = 5;
 		GameCanvas.loadPhase = 1;
 	}
@@ -3728,6 +3726,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// the loader thread, so the savedIds and savedFlags filled in below are ready by the
 			// time onMissionStart reaches step 70.
 			loadMap(GameCanvas.levelIndex);
+			// The map loop turns the leader to heroDir every frame: it takes the saved facing.
+			GameCanvas.heroDir = GameState.layers[0].sprite.getAction();
 
 			// The count is a signed byte, so more than 127 saved stage records would read back as
 			// a negative length and fail when the array is allocated.
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public static void removeEquipN(final byte id, final byte n) {
 		for (int i = 0; i < n; ++i) {
-			GameState.layers[0].inventory.removeConsumable(id);
+			GameState.layers[0].inventory.removeItem(id);
 		}
 	}
 

@@ -55,7 +55,7 @@ public final class GameState {
     public static boolean ready;
     public static short screenWidth = 240;
     public static short screenHeight = 320;
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(0, 0, 8);
 
     public static void init() {
         ids = new int[4];

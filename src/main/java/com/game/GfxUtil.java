@@ -473,7 +473,7 @@ public final class GfxUtil {
 	public static void drawScrollingText(Graphics graphics, String text, int scrollSpeed, int startX, int startY, int screenWidth, int viewHeight) {
 		// Despite its name, textHeight holds the pixel width of the text in the current font.
 		int textHeight = graphics.getFont().stringWidth(text);
-		int charHeight = GameState.smallFont.getHeight();
+		int charHeight = GameState.font.getHeight();
 		// Only the first character is compared, so new text that starts like the old keeps its
 		// scroll position.
 		if (lastText == null || text.charAt(0) != lastText.charAt(0)) {
@@ -506,7 +506,7 @@ public final class GfxUtil {
 	}
 
 	public static void drawScrollingLines(Graphics g, String str, int x, int y, int width, int height, int color) {
-		int lineHeight = GameState.smallFont.getHeight();
+		int lineHeight = GameState.font.getHeight();
 		// textScrollX and lastLines are shared with drawScrollingText and drawScrollingMenu, so
 		// calling them one after another resets each other's scroll.
 		if (lastLines == null) {
@@ -545,7 +545,7 @@ public final class GfxUtil {
 	}
 
 	public static void drawScrollingMenu(Graphics g, String[] menuItems, int x, int y, int width, int height) {
-		int lineHeight = GameState.smallFont.getHeight();
+		int lineHeight = GameState.font.getHeight();
 		int clipTop = 30;
 		if (lastLines == null || menuItems[0].charAt(0) != lastLines[0].charAt(0)) {
 			textScrollX = 140;

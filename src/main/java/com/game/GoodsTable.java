@@ -37,7 +37,7 @@ public final class GoodsTable extends DataRecord
 				menuTables[i].requiredLevel = menuDis.readInt();
 				menuTables[i].maxOwned = menuDis.readInt();
 				menuTables[i].price = menuDis.readInt();
-				menuTables[i].icon = menuDis.readByte();
+				menuTables[i].slot = menuDis.readByte();
 				// Every goods record gets kind 0, whatever its category.
 				menuTables[i].kind = 0;
 			}

@@ -20,7 +20,7 @@ public final class Inventory {
             // counted.
             if (ids[2][i] == id && id != 0) {
                 counts[2][i]++;
-                System.out.println(new StringBuffer("添加材料=").append(GameState.inputHandler.get(id).icon).toString());
+                System.out.println(new StringBuffer("添加材料=").append(GameState.inputHandler.get(id).slot).toString());
                 id = 0; // Set the ID to 0 to indicate that the item was stacked
             }
         }
@@ -32,7 +32,7 @@ public final class Inventory {
                 if (ids[2][i] == 0) {
                     ids[2][i] = id;
                     counts[2][i]++;
-                    System.out.println(new StringBuffer("添加材料=").append(GameState.inputHandler.get(id).icon).toString());
+                    System.out.println(new StringBuffer("添加材料=").append(GameState.inputHandler.get(id).slot).toString());
                     return;
                 }
             }
@@ -82,8 +82,8 @@ public final class Inventory {
         }
     }
 
-    // Define a method called "addConsumable" that adds a consumable to the inventory with a given ID
-    public final void addConsumable(int id) {
+    // Define a method called "addItem" that adds a consumable to the inventory with a given ID
+    public final void addItem(int id) {
 
         // Loop through the consumables array and increment the quantity of any existing items with the same ID
         for (int i = 0; i < ids[1].length; i++) {
@@ -105,8 +105,8 @@ public final class Inventory {
         }
     }
 
-    // Define a method called "removeEquipment" that removes a piece of equipment from the inventory with a given ID
-    public final void removeEquipment(int id) {
+    // Define a method called "consume" that removes a piece of equipment from the inventory with a given ID
+    public final void consume(int id) {
 
         // Loop through the equipment array and decrement the quantity of any items with the given ID
         for (int i = 0; i < ids[0].length; i++) {
@@ -121,8 +121,8 @@ public final class Inventory {
         }
     }
 
-    // Define a method called "removeConsumable" that removes a consumable from the inventory with a given ID
-    public final void removeConsumable(int id) {
+    // Define a method called "removeItem" that removes a consumable from the inventory with a given ID
+    public final void removeItem(int id) {
 
         // Loop through the consumables array and decrement the quantity of any items with the given ID
         for (int i = 0; i < ids[1].length; i++) {
@@ -138,7 +138,7 @@ public final class Inventory {
     }
 
     // Define a method called "getName" that returns the name of an item in the inventory with a given ID and index
-    public final String getName(int i, int j){
+    public final String itemAt(int i, int j){
         // i selects the row and its lookup source; j must be 0 to 54. An empty slot or unknown row
         // returns null.
         switch (i) {
@@ -174,14 +174,14 @@ public final class Inventory {
     }
 
     // Define a method called "getQuality" that returns the quality of an item in the inventory with a given ID and index
-    public final int getQuality(int i, int j) {
+    public final int slotImage(int i, int j) {
         // Returns 0 both for an empty slot and an unknown row, so 0 cannot be told apart from a
         // real quality of 0.
         switch (i) {
             case 0: {
                 int quality;
                 if (ids[i][j] != 0) {
-                    quality = GameState.battleScreen.getGoods(ids[i][j]).icon;
+                    quality = GameState.battleScreen.getGoods(ids[i][j]).slot;
                 } else {
                     quality = 0;
                 }
@@ -190,7 +190,7 @@ public final class Inventory {
             case 1: {
                 int quality;
                 if (ids[i][j] != 0) {
-                    quality = GameState.menuScreen.get(ids[i][j]).icon;
+                    quality = GameState.menuScreen.get(ids[i][j]).slot;
                 } else {
                     quality = 0;
                 }
@@ -199,7 +199,7 @@ public final class Inventory {
             case 2: {
                 int quality;
                 if (ids[i][j] != 0) {
-                    quality = GameState.inputHandler.get(ids[i][j]).icon;
+                    quality = GameState.inputHandler.get(ids[i][j]).slot;
                 } else {
                     quality = 0;
                 }
@@ -210,7 +210,7 @@ public final class Inventory {
     }
 
     // Define a method called "getType" that returns the type of an item in the inventory with a given ID and index
-    public final int getType(int i, int j) {
+    public final int slotId(int i, int j) {
         switch (i) {
             case 0: {
                 int type;
@@ -244,7 +244,7 @@ public final class Inventory {
     }
 
     // Define a method called "getDescription" that returns the description of an item in the inventory with a given ID and index
-    public final String getDescription(int i, int j){
+    public final String slotCount(int i, int j){
         switch (i) {
             case 0: {
                 String description;
@@ -278,7 +278,7 @@ public final class Inventory {
     }
 
     // Define a method called "getValue" that returns the value of an item in the inventory with a given ID and index
-    public final int getValue(int i, int j){
+    public final int slotType(int i, int j){
         switch (i) {
             case 0: {
                 int value;

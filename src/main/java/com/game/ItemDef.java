@@ -27,7 +27,7 @@ public final class ItemDef extends DataRecord {
                 items[i].id = dataInputStream.readByte(); // Read item type
                 items[i].name = dataInputStream.readUTF(); // Read item name
                 items[i].description = dataInputStream.readUTF(); // Read item description
-                items[i].icon = dataInputStream.readByte(); // Read item quality
+                items[i].slot = dataInputStream.readByte(); // Read item quality
                 // Kind is not stored in the file; every item gets 5 (material) regardless of
                 // record contents.
                 items[i].kind = 5; // Set item kind

@@ -91,13 +91,16 @@ public final class ItemMenuScreen {
         try{
             recordStore = RecordStore.openRecordStore(recordStoreName, true);
             if(recordStore.getNumRecords()!=0){
-                // The skill table is reloaded before the map bytes are applied.
+                // The enemy data is reloaded before the map bytes are applied.
                 if(GameState.shopScreen!=null){
                     GameState.shopScreen.load();
                 }
+                // Like continue on the title, the map reload then skips the entry script and puts
+                // the saved NPC marks back.
+                GameCanvas.fromSave=true;
                 renderer.fromBytes(recordStore.getRecord(1));
                 GameCanvas.loadState(recordStore.getRecord(2));
-                // loadPhase is set only when a save existed and both records decoded without an
+                // loadState is set only when a save existed and both records decoded without an
                 // exception.
                 GameCanvas.loadPhase=1;
             }
@@ -290,7 +293,7 @@ public final class ItemMenuScreen {
                                     // clip keeps icons inside the 68 x 86 grid area, and it is
                                     // reset after each cell so the description text is not cut
                                     // off.
-                                    graphics.drawImage(toggleImages[GameState.battleScreen.getGoods(slotIds[i]).icon], 98 + (i % 3) * 24 - 32 + originX, 14 + originY + i / 3 * 22, 0);
+                                    graphics.drawImage(toggleImages[GameState.battleScreen.getGoods(slotIds[i]).slot], 98 + (i % 3) * 24 - 32 + originX, 14 + originY + i / 3 * 22, 0);
                                     GfxUtil.drawNumber(graphics, slotCounts[i], 85 + originX + (i % 3) * 24, 80 + i / 3 * 22 - 56 + originY, GameCanvas.numberImages[0],6,7,40);
                                     graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                                     if(selecting&&i==cursor){
@@ -308,20 +311,20 @@ public final class ItemMenuScreen {
                                 // Scan every inventory slot.
                                 for (int i = 0; i < GameState.layers[0].inventory.ids[0].length; i++) {
                                     // Empty slots are skipped.
-                                    if(GameState.layers[0].inventory.getName(category, i)!=null){
+                                    if(GameState.layers[0].inventory.itemAt(category, i)!=null){
                                         graphics.setClip(66 + originX, 13 + originY, 68, 86);
                                         switch(category){
                                             case 1:
                                                 // Slot type 1 uses the header icons.
-                                                if(GameState.layers[0].inventory.getValue(category,i)==1){
-                                                    graphics.drawImage(headerImages[GameState.layers[0].inventory.getQuality(category,i)],98+(n % 3)*24-32+originX,13+originY+(n/3)*22,0);
+                                                if(GameState.layers[0].inventory.slotType(category,i)==1){
+                                                    graphics.drawImage(headerImages[GameState.layers[0].inventory.slotImage(category,i)],98+(n % 3)*24-32+originX,13+originY+(n/3)*22,0);
                                                 }else{
-                                                    graphics.drawImage(itemIcons[GameState.layers[0].inventory.getQuality(category,i)],98+(n%3)*24-32+originX,13+originY+(n/3)*22,0);
+                                                    graphics.drawImage(itemIcons[GameState.layers[0].inventory.slotImage(category,i)],98+(n%3)*24-32+originX,13+originY+(n/3)*22,0);
                                                 }
                                                 break;
                                             case 2:
                                                 // Materials use the gem icons.
-                                                graphics.drawImage(gemImages[GameState.layers[0].inventory.getQuality(category,i)],98+(n%3)*24-32+originX,13+originY+(n/3)*22,0);
+                                                graphics.drawImage(gemImages[GameState.layers[0].inventory.slotImage(category,i)],98+(n%3)*24-32+originX,13+originY+(n/3)*22,0);
                                                 break;
                                         }
                                         // Stack count.
@@ -332,7 +335,7 @@ public final class ItemMenuScreen {
                                             // compared against n, the count of visible entries, so
                                             // the two differ whenever empty slots come first.
                                             lastIndex=i;
-                                            GfxUtil.drawScrollingLines(graphics, GameState.layers[0].inventory.getName(category,i)+":"+GameState.layers[0].inventory.getDescription(category,i), 41 + originX, 134 + originY, 98, 52, 2346659);
+                                            GfxUtil.drawScrollingLines(graphics, GameState.layers[0].inventory.itemAt(category,i)+":"+GameState.layers[0].inventory.slotCount(category,i), 41 + originX, 134 + originY, 98, 52, 2346659);
                                         }
                                         // The next visible cell.
                                         n++;
@@ -475,15 +478,15 @@ public final class ItemMenuScreen {
             if(GameState.frontLayers[heroIndex].equipment[i]!=null){
                 // Slot 0 uses the header icons.
                 if(i==0){
-                    graphics.drawImage(headerImages[GameState.frontLayers[heroIndex].equipment[i].icon], 116 + originX, 89 + originY, 0);
+                    graphics.drawImage(headerImages[GameState.frontLayers[heroIndex].equipment[i].slot], 116 + originX, 89 + originY, 0);
                 }else if(i==1){
-                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].icon],41+originX,51+originY,0);
+                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].slot],41+originX,51+originY,0);
                 }else if(i==2){
-                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].icon],41+originX,15+originY,0);
+                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].slot],41+originX,15+originY,0);
                 }else if(i==3){
-                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].icon],42+originX,89+originY,0);
+                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].slot],42+originX,89+originY,0);
                 }else if(i==4){
-                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].icon],115+originX,21+originY,0);
+                    graphics.drawImage(itemIcons[GameState.frontLayers[heroIndex].equipment[i].slot],115+originX,21+originY,0);
                 }
             }
         }
@@ -676,7 +679,7 @@ public final class ItemMenuScreen {
         // Skill row.
         for(int i=0;i<GameState.frontLayers[heroIndex].skillIds.length;i++) {
             if (GameState.frontLayers[heroIndex].skillIds[i] != 0) {
-                // Non-zero skill ids are looked up through shopScreen.getSkill and drawn 26 px
+                // Non-zero skill ids are looked up through shopScreen.getEnemy and drawn 26 px
                 // apart.
                 GfxUtil.drawWrappedText(graphics, GameState.shopScreen.getSkill(GameState.frontLayers[heroIndex].skillIds[i]).name, 42 + 32 + i * 26 - 32 + originX, 42 + originY);
             }
@@ -736,10 +739,10 @@ public final class ItemMenuScreen {
         graphics.setColor(16556031);
         // Picked equipment icon.
         if(equipDone&&!selectingEquip) {
-            if(GameState.layers[0].inventory.getValue(1,pickedEquipIdx)==1) {
-                graphics.drawImage(headerImages[GameState.layers[0].inventory.getQuality(1, pickedEquipIdx)], 56 + originX, 20 + originY, 0);
+            if(GameState.layers[0].inventory.slotType(1,pickedEquipIdx)==1) {
+                graphics.drawImage(headerImages[GameState.layers[0].inventory.slotImage(1, pickedEquipIdx)], 56 + originX, 20 + originY, 0);
             }else{
-                graphics.drawImage(itemIcons[GameState.layers[0].inventory.getQuality(1, pickedEquipIdx)], 56 + originX, 20 + originY, 0);
+                graphics.drawImage(itemIcons[GameState.layers[0].inventory.slotImage(1, pickedEquipIdx)], 56 + originX, 20 + originY, 0);
             }
         }else{
             // Placeholder text is shown while no equipment is picked, or while the picker is open.
@@ -747,7 +750,7 @@ public final class ItemMenuScreen {
         }
         // Picked material icon.
         if(materialDone&&!selectingMaterial){
-            graphics.drawImage(gemImages[GameState.layers[0].inventory.getQuality(2,pickedMatIdx)],56+originX,52+originY,0);
+            graphics.drawImage(gemImages[GameState.layers[0].inventory.slotImage(2,pickedMatIdx)],56+originX,52+originY,0);
         }else{
             GfxUtil.drawText(graphics,"材料",66+originX,62+originY,3);
         }
@@ -786,17 +789,17 @@ public final class ItemMenuScreen {
                         int n = 0;
                         // Scan inventory row 1.
                         for (int j = 0; j < GameState.layers[0].inventory.ids[0].length; j++) {
-                            if (GameState.layers[0].inventory.getName(1, j) != null) {
-                                if(GameState.layers[0].inventory.getValue(1,j)==1){
-                                    graphics.drawImage(headerImages[GameState.layers[0].inventory.getQuality(1, j)], 42 + originX + n % 4 * 24, 123 + originY + n / 4 * 22, 0);
+                            if (GameState.layers[0].inventory.itemAt(1, j) != null) {
+                                if(GameState.layers[0].inventory.slotType(1,j)==1){
+                                    graphics.drawImage(headerImages[GameState.layers[0].inventory.slotImage(1, j)], 42 + originX + n % 4 * 24, 123 + originY + n / 4 * 22, 0);
                                 }else{
-                                    graphics.drawImage(itemIcons[GameState.layers[0].inventory.getQuality(1, j)], 42 + originX + n % 4 * 24, 123 + originY + n / 4 * 22, 0);
+                                    graphics.drawImage(itemIcons[GameState.layers[0].inventory.slotImage(1, j)], 42 + originX + n % 4 * 24, 123 + originY + n / 4 * 22, 0);
                                 }
                                 GfxUtil.drawNumber(graphics, GameState.layers[0].inventory.counts[1][j], 42 + originX + 19 + n % 4 * 24, 123 + originY + 11 + n / 4 * 22, GameCanvas.numberImages[0], 6, 7, 40);
                                 if (n == cursor2) {
                                     pickedEquipIdx = j;
                                     graphics.setColor(8328531);
-                                    GfxUtil.drawScrollingText(graphics, GameState.layers[0].inventory.getName(1, j) + ":" + GameState.layers[0].inventory.getDescription(1, j), 3, 43 + originX, 86 + originY, 92, 20);
+                                    GfxUtil.drawScrollingText(graphics, GameState.layers[0].inventory.itemAt(1, j) + ":" + GameState.layers[0].inventory.slotCount(1, j), 3, 43 + originX, 86 + originY, 92, 20);
                                 }
                                 n++;
                                 // equipChosen is true only if the cursor falls on one of the n
@@ -816,13 +819,13 @@ public final class ItemMenuScreen {
                         int n = 0;
                         // Scan row 2.
                         for (int j = 0; j < GameState.layers[0].inventory.ids[0].length; j++) {
-                            if (GameState.layers[0].inventory.getName(2, j) != null) {
-                                graphics.drawImage(gemImages[GameState.layers[0].inventory.getQuality(2, j)], 42 + originX + n % 4 * 24, 122 + originY + n / 4 * 22, 0);
+                            if (GameState.layers[0].inventory.itemAt(2, j) != null) {
+                                graphics.drawImage(gemImages[GameState.layers[0].inventory.slotImage(2, j)], 42 + originX + n % 4 * 24, 122 + originY + n / 4 * 22, 0);
                                 GfxUtil.drawNumber(graphics, GameState.layers[0].inventory.counts[2][j], 42 + originX + 19 + n % 4 * 24, 123 + originY + 11 + n / 4 * 22, GameCanvas.numberImages[0], 6, 7, 40);
                                 if (n == cursor2) {
                                     pickedMatIdx = j;
                                     graphics.setColor(8328531);
-                                    GfxUtil.drawScrollingText(graphics, GameState.layers[0].inventory.getName(2, j) + ":" + GameState.layers[0].inventory.getDescription(2, j), 3, 43 + originX, 86 + originY, 92, 20);
+                                    GfxUtil.drawScrollingText(graphics, GameState.layers[0].inventory.itemAt(2, j) + ":" + GameState.layers[0].inventory.slotCount(2, j), 3, 43 + originX, 86 + originY, 92, 20);
                                 }
                                 n++;
                                 if(cursor2<n){
@@ -1115,7 +1118,7 @@ public final class ItemMenuScreen {
                                             }
                                             // Items are always taken from the first role's
                                             // inventory, which holds the party's shared stock.
-                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameState.frontLayers[0].inventory.consume(item.id);
                                         }
                                         else if(item.category==3){
                                             if(GameState.frontLayers[target].mp+item.maxOwned<=GameState.frontLayers[target].maxMp){
@@ -1123,7 +1126,7 @@ public final class ItemMenuScreen {
                                             }else{
                                                 GameState.frontLayers[target].mp=GameState.frontLayers[target].maxMp;
                                             }
-                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameState.frontLayers[0].inventory.consume(item.id);
                                         }
                                         else if(item.category==2){
                                             for(int i=0;i<GameState.frontLayers.length;i++){
@@ -1133,7 +1136,7 @@ public final class ItemMenuScreen {
                                                     GameState.frontLayers[i].hp=GameState.frontLayers[i].maxHp;
                                                 }
                                             }
-                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameState.frontLayers[0].inventory.consume(item.id);
                                         }
                                         else if(item.category==4){
                                             for(int i=0;i<GameState.frontLayers.length;i++){
@@ -1143,7 +1146,7 @@ public final class ItemMenuScreen {
                                                     GameState.frontLayers[i].mp=GameState.frontLayers[i].maxMp;
                                                 }
                                             }
-                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameState.frontLayers[0].inventory.consume(item.id);
                                         }
                                         else if(item.category==5){
                                             GameState.frontLayers[target].attackTier++;
@@ -1157,13 +1160,13 @@ public final class ItemMenuScreen {
                                             GameState.frontLayers[target].maxDamage=GameState.frontLayers[target].baseDamage+10;
                                             GameState.frontLayers[target].baseDamage=GameState.frontLayers[target].score;
                                             GameState.frontLayers[target].refreshEquipment();
-                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameState.frontLayers[0].inventory.consume(item.id);
                                             GameCanvas.showDialog("攻击力提升200",false);
                                         }
                                         else if(item.category==6){
                                             GameState.frontLayers[target].hpTier++;
                                             GameState.frontLayers[target].refreshStats();
-                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameState.frontLayers[0].inventory.consume(item.id);
                                             GameCanvas.showDialog("生命值上限提升500",false);
                                         }
                                         else if(item.category==7){
@@ -1172,7 +1175,7 @@ public final class ItemMenuScreen {
                                             // levelUp sees the already-incremented level.
                                             GameState.frontLayers[target].level++;
                                             GameState.frontLayers[target].levelUp();
-                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameState.frontLayers[0].inventory.consume(item.id);
                                             // The messages shown after stat items are fixed text.
                                             // The actual change is made by the Role methods called
                                             // above.
@@ -1181,7 +1184,7 @@ public final class ItemMenuScreen {
                                         else if(item.category==8){
                                             GameState.frontLayers[target].bonusTierD++;
                                             GameState.frontLayers[target].refreshStats();
-                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameState.frontLayers[0].inventory.consume(item.id);
                                             GameCanvas.showDialog("气值上限提升150",false);
                                         }
                                         else if(item.category==9){
@@ -1190,7 +1193,7 @@ public final class ItemMenuScreen {
                                             }else{
                                                 GameState.frontLayers[target].hp=GameState.frontLayers[target].maxHp;
                                             }
-                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameState.frontLayers[0].inventory.consume(item.id);
                                         }
                                         else if(item.category==10){
                                             // This restores a percentage of maxMp. For example,
@@ -1201,12 +1204,12 @@ public final class ItemMenuScreen {
                                             }else{
                                                 GameState.frontLayers[target].mp=GameState.frontLayers[target].maxMp;
                                             }
-                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameState.frontLayers[0].inventory.consume(item.id);
                                         }
                                         else if(item.category==11){
                                             GameState.frontLayers[target].mpTier++;
                                             GameState.frontLayers[target].refreshStats();
-                                            GameState.frontLayers[0].inventory.removeEquipment(item.id);
+                                            GameState.frontLayers[0].inventory.consume(item.id);
                                             GameCanvas.showDialog("永久提升5点破防",false);
                                         }
                                         // The compacted medicine list is rebuilt after
@@ -1369,8 +1372,8 @@ public final class ItemMenuScreen {
                                     case 1: {
                                         // The slot indices were picked during paint, and the ids
                                         // read here come from those inventory rows.
-                                        int i = GameState.layers[0].inventory.getType(1, pickedEquipIdx);
-                                        int j = GameState.layers[0].inventory.getType(2, pickedMatIdx);
+                                        int i = GameState.layers[0].inventory.slotId(1, pickedEquipIdx);
+                                        int j = GameState.layers[0].inventory.slotId(2, pickedMatIdx);
                                         // Debug output of the picked ids.
                                         System.out.println("a=" + i);
                                         System.out.println("b=" + j);
@@ -1379,8 +1382,8 @@ public final class ItemMenuScreen {
                                         switch (i) {
                                             case 1:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(8);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(8);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1389,8 +1392,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 2:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(9);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(9);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1399,8 +1402,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 3:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(10);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(10);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1409,8 +1412,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 4:
                                                 if (j == 7) {
-                                                    GameState.layers[0].inventory.addConsumable(14);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(14);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1419,8 +1422,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 6:
                                                 if (j == 8) {
-                                                    GameState.layers[0].inventory.addConsumable(16);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(16);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1429,8 +1432,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 8:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(11);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(11);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1439,8 +1442,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 9:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(12);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(12);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1449,8 +1452,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 10:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(13);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(13);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1459,8 +1462,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 11:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(18);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(18);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1469,8 +1472,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 12:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(19);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(19);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1479,8 +1482,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 13:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(20);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(20);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1489,8 +1492,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 14:
                                                 if (j == 7) {
-                                                    GameState.layers[0].inventory.addConsumable(24);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(24);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1499,8 +1502,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 16:
                                                 if (j == 8) {
-                                                    GameState.layers[0].inventory.addConsumable(26);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(26);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1509,8 +1512,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 18:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(21);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(21);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1519,8 +1522,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 19:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(22);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(22);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1529,8 +1532,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 20:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(23);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(23);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1539,8 +1542,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 21:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(28);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(28);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1549,8 +1552,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 22:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(29);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(29);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1559,8 +1562,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 23:
                                                 if (j == 6) {
-                                                    GameState.layers[0].inventory.addConsumable(30);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(30);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1569,8 +1572,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 24:
                                                 if (j == 7) {
-                                                    GameState.layers[0].inventory.addConsumable(31);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(31);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1579,8 +1582,8 @@ public final class ItemMenuScreen {
                                                 break;
                                             case 26:
                                                 if (j == 8) {
-                                                    GameState.layers[0].inventory.addConsumable(33);
-                                                    GameState.layers[0].inventory.removeConsumable(i);
+                                                    GameState.layers[0].inventory.addItem(33);
+                                                    GameState.layers[0].inventory.removeItem(i);
                                                     GameState.layers[0].inventory.removeMaterial((byte) j);
                                                     validMaterial = true;
                                                     break;
@@ -1634,13 +1637,13 @@ public final class ItemMenuScreen {
                             selectingEquip=false;
                             equipDone=true;
                             // Debug output of the equipment id.
-                            System.out.println("装备ID="+GameState.layers[0].inventory.getType(1,pickedEquipIdx));
+                            System.out.println("装备ID="+GameState.layers[0].inventory.slotId(1,pickedEquipIdx));
                         }
                         if(selectingMaterial&&materialChosen){
                             materialDone=true;
                             selectingMaterial=false;
                             // Debug output of the material id.
-                            System.out.println("材料ID="+GameState.layers[0].inventory.getType(2,pickedMatIdx));
+                            System.out.println("材料ID="+GameState.layers[0].inventory.slotId(2,pickedMatIdx));
                         }
                     }
                     // End of confirm handling.
@@ -1725,7 +1728,7 @@ public final class ItemMenuScreen {
                                         case 0:
                                             if(GameState.stateBytes[index]>=15){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addConsumable(3);
+                                                GameState.layers[0].inventory.addItem(3);
                                                 success=true;
                                             }
                                             break;
@@ -1740,14 +1743,14 @@ public final class ItemMenuScreen {
                                         case 2:
                                             if(GameState.stateBytes[index]>=15){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addConsumable(15);
+                                                GameState.layers[0].inventory.addItem(15);
                                                 success=true;
                                             }
                                             break;
                                         case 3:
                                             if(GameState.stateBytes[index]>=1){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addConsumable(17);
+                                                GameState.layers[0].inventory.addItem(17);
                                                 success=true;
                                             }
                                             break;
@@ -1771,14 +1774,14 @@ public final class ItemMenuScreen {
                                         case 6:
                                             if(GameState.stateBytes[index]>=1){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addConsumable(25);
+                                                GameState.layers[0].inventory.addItem(25);
                                                 success=true;
                                             }
                                             break;
                                         case 7:
                                             if(GameState.stateBytes[index]>=1){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addConsumable(27);
+                                                GameState.layers[0].inventory.addItem(27);
                                                 success=true;
                                             }
                                             break;
@@ -1797,7 +1800,7 @@ public final class ItemMenuScreen {
                                         case 10:
                                             if(GameState.stateBytes[index]>=20){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addConsumable(32);
+                                                GameState.layers[0].inventory.addItem(32);
                                                 success=true;
                                             }
                                             break;
@@ -1811,7 +1814,7 @@ public final class ItemMenuScreen {
                                         case 12:
                                             if(GameState.stateBytes[index]>=1){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addConsumable(34);
+                                                GameState.layers[0].inventory.addItem(34);
                                                 success=true;
                                             }
                                             break;
@@ -1832,14 +1835,14 @@ public final class ItemMenuScreen {
                                         case 15:
                                             if(GameState.stateBytes[index]>=1){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addConsumable(25);
+                                                GameState.layers[0].inventory.addItem(25);
                                                 success=true;
                                             }
                                             break;
                                         case 16:
                                             if(GameState.stateBytes[index]>=2){
                                                 GameState.flags[index]=true;
-                                                GameState.layers[0].inventory.addConsumable(27);
+                                                GameState.layers[0].inventory.addItem(27);
                                                 success=true;
                                             }
                                             break;
@@ -2113,8 +2116,8 @@ public final class ItemMenuScreen {
                         case 1:
                         case 4:
                         case 8:
-                            // Switching hero wraps over backLayers, whose sprites are drawn.
-                            // submenu is reset so the new hero starts at the first slot.
+                            // Switching hero wraps over backLayers. submenu is reset so the new
+                            // hero starts at the first slot.
                             heroIndex = (byte) ((++heroIndex) % GameState.backLayers.length);
                             submenu = 0;
                             break;
@@ -2289,20 +2292,20 @@ public final class ItemMenuScreen {
                     // An id of 0 means the slot is empty.
                     if (GameState.frontLayers[heroIndex].helmId != 0) {
                         // The old head piece goes back.
-                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].helmId);
+                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].helmId);
                     }
                     // The new id is worn.
                     GameState.frontLayers[heroIndex].helmId = items[cursor].id;
                     // The new piece leaves the inventory.
-                    GameState.frontLayers[0].inventory.removeConsumable(items[cursor].id);
+                    GameState.frontLayers[0].inventory.removeItem(items[cursor].id);
                 }else{
-                    // Slot mapping between submenu and the equipment array: submenu 0 is helmId
-                    // and equipment[2], 1 is armorId and equipment[1], 2 is bootsId and
-                    // equipment[3], 3 is accessoryId and equipment[4], and 4 is weaponId and
+                    // Slot mapping between submenu and the equipment array: submenu 0 is headId
+                    // and equipment[2], 1 is bodyId and equipment[1], 2 is necklaceId and
+                    // equipment[3], 3 is treasureId and equipment[4], and 4 is weaponId and
                     // equipment[0]. The descriptions in drawCharacter use the same mapping.
                     if(GameState.frontLayers[heroIndex].equipment[2]!=null) {
                         // The worn head piece returns to the inventory.
-                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].equipment[2].id);
+                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].equipment[2].id);
                     }
                     // The slot is cleared.
                     GameState.frontLayers[heroIndex].helmId=0;
@@ -2315,16 +2318,16 @@ public final class ItemMenuScreen {
                     // Any worn body piece is returned first.
                     if (GameState.frontLayers[heroIndex].armorId != 0) {
                         // The old body piece goes back.
-                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].armorId);
+                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].armorId);
                     }
                     // The body id is stored.
                     GameState.frontLayers[heroIndex].armorId = items[cursor].id;
                     // The body piece leaves the inventory.
-                    GameState.frontLayers[0].inventory.removeConsumable(items[cursor].id);
+                    GameState.frontLayers[0].inventory.removeItem(items[cursor].id);
                 }else{
                     if(GameState.frontLayers[heroIndex].equipment[1]!=null) {
                         // The worn body piece returns to the inventory.
-                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].equipment[1].id);
+                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].equipment[1].id);
                     }
                     // The body slot is cleared.
                     GameState.frontLayers[heroIndex].armorId=0;
@@ -2336,18 +2339,18 @@ public final class ItemMenuScreen {
                     // Any worn necklace is returned first.
                     if (GameState.frontLayers[heroIndex].bootsId != 0) {//已经装备有道具，丢背包
                         // The old necklace goes back.
-                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].bootsId);
+                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].bootsId);
                     }
                     // The necklace id is stored.
                     GameState.frontLayers[heroIndex].bootsId = items[cursor].id;
                     // Debug output.
                     System.out.println("necklace1name:" + items[cursor].name);
                     // The necklace leaves the inventory.
-                    GameState.frontLayers[0].inventory.removeConsumable(items[cursor].id);
+                    GameState.frontLayers[0].inventory.removeItem(items[cursor].id);
                 }else{
                     // The worn necklace returns to the inventory.
                     if(GameState.frontLayers[heroIndex].equipment[3]!=null) {
-                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].equipment[3].id);
+                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].equipment[3].id);
                     }
                     // The necklace slot is cleared.
                     GameState.frontLayers[heroIndex].bootsId=0;
@@ -2359,18 +2362,18 @@ public final class ItemMenuScreen {
                     // Any worn treasure is returned first.
                     if (GameState.frontLayers[heroIndex].accessoryId != 0) {
                         // The old treasure goes back.
-                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].accessoryId);
+                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].accessoryId);
                     }
                     // The treasure id is stored.
                     GameState.frontLayers[heroIndex].accessoryId = items[cursor].id;
                     // Debug output.
                     System.out.println("treasurename:" + items[cursor].name);
                     // The treasure leaves the inventory.
-                    GameState.frontLayers[0].inventory.removeConsumable(items[cursor].id);
+                    GameState.frontLayers[0].inventory.removeItem(items[cursor].id);
                 }else{
                     // The worn treasure returns to the inventory.
                     if(GameState.frontLayers[heroIndex].equipment[4]!=null) {
-                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].equipment[4].id);
+                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].equipment[4].id);
                     }
                     // The treasure slot is cleared.
                     GameState.frontLayers[heroIndex].accessoryId=0;
@@ -2383,16 +2386,16 @@ public final class ItemMenuScreen {
                     // Any worn weapon is returned first.
                     if (GameState.frontLayers[heroIndex].weaponId != 0) {
                         // The old weapon goes back.
-                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].weaponId);
+                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].weaponId);
                     }
                     // The weapon id is stored.
                     GameState.frontLayers[heroIndex].weaponId = items[cursor].id;
                     // The weapon leaves the inventory.
-                    GameState.frontLayers[0].inventory.removeConsumable(items[cursor].id);
+                    GameState.frontLayers[0].inventory.removeItem(items[cursor].id);
                 }else{
                     // The worn weapon returns to the inventory.
                     if(GameState.frontLayers[heroIndex].equipment[0]!=null) {
-                        GameState.frontLayers[0].inventory.addConsumable((int) GameState.frontLayers[heroIndex].equipment[0].id);
+                        GameState.frontLayers[0].inventory.addItem((int) GameState.frontLayers[heroIndex].equipment[0].id);
                     }
                     // The weapon slot is cleared.
                     GameState.frontLayers[heroIndex].weaponId=0;
@@ -2409,8 +2412,8 @@ public final class ItemMenuScreen {
     /**
      * This fills items with the equipment in inventory row 1 that fits the slot chosen by submenu.
      * The array has the full row length, and count gives the number of entries actually filled.
-     * Weapons (submenu 4) are filtered by the hero's job: job 1 takes icon 0, job 2 icon 1 and job
-     * 3 icon 2. Any other job gets an empty list.
+     * Weapons (submenu 4) are filtered by the hero's job: job 1 takes slot 0, job 2 slot 1 and job
+     * 3 slot 2. Any other job gets an empty list.
      */
     private void refreshItemMenu() {
         // The array holds the full row. Only the first count entries are valid.
@@ -2423,52 +2426,52 @@ public final class ItemMenuScreen {
             if (GameState.frontLayers[0].inventory.ids[1][i] != 0) {
                 switch (submenu) {
                     case 0:
-                        // Kind 3 with icon 0 counts as head equipment. Kind 3 with icon 1 is body,
-                        // and kind 4 with icon 2 or 3 is necklace or treasure.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 3&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==0) {
+                        // Type 3 with slot 0 counts as head equipment. Type 3 with slot 1 is body,
+                        // and type 4 with slot 2 or 3 is necklace or treasure.
+                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 3&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==0) {
                             items[count]= GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                             count++;
                         }
                         break;
                     case 1:
-                        // Kind 3 with icon 1 is body equipment.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 3&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==1) {
+                        // Type 3 with slot 1 is body equipment.
+                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 3&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==1) {
                             items[count]= GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                             count++;
                         }
                         break;
                     case 2:
-                        // Kind 4 with icon 2 is a necklace.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 4&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==2) {
+                        // Type 4 with slot 2 is a necklace.
+                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 4&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==2) {
                             items[count]= GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                             count++;
                         }
                         break;
                     case 3:
-                        // Kind 4 with icon 3 is a treasure.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 4&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==3) {
+                        // Type 4 with slot 3 is a treasure.
+                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 4&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==3) {
                             items[count]= GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                             count++;
                         }
                         break;
                     case 4:
-                        // Kind 1 covers weapons.
+                        // Type 1 covers weapons.
                         if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 1) {
                             switch(GameState.frontLayers[heroIndex].job){
                                 case 1:
-                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==0) {
+                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==0) {
                                         items[count] = GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                                         count++;
                                     }
                                     break;
                                 case 2:
-                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==1) {
+                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==1) {
                                         items[count] = GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                                         count++;
                                     }
                                     break;
                                 case 3:
-                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).icon==2) {
+                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==2) {
                                         items[count] = GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
                                         count++;
                                     }
@@ -2759,7 +2762,7 @@ public final class ItemMenuScreen {
                 case 4:
                     // Choosing the main menu first runs the GameManager flow on screen 5. Once
                     // that flow finishes, screen becomes 4 with exiting still true. The following
-                    // confirm takes the else branch below and leaves through GameCanvas.screen 8.
+                    // confirm takes the else branch below and leaves through pendingScreen 8.
                     if (!exiting) {
                         screen = 5;
                         GameManager.getInstance().start(GameState.layers[0].level);

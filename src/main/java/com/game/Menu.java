@@ -30,7 +30,7 @@ public final class Menu {
 
 		// Set the font for drawing text
 		g.setColor(0);
-		g.setFont(GameState.smallFont);
+		g.setFont(GameState.font);
 
 		// Highlight the currently selected menu option
 		g.setColor(1809396);
@@ -46,12 +46,12 @@ public final class Menu {
 			// Draw the label text for the current option
 			if (i != selected) {
 				// Centered text x: with width 240 and a 60-pixel label, (240-60+10)>>1 = 95.
-				GfxUtil.drawText(g, labels[i], (GameState.screenWidth - GameState.smallFont.stringWidth(labels[i]) + 10 >> 1), (BaseCanvas.screenHeight >> 1) - (labels.length * 17 >> 1) + 4 + i * 20, 0);
+				GfxUtil.drawText(g, labels[i], (GameState.screenWidth - GameState.font.stringWidth(labels[i]) + 10 >> 1), (BaseCanvas.screenHeight >> 1) - (labels.length * 17 >> 1) + 4 + i * 20, 0);
 			} else {
 				// Use white text for the selected option
 				g.setColor(16777215);
 				// Draw the label text for the selected option
-				GfxUtil.drawText(g, labels[i], (GameState.screenWidth - GameState.smallFont.stringWidth(labels[i]) + 10 >> 1), (BaseCanvas.screenHeight >> 1) - (labels.length * 17 >> 1) + 4 + i * 20, 0);
+				GfxUtil.drawText(g, labels[i], (GameState.screenWidth - GameState.font.stringWidth(labels[i]) + 10 >> 1), (BaseCanvas.screenHeight >> 1) - (labels.length * 17 >> 1) + 4 + i * 20, 0);
 			}
 		}
 	}

@@ -153,7 +153,7 @@ public final class MenuScreen extends BaseCanvas {
                                 return;
                             case 5:
                                 // The label is built here because the settings screen only draws
-                                // soundLabel and never reads MusicPlayer.musicOn itself.
+                                // soundLabel and never reads AudioSettings itself.
                                 if (MusicPlayer.musicOn == 1) {
                                     this.soundLabel = "声音：开 ";
                                 } else {
@@ -425,7 +425,7 @@ public final class MenuScreen extends BaseCanvas {
                 graphics.setColor(0xffffff);
                 GfxUtil.drawTextLowered(graphics,
                         this.soundLabel,
-                        GameState.screenWidth - GameState.smallFont.stringWidth(this.soundLabel) >> 1,
+                        GameState.screenWidth - GameState.font.stringWidth(this.soundLabel) >> 1,
                         GameState.frameRate + 100,
                         36);
                 GfxUtil.drawText(graphics,

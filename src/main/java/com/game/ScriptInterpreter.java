@@ -939,8 +939,7 @@ public final class ScriptInterpreter {
 
     /**
      * Sets skipFlag to mark the following block as skipped unless the first layer holds the item.
-     * Types 0 and 1 search the slots of that type for a matching id with at least count units.
-     * Type 2 indexes counts directly by itemId - 1, so those ids are 1-based.
+     * Each type searches the slots of that type for a matching id with at least count units.
      */
     private void checkRequirement(int type, int itemId, int count) {
         this.skipFlag = false;
@@ -959,7 +958,7 @@ public final class ScriptInterpreter {
             }
         } else if (type == 2) {
             for(i = 0; i < GameState.layers[0].inventory.ids[type].length; ++i) {
-                if (GameState.layers[0].inventory.counts[type][itemId - 1] >= count) {
+                if (GameState.layers[0].inventory.ids[type][i] == itemId && GameState.layers[0].inventory.counts[type][i] >= count) {
                     this.skipFlag = false;
                     break;
                 }
@@ -970,7 +969,7 @@ public final class ScriptInterpreter {
 
         // For type 1, useItem is called after the check whether the check passed or not.
         if (type == 1) {
-            GameState.layers[0].inventory.removeConsumable(itemId);
+            GameState.layers[0].inventory.removeItem(itemId);
         }
 
     }

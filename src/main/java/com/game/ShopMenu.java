@@ -92,7 +92,7 @@ public final class ShopMenu
                 for (int i = 0; i < items.length; i++) {
                     items[i] = new DataRecord();
                     // The new DataRecord is overwritten right away by the looked-up record. Only
-                    // the value from get is kept.
+                    // the value from getItem is kept.
                     items[i] = GameState.menuScreen.get(i + 1);
                 }
                 state = STATE_TAB;
@@ -224,7 +224,7 @@ public final class ShopMenu
                                         		break;
                                         	case ACTION_ADD_SEED:
                                         		for (int i = 0; i < buyQuantity; i++) {
-                                        			GameState.layers[0].inventory.addConsumable(items[selectedItem].id);
+                                        			GameState.layers[0].inventory.addItem(items[selectedItem].id);
                                         		}
                                         		break;
                                         	case ACTION_ADD_PREMIUM:
@@ -320,12 +320,12 @@ public final class ShopMenu
                     		switch (actionType) {
                     			case ACTION_ADD_WEAPON:
                     				for (int i = 0; i < sellQuantity; i++) {
-                    					GameState.layers[0].inventory.removeEquipment(items[cursor].id);
+                    					GameState.layers[0].inventory.consume(items[cursor].id);
                     				}
                     				break;
                     			case ACTION_ADD_SEED:
                     				for (int i = 0; i < sellQuantity; i++) {
-                    					GameState.layers[0].inventory.removeConsumable(items[cursor].id);
+                    					GameState.layers[0].inventory.removeItem(items[cursor].id);
                     				}
                     				break;
                     			case ACTION_ADD_PREMIUM:
@@ -430,9 +430,9 @@ public final class ShopMenu
                                 // In type 0, slots 0-5 use weapon icons and the rest use goods
                                 // icons. Cell x = 38+offsetX+(slot%4)*23 and y =
                                 // 23+offsetY+(slot/4)*19, so slot 5 sits at column 1, row 1.
-                                g2.drawImage(GameCanvas.menu.toggleImages[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                                g2.drawImage(GameCanvas.menu.toggleImages[items[i].slot], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
                             } else {
-                                g2.drawImage(GameCanvas.menu.gemImages[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                                g2.drawImage(GameCanvas.menu.gemImages[items[i].slot], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
                             }
                             if (itemSlot == cursor) {
                                 // selectedItem is written as a side effect of painting and is read
@@ -449,9 +449,9 @@ public final class ShopMenu
                             // In type 1, ids under 4 use seed icons and all other ids use special
                             // icons.
                             if (items[i].id < 4) {
-                                g2.drawImage(GameCanvas.menu.headerImages[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                                g2.drawImage(GameCanvas.menu.headerImages[items[i].slot], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
                             } else {
-                                g2.drawImage(GameCanvas.menu.itemIcons[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                                g2.drawImage(GameCanvas.menu.itemIcons[items[i].slot], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
                             }
                             if (itemSlot == cursor) {
                                 selectedItem = i;
@@ -553,11 +553,11 @@ public final class ShopMenu
             // Icon choice here goes by kind 0/1/other, which differs from the id rule used in the
             // buy grid.
             if (items[i].kind == 0) {
-                g2.drawImage(GameCanvas.menu.toggleImages[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                g2.drawImage(GameCanvas.menu.toggleImages[items[i].slot], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
             } else if (items[i].kind == 1) {
-                g2.drawImage(GameCanvas.menu.headerImages[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                g2.drawImage(GameCanvas.menu.headerImages[items[i].slot], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
             } else {
-                g2.drawImage(GameCanvas.menu.itemIcons[items[i].icon], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
+                g2.drawImage(GameCanvas.menu.itemIcons[items[i].slot], 38 + offsetX + (itemSlot % 4) * 23, 23 + offsetY + (itemSlot / 4) * 19, 0);
             }
             GfxUtil.drawNumber(g2, items[i].count, 56 + offsetX + (itemSlot % 4) * 23, 34 + offsetY + (itemSlot / 4) * 19, GameCanvas.numberImages[0], 6, 7, 40);
             if (itemSlot == cursor) {
@@ -616,7 +616,7 @@ public final class ShopMenu
                     switch (i) {
                         case 0:
                             items[itemCount] = GameState.battleScreen.getGoods(GameState.layers[0].inventory.ids[i][j]);
-                            // count is written onto the record returned by getGoods.
+                            // count is written onto the record returned by getItem.
                             items[itemCount].count = GameState.layers[0].inventory.counts[i][j];
                             itemCount++;
                             break;

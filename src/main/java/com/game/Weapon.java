@@ -46,7 +46,7 @@ public final class Weapon extends DataRecord {
                 weapons[i].defense = input.readInt();
                 weapons[i].resist = input.readInt();
                 weapons[i].level = input.readByte();
-                weapons[i].icon = input.readByte();
+                weapons[i].slot = input.readByte();
                 input.readByte();
             }
         } catch (Exception e) {

@@ -63,4 +63,69 @@ public final class TestDevice {
     public static void frames(int n) throws InterruptedException {
         Thread.sleep((long) n * GameState.frameRate);
     }
+
+    /** Runs r on the display's event thread, where the host delivers keys and paints, and waits for it. */
+    static void serially(final Runnable r) throws InterruptedException {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        GameMIDlet.display.callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** Presses the keys one by one as the host delivers them (never during a paint), two frames apart. */
+    public static void keys(int... codes) throws InterruptedException {
+        for (final int code : codes) {
+            serially(() -> key(code));
+            frames(2);
+        }
+    }
+
+    /** The strings one paint of the game draws, run together (a menu draws some words one character a line). */
+    public static String screenText() throws InterruptedException {
+        final StringBuffer text = new StringBuffer();
+        final org.microemu.device.j2se.J2SEMutableImage image = new org.microemu.device.j2se.J2SEMutableImage(240, 320);
+        final java.awt.Graphics2D awt = (java.awt.Graphics2D) image.getImage().getGraphics();
+        awt.setClip(0, 0, 240, 320);
+        final javax.microedition.lcdui.Graphics g = new org.microemu.device.j2se.J2SEDisplayGraphics(awt, image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s);
+            }
+        };
+        serially(() -> canvas.paint(g));
+        if (System.getProperty("dbg") != null) System.out.println("SCREEN[" + text + "]");
+        return text.toString();
+    }
+
+    /** Waits up to 12 s for done. */
+    public static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call().booleanValue(); i++) {
+            Thread.sleep(30);
+        }
+        org.junit.Assert.assertTrue("timed out", done.call().booleanValue());
+    }
+
+    /**
+     * Plays the running event through as a player does (fire on bubbles and message boxes, the left soft key
+     * on a picture) until the hero may walk again on the map (after a map load, once its black bars slid out).
+     */
+    public static void play() throws Exception {
+        until(() -> {
+            if (GameCanvas.screen == 6 && (GameCanvas.state == 2 && GameCanvas.bubbleActive && !GameCanvas.spriteActive
+                    || GameCanvas.state == 6)) {
+                keys(-5);
+            } else if (GameCanvas.screen == 6 && GameCanvas.state == 14) {
+                keys(-6);
+            }
+            frames(1);
+            java.lang.reflect.Field sliding = GameCanvas.class.getDeclaredField("scrolling");
+            sliding.setAccessible(true);
+            return Boolean.valueOf(GameCanvas.screen == 6 && GameCanvas.state == 1 && GameCanvas.subState == 1
+                    && !sliding.getBoolean(null));
+        });
+    }
 }
