@@ -97,7 +97,6 @@ public final class TestDevice {
             }
         };
         serially(() -> canvas.paint(g));
-        if (System.getProperty("dbg") != null) System.out.println("SCREEN[" + text + "]");
         return text.toString();
     }
 

@@ -1,0 +1,130 @@
+package com.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.game.TestDevice.keys;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * The title menu (MenuScreen) with no save: entries 0 new game, 1 continue, 2 more games, 5 sound,
+ * 6 about, 7 help, 8 exit; left/right choose, fire confirms, the right soft key goes back. The tests
+ * share one game and run in name order; the last two end the MIDlet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleMenuTest {
+    static MenuScreen title;
+    static String request;
+
+    @BeforeClass
+    public static void title() throws Exception {
+        GameCanvas canvas = TestDevice.startGame();
+        Field menu = GameCanvas.class.getDeclaredField("fightUi");
+        menu.setAccessible(true);
+        title = (MenuScreen) menu.get(canvas);
+        keys(-5);
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable thrown) {
+                request = text;
+            }
+        });
+    }
+
+    /** Moves the selection from entry 0 to the entry and confirms it. */
+    static void open(int entry) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            keys(-4);
+        }
+        keys(-5);
+    }
+
+    static void back() throws Exception {
+        keys(-7);
+        assertEquals(1, title.state);
+    }
+
+    @Test
+    public void a_leftFromTheFirstEntryWrapsToExit() throws Exception {
+        keys(-3, -5);
+        assertEquals(6, title.state);
+        back();
+        keys(-4);
+    }
+
+    @Test
+    public void b_continueDoesNothingWithoutASave() throws Exception {
+        open(1);
+        TestDevice.frames(3);
+        assertEquals(4, GameCanvas.screen);
+        assertEquals(1, title.state);
+        keys(-3);
+    }
+
+    @Test
+    public void c_soundTurnsOffAndOn() throws Exception {
+        open(5);
+        assertEquals(4, title.state);
+        keys(-5);
+        assertEquals(0, MusicPlayer.musicOn);
+        keys(-5);
+        assertEquals(1, MusicPlayer.musicOn);
+        back();
+    }
+
+    @Test
+    public void d_aboutShowsItsPage() throws Exception {
+        keys(-4, -5);
+        assertEquals(3, title.state);
+        back();
+    }
+
+    @Test
+    public void e_helpTurnsItsTwoPages() throws Exception {
+        keys(-4, -5);
+        assertEquals(2, title.state);
+        Field scroll = MenuScreen.class.getDeclaredField("scroll");
+        scroll.setAccessible(true);
+        keys(-2, -2);
+        assertEquals(1, scroll.get(title));
+        keys(-1);
+        assertEquals(0, scroll.get(title));
+        back();
+        keys(-4, -4);
+    }
+
+    @Test
+    public void y_moreGamesRequestsTheServerUrl() throws Exception {
+        open(2);
+        for (int i = 0; i < 100 && request == null; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(request.endsWith(GameState.serverUrl));
+        assertEquals(null, canvasOf(GameCanvas.midlet));
+    }
+
+    @Test
+    public void z_exitAsksThenQuits() throws Exception {
+        Field canvas = GameMIDlet.class.getDeclaredField("gameCanvas");
+        canvas.setAccessible(true);
+        canvas.set(GameCanvas.midlet, TestDevice.startGame());
+        keys(-3, -3, -3, -5);
+        assertEquals(6, title.state);
+        keys(-5);
+        assertEquals(7, title.state);
+        keys(-7);
+        assertEquals(null, canvasOf(GameCanvas.midlet));
+    }
+
+    static Object canvasOf(GameMIDlet midlet) throws Exception {
+        Field canvas = GameMIDlet.class.getDeclaredField("gameCanvas");
+        canvas.setAccessible(true);
+        return canvas.get(midlet);
+    }
+}
