@@ -6,12 +6,7 @@ package com.game;
  * once, before it starts the game thread.
  */
 public final class Loader {
-	private GameMIDlet midlet;
-	private GameCanvas canvas;
-
 	public Loader(GameMIDlet midlet, GameCanvas canvas) {
-		this.midlet = midlet;
-		this.canvas = canvas;
 	}
 
 	public final void run() {

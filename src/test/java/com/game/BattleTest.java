@@ -131,14 +131,12 @@ public class BattleTest {
     }
 
     static Object get(Class<?> c, Object o, String field) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
+        Field f = TestDevice.field(c, field);
         return f.get(o);
     }
 
     static void set(Class<?> c, Object o, String field, Object value) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
+        Field f = TestDevice.field(c, field);
         f.set(o, value);
     }
 

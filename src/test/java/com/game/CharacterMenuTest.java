@@ -21,15 +21,12 @@ public class CharacterMenuTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        TestDevice.startGame();
-        keys(-5, -5);
-        TestDevice.play();
+        TestDevice.newGame();
         hero = GameState.layers[0];
     }
 
     static Object menu(String field) throws Exception {
-        java.lang.reflect.Field f = ItemMenuScreen.class.getDeclaredField(field);
-        f.setAccessible(true);
+        java.lang.reflect.Field f = TestDevice.field(ItemMenuScreen.class, field);
         return f.get(GameCanvas.menu);
     }
 

@@ -20,8 +20,7 @@ public class GameStartTest {
         assertNotNull(GameState.enemyTemplates.get(33).name);
         assertNotNull(GameState.shopScreen.getSkill(36).name);
         assertNotNull(GameState.soundManager.roles[28].name);
-        Field title = GameCanvas.class.getDeclaredField("fightUi");
-        title.setAccessible(true);
+        Field title = TestDevice.field(GameCanvas.class, "fightUi");
         MenuScreen menu = (MenuScreen) title.get(canvas);
         assertEquals(0, menu.state);
         canvas.keyPressed(-5);

@@ -98,8 +98,7 @@ public class SaveLoadTest {
 
     @Test
     public void c_startingTheProgramAgainBringsItBack() throws Exception {
-        java.lang.reflect.Field running = GameCanvas.class.getDeclaredField("running");
-        running.setAccessible(true);
+        java.lang.reflect.Field running = TestDevice.field(GameCanvas.class, "running");
         running.set(null, Boolean.FALSE);
         // MicroEmulator runs a MIDlet in a class loader of its own; a new one gives the program new statics.
         URL[] classes = { GameMIDlet.class.getProtectionDomain().getCodeSource().getLocation(),
@@ -115,8 +114,7 @@ public class SaveLoadTest {
                 }
             }
         };
-        java.lang.reflect.Field ready = fresh.loadClass("com.game.TestDevice").getDeclaredField("ready");
-        ready.setAccessible(true);
+        java.lang.reflect.Field ready = TestDevice.field(fresh.loadClass("com.game.TestDevice"), "ready");
         ready.set(null, Boolean.TRUE);
         byte[][] again = (byte[][]) fresh.loadClass("com.game.SaveLoadTest").getMethod("startAgainAndContinue").invoke(null);
         assertArrayEquals(loaded[0], again[0]);

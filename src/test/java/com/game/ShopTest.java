@@ -21,9 +21,7 @@ public class ShopTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        canvas = TestDevice.startGame();
-        keys(-5, -5);
-        TestDevice.play();
+        canvas = TestDevice.newGame();
         hero = GameState.layers[0];
         hero.gold = 1000;
     }

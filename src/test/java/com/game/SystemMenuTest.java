@@ -18,15 +18,11 @@ import org.junit.runners.MethodSorters;
 public class SystemMenuTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        TestDevice.startGame();
-        keys(-5, -5);
-        TestDevice.play();
+        TestDevice.newGame();
     }
 
     static Object menu(String field) throws Exception {
-        java.lang.reflect.Field f = ItemMenuScreen.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(GameCanvas.menu);
+        return CharacterMenuTest.menu(field);
     }
 
     @Test

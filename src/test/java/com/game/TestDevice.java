@@ -23,8 +23,7 @@ public final class TestDevice {
             return;
         }
         System.setProperty("java.awt.headless", "true");
-        Field emulator = Headless.class.getDeclaredField("emulator");
-        emulator.setAccessible(true);
+        Field emulator = field(Headless.class, "emulator");
         Common common = (Common) emulator.get(new Headless());
         ArrayList<String> args = new ArrayList<String>();
         args.add("--rms");
@@ -43,8 +42,7 @@ public final class TestDevice {
             // The host runs the game thread in the MIDlet's context; a plain thread here finds it this way.
             org.microemu.MIDletBridge.setCurrentMIDlet(midlet);
             midlet.startApp();
-            Field made = GameMIDlet.class.getDeclaredField("gameCanvas");
-            made.setAccessible(true);
+            Field made = field(GameMIDlet.class, "gameCanvas");
             canvas = (GameCanvas) made.get(midlet);
             for (int i = 0; i < 400 && GameCanvas.screen != 4; i++) {
                 Thread.sleep(25);
@@ -108,12 +106,19 @@ public final class TestDevice {
         org.junit.Assert.assertTrue("timed out", done.call().booleanValue());
     }
 
+    /** GameCanvas.state values (and 100 + screen off the map) seen while {@link #play} ran. */
+    public static final java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
+
     /**
      * Plays the running event through as a player does (fire on bubbles and message boxes, the left soft key
-     * on a picture) until the hero may walk again on the map (after a map load, once its black bars slid out).
+     * on a picture) until a choice menu waits or the hero may walk again on the map (after a map load, once its
+     * black bars slid out).
      */
     public static void play() throws Exception {
+        seen.clear();
+        final Field sliding = field(GameCanvas.class, "scrolling");
         until(() -> {
+            seen.add(Integer.valueOf(GameCanvas.screen == 6 ? GameCanvas.state : 100 + GameCanvas.screen));
             if (GameCanvas.screen == 6 && (GameCanvas.state == 2 && GameCanvas.bubbleActive && !GameCanvas.spriteActive
                     || GameCanvas.state == 6)) {
                 keys(-5);
@@ -121,10 +126,23 @@ public final class TestDevice {
                 keys(-6);
             }
             frames(1);
-            java.lang.reflect.Field sliding = GameCanvas.class.getDeclaredField("scrolling");
-            sliding.setAccessible(true);
-            return Boolean.valueOf(GameCanvas.screen == 6 && GameCanvas.state == 1 && GameCanvas.subState == 1
-                    && !sliding.getBoolean(null));
+            return Boolean.valueOf(GameCanvas.screen == 6 && (GameCanvas.state == 10 && GameCanvas.subState != 0
+                    || GameCanvas.state == 1 && GameCanvas.subState == 1 && !sliding.getBoolean(null)));
         });
+    }
+
+    /** Starts the game, chooses 新游戏 on the title and plays the opening until the hero walks map 1. */
+    public static GameCanvas newGame() throws Exception {
+        startGame();
+        keys(-5, -5);
+        play();
+        return canvas;
+    }
+
+    /** A field of the program, opened for reading and writing. */
+    public static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

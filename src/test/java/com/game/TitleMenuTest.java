@@ -26,8 +26,7 @@ public class TitleMenuTest {
     @BeforeClass
     public static void title() throws Exception {
         GameCanvas canvas = TestDevice.startGame();
-        Field menu = GameCanvas.class.getDeclaredField("fightUi");
-        menu.setAccessible(true);
+        Field menu = TestDevice.field(GameCanvas.class, "fightUi");
         title = (MenuScreen) menu.get(canvas);
         keys(-5);
         Message.addListener(new MessageListener() {
@@ -89,8 +88,7 @@ public class TitleMenuTest {
     public void e_helpTurnsItsTwoPages() throws Exception {
         keys(-4, -5);
         assertEquals(2, title.state);
-        Field scroll = MenuScreen.class.getDeclaredField("scroll");
-        scroll.setAccessible(true);
+        Field scroll = TestDevice.field(MenuScreen.class, "scroll");
         keys(-2, -2);
         assertEquals(1, scroll.get(title));
         keys(-1);
@@ -111,8 +109,7 @@ public class TitleMenuTest {
 
     @Test
     public void z_exitAsksThenQuits() throws Exception {
-        Field canvas = GameMIDlet.class.getDeclaredField("gameCanvas");
-        canvas.setAccessible(true);
+        Field canvas = TestDevice.field(GameMIDlet.class, "gameCanvas");
         canvas.set(GameCanvas.midlet, TestDevice.startGame());
         keys(-3, -3, -3, -5);
         assertEquals(6, title.state);
@@ -123,8 +120,7 @@ public class TitleMenuTest {
     }
 
     static Object canvasOf(GameMIDlet midlet) throws Exception {
-        Field canvas = GameMIDlet.class.getDeclaredField("gameCanvas");
-        canvas.setAccessible(true);
+        Field canvas = TestDevice.field(GameMIDlet.class, "gameCanvas");
         return canvas.get(midlet);
     }
 }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static com.game.TestDevice.keys;
+import static com.game.TestDevice.play;
 import static com.game.TestDevice.until;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -22,38 +22,16 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
     static GameCanvas canvas;
-    /** GameCanvas.state values and screens seen while {@link #play} ran. */
-    static Set<Integer> seen = new HashSet<Integer>();
+    /** GameCanvas.state values and screens seen while {@link TestDevice#play} ran. */
+    static Set<Integer> seen = TestDevice.seen;
 
     @BeforeClass
     public static void newGame() throws Exception {
-        canvas = TestDevice.startGame();
-        keys(-5, -5);
-        play();
+        canvas = TestDevice.newGame();
     }
 
     static Role hero() {
         return GameState.layers[0];
-    }
-
-    /**
-     * Plays the running event through as a player does (fire on bubbles and message boxes, the left
-     * soft key on a picture) until the hero may walk again or a choice menu waits.
-     */
-    static void play() throws Exception {
-        seen.clear();
-        until(() -> {
-            seen.add(Integer.valueOf(GameCanvas.screen == 6 ? GameCanvas.state : 100 + GameCanvas.screen));
-            if (GameCanvas.screen == 6 && (GameCanvas.state == 2 && GameCanvas.bubbleActive && !GameCanvas.spriteActive
-                    || GameCanvas.state == 6)) {
-                keys(-5);
-            } else if (GameCanvas.screen == 6 && GameCanvas.state == 14) {
-                keys(-6);
-            }
-            TestDevice.frames(1);
-            return Boolean.valueOf(GameCanvas.screen == 6 && GameCanvas.subState != 0
-                    && (GameCanvas.state == 10 || GameCanvas.state == 1 && GameCanvas.subState == 1));
-        });
     }
 
     /** Holds a direction key until the hero has stopped (blocked) or passed the coordinate. */
@@ -287,8 +265,7 @@ public class WorldTest {
         until(() -> GameCanvas.bubbleActive);
         keys(-5);
         until(() -> GameCanvas.state == 6);
-        java.lang.reflect.Field lines = DialogBox.class.getDeclaredField("messageLines");
-        lines.setAccessible(true);
+        java.lang.reflect.Field lines = TestDevice.field(DialogBox.class, "messageLines");
         assertEquals("这里不能飞行!", ((String[]) lines.get(null))[0]);
         play();
         walk(-1, hero().y - 12);
@@ -319,8 +296,7 @@ public class WorldTest {
     @Test
     public void r_pausingWaitsForAnyKey() throws Exception {
         TestDevice.serially(() -> canvas.hideNotify());
-        java.lang.reflect.Field paused = GameCanvas.class.getDeclaredField("paused");
-        paused.setAccessible(true);
+        java.lang.reflect.Field paused = TestDevice.field(GameCanvas.class, "paused");
         assertEquals(Boolean.TRUE, paused.get(canvas));
         keys(-5);
         assertEquals(Boolean.FALSE, paused.get(canvas));
