@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class Scripts {
 
-	/** "opcode name operands": the name is the GameCanvas method the op calls (see /tmp/notes/opcodes.md). */
+	/** "opcode name operands": the name is the GameCanvas method that ScriptInterpreter.execute calls for the op. */
 	static final String[] OPS = { "0 nop b", "1 end", "2 addHero bii", "3 showPortraitBubble bibbss", "4 giveEquipment b",
 			"5 showDialog s", "6 startMove i", "7 focusCamera iib", "8 focusHero b", "9 stepTo bbibb",
 			"10 setActorPos biib", "11 setNpcParam bb", "12 setNpcAction bb", "13 loadMap b", "14 nop14",

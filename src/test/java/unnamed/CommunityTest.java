@@ -1,5 +1,6 @@
 package unnamed;
 
+import static com.game.TestDevice.keys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,197 +10,189 @@ import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
-
+import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+import com.game.GameCanvas;
+import com.game.GameState;
 import com.game.TestDevice;
 
 /**
- * The community screens as the game joins them: GameManager set up as GameState.init does, keys in
- * as the canvas's key codes, screens and platform data out.
+ * The community screens as a player reaches them in the game: title entry 3 (the menu grid over the
+ * kit's first screen), title entry 4 (消息), and the window the system menu's 主菜单 opens. Keys are the
+ * game canvas's (-1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys). The tests share one
+ * game and run in name order: deleting comes last, as the platform keeps deletions until the next
+ * registration (a new game).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CommunityTest {
-    static class Host extends MIDlet {
-        protected void startApp() {
-        }
+    private static Object title;
+    private static Field titleState;
+    private static Field titleEntry;
 
-        protected void pauseApp() {
-        }
-
-        protected void destroyApp(boolean unconditional) {
-        }
+    @BeforeClass
+    public static void theTitle() throws Exception {
+        GameCanvas canvas = TestDevice.startGame();
+        title = TestDevice.field(GameCanvas.class, "fightUi").get(canvas);
+        titleState = TestDevice.field(title.getClass(), "state");
+        titleEntry = TestDevice.field(title.getClass(), "selected");
+        keys(-5);
     }
 
-    private static Host host;
-    private static Canvas canvas;
-    private GameManager manager;
-
     @Before
-    public void setUp() throws Exception {
-        TestDevice.setUp();
-        if (host == null) {
-            host = new Host();
-            canvas = new Canvas() {
-                protected void paint(Graphics g) {
-                }
-            };
-            Display.getDisplay(host).setCurrent(canvas);
-            for (int i = 0; i < 100 && Display.getDisplay(host).getCurrent() != canvas; i++) {
-                Thread.sleep(10);
-            }
-        }
-        manager = GameManager.getInstance();
-        GameContext.register(10520, "APP_ID_PLACEHOLDER", "secret");
-        manager.configure(new int[] { 0, 6, 12, 18, 24 }, new String[] { "2176", "2177", "2178", "2179", "2180" });
-        GameManager.leftSoftKey = -6;
-        GameManager.rightSoftKey = -7;
-        manager.font = Font.getDefaultFont();
-        manager.fontHeight = manager.font.getHeight();
-        manager.screenWidth = 240;
-        manager.screenHeight = 320;
-        manager.bind(host);
+    public void clearReadMessagesAndPage() throws Exception {
         Hashtable read = Utils.loadReadMessages();
         for (Enumeration e = read.elements(); e.hasMoreElements();) {
             Utils.deleteReadRecord(((Integer) e.nextElement()).intValue());
         }
         MessageScreen.latestMessages = null;
-        Field page = MessageScreen.class.getDeclaredField("pageIndex");
-        page.setAccessible(true);
-        page.setInt(null, 1);
+        TestDevice.field(MessageScreen.class, "pageIndex").setInt(null, 1);
     }
 
-    private void key(int gameAction) {
-        manager.handleKey(canvas.getKeyCode(gameAction));
-        manager.paint(Image.createImage(240, 320).getGraphics());
+    /** Leaves the kit with the right soft key until the title menu is back. */
+    @After
+    public void backToTheTitle() throws Exception {
+        for (int i = 0; i < 4 && !GameManager.getInstance().isFinished(); i++) {
+            keys(-7);
+        }
+        TestDevice.until(() -> Boolean.valueOf(titleState.getInt(title) == 1));
     }
 
-    private void keys(int gameAction, int times) {
+    /** Moves the title's selection to the entry with left/right and confirms it. */
+    private static void open(int entry) throws Exception {
+        while (titleEntry.getByte(title) != entry) {
+            keys(titleEntry.getByte(title) < entry ? -4 : -3);
+        }
+        keys(-5);
+    }
+
+    private static void press(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
-            key(gameAction);
+            keys(code);
         }
     }
 
-    private void awaitLoaded() throws InterruptedException {
-        for (int i = 0; i < 100 && GameContext.layers[1] != null; i++) {
-            Thread.sleep(20);
-        }
-        assertNull(GameContext.layers[1]);
+    private static void awaitLoaded() throws Exception {
+        TestDevice.until(() -> Boolean.valueOf(GameContext.layers[1] == null));
     }
 
-    private MessageScreen messages() {
+    private static MessageScreen messages() {
         return (MessageScreen) GameContext.layers[0];
     }
 
-    private String firstText(Object screen) {
+    private static String firstText(Object screen) {
         ContentPanel p = (ContentPanel) ((BaseScreen) screen).items.elementAt(0);
         return ((Item) p.elements.elementAt(0)).text;
     }
 
     @Test
-    public void opensFromTitleAndSystemMenuAndGoesBackToTheGame() {
-        manager.openFirstPage();
+    public void a_theGridAndTheMessagesGoBackToTheTitle() throws Exception {
+        open(3);
         assertTrue(GameContext.layers[0] instanceof GameScreen);
         assertTrue(GameContext.layers[1] instanceof MainMenu);
-        manager.handleKey(-6);
+        keys(-6);
         assertNull(GameContext.layers[1]);
-        assertFalse(manager.isFinished());
-        manager.handleKey(-7);
-        assertTrue(manager.isFinished());
+        assertEquals(8, titleState.getInt(title));
+        keys(-7);
+        TestDevice.until(() -> Boolean.valueOf(titleState.getInt(title) == 1));
 
-        manager.openSecondPage();
+        open(4);
         assertTrue(GameContext.layers[0] instanceof MessageScreen);
-        manager.handleKey(-7);
+        keys(-7);
         assertTrue(GameContext.layers[0] instanceof GameScreen);
-        manager.handleKey(-7);
-        assertTrue(manager.isFinished());
-
-        manager.start(3);
-        assertFalse(manager.isFinished());
-        key(Canvas.FIRE);
-        assertTrue(manager.isFinished());
+        keys(-7);
+        TestDevice.until(() -> Boolean.valueOf(titleState.getInt(title) == 1));
     }
 
     @Test
-    public void menuGridMovesWithinItsLimitsAndOpensAnEnabledEntry() {
-        manager.openFirstPage();
+    public void b_menuGridMovesWithinItsLimitsAndOpensAnEnabledEntry() throws Exception {
+        open(3);
         ItemList grid = (ItemList) ((MainMenu) GameContext.layers[1]).items.elementAt(0);
-        int[] moves = { Canvas.LEFT, Canvas.LEFT, Canvas.DOWN, Canvas.DOWN, Canvas.RIGHT, Canvas.RIGHT, Canvas.UP, Canvas.UP,
-                Canvas.UP, Canvas.RIGHT, Canvas.RIGHT, Canvas.DOWN, Canvas.DOWN };
+        int[] moves = { -3, -3, -2, -2, -4, -4, -1, -1, -1, -4, -4, -2, -2 };
         int[] expected = { 3, 3, 6, 6, 7, 7, 4, 1, 1, 2, 2, 5, 7 };
         for (int i = 0; i < moves.length; i++) {
-            key(moves[i]);
+            keys(moves[i]);
             assertEquals("move " + i, expected[i], grid.selectedIndex);
         }
-        key(Canvas.FIRE);
+        keys(-5);
         assertTrue(GameContext.layers[1] instanceof MainMenu);
-        key(Canvas.UP);
-        key(Canvas.RIGHT);
+        keys(-1, -4);
         assertEquals(5, grid.selectedIndex);
-        key(Canvas.FIRE);
+        keys(-5);
         assertNull(GameContext.layers[1]);
         assertTrue(GameContext.layers[0] instanceof MessageScreen);
     }
 
     @Test
-    public void messagesSwitchTabs() throws Exception {
-        manager.openSecondPage();
-        key(Canvas.RIGHT);
+    public void c_messagesSwitchTabs() throws Exception {
+        open(4);
+        keys(-4);
         awaitLoaded();
         assertTrue(messages().items.contains(messages().systemPanel));
         assertFalse(messages().items.contains(messages().myPanel));
-        key(Canvas.LEFT);
+        keys(-3);
         assertTrue(messages().items.contains(messages().myPanel));
         assertFalse(messages().items.contains(messages().systemPanel));
     }
 
     @Test
-    public void pagesPrivateMessages() throws Exception {
-        manager.openSecondPage();
+    public void d_pagesPrivateMessages() throws Exception {
+        open(4);
         assertEquals(10, MessageScreen.messages.size());
-        keys(Canvas.DOWN, 11);
-        key(Canvas.RIGHT);
-        key(Canvas.FIRE);
+        press(-2, 11);
+        keys(-4, -5);
         awaitLoaded();
         assertEquals(2, MessageScreen.messages.size());
         assertEquals("p11", ((MessageRecord) MessageScreen.messages.elementAt(0)).id);
-        keys(Canvas.DOWN, 2);
-        key(Canvas.FIRE);
+        press(-2, 2);
+        keys(-5);
         awaitLoaded();
         assertEquals("p1", ((MessageRecord) MessageScreen.messages.elementAt(0)).id);
     }
 
     @Test
-    public void viewingAMessageMarksItReadAlsoAfterARestart() {
-        manager.openSecondPage();
+    public void e_viewingAMessageMarksItReadAlsoWhenOpenedAgain() throws Exception {
+        open(4);
         assertEquals(0, ((MessageRecord) MessageScreen.messages.elementAt(0)).status);
-        key(Canvas.DOWN);
-        key(Canvas.FIRE);
+        keys(-2, -5);
         assertTrue(GameContext.layers[0] instanceof PendingMessage);
         assertEquals("p1", PendingMessage.message.id);
-        manager.handleKey(-7);
+        keys(-7);
         assertTrue(GameContext.layers[0] instanceof MessageScreen);
         assertEquals(1, ((MessageRecord) MessageScreen.messages.elementAt(0)).status);
+        backToTheTitle();
 
-        GameContext.register(10520, "APP_ID_PLACEHOLDER", "secret");
-        manager.openSecondPage();
+        open(4);
         assertEquals(1, ((MessageRecord) MessageScreen.messages.elementAt(0)).status);
     }
 
     @Test
-    public void deletesAMessageAfterConfirming() {
-        manager.openSecondPage();
-        key(Canvas.DOWN);
-        key(Canvas.RIGHT);
-        key(Canvas.FIRE);
+    public void f_systemMessagesLatestThenAllWithPaging() throws Exception {
+        open(4);
+        keys(-4);
+        awaitLoaded();
+        assertEquals(3, MessageScreen.latestMessages.size());
+        press(-2, 4);
+        keys(-5);
+        awaitLoaded();
+        assertEquals(10, MessageScreen.allMessages.size());
+        press(-2, 10);
+        keys(-4, -5);
+        awaitLoaded();
+        assertEquals(3, MessageScreen.allMessages.size());
+        assertEquals("s11", ((MessageRecord) MessageScreen.allMessages.elementAt(0)).id);
+    }
+
+    @Test
+    public void x_deletesAMessageAfterConfirming() throws Exception {
+        open(4);
+        keys(-2, -4, -5);
         assertTrue(GameContext.layers[1] instanceof DeleteDialog);
-        key(Canvas.FIRE);
+        keys(-5);
         assertNull(GameContext.layers[1]);
         assertEquals("p2", ((MessageRecord) MessageScreen.messages.elementAt(0)).id);
         assertEquals(9 + 1, messages().myPanel.elements.size());
@@ -208,39 +201,27 @@ public class CommunityTest {
     }
 
     @Test
-    public void systemMessagesLatestThenAllWithPaging() throws Exception {
-        manager.openSecondPage();
-        key(Canvas.RIGHT);
-        awaitLoaded();
-        assertEquals(3, MessageScreen.latestMessages.size());
-        keys(Canvas.DOWN, 4);
-        key(Canvas.FIRE);
-        awaitLoaded();
-        assertEquals(10, MessageScreen.allMessages.size());
-        keys(Canvas.DOWN, 10);
-        key(Canvas.RIGHT);
-        key(Canvas.FIRE);
-        awaitLoaded();
-        assertEquals(3, MessageScreen.allMessages.size());
-        assertEquals("s11", ((MessageRecord) MessageScreen.allMessages.elementAt(0)).id);
-    }
-
-    @Test
-    public void anEmptyListShowsItsHint() {
-        for (int i = 1; i <= 12; i++) {
+    public void y_anEmptyListShowsItsHint() throws Exception {
+        for (int i = 2; i <= 12; i++) {
             GameContext.deleteMessage("p" + i);
         }
-        manager.openSecondPage();
+        open(4);
         assertEquals(1, messages().myPanel.elements.size());
         assertEquals(2, ((Item) messages().myPanel.elements.elementAt(0)).kind);
     }
 
+    /** A new game, then the system menu's 主菜单 opens the window of state 20 with the page of the hero's level. */
     @Test
-    public void theWindowOfState20OpensWithThePageOfTheLevelAndCloses() {
-        manager.start(7);
+    public void z_theWindowOpensWithThePageOfTheLevelAndClosesOnFire() throws Exception {
+        open(0);
+        TestDevice.play();
+        GameState.layers[0].level = 7;
+        keys(-7, -2, -2, -2, -2, -5);
         assertTrue(GameContext.layers[1] instanceof WindowFrame);
         assertEquals("冒险进阶", firstText(GameContext.layers[1]));
-        manager.handleKey(-7);
-        assertTrue(manager.isFinished());
+        keys(-5);
+        assertTrue(GameManager.getInstance().isFinished());
+        keys(-7, -7);
+        assertEquals(1, GameCanvas.state);
     }
 }

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -19,7 +18,7 @@ import org.junit.Test;
 import com.game.TestDevice;
 
 /**
- * InfoEditor shown through Display (GameContext.directDisplay) over a canvas.
+ * InfoEditor shown through Display (GameContext.directDisplay) over the game's canvas, from a new game on the map.
  */
 public class InfoEditorTest {
     private byte reported = -1;
@@ -40,15 +39,9 @@ public class InfoEditorTest {
 
     @Test
     public void eachModeShowsItsInputOkReportsTheTextCancelDoesNot() throws Exception {
-        TestDevice.setUp();
-        CommunityTest.Host host = new CommunityTest.Host();
-        Canvas canvas = new Canvas() {
-            protected void paint(Graphics g) {
-            }
-        };
-        Display display = Display.getDisplay(host);
+        Canvas canvas = TestDevice.newGame();
+        Display display = Display.getDisplay(GameContext.midlet);
         GameContext.directDisplay = true;
-        GameContext.midlet = host;
         GameContext.canvas = canvas;
         final InfoEditor editor = new InfoEditor();
         editor.listener = new InputListener() {

@@ -11,8 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 6, the character menu (left soft key on the map, ItemMenuScreen paint/handleKey) and the '0' mission
- * bubble, from a new game: 林风 (job 1, 铁剑) and 苏晴 in the party. Tabs from the top: status, equipment, items,
+ * Issue 6, the character menu (left soft key on the map, ItemMenuScreen paint/handleKey), from a new game: 林风 (job 1, 铁剑) and 苏晴 in the party. Tabs from the top: status, equipment, items,
  * skills, achievements, refine (down/up move, fire enters, the right soft key closes each level).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -125,14 +124,6 @@ public class CharacterMenuTest {
         assertTrue(GameState.flags[18]);
         assertEquals(6, hero.inventory.ids[2][1]);
         keys(-5, -7, -7);
-        assertEquals(1, GameCanvas.state);
-    }
-
-    @Test
-    public void g_theMissionBubbleClosesOnAnyKey() throws Exception {
-        keys(48);
-        assertTrue(screenText().contains("去村口找村长谈谈。"));
-        keys(-3);
         assertEquals(1, GameCanvas.state);
     }
 }

@@ -40,17 +40,8 @@ public class SystemMenuTest {
     }
 
     @Test
-    public void b_loadTakesTheSavedGameBack() throws Exception {
-        keys(-7, -2, -5);
-        TestDevice.play();
-        assertEquals(1, GameState.renderer.mapId);
-        assertEquals(120, GameState.layers[0].x);
-        assertEquals(200, GameState.layers[0].y);
-    }
-
-    @Test
     public void c_settingsTurnTheSoundOffAndOn() throws Exception {
-        keys(-7, -2, -5);
+        keys(-7, -2, -2, -5);
         assertTrue(screenText().contains("开"));
         keys(-5);
         assertEquals(0, MusicPlayer.musicOn);

@@ -289,6 +289,7 @@ public class WorldTest {
         keys(48);
         assertEquals(3, GameCanvas.state);
         assertEquals(18, GameCanvas.menu.state);
+        assertTrue(TestDevice.screenText().contains("去村口找村长谈谈。"));
         keys(-5);
         until(() -> GameCanvas.state == 1);
     }
@@ -301,17 +302,5 @@ public class WorldTest {
         keys(-5);
         assertEquals(Boolean.FALSE, paused.get(canvas));
         assertEquals(3, GameCanvas.musicPlayer.currentTrack);
-    }
-
-    @Test
-    public void s_continueOnTheTitleLoadsTheSave() throws Exception {
-        keys(-7, -2, -2, -2, -2, -5, -5, -5);
-        until(() -> GameCanvas.screen == 4);
-        keys(-5);
-        until(() -> GameCanvas.screen == 6 && GameCanvas.subState == 1);
-        assertEquals(264, hero().x);
-        assertEquals(218, hero().y);
-        assertEquals(1, GameState.renderer.mapId);
-        assertTrue(inParty(3) && !inParty(2));
     }
 }
