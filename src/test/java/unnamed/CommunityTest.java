@@ -59,6 +59,11 @@ public class CommunityTest {
         for (int i = 0; i < 4 && !GameManager.getInstance().isFinished(); i++) {
             keys(-7);
         }
+        awaitTitle();
+    }
+
+    /** Waits until the title menu is back (its paint sees the kit finished). */
+    private static void awaitTitle() throws Exception {
         TestDevice.until(() -> Boolean.valueOf(titleState.getInt(title) == 1));
     }
 
@@ -98,14 +103,14 @@ public class CommunityTest {
         assertNull(GameContext.layers[1]);
         assertEquals(8, titleState.getInt(title));
         keys(-7);
-        TestDevice.until(() -> Boolean.valueOf(titleState.getInt(title) == 1));
+        awaitTitle();
 
         open(4);
         assertTrue(GameContext.layers[0] instanceof MessageScreen);
         keys(-7);
         assertTrue(GameContext.layers[0] instanceof GameScreen);
         keys(-7);
-        TestDevice.until(() -> Boolean.valueOf(titleState.getInt(title) == 1));
+        awaitTitle();
     }
 
     @Test
