@@ -1565,7 +1565,7 @@ public final class BattleScene
 
     private void drawStatusPanel(Graphics g) {
         for (int index = 0; index < heroes.length; index++) {
-            if (showStatus) {
+            if (showStatus && heroes[index] == activeHero) {
                 statusSprite.setPosition(0, GameState.screenHeight);
                 statusSprite.paint(g);
                 statusSprite.nextFrame();

@@ -366,9 +366,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						}
 						case 40: {
 							// tilesAheadPx was set from stepSize when the object was built, while
-							// stepSize was still 0. Setting stepSize here does not change
-							// tilesAheadPx.
+							// stepSize was still 0, so it is set again with the walking step.
 							this.stepSize = 6;
+							this.tilesAheadPx = this.tilesAhead * this.stepSize;
 							GameCanvas.numberImages = new Image[4];
 							GameCanvas.rectImages = new Image[2];
 							break;
@@ -888,7 +888,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 				this.drawEntities(g);
 
-				if (GameCanvas.levelIndex != 23) {
+				if (GameCanvas.levelIndex < 23) {
 					g.drawImage(this.mainImages[0], 5, 0, 0);
 					g.drawImage(this.mainImages[GameCanvas.levelIndex], (8 + this.mainImages[0].getWidth()) / 2,
 							this.mainImages[0].getHeight() / 2 - 2, 3);
@@ -1118,8 +1118,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 				g.setColor(4596546);
 				g.fillRect(GameState.screenWidth - 90 >> 1, GameState.screenHeight - 20 >> 1, 90, 20);
-				GfxUtil.drawTextLowered(g, "存档成功",
-						GameState.screenWidth - GameState.font.stringWidth("存档成功") >> 1,
+				GfxUtil.drawTextLowered(g, "存档成功", GameState.screenWidth >> 1,
 						GameState.screenHeight - 16 >> 1, 17);
 				return;
 			}
@@ -2405,10 +2404,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						&& GameState.renderer.cameraX + i <= GameState.renderer.getWidth() - GameState.screenWidth) {
 					GameState.renderer.scroll(i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(i, 0);
-				} else if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
-						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraX + i <= GameState.renderer.getWidth() - GameState.screenWidth) {
-					GameState.renderer.scroll(i, 0);
+				} else {
+					if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
+							&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
+							&& GameState.renderer.cameraX + i <= GameState.renderer.getWidth() - GameState.screenWidth) {
+						GameState.renderer.scroll(i, 0);
+					}
 					GameState.layers[GameCanvas.actorIndex - 1].move(i, 0);
 				}
 			} else if (!GameCanvas.flying
@@ -2422,10 +2423,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						&& GameState.renderer.cameraX - i >= 0) {
 					GameState.renderer.scroll(-i, 0);
 					GameState.layers[GameCanvas.actorIndex - 1].move(-i, 0);
-				} else if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
-						&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraX - i >= 0) {
-					GameState.renderer.scroll(-i, 0);
+				} else {
+					if (dx <= (GameState.screenWidth >> 1) + this.tilesAheadPx + i
+							&& dx >= (GameState.screenWidth >> 1) - this.tilesAheadPx - i
+							&& GameState.renderer.cameraX - i >= 0) {
+						GameState.renderer.scroll(-i, 0);
+					}
 					GameState.layers[GameCanvas.actorIndex - 1].move(-i, 0);
 				}
 			} else {
@@ -2566,10 +2569,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						&& GameState.renderer.cameraY + i <= GameState.renderer.getHeight() - GameState.screenHeight) {
 					GameState.renderer.scroll(0, i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, i);
-				} else if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
-						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraY + i <= GameState.renderer.getHeight() - GameState.screenHeight) {
-					GameState.renderer.scroll(0, i);
+				} else {
+					if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
+							&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
+							&& GameState.renderer.cameraY + i <= GameState.renderer.getHeight() - GameState.screenHeight) {
+						GameState.renderer.scroll(0, i);
+					}
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, i);
 				}
 			} else if (!GameCanvas.flying
@@ -2583,10 +2588,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						&& GameState.renderer.cameraY - i >= 0) {
 					GameState.renderer.scroll(0, -i);
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, -i);
-				} else if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
-						&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
-						&& GameState.renderer.cameraY - i >= 0) {
-					GameState.renderer.scroll(0, -i);
+				} else {
+					if (dy <= (GameState.screenHeight >> 1) + this.tilesAheadPx + i
+							&& dy >= (GameState.screenHeight >> 1) - this.tilesAheadPx - i
+							&& GameState.renderer.cameraY - i >= 0) {
+						GameState.renderer.scroll(0, -i);
+					}
 					GameState.layers[GameCanvas.actorIndex - 1].move(0, -i);
 				}
 			} else {
@@ -3774,7 +3781,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public final void saveOnHide() {
 		// Before pausing, any walking frame is turned into standing as if its key were released.
 		// This way the hero does not keep walking when the game comes back.
-		switch (GameState.layers[0].sprite.getAction()) {
+		switch (GameState.layers == null || GameState.layers.length == 0 || GameState.layers[0].sprite == null ? 0
+				: GameState.layers[0].sprite.getAction()) {
 		case 1: {
 			keyReleased(-2);
 			break;
@@ -3795,8 +3803,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			break;
 		}
 		this.paused = true;
-		GameCanvas.musicPlayer.stop();
-		this.savedMusic = (byte) GameCanvas.musicPlayer.currentTrack;
+		if (GameCanvas.musicPlayer != null) {
+			GameCanvas.musicPlayer.stop();
+			this.savedMusic = (byte) GameCanvas.musicPlayer.currentTrack;
+		}
 	}
 
 	public final void restoreOnShow() {

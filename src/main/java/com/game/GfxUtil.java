@@ -258,9 +258,8 @@ public final class GfxUtil {
 	public static boolean rollChance(int chance) {
 		int randomNum = 0;
 		randomNum = randomInt(100);
-		// Counts only 1..chance-1 out of 0..99, so rollChance(50) is true for 49 of 100 values,
-		// and a chance of 1 or less is never true.
-		return randomNum > 0 && randomNum < chance ? true : false;
+		// Counts 0..chance-1 out of 0..99, so rollChance(50) is true for 50 of 100 values.
+		return randomNum >= 0 && randomNum < chance ? true : false;
 	}
 
 	public static final String[] splitTextByFont(String text, int maxWidth, Font font) {
@@ -475,8 +474,8 @@ public final class GfxUtil {
 		int textHeight = graphics.getFont().stringWidth(text);
 		int charHeight = GameState.font.getHeight();
 		// Only the first character is compared, so new text that starts like the old keeps its
-		// scroll position.
-		if (lastText == null || text.charAt(0) != lastText.charAt(0)) {
+		// scroll position; empty text on either side starts over.
+		if (lastText == null || !text.regionMatches(false, 0, lastText, 0, 1)) {
 			textScrollX = startX + 10;
 		}
 
@@ -487,9 +486,8 @@ public final class GfxUtil {
 				textScrollX = screenWidth + startX;
 			}
 		} else {
-			// The shift applies to the whole sum, giving (startX+screenWidth-width)/2, not startX
-			// plus half the slack.
-			textScrollX = startX + screenWidth - textHeight >> 1;
+			// Centred in the box: startX plus half the slack.
+			textScrollX = startX + (screenWidth - textHeight >> 1);
 		}
 
 		int savedClipX = graphics.getClipX();

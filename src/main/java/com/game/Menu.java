@@ -26,7 +26,7 @@ public final class Menu {
 	// Draws the menu on the screen
 	public final void draw(Graphics g) {
 		// Draw the menu box with the specified dimensions and position
-		GfxUtil.drawStyledBox(g, (GameState.screenWidth - 106 >> 1), (GameState.screenHeight - (labels.length * 17 + 14) >> 1), 106, (labels.length << 4) + 14, 1, 8328531, GameCanvas.rectImages[0]);
+		GfxUtil.drawStyledBox(g, (GameState.screenWidth - 106 >> 1), (GameState.screenHeight - (labels.length * 17 + 14) >> 1), 106, labels.length * 20 + 6, 1, 8328531, GameCanvas.rectImages[0]);
 
 		// Set the font for drawing text
 		g.setColor(0);
@@ -34,8 +34,7 @@ public final class Menu {
 
 		// Highlight the currently selected menu option
 		g.setColor(1809396);
-		// The highlight steps 20 pixels per row while the box height uses 16 per row, so with many
-		// labels the bar moves below the box.
+		// The highlight and the labels step 20 pixels per row, and so does the box height.
 		g.fillRect((GameState.screenWidth - 106 + 10 >> 1), (GameState.screenHeight - (labels.length * 17 + 14)) / 2 + 8 + selected * 20, 106, 18);
 
 		// Draw each menu option

@@ -2,6 +2,7 @@ package com.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -26,5 +27,14 @@ public class GameStartTest {
         canvas.keyPressed(-5);
         canvas.keyReleased(-5);
         assertEquals(1, menu.state);
+    }
+
+    @Test
+    public void hiddenAtTheTitleItPausesUntilAKey() throws Exception {
+        GameCanvas canvas = TestDevice.startGame();
+        canvas.hideNotify();
+        assertTrue(TestDevice.screenText().contains("按任意键继续"));
+        TestDevice.keys(-6);
+        assertTrue(!TestDevice.screenText().contains("按任意键继续"));
     }
 }
