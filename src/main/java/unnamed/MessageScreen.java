@@ -333,15 +333,9 @@ public final class MessageScreen extends BaseScreen {
 						deleteById(selected.id);
 						selected.status = 0;
 						PendingMessage.message = selected;
+						PendingMessage.source = 0;
 						GameContext.controller.nextScreen = 16;
-					}else//删除
-					if(box.content.selectedIndex == 1) {
-						deleteById(selected.id);
-						selected.status = 0;
-						Navigation.targetScreen = 17;
-						Navigation.targetTab = 6;
-						GameContext.controller.nextScreen = 17;
-					} else {
+					} else {//删除
 						confirmDelete();
 					}
 				} else {

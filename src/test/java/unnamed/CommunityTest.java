@@ -192,6 +192,21 @@ public class CommunityTest {
         assertEquals("s11", ((MessageRecord) MessageScreen.allMessages.elementAt(0)).id);
     }
 
+    /** p1 is read (viewed once), then a system message is viewed, then p1 again. */
+    @Test
+    public void g_aReadMessageOpenedAfterASystemOneShowsItsDate() throws Exception {
+        open(4);
+        keys(-2, -5, -7);
+        keys(-4);
+        awaitLoaded();
+        keys(-2, -5);
+        assertEquals("s11", PendingMessage.message.id);
+        keys(-7);
+        keys(-2, -5);
+        assertEquals("p1", PendingMessage.message.id);
+        assertEquals(Utils.formatDate(PendingMessage.message.time), firstText(GameContext.layers[0]));
+    }
+
     @Test
     public void x_deletesAMessageAfterConfirming() throws Exception {
         open(4);
@@ -203,6 +218,19 @@ public class CommunityTest {
         assertEquals(9 + 1, messages().myPanel.elements.size());
         GameContext.fetchMessages(1, 10);
         assertEquals(11, GameContext.lastTotal);
+    }
+
+    @Test
+    public void xa_deletesAReadMessageAfterConfirming() throws Exception {
+        open(4);
+        keys(-2, -5, -7);
+        assertEquals(1, ((MessageRecord) MessageScreen.messages.elementAt(0)).status);
+        keys(-2, -4, -5);
+        assertTrue(GameContext.layers[1] instanceof DeleteDialog);
+        keys(-5);
+        assertEquals("p3", ((MessageRecord) MessageScreen.messages.elementAt(0)).id);
+        GameContext.fetchMessages(1, 10);
+        assertEquals(10, GameContext.lastTotal);
     }
 
     @Test
