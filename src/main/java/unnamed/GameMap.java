@@ -180,6 +180,7 @@ public final class GameMap {
 					}
 				}
 			}
+			reader.close();
 		} catch (Exception ex) {
 			Exception e = ex;
 			e.printStackTrace();
@@ -315,13 +316,10 @@ public final class GameMap {
 			}
 		}
 
-		for (entityIdx = 0; entityIdx < this.fixedEntities.length; ++entityIdx) {
-			if ((this.fixedEntities[entityIdx].type & 4) == 0) {
-				if (this.fixedEntities[entityIdx].contains(physicsX, physicsY, physicsWidth, physicsHeight)) {
-					return this.fixedEntities[entityIdx];
-				}
-
-				return null;
+		for (entityIdx = 0; entityIdx < this.activeEntities.length; ++entityIdx) {
+			if ((this.activeEntities[entityIdx].type & 4) == 0
+					&& this.activeEntities[entityIdx].contains(physicsX, physicsY, physicsWidth, physicsHeight)) {
+				return this.activeEntities[entityIdx];
 			}
 		}
 
@@ -495,6 +493,7 @@ public final class GameMap {
 			this.selectedEntity = this.findEntityById(this.mapId, this.entityUpdates[idx].homeX);
 			if (this.selectedEntity == null) {
 				System.out.println("tem为空");
+				continue;
 			} else {
 				System.out.println("tem不为空");
 			}
@@ -569,7 +568,7 @@ public final class GameMap {
 		int gH = g.getClipHeight();
 		int currentRow = this.cameraX / this.tileWidth;
 		int currentCol = this.cameraY / this.tileHeight;
-		int rowEnd = currentRow + this.viewWidth / this.tileHeight + 1;
+		int rowEnd = currentRow + this.viewWidth / this.tileWidth + 1;
 		int colEnd = currentCol + this.viewHeight / this.tileHeight + 1;
 		int clampedCurrentRow = currentRow < 0 ? 0 : currentRow;
 		int clampedRowEnd = rowEnd < this.mapCols ? rowEnd : this.mapCols - 1;
@@ -707,12 +706,11 @@ public final class GameMap {
 
 		this.cameraX = mapCenterX;
 		this.cameraY = mapCenterY;
-		System.out.println("地图长宽：" + "x:" + this.mapCols * this.tileHeight + "y:" + this.mapRows * this.tileHeight
+		System.out.println("地图长宽：" + "x:" + this.mapCols * this.tileWidth + "y:" + this.mapRows * this.tileHeight
 				+ "mapid:" + this.mapId);
 		System.out.println("设置镜头：" + "x:" + this.cameraX + "y:" + this.cameraY);
 		System.out.println("mapid:" + this.mapId);
-		// Width is computed from tileHeight, so it matches getWidth only for square tiles.
-		int mapWidth = this.mapCols * this.tileHeight;
+		int mapWidth = this.mapCols * this.tileWidth;
 		int mapHeight = this.mapRows * this.tileHeight;
 		int halfViewWidth = this.viewWidth >> 1;
 		int halfViewHeight = this.viewHeight >> 1;
