@@ -30,6 +30,7 @@ public final class UrlEncoder {
             os = new OutputStreamWriter(buffer, s2);
         } catch (UnsupportedEncodingException e) {
             // if the given encoding isn't supported, use platform default
+            s2 = encoding;
             try {
                 os = new OutputStreamWriter(buffer, encoding);
             } catch (UnsupportedEncodingException f) {
