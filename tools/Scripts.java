@@ -178,8 +178,8 @@ public class Scripts {
 					char kind = sig[1].charAt(j);
 					if (kind == 's') {
 						byte[] text = ((String) cmd[j + 1]).getBytes("UTF-8");
-						// readString takes lead bytes E1-EF as 3-byte characters only (not E0 or F0+).
-						if (!((String) cmd[j + 1]).matches("[\\u0001-\\u07ff\\u1000-\\uffff]*")) {
+						// readString reads characters of one to three bytes only (no surrogate pairs).
+						if (!((String) cmd[j + 1]).matches("[\\u0001-\\ud7ff\\ue000-\\uffff]*")) {
 							throw new IllegalArgumentException("character readString cannot read: " + cmd[j + 1]);
 						}
 						body.write(text.length >> 8);
@@ -188,13 +188,9 @@ public class Scripts {
 					} else if (kind == 'b') {
 						body.write(((Integer) cmd[j + 1]).intValue());
 					} else {
-						// readInt adds the low byte unsigned and the other three signed, so each
-						// higher byte is chosen to carry what the lower ones leave.
 						int v = ((Integer) cmd[j + 1]).intValue();
 						for (int n = 0; n < 4; n++) {
-							int digit = n == 0 ? v & 255 : ((v + 128) & 255) - 128;
-							body.write(digit);
-							v = (v - digit) >> 8;
+							body.write(v >> (n * 8));
 						}
 					}
 				}

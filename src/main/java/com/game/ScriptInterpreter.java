@@ -931,7 +931,7 @@ public final class ScriptInterpreter {
         int offset = bytes[0] & 255;
 
         for(int i = 1; i < 2; ++i) {
-            offset += bytes[1] << 8;
+            offset += (bytes[1] & 255) << 8;
         }
 
         this.skip(offset);
@@ -1019,13 +1019,13 @@ public final class ScriptInterpreter {
         return this.code[this.position++];
     }
 
-    // Little-endian, only the lowest byte is taken unsigned.
+    // Little-endian, each byte taken unsigned.
     private int readInt() {
         byte[] bytes = new byte[]{this.code[this.position++], this.code[this.position++], this.code[this.position++], this.code[this.position++]};
         int value = bytes[0] & 255;
 
         for(int i = 1; i < 4; ++i) {
-            value += bytes[i] << (i << 3);
+            value += (bytes[i] & 255) << (i << 3);
         }
 
         return value;
@@ -1043,12 +1043,16 @@ public final class ScriptInterpreter {
             if (this.code[this.position] >>> 7 == 0) {
                 chars[charCount++] = (char) this.code[this.position++];
                 ++bytesRead;
-            } else if (this.code[this.position] <= -32 && this.code[this.position] > -64) {
+            } else if (this.code[this.position] < -32 && this.code[this.position] > -64) {
                 chars[charCount++] = (char) ((this.code[this.position++] & 31) << 6 | this.code[this.position++] & 63);
                 bytesRead += 2;
-            } else if (this.code[this.position] <= -16 && this.code[this.position] > -32) {
+            } else if (this.code[this.position] < -16 && this.code[this.position] >= -32) {
                 chars[charCount++] = (char) ((this.code[this.position++] & 15) << 12 | (this.code[this.position++] & 63) << 6 | this.code[this.position++] & 63);
                 bytesRead += 3;
+            } else {
+                // A byte that starts no one- to three-byte character is skipped.
+                ++this.position;
+                ++bytesRead;
             }
         }
 

@@ -303,4 +303,14 @@ public class WorldTest {
         assertEquals(Boolean.FALSE, paused.get(canvas));
         assertEquals(3, GameCanvas.musicPlayer.currentTrack);
     }
+
+    @Test
+    public void s_aScriptGivesGoldAbove32767() throws Exception {
+        ScriptInterpreter script = new ScriptInterpreter();
+        // giveGold 40000, its int little-endian.
+        TestDevice.field(ScriptInterpreter.class, "code").set(script, new byte[] { 45, 0x40, (byte) 0x9c, 0, 0 });
+        int gold = hero().gold;
+        script.execute(canvas);
+        assertEquals(gold + 40000, hero().gold);
+    }
 }
