@@ -44,7 +44,7 @@ public final class ItemMenuScreen {
 
     private int blinkCount=0;
 
-    public static void saveGame(){
+    public static boolean saveGame(){
         try{
             GameState.recordStore = RecordStore.openRecordStore(GameState.recordStoreName, true);
             byte[] mapData=GameState.renderer.toBytes();
@@ -58,11 +58,16 @@ public final class ItemMenuScreen {
                 GameState.recordStore.addRecord(mapData, 0, mapData.length);
                 GameState.recordStore.addRecord(layerData, 0, layerData.length);
             }
-            // The store is closed only on the success path. On an exception, the stack trace is
-            // printed and the save is dropped.
             GameState.recordStore.closeRecordStore();
+            return true;
         }catch(Exception ex){
             ex.printStackTrace();
+            // On an exception the store is closed too, and false tells the caller the save failed.
+            try{
+                GameState.recordStore.closeRecordStore();
+            }catch(Exception e){
+            }
+            return false;
         }
     }
 
@@ -107,6 +112,10 @@ public final class ItemMenuScreen {
             recordStore.closeRecordStore();
         }catch(Exception ex){
             ex.printStackTrace();
+            try{
+                recordStore.closeRecordStore();
+            }catch(Exception e){
+            }
         }
     }
 
@@ -1320,7 +1329,7 @@ public final class ItemMenuScreen {
                             equipChosen=false;
                             cursor2=0;
                         }else if(selectingMaterial){
-                            equipChosen = false;
+                            materialChosen = false;
                             selectingMaterial=false;
                             cursor2=0;
                         }else {
@@ -2228,7 +2237,7 @@ public final class ItemMenuScreen {
                                 break;
                         }
                     }
-                    // 左软键处理完后继续执行上移的逻辑
+                    break;
                 case -1:
                 case Canvas.KEY_NUM2:
                     // Up per state.
@@ -2728,9 +2737,8 @@ public final class ItemMenuScreen {
                             // NPC positions are stored into the map before it is serialised, so
                             // the save captures where they stand now.
                             GameState.renderer.refreshNpcPositions();
-                            saveGame();
                             saved = true;
-                            message = "存档成功！";
+                            message = saveGame() ? "存档成功！" : "存档失败！";
                         } else {//结束状态
                             saved = false;
                             busy = false;

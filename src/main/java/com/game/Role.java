@@ -229,23 +229,23 @@ public final class Role extends Actor implements Renderable {
 			// Example for role 1 at level 3 with hpTier 1: 190 + 2*180 + 500 = 1050 base hp.
 			baseHp = 190 + (level - 1) * 180 + hpTier * 500;
 			baseMp = 30 + (level - 1) * 5;
-			skillPoints = 5 + mpTier * 5;
+			baseSkillPoints = (byte) (5 + mpTier * 5);
 			baseDamage = 106 + (level << 4) + attackTier * 400;
 		} else if (id == 2) {
 			baseHp = 110 + (level - 1) * 45 + hpTier * 500;
 			baseMp = 35 + (level - 1) * 5;
-			skillPoints = 5 + mpTier * 5;
+			baseSkillPoints = (byte) (5 + mpTier * 5);
 			baseDamage = 125 + (level - 1) * 15 + attackTier * 400;
 		} else if (id == 3) {
 			baseHp = 90 + (level - 1) * 30 + hpTier * 500;
 			baseMp = 70 + (level - 1) * 10;
-			skillPoints = 5 + mpTier * 5;
+			baseSkillPoints = (byte) (5 + mpTier * 5);
 			baseDamage = 210 + level * 20 + attackTier * 400;
 		} else if (id == 4) {
 			baseHp = 135 + (level - 1) * 60 + hpTier * 500;
 			baseDamage = 73 + (level - 1) * 15 + attackTier * 400;
 			baseMp = 56 + (level - 1) * 6;
-			skillPoints = 5 + mpTier * 5;
+			baseSkillPoints = (byte) (5 + mpTier * 5);
 		}
 		// Example: level 2 needs 40*2 + 10 = 90 exp for the next level.
 		nextExp = 40 * level + 10;

@@ -545,8 +545,8 @@ public final class ShopMenu
         g2.setColor(52187);
         GfxUtil.drawText(g2, goldText, 89 + offsetX, 156 + offsetY, 3);
         int itemSlot = 0;
-        // Clip to the 4x4 grid area. The list can hold up to 24 entries, but cells past row 4 are
-        // cut off.
+        // Clip to the 4x4 grid area. The list can hold more than 16 entries, but cells past row 4
+        // are cut off.
         g2.setClip(37 + offsetX, 22 + offsetY, 90, 78);
         for (int i = 0; i < itemCount; i++) 
         {                        
@@ -604,12 +604,12 @@ public final class ShopMenu
     
     /**
      * Builds the sell list from weapon (row 0) and seed (row 1) inventory, skipping ids or counts
-     * of zero. Row 2 is skipped. The array has 24 slots, so more owned entries would overflow it.
+     * of zero. Row 2 is skipped. The array has a place for every slot of rows 0 and 1.
      */
     private void loadOwnedItems()
     {
         itemCount = 0;
-        items = new DataRecord[24];
+        items = new DataRecord[GameState.layers[0].inventory.ids[0].length + GameState.layers[0].inventory.ids[1].length];
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < GameState.layers[0].inventory.ids[i].length; j++) {
                 if (GameState.layers[0].inventory.ids[i][j] != 0 && GameState.layers[0].inventory.counts[i][j] != 0) {

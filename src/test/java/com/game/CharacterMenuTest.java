@@ -126,4 +126,13 @@ public class CharacterMenuTest {
         keys(-5, -7, -7);
         assertEquals(1, GameCanvas.state);
     }
+
+    @Test
+    public void g_theArmourBreakTierRaisesArmourBreak() throws Exception {
+        hero.mpTier = 1;
+        hero.refreshStats();
+        assertEquals(5 + 5, hero.skillPoints);
+        hero.mpTier = 0;
+        hero.refreshStats();
+    }
 }

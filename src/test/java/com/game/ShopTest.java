@@ -89,4 +89,17 @@ public class ShopTest {
         TestDevice.play();
     }
 
+    @Test
+    public void e_theSellPageListsMoreThan24Kinds() throws Exception {
+        for (int id = 1; id <= 25; id++) {
+            hero.inventory.addItem(id);
+        }
+        shop(190);
+        // The tab page opens on 卖, where the last visit left it.
+        keys(-5);
+        assertEquals(25, TestDevice.field(ShopMenu.class, "itemCount").get(GameState.settings));
+        keys(-7);
+        TestDevice.play();
+    }
+
 }

@@ -40,6 +40,19 @@ public class SystemMenuTest {
     }
 
     @Test
+    public void b_aSaveThatFailsSaysSo() throws Exception {
+        GameCanvas.setActorPos(1, 448, 70, 2);
+        GameCanvas.loadMapAt(1, 448, 70);
+        TestDevice.play();
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(GameState.recordStoreName, false);
+        store.deleteRecord(2);
+        store.closeRecordStore();
+        keys(-7, -5);
+        assertTrue(screenText().contains("存档失败！"));
+        keys(-5, -7);
+    }
+
+    @Test
     public void c_settingsTurnTheSoundOffAndOn() throws Exception {
         keys(-7, -2, -2, -5);
         assertTrue(screenText().contains("开"));
