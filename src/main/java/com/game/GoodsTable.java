@@ -26,8 +26,9 @@ public final class GoodsTable extends DataRecord
 		}
 		final InputStream is = this.getClass().getResourceAsStream("/bin/goods.bin");
 		final DataInputStream menuDis = new DataInputStream(is);
+		int i = 0;
 		try {
-			for (int i = 0; i < menuTables.length; i++)
+			for (; i < menuTables.length; i++)
 			{
 				menuTables[i] = new GoodsTable();	
 				menuTables[i].id = menuDis.readByte();
@@ -42,6 +43,8 @@ public final class GoodsTable extends DataRecord
 				menuTables[i].kind = 0;
 			}
 		} catch (Exception e) {
+			// The record whose read failed part-way is dropped, so it is null like the rest.
+			menuTables[i] = null;
 			e.printStackTrace();
 		}
 		try {

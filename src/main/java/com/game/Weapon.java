@@ -21,7 +21,6 @@ public final class Weapon extends DataRecord {
             // read and leaves later slots null.
             weapons = new Weapon[34];
         }
-        // The stream is never closed here, unlike ItemDef.load.
         InputStream inputStream = getClass().getResourceAsStream("/bin/weapon.bin");
         DataInputStream input = new DataInputStream(inputStream);
 
@@ -52,7 +51,11 @@ public final class Weapon extends DataRecord {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
+        try {
+            inputStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     // This method returns a weapon definition by its ID number
