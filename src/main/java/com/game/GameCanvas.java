@@ -1301,11 +1301,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						System.out.println("角色" + i + "=" + GameState.frontLayers[i].x);
 					}
 					GameCanvas.menu.loadSkillData();
-					for (int i = 0; i < GameState.backLayers.length; ++i) {
-						GameState.backLayers[i].battleSprite = GfxUtil.loadSprite("/sp/brole",
-								GameState.backLayers[i].id);
-						GameState.backLayers[i].battleSprite.setTransform((byte) 1);
-						GameState.backLayers[i].battleSprite.setAction(0);
+					for (int i = 0; i < GameState.frontLayers.length; ++i) {
+						GameState.frontLayers[i].battleSprite = GfxUtil.loadSprite("/sp/brole",
+								GameState.frontLayers[i].id);
+						GameState.frontLayers[i].battleSprite.setTransform((byte) 1);
+						GameState.frontLayers[i].battleSprite.setAction(0);
 					}
 					return;
 				}

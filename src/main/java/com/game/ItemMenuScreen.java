@@ -216,11 +216,10 @@ public final class ItemMenuScreen {
             switch (tab) {
                 case 0: {
                     graphics.drawImage(menuImages[3], 43 + originX, 12 + originY, 0);
-                    // Values come from frontLayers[heroIndex], while the name and sprite come from
-                    // backLayers[heroIndex]. heroIndex must be valid for both arrays.
+                    // Values, name and sprite all come from frontLayers[heroIndex].
                     GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].level, 43 + originX + menuImages[3].getWidth() + 10, 13 + originY, GameCanvas.numberImages[1], 7, 11, 40);
                     graphics.setColor(16107356);
-                    GfxUtil.drawText(graphics, GameState.backLayers[heroIndex].name, 113 + originX, 26 + originY, 3);
+                    GfxUtil.drawText(graphics, GameState.frontLayers[heroIndex].name, 113 + originX, 26 + originY, 3);
                     // Panel 1 is the active state.
                     switch (state) {
                         case 1:
@@ -229,15 +228,15 @@ public final class ItemMenuScreen {
                                 overlay.nextFrame();
                             }
                             // The hero sprite is placed at a fixed spot.
-                            GameState.backLayers[heroIndex].battleSprite.setPosition(63 + originX, 86 + originY);
-                            GameState.backLayers[heroIndex].battleSprite.paint(graphics);
-                            GameState.backLayers[heroIndex].battleSprite.nextFrame();
+                            GameState.frontLayers[heroIndex].battleSprite.setPosition(63 + originX, 86 + originY);
+                            GameState.frontLayers[heroIndex].battleSprite.paint(graphics);
+                            GameState.frontLayers[heroIndex].battleSprite.nextFrame();
                             break;
                         // Same drawing when the panel is inactive.
                         default:
-                            GameState.backLayers[heroIndex].battleSprite.setPosition(63 + originX, 86 + originY);
-                            GameState.backLayers[heroIndex].battleSprite.paint(graphics);
-                            GameState.backLayers[heroIndex].battleSprite.nextFrame();
+                            GameState.frontLayers[heroIndex].battleSprite.setPosition(63 + originX, 86 + originY);
+                            GameState.frontLayers[heroIndex].battleSprite.paint(graphics);
+                            GameState.frontLayers[heroIndex].battleSprite.nextFrame();
                     }
                     // Current HP.
                     GfxUtil.drawNumber(graphics, GameState.frontLayers[heroIndex].hp, 108 + originX, 46 + originY, GameCanvas.numberImages[1], 7, 11, 24);
@@ -477,9 +476,9 @@ public final class ItemMenuScreen {
 
     private void drawCharacter(Graphics graphics) {
         // The sprite is centred horizontally.
-        GameState.backLayers[heroIndex].battleSprite.setPosition(GameState.screenWidth / 2 + 2, 93 + originY);
-        GameState.backLayers[heroIndex].battleSprite.paint(graphics);
-        GameState.backLayers[heroIndex].battleSprite.nextFrame();
+        GameState.frontLayers[heroIndex].battleSprite.setPosition(GameState.screenWidth / 2 + 2, 93 + originY);
+        GameState.frontLayers[heroIndex].battleSprite.paint(graphics);
+        GameState.frontLayers[heroIndex].battleSprite.nextFrame();
         // Name under the sprite.
         GfxUtil.drawText(graphics, GameState.frontLayers[heroIndex].name, GameState.screenWidth / 2 + 3, 122 + originY, 3);
         // Five equipment slots.
@@ -957,10 +956,10 @@ public final class ItemMenuScreen {
         if(!running) {
             switch (keyCode) {
                 case -7:
-                    // Leaving the in-game menu drops the party sprites and the overlay, so they
+                    // Leaving the in-game menu drops the heroes' sprites and the overlay, so they
                     // must be rebuilt before this screen is painted again.
-                    for(int i=0;i<GameState.backLayers.length;i++){
-                        GameState.backLayers[i].battleSprite =null;
+                    for(int i=0;i<GameState.frontLayers.length;i++){
+                        GameState.frontLayers[i].battleSprite =null;
                     }
                     tab=0;
                     heroIndex=0;
@@ -2125,14 +2124,14 @@ public final class ItemMenuScreen {
                         case 1:
                         case 4:
                         case 8:
-                            // Switching hero wraps over backLayers. submenu is reset so the new
+                            // Switching hero wraps over frontLayers. submenu is reset so the new
                             // hero starts at the first slot.
-                            heroIndex = (byte) ((++heroIndex) % GameState.backLayers.length);
+                            heroIndex = (byte) ((++heroIndex) % GameState.frontLayers.length);
                             submenu = 0;
                             break;
                         case 22:
                             if(phase==0) {
-                                heroIndex = (byte) ((++heroIndex) % GameState.backLayers.length);
+                                heroIndex = (byte) ((++heroIndex) % GameState.frontLayers.length);
                                 submenu = 0;
                                 // The hero affects the weapon filter through job, so the equipment
                                 // list is rebuilt.
@@ -2148,7 +2147,7 @@ public final class ItemMenuScreen {
                         case 4:
                             heroIndex--;
                             if (heroIndex < 0) {
-                                heroIndex = (byte) (GameState.backLayers.length - 1);
+                                heroIndex = (byte) (GameState.frontLayers.length - 1);
                             }
                             submenu = 0;
                             break;
@@ -2156,7 +2155,7 @@ public final class ItemMenuScreen {
                             if(phase==0) {
                                 heroIndex--;
                                 if (heroIndex < 0) {
-                                    heroIndex = (byte) (GameState.backLayers.length - 1);
+                                    heroIndex = (byte) (GameState.frontLayers.length - 1);
                                 }
                                 refreshItemMenu();
                                 submenu = 0;
