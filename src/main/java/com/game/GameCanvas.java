@@ -54,6 +54,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private Image[] mainImages;
 	private int dialogSelect;
 	private boolean dialogOpen = false;
+	private boolean dialogSaved = false;
 	private static boolean mapReady = false;
 	static int progress;
 	static byte loadPhase;
@@ -1118,7 +1119,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 				g.setColor(4596546);
 				g.fillRect(GameState.screenWidth - 90 >> 1, GameState.screenHeight - 20 >> 1, 90, 20);
-				GfxUtil.drawTextLowered(g, "存档成功", GameState.screenWidth >> 1,
+				GfxUtil.drawTextLowered(g, this.dialogSaved ? "存档成功" : "存档失败", GameState.screenWidth >> 1,
 						GameState.screenHeight - 16 >> 1, 17);
 				return;
 			}
@@ -1493,11 +1494,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						this.dialogOpen = false;
 						break;
 					}
-					// Item 0 saves the game and shows the confirmation until the next confirm key.
+					// Item 0 saves the game and shows whether it worked until the next confirm key.
 					// Item 1 heals the whole roster to full.
 					if (this.dialogSelect == 0) {
 						GameState.renderer.refreshNpcPositions();
-						ItemMenuScreen.saveGame();
+						this.dialogSaved = ItemMenuScreen.saveGame();
 						this.dialogOpen = true;
 						return;
 					}

@@ -44,9 +44,7 @@ public class SystemMenuTest {
         GameCanvas.setActorPos(1, 448, 70, 2);
         GameCanvas.loadMapAt(1, 448, 70);
         TestDevice.play();
-        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(GameState.recordStoreName, false);
-        store.deleteRecord(2);
-        store.closeRecordStore();
+        TestDevice.breakTheSave();
         keys(-7, -5);
         assertTrue(screenText().contains("存档失败！"));
         keys(-5, -7);

@@ -139,6 +139,13 @@ public final class TestDevice {
         return canvas;
     }
 
+    /** Drops record 2 of the save, so that the next save's write of it fails. */
+    public static void breakTheSave() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(GameState.recordStoreName, false);
+        store.deleteRecord(2);
+        store.closeRecordStore();
+    }
+
     /** A field of the program, opened for reading and writing. */
     public static Field field(Class<?> c, String name) throws NoSuchFieldException {
         Field f = c.getDeclaredField(name);

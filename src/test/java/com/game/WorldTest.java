@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static com.game.TestDevice.keys;
 import static com.game.TestDevice.play;
+import static com.game.TestDevice.screenText;
 import static com.game.TestDevice.until;
 
 import java.util.Set;
@@ -243,6 +244,12 @@ public class WorldTest {
         assertTrue(ItemMenuScreen.slotExists(null, GameState.recordStoreName));
         keys(-5);
         assertEquals(1, GameCanvas.state);
+        TestDevice.breakTheSave();
+        keys(-5);
+        until(() -> GameCanvas.state == 13 && GameCanvas.subState == 1);
+        keys(-5);
+        assertTrue(screenText().contains("存档失败"));
+        keys(-5);
     }
 
     @Test
