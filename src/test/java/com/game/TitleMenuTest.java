@@ -1,7 +1,6 @@
 package com.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.game.TestDevice.keys;
 
 import java.lang.reflect.Field;
@@ -10,18 +9,16 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /**
  * The title menu (MenuScreen) with no save: entries 0 new game, 1 continue, 2 more games, 5 sound,
  * 6 about, 7 help, 8 exit; left/right choose, fire confirms, the right soft key goes back. The tests
- * share one game and run in name order; the last two end the MIDlet.
+ * share one game and run in name order; the last ends the MIDlet (more games, which ends it too, is
+ * {@link MoreGamesTest}).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest {
     static MenuScreen title;
-    static String request;
 
     @BeforeClass
     public static void title() throws Exception {
@@ -29,11 +26,6 @@ public class TitleMenuTest {
         Field menu = TestDevice.field(GameCanvas.class, "fightUi");
         title = (MenuScreen) menu.get(canvas);
         keys(-5);
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable thrown) {
-                request = text;
-            }
-        });
     }
 
     /** Moves the selection from entry 0 to the entry and confirms it. */
@@ -98,20 +90,8 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void y_moreGamesRequestsTheServerUrl() throws Exception {
-        open(2);
-        for (int i = 0; i < 100 && request == null; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(request.endsWith(GameState.serverUrl));
-        assertEquals(null, canvasOf(GameCanvas.midlet));
-    }
-
-    @Test
     public void z_exitAsksThenQuits() throws Exception {
-        Field canvas = TestDevice.field(GameMIDlet.class, "gameCanvas");
-        canvas.set(GameCanvas.midlet, TestDevice.startGame());
-        keys(-3, -3, -3, -5);
+        keys(-3, -5);
         assertEquals(6, title.state);
         keys(-5);
         assertEquals(7, title.state);
