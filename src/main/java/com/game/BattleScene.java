@@ -98,7 +98,7 @@ public final class BattleScene
                 break;
 
             case 4:
-                GameState.settings.paint(g);
+                GameState.shopMenu.paint(g);
                 break;
 
             case 5:
@@ -322,7 +322,7 @@ public final class BattleScene
                             // table of the inventory row it goes to.
                             if(dropIds[0] != 0)
                             {
-                                message = GameState.inputHandler.get(dropIds[0]).name;
+                                message = GameState.materials.get(dropIds[0]).name;
                                 GameState.layers[0].inventory.addMaterial((byte)dropIds[0]);
                                 messages[0] = (new StringBuffer("\u83b7\u5f97\u7269\u54c1:")).append(message).toString();
                                 messageCount++;
@@ -335,9 +335,9 @@ public final class BattleScene
                             {
                                 // The goods line is only added if the id resolves in
                                 // battleScreen. A missing entry yields no message.
-                                if(GameState.battleScreen.getGoods(dropIds[1]) != null)
+                                if(GameState.goods.getGoods(dropIds[1]) != null)
                                 {
-                                    message = GameState.battleScreen.getGoods(dropIds[1]).name;
+                                    message = GameState.goods.getGoods(dropIds[1]).name;
                                     GameState.layers[0].inventory.addEquipment(dropIds[1]);
                                     messages[1] = (new StringBuffer("\u83b7\u5f97\u7269\u54c1:")).append(message).toString();
                                     messageCount++;
@@ -349,7 +349,7 @@ public final class BattleScene
                             }
                             if(dropIds[2] != 0)
                             {
-                                message = GameState.menuScreen.get(dropIds[2]).name;
+                                message = GameState.weapons.get(dropIds[2]).name;
                                 GameState.layers[0].inventory.addItem(dropIds[2]);
                                 messages[2] = (new StringBuffer("\u83b7\u5f97\u7269\u54c1:")).append(message).toString();
                                 messageCount++;
@@ -926,7 +926,7 @@ public final class BattleScene
                     {
                         skillFailed = false;
                         noticeActive = false;
-                        selectedSkill = GameState.shopScreen.getSkill(activeHero.skillIds[skillIndex]);
+                        selectedSkill = GameState.skills.getSkill(activeHero.skillIds[skillIndex]);
                         // When MP is short, the notice dialog replaces target selection.
                         if(activeHero.mp >= selectedSkill.cost)
                         {
@@ -970,7 +970,7 @@ public final class BattleScene
                         skillIndex = 0;
                     if(skillCounts[activeHeroId - 1] != 0)
                     {
-                        skillInfo = GameState.shopScreen.getSkill(activeHero.skillIds[skillIndex]);
+                        skillInfo = GameState.skills.getSkill(activeHero.skillIds[skillIndex]);
                         subState = 2;
                     }
                     break;
@@ -986,7 +986,7 @@ public final class BattleScene
                         skillIndex = skillCounts[activeHeroId - 1] - 1;
                     if(skillCounts[activeHeroId - 1] != 0)
                     {
-                        skillInfo = GameState.shopScreen.getSkill(activeHero.skillIds[skillIndex]);
+                        skillInfo = GameState.skills.getSkill(activeHero.skillIds[skillIndex]);
                         subState = 2;
                     }
                     break;
@@ -1027,7 +1027,7 @@ public final class BattleScene
                 break;
 
             case 4:
-                GameState.settings.handleKey(keyCode);
+                GameState.shopMenu.handleKey(keyCode);
                 break;
 
             case 5:
@@ -1314,7 +1314,7 @@ public final class BattleScene
         dropIds = null;
         // Each party layer goes back to the map position saved before the battle.
         for(int i = 0; i < GameState.layers.length; i++)
-            GameState.layers[i].setPosition(GameState.ids[i], GameState.values[i]);
+            GameState.layers[i].setPosition(GameState.savedX[i], GameState.savedY[i]);
 
         for(int i = 0; i < GameState.layers.length; i++)
         {
@@ -1374,15 +1374,15 @@ public final class BattleScene
                 GameState.enemies[i].battleSprite = null;
 
         GameState.enemies = new Monster2[0];
-        byte loadedSlots[][] = new byte[GameState.stages.length][2];
-        for(int i = 0; i < GameState.stages.length; i++)
-            if(GameState.stages[i].sprite == null)
+        byte loadedSlots[][] = new byte[GameState.npcs.length][2];
+        for(int i = 0; i < GameState.npcs.length; i++)
+            if(GameState.npcs[i].sprite == null)
             {
-                System.out.println((new StringBuffer("\u7f16\u53f7=")).append(GameState.stages[i].type).toString());
-                GameState.stages[i].sprite = GfxUtil.loadSprite("/sp/npc", (byte)GameState.stages[i].type);
-                GameState.stages[i].setAction(GameState.stages[i].savedDir);
+                System.out.println((new StringBuffer("\u7f16\u53f7=")).append(GameState.npcs[i].type).toString());
+                GameState.npcs[i].sprite = GfxUtil.loadSprite("/sp/npc", (byte)GameState.npcs[i].type);
+                GameState.npcs[i].setAction(GameState.npcs[i].savedDir);
                 loadedSlots[i][1] = (byte)i;
-                loadedSlots[i][0] = (byte)GameState.stages[i].type;
+                loadedSlots[i][0] = (byte)GameState.npcs[i].type;
             }
 
         // The bookkeeping table is dropped right away. It only mattered during the loading loop.
@@ -1501,13 +1501,13 @@ public final class BattleScene
         menuSprite.nextFrame();
 
         if (skillCounts[activeHeroId - 1] != 0) {
-            skillInfo = GameState.shopScreen.getSkill(activeHero.skillIds[skillIndex]);
+            skillInfo = GameState.skills.getSkill(activeHero.skillIds[skillIndex]);
 
             // Each skill name sits 30 px below the previous one. The selected one is then drawn
             // again in the highlight colour.
             for (int index = 0; index < skillCounts[activeHeroId - 1]; index++) {
                 g.setColor(255);
-                GfxUtil.drawTextLowered(g, GameState.shopScreen.getSkill(activeHero.skillIds[index]).name, GameState.screenWidth / 2, 97 + index * 30, 3);
+                GfxUtil.drawTextLowered(g, GameState.skills.getSkill(activeHero.skillIds[index]).name, GameState.screenWidth / 2, 97 + index * 30, 3);
             }
 
             g.setColor(16728128);
@@ -1525,13 +1525,13 @@ public final class BattleScene
         for (int slot = 0; slot < itemTotal; slot++) {
             // The item grid is 4 columns of 19 px wide and 17 px tall cells. Slot 5, for example,
             // lands at column 1, row 1.
-            g.drawImage(GameCanvas.menu.itemIcons[GameState.battleScreen.getGoods(itemIds[slot]).slot], 82 + slot % 4 * 19, 97 + slot / 4 * 17, 0);
+            g.drawImage(GameCanvas.menu.itemIcons[GameState.goods.getGoods(itemIds[slot]).slot], 82 + slot % 4 * 19, 97 + slot / 4 * 17, 0);
             GfxUtil.drawNumber(g, itemCounts[slot], 101 + slot % 4 * 19, 107 + slot / 4 * 17, GameCanvas.numberImages[0], 6, 7, 24);
 
             if (slot == cursorPos) {
                 g.setColor(13293896);
-                GfxUtil.drawTextLowered(g, GameState.battleScreen.getGoods(itemIds[slot]).name, 85, 170, 0);
-                GfxUtil.drawScrollingText(g, GameState.battleScreen.getGoods(itemIds[slot]).description, 4, 6, 4, 226, 22);
+                GfxUtil.drawTextLowered(g, GameState.goods.getGoods(itemIds[slot]).name, 85, 170, 0);
+                GfxUtil.drawScrollingText(g, GameState.goods.getGoods(itemIds[slot]).description, 4, 6, 4, 226, 22);
                 selectedSlot = (byte) slot;
             }
         }
@@ -1539,7 +1539,7 @@ public final class BattleScene
         if (cursorPos <= itemTotal - 1) {
             if (cursorPos < itemTotal) {
                 // Only goods with an id below 9 can be used from this menu.
-                if (GameState.battleScreen.getGoods(itemIds[selectedSlot]).id < 9) {
+                if (GameState.goods.getGoods(itemIds[selectedSlot]).id < 9) {
                     canEquip = true;
                 } else {
                     canEquip = false;
@@ -2292,7 +2292,7 @@ public final class BattleScene
             return;
 
         case 2:
-            activeHero.battleSprite.setPosition(chosen[0].x + GameState.cursorX, chosen[0].y);
+            activeHero.battleSprite.setPosition(chosen[0].x + GameState.heroAttackOffset, chosen[0].y);
             activeHero.battleSprite.setAction(3);
             strikeEffect.setAction(0);
             strikeEffect.setFrame(0);
@@ -2530,7 +2530,7 @@ public final class BattleScene
         {
         case 0:
             aliveMonsters[attackerIndex].attack(3);
-            aliveMonsters[attackerIndex].setPosition(aliveHeroes[heroTarget].x - GameState.cursorY, aliveHeroes[heroTarget].y);
+            aliveMonsters[attackerIndex].setPosition(aliveHeroes[heroTarget].x - GameState.enemyAttackOffset, aliveHeroes[heroTarget].y);
             aliveHeroes[heroTarget].battleSprite.setAction(2);
             skillEffect.setAction(0);
             skillEffect.setFrame(0);
@@ -2727,45 +2727,45 @@ public final class BattleScene
                 switch(monsters[i].id)
                 {
                 case 6:
-                    GameState.stateBytes[0]++;
+                    GameState.statistics[0]++;
                     break;
 
                 case 7:
-                    GameState.stateBytes[2]++;
-                    GameState.stateBytes[4]++;
+                    GameState.statistics[2]++;
+                    GameState.statistics[4]++;
                     break;
 
                 case 8:
-                    GameState.stateBytes[1]++;
+                    GameState.statistics[1]++;
                     break;
 
                 case 15:
-                    GameState.stateBytes[10]++;
+                    GameState.statistics[10]++;
                     break;
 
                 case 18:
-                    GameState.stateBytes[3]++;
+                    GameState.statistics[3]++;
                     break;
 
                 case 21:
-                    GameState.stateBytes[5]++;
+                    GameState.statistics[5]++;
                     break;
 
                 case 24:
-                    GameState.stateBytes[6]++;
+                    GameState.statistics[6]++;
                     break;
 
                 case 26:
-                    GameState.stateBytes[7]++;
+                    GameState.statistics[7]++;
                     break;
 
                 case 28:
-                    GameState.stateBytes[11]++;
+                    GameState.statistics[11]++;
                     break;
 
                 case 30:
-                    GameState.stateBytes[8]++;
-                    GameState.stateBytes[12]++;
+                    GameState.statistics[8]++;
+                    GameState.statistics[12]++;
                     break;
                 }
             }
@@ -2946,7 +2946,7 @@ public final class BattleScene
     {
         if(!battleOver)
         {
-            targetUnit = GameState.battleScreen.getGoods(itemIds[selectedSlot]);
+            targetUnit = GameState.goods.getGoods(itemIds[selectedSlot]);
             switch(targetUnit.category)
             {
             case 1:

@@ -88,8 +88,8 @@ public final class DialogBox {
         if (posType != 0) {
             // Scans up to the longer of layers and npcs; at each index a layer match wins over an
             // npc match with the same id.
-            for (int i = 0; i < (GameState.layers.length > GameState.stages.length ? GameState.layers.length
-                    : GameState.stages.length); i++) {
+            for (int i = 0; i < (GameState.layers.length > GameState.npcs.length ? GameState.layers.length
+                    : GameState.npcs.length); i++) {
                 if (i < GameState.layers.length && GameState.layers[i].id == target) {
                     faceX = GameState.layers[i].x - cameraX;
                     // Places the face above the sprite using frame 0 height from getFrameBounds;
@@ -97,17 +97,17 @@ public final class DialogBox {
                     faceY = GameState.layers[i].y - cameraY - GameState.layers[i].sprite.getFrameBounds(0)[3] + 8;
                     break;
                 }
-                if (i < GameState.stages.length && GameState.stages[i].group == target) {
-                    faceX = GameState.stages[i].x - cameraX;
-                    faceY = GameState.stages[i].y - cameraY - GameState.stages[i].sprite.getFrameBounds(0)[3] - 5;
+                if (i < GameState.npcs.length && GameState.npcs[i].group == target) {
+                    faceX = GameState.npcs[i].x - cameraX;
+                    faceY = GameState.npcs[i].y - cameraY - GameState.npcs[i].sprite.getFrameBounds(0)[3] - 5;
                     break;
                 }
             }
         } else {
             // target is 1-based here, so target 0 would index -1.
-            faceX = GameState.stages[target - 1].x - cameraX;
-            faceY = GameState.stages[target - 1].y - cameraY
-                    - GameState.stages[target - 1].sprite.getFrameBounds(0)[3] + 8;
+            faceX = GameState.npcs[target - 1].x - cameraX;
+            faceY = GameState.npcs[target - 1].y - cameraY
+                    - GameState.npcs[target - 1].sprite.getFrameBounds(0)[3] + 8;
         }
 
         /* ── portrait ── */

@@ -344,7 +344,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							GfxUtil.loadImage("/mainui/menu0.png");
 							GfxUtil.loadImage("/mainui/menu1.png");
 							GfxUtil.loadImage("/mainui/mapName.png");
-							GameState.settings = new ShopMenu();
+							GameState.shopMenu = new ShopMenu();
 							break;
 						}
 						case 15: {
@@ -449,10 +449,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								GameCanvas.musicPlayer.play(0);
 							} else {
 								ItemMenuScreen.loadGame(GameState.recordStore, GameState.recordStoreName, GameState.renderer);
-								for (int i = 0; i < GameState.stages.length; ++i) {
+								for (int i = 0; i < GameState.npcs.length; ++i) {
 									// Indexes savedFlags by stage position. The array must hold at
-									// least as many entries as GameState.stages.
-									GameState.stages[i].effect = GameCanvas.savedFlags[i];
+									// least as many entries as GameState.npcs.
+									GameState.npcs[i].effect = GameCanvas.savedFlags[i];
 								}
 								GameCanvas.progress = 0;
 							}
@@ -494,11 +494,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								GameState.backLayers[j].battleSprite = GfxUtil.loadSprite("/sp/brole",
 										GameState.backLayers[j].id);
 							}
-							for (int j = 0; j < GameState.stages.length; ++j) {
+							for (int j = 0; j < GameState.npcs.length; ++j) {
 								// The action must be read before sprite is nulled on the next
 								// line.
-								GameState.stages[j].savedDir = (byte) GameState.stages[j].sprite.getAction();
-								GameState.stages[j].sprite = null;
+								GameState.npcs[j].savedDir = (byte) GameState.npcs[j].sprite.getAction();
+								GameState.npcs[j].sprite = null;
 							}
 							for (int j = 0; j < GameState.monsters.length; ++j) {
 								GameState.monsters[j].sprite = null;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				return;
 			}
 			case 12: {
-				GameState.settings.paint(g);
+				GameState.shopMenu.paint(g);
 				return;
 			}
 			case 13: {
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static void setMapFlag(final byte index, final byte value) {
-		GameState.buffer[index - 1] = value;
+		GameState.mapFlags[index - 1] = value;
 	}
 
 	@Override
@@ -1274,9 +1274,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case -7: {
 					adjustPartyHp();
 					for (int i = 0; i < GameState.backLayers.length; ++i) {
-						GameState.ids[i] = GameState.backLayers[i].x;
-						GameState.values[i] = GameState.backLayers[i].y;
-						GameState.timers[i] = GameState.backLayers[i].sprite.getAction();
+						GameState.savedX[i] = GameState.backLayers[i].x;
+						GameState.savedY[i] = GameState.backLayers[i].y;
+						GameState.savedAction[i] = GameState.backLayers[i].sprite.getAction();
 					}
 					GameCanvas.menu.scene = GfxUtil.loadSprite("/sp/menu", (byte) 1);
 					GameCanvas.state = 4;
@@ -1285,9 +1285,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case -6: {
 					adjustPartyHp();
 					for (int i = 0; i < GameState.backLayers.length; ++i) {
-						GameState.ids[i] = GameState.backLayers[i].x;
-						GameState.values[i] = GameState.backLayers[i].y;
-						GameState.timers[i] = GameState.backLayers[i].sprite.getAction();
+						GameState.savedX[i] = GameState.backLayers[i].x;
+						GameState.savedY[i] = GameState.backLayers[i].y;
+						GameState.savedAction[i] = GameState.backLayers[i].sprite.getAction();
 					}
 					GameCanvas.menu.overlay = GfxUtil.loadSprite("/sp/menu", (byte) 4);
 					GameCanvas.state = 3;
@@ -1328,10 +1328,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 										break;
 									}
 								}
-								for (int i = 0; i < GameState.stages.length; ++i) {
-									if (GameState.stages[i].entityId == this.hitEntry.id
-											&& GameState.stages[i].type != 25 && GameState.stages[i].type != 48) {
-										GameState.stages[i].setAction(2);
+								for (int i = 0; i < GameState.npcs.length; ++i) {
+									if (GameState.npcs[i].entityId == this.hitEntry.id
+											&& GameState.npcs[i].type != 25 && GameState.npcs[i].type != 48) {
+										GameState.npcs[i].setAction(2);
 										break;
 									}
 								}
@@ -1349,10 +1349,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 										break;
 									}
 								}
-								for (int i = 0; i < GameState.stages.length; ++i) {
-									if (GameState.stages[i].entityId == this.hitEntry.id
-											&& GameState.stages[i].type != 25 && GameState.stages[i].type != 48) {
-										GameState.stages[i].setAction(0);
+								for (int i = 0; i < GameState.npcs.length; ++i) {
+									if (GameState.npcs[i].entityId == this.hitEntry.id
+											&& GameState.npcs[i].type != 25 && GameState.npcs[i].type != 48) {
+										GameState.npcs[i].setAction(0);
 										break;
 									}
 								}
@@ -1370,10 +1370,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 										break;
 									}
 								}
-								for (int i = 0; i < GameState.stages.length; ++i) {
-									if (GameState.stages[i].entityId == this.hitEntry.id
-											&& GameState.stages[i].type != 25 && GameState.stages[i].type != 48) {
-										GameState.stages[i].setAction(6);
+								for (int i = 0; i < GameState.npcs.length; ++i) {
+									if (GameState.npcs[i].entityId == this.hitEntry.id
+											&& GameState.npcs[i].type != 25 && GameState.npcs[i].type != 48) {
+										GameState.npcs[i].setAction(6);
 										break;
 									}
 								}
@@ -1391,10 +1391,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 										break;
 									}
 								}
-								for (int i = 0; i < GameState.stages.length; ++i) {
-									if (GameState.stages[i].entityId == this.hitEntry.id
-											&& GameState.stages[i].type != 25 && GameState.stages[i].type != 48) {
-										GameState.stages[i].setAction(4);
+								for (int i = 0; i < GameState.npcs.length; ++i) {
+									if (GameState.npcs[i].entityId == this.hitEntry.id
+											&& GameState.npcs[i].type != 25 && GameState.npcs[i].type != 48) {
+										GameState.npcs[i].setAction(4);
 										break;
 									}
 								}
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						GameCanvas.state = 3;
 						GameCanvas.menu.state = 18;
 						GameCanvas.dialogBox.show((byte) 0, 1, 1, (byte) 10, GameState.layers[0].name,
-								GameState.soundManager.roles[GameCanvas.missionId - 1].name);
+								GameState.roleInfo.roles[GameCanvas.missionId - 1].name);
 						GameCanvas.menu.running = true;
 					}
 					return;
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				return;
 			}
 			case 12: {
-				GameState.settings.handleKey(key);
+				GameState.shopMenu.handleKey(key);
 				return;
 			}
 			case 13: {
@@ -2105,11 +2105,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		} else {
 			this.npcReverse = true;
 		}
-		// If several stages share the npc id, the last match wins. If there is no match,
+		// If several NPCs share the npc id, the last match wins. If there is no match,
 		// focusSprite keeps its previous value.
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].group == npcId) {
-				this.focusSprite = GameState.stages[i];
+		for (int i = 0; i < GameState.npcs.length; ++i) {
+			if (GameState.npcs[i].group == npcId) {
+				this.focusSprite = GameState.npcs[i];
 			}
 		}
 		if (this.focusSprite != null) {
@@ -2226,13 +2226,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public final void placeNpc(final int npcId, final int x, final int y, final int direction) {
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].group == npcId) {
-				GameState.stages[i].x = x;
-				GameState.stages[i].y = y;
+		for (int i = 0; i < GameState.npcs.length; ++i) {
+			if (GameState.npcs[i].group == npcId) {
+				GameState.npcs[i].x = x;
+				GameState.npcs[i].y = y;
 				this.setNpcDir(direction);
-				GameState.stages[i].setAction(this.npcDir);
-				GameState.renderer.refreshEntity(GameState.renderer.mapId, GameState.stages[i].entityId);
+				GameState.npcs[i].setAction(this.npcDir);
+				GameState.renderer.refreshEntity(GameState.renderer.mapId, GameState.npcs[i].entityId);
 				return;
 			}
 		}
@@ -2240,9 +2240,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public final void selectHero(final int id, final int n) {
 		this.setNpcDir(n);
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].group == id) {
-				this.focusSprite = GameState.stages[i];
+		for (int i = 0; i < GameState.npcs.length; ++i) {
+			if (GameState.npcs[i].group == id) {
+				this.focusSprite = GameState.npcs[i];
 			}
 		}
 		if (this.focusSprite != null) {
@@ -2447,9 +2447,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			// The hero's last contact with an NPC becomes the target, which paint marks with an
 			// icon.
-			for (int j = 0; j < GameState.stages.length; ++j) {
-				if (this.hitEntry != null && GameState.stages[j].entityId == this.hitEntry.id) {
-					GameCanvas.targetSprite = GameState.stages[j];
+			for (int j = 0; j < GameState.npcs.length; ++j) {
+				if (this.hitEntry != null && GameState.npcs[j].entityId == this.hitEntry.id) {
+					GameCanvas.targetSprite = GameState.npcs[j];
 				}
 			}
 			break;
@@ -2529,9 +2529,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				GameState.layers[GameCanvas.actorIndex - 1].move(0,
 						-(this.heroRect.y - this.hitEntry.y - this.hitEntry.height));
 			}
-			for (int j = 0; j < GameState.stages.length; ++j) {
-				if (this.hitEntry != null && GameState.stages[j].entityId == this.hitEntry.id) {
-					GameCanvas.targetSprite = GameState.stages[j];
+			for (int j = 0; j < GameState.npcs.length; ++j) {
+				if (this.hitEntry != null && GameState.npcs[j].entityId == this.hitEntry.id) {
+					GameCanvas.targetSprite = GameState.npcs[j];
 				}
 			}
 			break;
@@ -2608,9 +2608,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				GameState.layers[GameCanvas.actorIndex - 1]
 						.move(-(this.heroRect.x - this.hitEntry.x - this.hitEntry.width), 0);
 			}
-			for (int j = 0; j < GameState.stages.length; ++j) {
-				if (this.hitEntry != null && GameState.stages[j].entityId == this.hitEntry.id) {
-					GameCanvas.targetSprite = GameState.stages[j];
+			for (int j = 0; j < GameState.npcs.length; ++j) {
+				if (this.hitEntry != null && GameState.npcs[j].entityId == this.hitEntry.id) {
+					GameCanvas.targetSprite = GameState.npcs[j];
 				}
 			}
 			break;
@@ -2689,9 +2689,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				GameState.layers[GameCanvas.actorIndex - 1]
 						.move(this.hitEntry.x - this.heroRect.x - this.heroRect.width, 0);
 			}
-			for (int j = 0; j < GameState.stages.length; ++j) {
-				if (this.hitEntry != null && GameState.stages[j].entityId == this.hitEntry.id) {
-					GameCanvas.targetSprite = GameState.stages[j];
+			for (int j = 0; j < GameState.npcs.length; ++j) {
+				if (this.hitEntry != null && GameState.npcs[j].entityId == this.hitEntry.id) {
+					GameCanvas.targetSprite = GameState.npcs[j];
 				}
 			}
 			break;
@@ -2943,9 +2943,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public final void setNpcAction(final int npcId, final int action) {
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].group == npcId) {
-				this.focusSprite = GameState.stages[i];
+		for (int i = 0; i < GameState.npcs.length; ++i) {
+			if (GameState.npcs[i].group == npcId) {
+				this.focusSprite = GameState.npcs[i];
 			}
 		}
 		if (this.focusSprite != null) {
@@ -3004,9 +3004,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static void setNpcLevel(final byte id, final byte lv) {
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].group == id) {
-				final NpcSprite npcSprite = GameState.stages[i];
+		for (int i = 0; i < GameState.npcs.length; ++i) {
+			if (GameState.npcs[i].group == id) {
+				final NpcSprite npcSprite = GameState.npcs[i];
 				npcSprite.effect = lv;
 			}
 		}
@@ -3033,8 +3033,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public final void enterBattle(final int nextMapIndex, final int flags) {
 		for (int i = 0; i < GameState.layers.length; ++i) {
-			GameState.ids[i] = GameState.layers[i].x;
-			GameState.values[i] = GameState.layers[i].y;
+			GameState.savedX[i] = GameState.layers[i].x;
+			GameState.savedY[i] = GameState.layers[i].y;
 		}
 		// Like enterBattleIntro, but it jumps straight to the battle loader with no intro frames.
 		GameCanvas.subState = 1;
@@ -3050,8 +3050,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public final void enterBattleIntro(final int nextMapIndex, final int flags) {
 		for (int i = 0; i < GameState.layers.length; ++i) {
-			GameState.ids[i] = GameState.layers[i].x;
-			GameState.values[i] = GameState.layers[i].y;
+			GameState.savedX[i] = GameState.layers[i].x;
+			GameState.savedY[i] = GameState.layers[i].y;
 		}
 		GameCanvas.battleIntro = true;
 		GameCanvas.subState = 1;
@@ -3155,41 +3155,41 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static void addNpcTo(final int npcId, final int type, final int x, final int y, final int action,
 			final int entityId) {
 		// Skips entities that are already present, so reloading a map does not duplicate NPCs.
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].entityId == entityId) {
+		for (int i = 0; i < GameState.npcs.length; ++i) {
+			if (GameState.npcs[i].entityId == entityId) {
 				return;
 			}
 		}
 		final Vector ve = new Vector();
 		final NpcSprite npcSprite = new NpcSprite(npcId, type, x, y, entityId);
 		npcSprite.setAction(action);
-		for (int j = 0; j < GameState.stages.length; ++j) {
-			ve.addElement(GameState.stages[j]);
+		for (int j = 0; j < GameState.npcs.length; ++j) {
+			ve.addElement(GameState.npcs[j]);
 		}
 		ve.addElement(npcSprite);
-		GameState.stages = new NpcSprite[ve.size()];
-		for (int k = 0; k < GameState.stages.length; ++k) {
-			GameState.stages[k] = (NpcSprite) ve.elementAt(k);
+		GameState.npcs = new NpcSprite[ve.size()];
+		for (int k = 0; k < GameState.npcs.length; ++k) {
+			GameState.npcs[k] = (NpcSprite) ve.elementAt(k);
 		}
 	}
 
 	public static void addNpcEntity(final int type, final int newId, final int p3, final int npcId,
 			final int npcType, final int x, final int y, final int action) {
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].entityId == newId) {
+		for (int i = 0; i < GameState.npcs.length; ++i) {
+			if (GameState.npcs[i].entityId == newId) {
 				return;
 			}
 		}
 		final Vector ve = new Vector();
 		final NpcSprite npcSprite = new NpcSprite(npcId, npcType, x, y, newId);
 		npcSprite.setAction(action);
-		for (int j = 0; j < GameState.stages.length; ++j) {
-			ve.addElement(GameState.stages[j]);
+		for (int j = 0; j < GameState.npcs.length; ++j) {
+			ve.addElement(GameState.npcs[j]);
 		}
 		ve.addElement(npcSprite);
-		GameState.stages = new NpcSprite[ve.size()];
-		for (int k = 0; k < GameState.stages.length; ++k) {
-			GameState.stages[k] = (NpcSprite) ve.elementAt(k);
+		GameState.npcs = new NpcSprite[ve.size()];
+		for (int k = 0; k < GameState.npcs.length; ++k) {
+			GameState.npcs[k] = (NpcSprite) ve.elementAt(k);
 		}
 
 		final Rect rect = new Rect(npcSprite.hitX, npcSprite.hitY, npcSprite.hitWidth, npcSprite.hitHeight);
@@ -3206,14 +3206,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public static void removeNpc(final int id) {
 		final Vector ve = new Vector();
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].group != id) {
-				ve.addElement(GameState.stages[i]);
+		for (int i = 0; i < GameState.npcs.length; ++i) {
+			if (GameState.npcs[i].group != id) {
+				ve.addElement(GameState.npcs[i]);
 			}
 		}
-		GameState.stages = new NpcSprite[ve.size()];
-		for (int j = 0; j < GameState.stages.length; ++j) {
-			GameState.stages[j] = (NpcSprite) ve.elementAt(j);
+		GameState.npcs = new NpcSprite[ve.size()];
+		for (int j = 0; j < GameState.npcs.length; ++j) {
+			GameState.npcs[j] = (NpcSprite) ve.elementAt(j);
 		}
 	}
 
@@ -3227,20 +3227,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static void killNpc(final int id) {
-		for (int i = 0; i < GameState.stages.length; ++i) {
-			if (GameState.stages[i].entityId == id) {
-				GameState.stages[i].setAction(1);
-				GameState.stateBytes[13]++;
-				GameState.stateBytes[14]++;
+		for (int i = 0; i < GameState.npcs.length; ++i) {
+			if (GameState.npcs[i].entityId == id) {
+				GameState.npcs[i].setAction(1);
+				GameState.statistics[13]++;
+				GameState.statistics[14]++;
 			}
 		}
 		GameState.renderer.removeEntity(GameState.renderer.mapId, id);
 	}
 
 	public static void addStats() {
-		GameState.stateBytes[15]++;
-		GameState.stateBytes[16]++;
-		GameState.stateBytes[17]++;
+		GameState.statistics[15]++;
+		GameState.statistics[16]++;
+		GameState.statistics[17]++;
 	}
 
 	public static void setHeroState(final int id, final int action) {
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static void setMenuValue(final int id, final int level) {
-		GameState.settings.open(id, level);
+		GameState.shopMenu.open(id, level);
 		GameCanvas.subState = 2;
 		GameCanvas.state = 12;
 	}
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void drawEntities(final Graphics g) {
 		this.skipped = 0;
 		this.heroDrawCount = GameState.layers.length;
-		this.npcCount = GameState.stages.length;
+		this.npcCount = GameState.npcs.length;
 		this.monsterCount = GameState.monsters.length;
 		this.entityCount = GameState.renderer.mapObjects.length;
 		this.totalDraw = this.heroDrawCount + this.npcCount + this.monsterCount + this.entityCount;
@@ -3301,7 +3301,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 			} else if (i > this.entityCount + this.monsterCount - 1
 					&& i < this.monsterCount + this.entityCount + this.npcCount) {
-				this.drawables[i - this.skipped] = GameState.stages[i - (this.entityCount + this.monsterCount)];
+				this.drawables[i - this.skipped] = GameState.npcs[i - (this.entityCount + this.monsterCount)];
 			} else {
 				this.drawables[i - this.skipped] = GameState.layers[i
 						- (this.monsterCount + this.entityCount + this.npcCount)];
@@ -3446,7 +3446,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 		case 25: {
-			GameState.stages = new NpcSprite[0];
+			GameState.npcs = new NpcSprite[0];
 			GameState.monsters = new Monster[0];
 			return;
 		}
@@ -3524,10 +3524,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		case 70: {
 			if (GameCanvas.fromSave) {
-				for (int i = 0; i < GameState.stages.length; ++i) {
+				for (int i = 0; i < GameState.npcs.length; ++i) {
 					for (int i2 = 0; i2 < GameCanvas.savedIds.length; ++i2) {
-						if (GameState.stages[i].entityId == GameCanvas.savedIds[i2]) {
-							GameState.stages[i].effect = GameCanvas.savedFlags[i2];
+						if (GameState.npcs[i].entityId == GameCanvas.savedIds[i2]) {
+							GameState.npcs[i].effect = GameCanvas.savedFlags[i2];
 						}
 					}
 				}
@@ -3594,13 +3594,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			// Exactly eight map flags are written. loadState reads back the same fixed eight.
 			for (int i = 0; i < 8; ++i) {
-				dos.writeByte(GameState.buffer[i]);
+				dos.writeByte(GameState.mapFlags[i]);
 			}
-			for (int i = 0; i < GameState.flags.length; ++i) {
-				dos.writeBoolean(GameState.flags[i]);
+			for (int i = 0; i < GameState.achievements.length; ++i) {
+				dos.writeBoolean(GameState.achievements[i]);
 			}
-			for (int i = 0; i < GameState.stateBytes.length; ++i) {
-				dos.writeByte(GameState.stateBytes[i]);
+			for (int i = 0; i < GameState.statistics.length; ++i) {
+				dos.writeByte(GameState.statistics[i]);
 			}
 			dos.writeInt(GameState.cameraY);
 			// Only the first role's inventory is saved: three item pages, each written as id/count
@@ -3619,10 +3619,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			for (int i = 0; i < GameState.frontLayers.length; ++i) {
 				dos.writeByte(GameState.frontLayers[i].id);
 			}
-			dos.writeByte(GameState.stages.length);
-			for (int i = 0; i < GameState.stages.length; ++i) {
-				dos.writeInt(GameState.stages[i].entityId);
-				dos.writeByte(GameState.stages[i].effect);
+			dos.writeByte(GameState.npcs.length);
+			for (int i = 0; i < GameState.npcs.length; ++i) {
+				dos.writeInt(GameState.npcs[i].entityId);
+				dos.writeByte(GameState.npcs[i].effect);
 			}
 			final byte[] b = bos.toByteArray();
 			bos.close();
@@ -3688,15 +3688,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 			}
 			for (int i = 0; i < 8; ++i) {
-				GameState.buffer[i] = dis.readByte();
+				GameState.mapFlags[i] = dis.readByte();
 			}
 			// Reads exactly 23 achievements and 23 statistics, while saveState writes the full
 			// array lengths. The two agree only while both arrays hold 23 entries.
 			for (int i = 0; i < 23; ++i) {
-				GameState.flags[i] = dis.readBoolean();
+				GameState.achievements[i] = dis.readBoolean();
 			}
 			for (int i = 0; i < 23; ++i) {
-				GameState.stateBytes[i] = dis.readByte();
+				GameState.statistics[i] = dis.readByte();
 			}
 			GameState.cameraY = dis.readInt();
 			for (int i = 0; i < 3; ++i) {

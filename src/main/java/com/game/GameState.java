@@ -14,27 +14,27 @@ public final class GameState {
     public static Role[] layers;
     public static Role[] backLayers;
     public static Role[] frontLayers;
-    public static NpcSprite[] stages;
+    public static NpcSprite[] npcs;
     public static Monster2[] enemies;
     public static Monster[] monsters;
     public static GameMap renderer;
-    static Weapon menuScreen;
-    static GoodsTable battleScreen;
-    static ShopScreen shopScreen;
+    static Weapon weapons;
+    static GoodsTable goods;
+    static ShopScreen skills;
     static EnemyTable enemyTemplates;
-    static RoleInfo soundManager;
-    static ItemDef inputHandler;
+    static RoleInfo roleInfo;
+    static ItemDef materials;
     public static MapSet mapSets;
     public static String recordStoreName = "rms";
     public static RecordStore recordStore = null;
-    public static int[] ids;
-    public static int[] values;
-    public static int[] timers;
-    public static ShopMenu settings;
+    public static int[] savedX;
+    public static int[] savedY;
+    public static int[] savedAction;
+    public static ShopMenu shopMenu;
     public static int panelWidth = 80;
     public static int lineHeight = 17;
-    public static short cursorX = 60;
-    public static short cursorY = 60;
+    public static short heroAttackOffset = 60;
+    public static short enemyAttackOffset = 60;
     public static String mapPath = "/map/";
     public static String msPath = "/ms/mss";
     public static int currentMap = 1;
@@ -43,13 +43,13 @@ public final class GameState {
     public static int frameRate = 56;
     public static int cameraX = 0;
     public static int cameraY = 0;
-    public static boolean[] flags;
-    public static byte[] stateBytes;
+    public static boolean[] achievements;
+    public static byte[] statistics;
     public static int maxItems = 137;
     public static boolean paused = false;
     public static boolean soundOn = true;
     public static String serverUrl = "http://portal.example/cms/go/link";
-    public static byte[] buffer;
+    public static byte[] mapFlags;
     public static boolean debugMode = false;
     private static boolean initialized = false;
     public static boolean ready;
@@ -58,9 +58,9 @@ public final class GameState {
     public static final Font font = Font.getFont(0, 0, 8);
 
     public static void init() {
-        ids = new int[4];
-        values = new int[4];
-        timers = new int[4];
+        savedX = new int[4];
+        savedY = new int[4];
+        savedAction = new int[4];
         mapSets = new MapSet();
         MapSet mapSet = mapSets;
         // Entries are allocated only when absent, so an existing table is refilled in place. Its
@@ -96,43 +96,43 @@ public final class GameState {
             closeError.printStackTrace();
         }
 
-        menuScreen = new Weapon();
-        menuScreen.load();
-        battleScreen = new GoodsTable();
-        battleScreen.loadGoods();
-        shopScreen = new ShopScreen();
-        shopScreen.load();
+        weapons = new Weapon();
+        weapons.load();
+        goods = new GoodsTable();
+        goods.loadGoods();
+        skills = new ShopScreen();
+        skills.load();
         enemyTemplates = new EnemyTable();
         enemyTemplates.load();
-        soundManager = new RoleInfo();
-        soundManager.loadRoles();
+        roleInfo = new RoleInfo();
+        roleInfo.loadRoles();
         renderer = new GameMap();
-        // Layers and stages start empty. The back and front arrays each hold one null slot until
+        // Layers and enemies start empty. The back and front arrays each hold one null slot until
         // it is filled.
         layers = new Role[0];
         enemies = new Monster2[0];
         backLayers = new Role[1];
         frontLayers = new Role[1];
-        inputHandler = new ItemDef();
-        inputHandler.load();
-        buffer = new byte[8];
+        materials = new ItemDef();
+        materials.load();
+        mapFlags = new byte[8];
 
-        for(int index = 0; index < buffer.length; ++index) {
-            buffer[index] = 0;
+        for(int index = 0; index < mapFlags.length; ++index) {
+            mapFlags[index] = 0;
         }
 
-        // The flags and stateBytes arrays use the same size, 23, as the map-set table, so they can
-        // share one index.
-        flags = new boolean[23];
+        // The achievements and statistics arrays use the same size, 23, as the map-set table, so
+        // they can share one index.
+        achievements = new boolean[23];
 
-        for(int index = 0; index < flags.length; ++index) {
-            flags[index] = false;
+        for(int index = 0; index < achievements.length; ++index) {
+            achievements[index] = false;
         }
 
-        stateBytes = new byte[23];
+        statistics = new byte[23];
 
-        for(int index = 0; index < stateBytes.length; ++index) {
-            stateBytes[index] = 0;
+        for(int index = 0; index < statistics.length; ++index) {
+            statistics[index] = 0;
         }
 
        GameCanvas.missionId = 1;
@@ -171,13 +171,13 @@ public final class GameState {
     }
 
     /**
-     * pageSlots must be set and hold no null elements. This returns the first slot whose entity id
+     * npcs must be set and hold no null elements. This returns the first slot whose entity id
      * (param) equals id, or null if none does.
      */
     public static NpcSprite findSlot(int id) {
-        for(int index = 0; index < stages.length; ++index) {
-            if (stages[index].entityId == id) {
-                return stages[index];
+        for(int index = 0; index < npcs.length; ++index) {
+            if (npcs[index].entityId == id) {
+                return npcs[index];
             }
         }
 

@@ -20,7 +20,7 @@ public final class Inventory {
             // counted.
             if (ids[2][i] == id && id != 0) {
                 counts[2][i]++;
-                System.out.println(new StringBuffer("添加材料=").append(GameState.inputHandler.get(id).slot).toString());
+                System.out.println(new StringBuffer("添加材料=").append(GameState.materials.get(id).slot).toString());
                 id = 0; // Set the ID to 0 to indicate that the item was stacked
             }
         }
@@ -32,7 +32,7 @@ public final class Inventory {
                 if (ids[2][i] == 0) {
                     ids[2][i] = id;
                     counts[2][i]++;
-                    System.out.println(new StringBuffer("添加材料=").append(GameState.inputHandler.get(id).slot).toString());
+                    System.out.println(new StringBuffer("添加材料=").append(GameState.materials.get(id).slot).toString());
                     return;
                 }
             }
@@ -145,7 +145,7 @@ public final class Inventory {
             case 0: {
                 String name;
                 if (ids[i][j] !=0){
-                    name = GameState.battleScreen.getGoods(ids[i][j]).name;
+                    name = GameState.goods.getGoods(ids[i][j]).name;
                 } else {
                     name = null;
                 }
@@ -154,7 +154,7 @@ public final class Inventory {
             case 1: {
                 String name;
                 if (ids[i][j] !=0){
-                    name = GameState.menuScreen.get(ids[i][j]).name;
+                    name = GameState.weapons.get(ids[i][j]).name;
                 } else {
                     name = null;
                 }
@@ -163,7 +163,7 @@ public final class Inventory {
             case 2: {
                 String name;
                 if (ids[i][j] != 0) {
-                    name = GameState.inputHandler.get(ids[i][j]).name;
+                    name = GameState.materials.get(ids[i][j]).name;
                 } else {
                     name = null;
                 }
@@ -181,7 +181,7 @@ public final class Inventory {
             case 0: {
                 int quality;
                 if (ids[i][j] != 0) {
-                    quality = GameState.battleScreen.getGoods(ids[i][j]).slot;
+                    quality = GameState.goods.getGoods(ids[i][j]).slot;
                 } else {
                     quality = 0;
                 }
@@ -190,7 +190,7 @@ public final class Inventory {
             case 1: {
                 int quality;
                 if (ids[i][j] != 0) {
-                    quality = GameState.menuScreen.get(ids[i][j]).slot;
+                    quality = GameState.weapons.get(ids[i][j]).slot;
                 } else {
                     quality = 0;
                 }
@@ -199,7 +199,7 @@ public final class Inventory {
             case 2: {
                 int quality;
                 if (ids[i][j] != 0) {
-                    quality = GameState.inputHandler.get(ids[i][j]).slot;
+                    quality = GameState.materials.get(ids[i][j]).slot;
                 } else {
                     quality = 0;
                 }
@@ -215,7 +215,7 @@ public final class Inventory {
             case 0: {
                 int type;
                 if (ids[i][j] != 0) {
-                    type = GameState.battleScreen.getGoods(ids[i][j]).id;
+                    type = GameState.goods.getGoods(ids[i][j]).id;
                 } else {
                     type = 0;
                 }
@@ -224,7 +224,7 @@ public final class Inventory {
             case 1: {
                 int type;
                 if (ids[i][j] != 0) {
-                    type = GameState.menuScreen.get(ids[i][j]).id;
+                    type = GameState.weapons.get(ids[i][j]).id;
                 } else {
                     type = 0;
                 }
@@ -233,7 +233,7 @@ public final class Inventory {
             case 2: {
                 int type;
                 if (ids[i][j] != 0) {
-                    type = GameState.inputHandler.get(ids[i][j]).id;
+                    type = GameState.materials.get(ids[i][j]).id;
                 } else {
                     type = 0;
                 }
@@ -249,7 +249,7 @@ public final class Inventory {
             case 0: {
                 String description;
                 if (ids[i][j] != 0) {
-                    description = GameState.battleScreen.getGoods(ids[i][j]).description;
+                    description = GameState.goods.getGoods(ids[i][j]).description;
                 } else {
                     description = null;
                 }
@@ -258,7 +258,7 @@ public final class Inventory {
             case 1: {
                 String description;
                 if (ids[i][j] != 0) {
-                    description = GameState.menuScreen.get(ids[i][j]).description;
+                    description = GameState.weapons.get(ids[i][j]).description;
                 } else {
                     description = null;
                 }
@@ -267,7 +267,7 @@ public final class Inventory {
             case 2: {
                 String description;
                 if (ids[i][j] != 0) {
-                    description = GameState.inputHandler.get(ids[i][j]).description;
+                    description = GameState.materials.get(ids[i][j]).description;
                 } else {
                     description = null;
                 }
@@ -283,7 +283,7 @@ public final class Inventory {
             case 0: {
                 int value;
                 if (ids[i][j] != 0) {
-                    value = GameState.battleScreen.getGoods(ids[i][j]).kind;
+                    value = GameState.goods.getGoods(ids[i][j]).kind;
                 } else {
                     value = 0;
                 }
@@ -292,7 +292,7 @@ public final class Inventory {
             case 1: {
                 int value;
                 if (ids[i][j] != 0) {
-                    value = GameState.menuScreen.get(ids[i][j]).kind;
+                    value = GameState.weapons.get(ids[i][j]).kind;
                 } else {
                     value = 0;
                 }
@@ -303,7 +303,7 @@ public final class Inventory {
                 // Unlike the other branches this tests greater than zero, so negative byte IDs in
                 // the materials row report value 0.
                 if (ids[i][j] > 0) {
-                    value = GameState.inputHandler.get(ids[i][j]).kind;
+                    value = GameState.materials.get(ids[i][j]).kind;
                 } else {
                     value = 0;
                 }

@@ -97,8 +97,8 @@ public final class ItemMenuScreen {
             recordStore = RecordStore.openRecordStore(recordStoreName, true);
             if(recordStore.getNumRecords()!=0){
                 // The enemy data is reloaded before the map bytes are applied.
-                if(GameState.shopScreen!=null){
-                    GameState.shopScreen.load();
+                if(GameState.skills!=null){
+                    GameState.skills.load();
                 }
                 // Like continue on the title, the map reload then skips the entry script and puts
                 // the saved NPC marks back.
@@ -301,7 +301,7 @@ public final class ItemMenuScreen {
                                     // clip keeps icons inside the 68 x 86 grid area, and it is
                                     // reset after each cell so the description text is not cut
                                     // off.
-                                    graphics.drawImage(toggleImages[GameState.battleScreen.getGoods(slotIds[i]).slot], 98 + (i % 3) * 24 - 32 + originX, 14 + originY + i / 3 * 22, 0);
+                                    graphics.drawImage(toggleImages[GameState.goods.getGoods(slotIds[i]).slot], 98 + (i % 3) * 24 - 32 + originX, 14 + originY + i / 3 * 22, 0);
                                     GfxUtil.drawNumber(graphics, slotCounts[i], 85 + originX + (i % 3) * 24, 80 + i / 3 * 22 - 56 + originY, GameCanvas.numberImages[0],6,7,40);
                                     graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                                     if(selecting&&i==cursor){
@@ -310,7 +310,7 @@ public final class ItemMenuScreen {
                                         // a raw inventory index. handleKey reads it back as the
                                         // slotIds position.
                                         lastIndex=i;
-                                        GfxUtil.drawScrollingLines(graphics, GameState.battleScreen.getGoods(slotIds[i]).name+":"+GameState.battleScreen.getGoods(slotIds[i]).description, 41 + originX, 134 + originY, 98, 52, 2346659);
+                                        GfxUtil.drawScrollingLines(graphics, GameState.goods.getGoods(slotIds[i]).name+":"+GameState.goods.getGoods(slotIds[i]).description, 41 + originX, 134 + originY, 98, 52, 2346659);
                                     }
                                 }
                             } else {
@@ -662,7 +662,7 @@ public final class ItemMenuScreen {
                 Role player=GameState.frontLayers[heroIndex];
                 // The level is read from the menuScreen record for the item's id, the same lookup
                 // used by the confirm key.
-                DataRecord item=GameState.menuScreen.get(items[cursor].id);
+                DataRecord item=GameState.weapons.get(items[cursor].id);
                 // Shown only when the level is too low.
                 if(player.level<item.level){
                     GfxUtil.drawStyledBox(graphics,originX+33,originY+94,80,20,3,52187,GameCanvas.rectImages[1]);
@@ -689,7 +689,7 @@ public final class ItemMenuScreen {
             if (GameState.frontLayers[heroIndex].skillIds[i] != 0) {
                 // Non-zero skill ids are looked up through shopScreen.getEnemy and drawn 26 px
                 // apart.
-                GfxUtil.drawWrappedText(graphics, GameState.shopScreen.getSkill(GameState.frontLayers[heroIndex].skillIds[i]).name, 42 + 32 + i * 26 - 32 + originX, 42 + originY);
+                GfxUtil.drawWrappedText(graphics, GameState.skills.getSkill(GameState.frontLayers[heroIndex].skillIds[i]).name, 42 + 32 + i * 26 - 32 + originX, 42 + originY);
             }
         }
         // Active panel.
@@ -715,7 +715,7 @@ public final class ItemMenuScreen {
                     graphics.setColor(0xffffff);
                     // A zero id means the slot is empty, so no description is shown.
                     if(GameState.frontLayers[heroIndex].skillIds[submenu]!=0){
-                        GfxUtil.drawScrollingLines(graphics, GameState.shopScreen.getSkill(GameState.frontLayers[heroIndex].skillIds[submenu]).description, 41 + originX, 134 + originY, 98, 52, 2346659);
+                        GfxUtil.drawScrollingLines(graphics, GameState.skills.getSkill(GameState.frontLayers[heroIndex].skillIds[submenu]).description, 41 + originX, 134 + originY, 98, 52, 2346659);
                     }
                 }
                 break;
@@ -923,7 +923,7 @@ public final class ItemMenuScreen {
                     // claimed flag. A claimed entry shows "领取" in a different colour.
                     GfxUtil.drawScrollingLines(graphics,skills[(page << 2) + category].description,43+originX,133+originY,100,54,1809396);
                     // Flag set means already claimed.
-                    if(GameState.flags[(page << 2) + category]){
+                    if(GameState.achievements[(page << 2) + category]){
                         graphics.setColor(20844);
                         GfxUtil.drawText(graphics,"领取",91+originX,98+originY,3);
                     }else{
@@ -1062,10 +1062,10 @@ public final class ItemMenuScreen {
                         saved=false;
                         exiting = false;
                         for(int i=0;i<GameState.frontLayers.length;i++){
-                            // Closing a panel writes back the saved stats and timers for each role
-                            // from GameState.ids, values and timers.
-                            GameState.frontLayers[i].setPosition(GameState.ids[i],GameState.values[i]);
-                            GameState.frontLayers[i].setState(GameState.timers[i]);
+                            // Closing a panel writes back the saved position and action of each role
+                            // from GameState.savedX, savedY and savedAction.
+                            GameState.frontLayers[i].setPosition(GameState.savedX[i],GameState.savedY[i]);
+                            GameState.frontLayers[i].setState(GameState.savedAction[i]);
                         }
                     }
                     break;
@@ -1086,7 +1086,7 @@ public final class ItemMenuScreen {
                                     // under the cursor on the last frame, not one recomputed from
                                     // cursor.
                                     byte id = slotIds[lastIndex];
-                                    GoodsTable item = GameState.battleScreen.getGoods(id);
+                                    GoodsTable item = GameState.goods.getGoods(id);
                                     if (item != null) {
                                         if(item.category==2||item.category==4){//全队药品直接使用，无需选择角色
                                             // Team-wide items jump straight to sub-state 2. The
@@ -1113,7 +1113,7 @@ public final class ItemMenuScreen {
                                 if (category == 0) {
                                     byte x = slotIds[lastIndex];
                                     {//使用药品
-                                        GoodsTable item = GameState.battleScreen.getGoods(x);
+                                        GoodsTable item = GameState.goods.getGoods(x);
                                         if (item.category==1){
                                             // This is a percentage heal: requiredLevel is taken as
                                             // a percent of maxHp. The multiply happens before the
@@ -1604,16 +1604,16 @@ public final class ItemMenuScreen {
                                         }
                                         // On success, the picks are cleared for the next refine.
                                         if (validMaterial) {
-                                            GameState.stateBytes[18]++;
+                                            GameState.statistics[18]++;
                                             // A successful refine bumps counters 18 to 22
                                             // together. These are the counters that achievements
                                             // 18 to 22 ("炼化一件装备" to "炼化十二件装备") compare against
                                             // thresholds 1, 3, 7, 9 and 12. One refine therefore
                                             // advances every refine achievement at once.
-                                            GameState.stateBytes[19]++;
-                                            GameState.stateBytes[20]++;
-                                            GameState.stateBytes[21]++;
-                                            GameState.stateBytes[22]++;
+                                            GameState.statistics[19]++;
+                                            GameState.statistics[20]++;
+                                            GameState.statistics[21]++;
+                                            GameState.statistics[22]++;
                                             equipChosen = false;
                                             materialChosen = false;
                                             equipDone = false;
@@ -1730,41 +1730,41 @@ public final class ItemMenuScreen {
                                 // The achievement index is page * 4 + category, with 4 entries per
                                 // page. For example, page 2, category 1 gives index 9. Each reward
                                 // is granted only once: the flag is set only when the counter in
-                                // stateBytes[index] reaches its threshold.
-                                if(!GameState.flags[index=(page << 2) + category]) {
+                                // statistics[index] reaches its threshold.
+                                if(!GameState.achievements[index=(page << 2) + category]) {
                                     switch (index) {
                                         case 0:
-                                            if(GameState.stateBytes[index]>=15){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=15){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addItem(3);
                                                 success=true;
                                             }
                                             break;
                                         // Rewards can be gold as well as items.
                                         case 1:
-                                            if(GameState.stateBytes[index]>=15){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=15){
+                                                GameState.achievements[index]=true;
                                                 GameCanvas.giveGold(300);
                                                 success=true;
                                             }
                                             break;
                                         case 2:
-                                            if(GameState.stateBytes[index]>=15){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=15){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addItem(15);
                                                 success=true;
                                             }
                                             break;
                                         case 3:
-                                            if(GameState.stateBytes[index]>=1){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=1){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addItem(17);
                                                 success=true;
                                             }
                                             break;
                                         case 4:
-                                            if(GameState.stateBytes[index]>=30){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=30){
+                                                GameState.achievements[index]=true;
                                                 // Some rewards grant materials rather than items or
                                                 // gold.
                                                 GameState.layers[0].inventory.addMaterial((byte)6);
@@ -1773,29 +1773,29 @@ public final class ItemMenuScreen {
                                             }
                                             break;
                                         case 5:
-                                            if(GameState.stateBytes[index]>=1){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=1){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addMaterial((byte)8);
                                                 success=true;
                                             }
                                             break;
                                         case 6:
-                                            if(GameState.stateBytes[index]>=1){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=1){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addItem(25);
                                                 success=true;
                                             }
                                             break;
                                         case 7:
-                                            if(GameState.stateBytes[index]>=1){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=1){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addItem(27);
                                                 success=true;
                                             }
                                             break;
                                         case 8:
-                                            if(GameState.stateBytes[index]>=1){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=1){
+                                                GameState.achievements[index]=true;
                                                 // Five copies are added, one call each.
                                                 GameState.layers[0].inventory.addEquipment(6);
                                                 GameState.layers[0].inventory.addEquipment(6);
@@ -1806,57 +1806,57 @@ public final class ItemMenuScreen {
                                             }
                                             break;
                                         case 10:
-                                            if(GameState.stateBytes[index]>=20){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=20){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addItem(32);
                                                 success=true;
                                             }
                                             break;
                                         case 11:
-                                            if(GameState.stateBytes[index]>=1){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=1){
+                                                GameState.achievements[index]=true;
                                                 GameCanvas.giveGold(1000);
                                                 success=true;
                                             }
                                             break;
                                         case 12:
-                                            if(GameState.stateBytes[index]>=1){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=1){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addItem(34);
                                                 success=true;
                                             }
                                             break;
                                         case 13:
-                                            if(GameState.stateBytes[index]>=5){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=5){
+                                                GameState.achievements[index]=true;
                                                 GameCanvas.giveGold(200);
                                                 success=true;
                                             }
                                             break;
                                         case 14:
-                                            if(GameState.stateBytes[index]>=10){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=10){
+                                                GameState.achievements[index]=true;
                                                 GameCanvas.giveGold(400);
                                                 success=true;
                                             }
                                             break;
                                         case 15:
-                                            if(GameState.stateBytes[index]>=1){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=1){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addItem(25);
                                                 success=true;
                                             }
                                             break;
                                         case 16:
-                                            if(GameState.stateBytes[index]>=2){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=2){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addItem(27);
                                                 success=true;
                                             }
                                             break;
                                         case 17:
-                                            if(GameState.stateBytes[index]>=3){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=3){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addMaterial((byte)6);
                                                 GameState.layers[0].inventory.addMaterial((byte)7);
                                                 GameState.layers[0].inventory.addMaterial((byte)8);
@@ -1864,37 +1864,37 @@ public final class ItemMenuScreen {
                                             }
                                             break;
                                         case 18:
-                                            if(GameState.stateBytes[index]>=1){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=1){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addMaterial((byte)6);
                                                 success=true;
                                             }
                                             break;
                                         case 19:
-                                            if(GameState.stateBytes[index]>=3){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=3){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addMaterial((byte)7);
                                                 success=true;
                                             }
                                             break;
                                         case 20:
-                                            if(GameState.stateBytes[index]>=7){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=7){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addMaterial((byte)8);
                                                 success=true;
                                             }
                                             break;
                                         case 21:
-                                            if(GameState.stateBytes[index]>=9){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=9){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addMaterial((byte)6);
                                                 GameState.layers[0].inventory.addMaterial((byte)7);
                                                 success=true;
                                             }
                                             break;
                                         case 22:
-                                            if(GameState.stateBytes[index]>=12){
-                                                GameState.flags[index]=true;
+                                            if(GameState.statistics[index]>=12){
+                                                GameState.achievements[index]=true;
                                                 GameState.layers[0].inventory.addMaterial((byte)7);
                                                 GameState.layers[0].inventory.addMaterial((byte)8);
                                                 success=true;
@@ -2048,8 +2048,8 @@ public final class ItemMenuScreen {
                                 count=0;
                                 phase=0;
                                 for(int i=0;i<GameState.frontLayers.length;i++){
-                                    GameState.frontLayers[i].setPosition(GameState.ids[i],GameState.values[i]);
-                                    GameState.frontLayers[i].setState(GameState.timers[i]);
+                                    GameState.frontLayers[i].setPosition(GameState.savedX[i],GameState.savedY[i]);
+                                    GameState.frontLayers[i].setState(GameState.savedAction[i]);
                                 }
                                 break;
                             }
@@ -2088,7 +2088,7 @@ public final class ItemMenuScreen {
                                         // The equip is refused when the hero's level is below the
                                         // item's level. phase 3 then shows "等级不够!" until the next
                                         // confirm resets it.
-                                        if (GameState.frontLayers[heroIndex].level >= GameState.menuScreen.get(items[cursor].id).level) {//等级条件满足
+                                        if (GameState.frontLayers[heroIndex].level >= GameState.weapons.get(items[cursor].id).level) {//等级条件满足
                                             applyItem(true);
                                             phase = 0;
                                             cursor=0;
@@ -2211,7 +2211,7 @@ public final class ItemMenuScreen {
                                 break;
                             case 2:
                                 if(count>0) {
-                                    if (GameState.frontLayers[heroIndex].level >= GameState.menuScreen.get(items[cursor].id).level) {
+                                    if (GameState.frontLayers[heroIndex].level >= GameState.weapons.get(items[cursor].id).level) {
                                         applyItem(true);
                                         phase = 0;
                                         cursor=0;
@@ -2436,51 +2436,51 @@ public final class ItemMenuScreen {
                     case 0:
                         // Type 3 with slot 0 counts as head equipment. Type 3 with slot 1 is body,
                         // and type 4 with slot 2 or 3 is necklace or treasure.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 3&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==0) {
-                            items[count]= GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
+                        if (GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 3&&GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==0) {
+                            items[count]= GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]);
                             count++;
                         }
                         break;
                     case 1:
                         // Type 3 with slot 1 is body equipment.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 3&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==1) {
-                            items[count]= GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
+                        if (GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 3&&GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==1) {
+                            items[count]= GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]);
                             count++;
                         }
                         break;
                     case 2:
                         // Type 4 with slot 2 is a necklace.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 4&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==2) {
-                            items[count]= GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
+                        if (GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 4&&GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==2) {
+                            items[count]= GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]);
                             count++;
                         }
                         break;
                     case 3:
                         // Type 4 with slot 3 is a treasure.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 4&&GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==3) {
-                            items[count]= GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
+                        if (GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 4&&GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==3) {
+                            items[count]= GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]);
                             count++;
                         }
                         break;
                     case 4:
                         // Type 1 covers weapons.
-                        if (GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 1) {
+                        if (GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]).kind == 1) {
                             switch(GameState.frontLayers[heroIndex].job){
                                 case 1:
-                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==0) {
-                                        items[count] = GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
+                                    if(GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==0) {
+                                        items[count] = GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]);
                                         count++;
                                     }
                                     break;
                                 case 2:
-                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==1) {
-                                        items[count] = GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
+                                    if(GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==1) {
+                                        items[count] = GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]);
                                         count++;
                                     }
                                     break;
                                 case 3:
-                                    if(GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==2) {
-                                        items[count] = GameState.menuScreen.get(GameState.frontLayers[0].inventory.ids[1][i]);
+                                    if(GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]).slot==2) {
+                                        items[count] = GameState.weapons.get(GameState.frontLayers[0].inventory.ids[1][i]);
                                         count++;
                                     }
                                     break;
@@ -2715,8 +2715,8 @@ public final class ItemMenuScreen {
                         saved=false;
                         exiting=false;
                         for(int i=0;i<GameState.frontLayers.length;i++){
-                            GameState.frontLayers[i].setPosition(GameState.ids[i],GameState.values[i]);
-                            GameState.frontLayers[i].setState(GameState.timers[i]);
+                            GameState.frontLayers[i].setPosition(GameState.savedX[i],GameState.savedY[i]);
+                            GameState.frontLayers[i].setState(GameState.savedAction[i]);
                         }
                         break;
                 }

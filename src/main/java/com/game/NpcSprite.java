@@ -36,9 +36,9 @@ public final class NpcSprite implements Renderable {
         // Slot 25 always loads its own sprite instead of sharing one from the page slots.
         if (slot != 25) {
             // reuse the sprite of an already loaded NPC of the same type
-            for(int i = 0; i < GameState.stages.length; ++i) {
-                if (GameState.stages[i].type == slot) {
-                    this.sprite = new AnimSprite(GameState.stages[i].sprite);
+            for(int i = 0; i < GameState.npcs.length; ++i) {
+                if (GameState.npcs[i].type == slot) {
+                    this.sprite = new AnimSprite(GameState.npcs[i].sprite);
                 }
             }
 

@@ -414,31 +414,31 @@ public final class Role extends Actor implements Renderable {
 		// 填充装备引用
 		if (weaponId != 0) {
 			// An id of 0 means the slot is empty and leaves a null entry.
-			equipment[0] = GameState.menuScreen.get(weaponId);
+			equipment[0] = GameState.weapons.get(weaponId);
 		} else {
 			equipment[0] = null;
 		}
 
 		if (armorId != 0) {
-			equipment[1] = GameState.menuScreen.get(armorId);
+			equipment[1] = GameState.weapons.get(armorId);
 		} else {
 			equipment[1] = null;
 		}
 
 		if (helmId != 0) {
-			equipment[2] = GameState.menuScreen.get(helmId);
+			equipment[2] = GameState.weapons.get(helmId);
 		} else {
 			equipment[2] = null;
 		}
 
 		if (bootsId != 0) {
-			equipment[3] = GameState.menuScreen.get(bootsId);
+			equipment[3] = GameState.weapons.get(bootsId);
 		} else {
 			equipment[3] = null;
 		}
 
 		if (accessoryId != 0) {
-			equipment[4] = GameState.menuScreen.get(accessoryId);
+			equipment[4] = GameState.weapons.get(accessoryId);
 		} else {
 			equipment[4] = null;
 		}
@@ -489,7 +489,7 @@ public final class Role extends Actor implements Renderable {
 		// Negative ids are skipped as well as 0, unlike refreshEquipment which looks up any
 		// nonzero id.
 		if (equipId > 0) {
-			DataRecord item = GameState.menuScreen.get(equipId);
+			DataRecord item = GameState.weapons.get(equipId);
 			minBonus += item.minDamage;
 			maxBonus += item.maxDamage;
 			defenseBonus += item.defense;

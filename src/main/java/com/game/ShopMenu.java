@@ -70,10 +70,10 @@ public final class ShopMenu
                 // 6-13 from inputHandler ids 1-8.
                 items = new DataRecord[14];
                 for (int i = 0; i < 6; i++) {                    
-                    items[i] = GameState.battleScreen.getGoods(i + 1);
+                    items[i] = GameState.goods.getGoods(i + 1);
                 }
                 for (int i = 6; i < items.length; i++) { 
-                    items[i] = GameState.inputHandler.get(i - 5);
+                    items[i] = GameState.materials.get(i - 5);
                 }
                 // These prices replace whatever the goods records carried, so editing the record
                 // data will not change what slots 6-13 cost.
@@ -93,7 +93,7 @@ public final class ShopMenu
                     items[i] = new DataRecord();
                     // The new DataRecord is overwritten right away by the looked-up record. Only
                     // the value from getItem is kept.
-                    items[i] = GameState.menuScreen.get(i + 1);
+                    items[i] = GameState.weapons.get(i + 1);
                 }
                 state = STATE_TAB;
                 break;
@@ -615,13 +615,13 @@ public final class ShopMenu
                 if (GameState.layers[0].inventory.ids[i][j] != 0 && GameState.layers[0].inventory.counts[i][j] != 0) {
                     switch (i) {
                         case 0:
-                            items[itemCount] = GameState.battleScreen.getGoods(GameState.layers[0].inventory.ids[i][j]);
+                            items[itemCount] = GameState.goods.getGoods(GameState.layers[0].inventory.ids[i][j]);
                             // count is written onto the record returned by getItem.
                             items[itemCount].count = GameState.layers[0].inventory.counts[i][j];
                             itemCount++;
                             break;
                         case 1:
-                            items[itemCount] = GameState.menuScreen.get(GameState.layers[0].inventory.ids[i][j]);
+                            items[itemCount] = GameState.weapons.get(GameState.layers[0].inventory.ids[i][j]);
                             items[itemCount].count = GameState.layers[0].inventory.counts[i][j];
                             itemCount++;
                             break;

@@ -121,7 +121,7 @@ public class CharacterMenuTest {
         assertTrue(screenText().contains("炼化一件装备"));
         keys(-5);
         assertTrue(screenText().contains("领取成功"));
-        assertTrue(GameState.flags[18]);
+        assertTrue(GameState.achievements[18]);
         assertEquals(6, hero.inventory.ids[2][1]);
         keys(-5, -7, -7);
         assertEquals(1, GameCanvas.state);

@@ -15,12 +15,12 @@ public class GameStartTest {
         GameCanvas canvas = TestDevice.startGame();
         assertEquals(4, GameCanvas.screen);
         assertNotNull(GameState.mapSets.get(23));
-        assertNotNull(GameState.menuScreen.get(34));
-        assertNotNull(GameState.battleScreen.getGoods(6));
-        assertNotNull(GameState.inputHandler.get(8));
+        assertNotNull(GameState.weapons.get(34));
+        assertNotNull(GameState.goods.getGoods(6));
+        assertNotNull(GameState.materials.get(8));
         assertNotNull(GameState.enemyTemplates.get(33).name);
-        assertNotNull(GameState.shopScreen.getSkill(36).name);
-        assertNotNull(GameState.soundManager.roles[28].name);
+        assertNotNull(GameState.skills.getSkill(36).name);
+        assertNotNull(GameState.roleInfo.roles[28].name);
         Field title = TestDevice.field(GameCanvas.class, "fightUi");
         MenuScreen menu = (MenuScreen) title.get(canvas);
         assertEquals(0, menu.state);

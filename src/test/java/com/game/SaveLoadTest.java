@@ -45,7 +45,7 @@ public class SaveLoadTest {
         hero.helmId = 4;
         hero.refreshStats();
         GameCanvas.setMapFlag((byte) 4, (byte) 9);
-        GameState.stateBytes[5] = 4;
+        GameState.statistics[5] = 4;
         GameCanvas.killNpc(107);
         canvas.placeNpc(21, 300, 100, 2);
         GameCanvas.setNpcLevel((byte) 21, (byte) 2);
@@ -56,7 +56,7 @@ public class SaveLoadTest {
     /** Both records as the running game writes them now; record 2 without its tail, the NPC list. */
     static byte[][] snapshot() throws Exception {
         byte[] state = GameCanvas.saveState(GameState.layers);
-        return new byte[][] { GameState.renderer.toBytes(), Arrays.copyOf(state, state.length - 1 - 5 * GameState.stages.length),
+        return new byte[][] { GameState.renderer.toBytes(), Arrays.copyOf(state, state.length - 1 - 5 * GameState.npcs.length),
                 state };
     }
 

@@ -97,7 +97,7 @@ public class ShopTest {
         shop(190);
         // The tab page opens on 卖, where the last visit left it.
         keys(-5);
-        assertEquals(25, TestDevice.field(ShopMenu.class, "itemCount").get(GameState.settings));
+        assertEquals(25, TestDevice.field(ShopMenu.class, "itemCount").get(GameState.shopMenu));
         keys(-7);
         TestDevice.play();
     }

@@ -120,7 +120,7 @@ public class WorldTest {
         keys(-2, -5);
         play();
         assertEquals(200, hero().gold);
-        assertEquals(1, GameState.buffer[0]);
+        assertEquals(1, GameState.mapFlags[0]);
     }
 
     @Test
