@@ -244,7 +244,7 @@ public final class Inventory {
     }
 
     // Define a method called "getDescription" that returns the description of an item in the inventory with a given ID and index
-    public final String slotCount(int i, int j){
+    public final String slotDescription(int i, int j){
         switch (i) {
             case 0: {
                 String description;

@@ -343,7 +343,7 @@ public final class ItemMenuScreen {
                                             // compared against n, the count of visible entries, so
                                             // the two differ whenever empty slots come first.
                                             lastIndex=i;
-                                            GfxUtil.drawScrollingLines(graphics, GameState.layers[0].inventory.itemAt(category,i)+":"+GameState.layers[0].inventory.slotCount(category,i), 41 + originX, 134 + originY, 98, 52, 2346659);
+                                            GfxUtil.drawScrollingLines(graphics, GameState.layers[0].inventory.itemAt(category,i)+":"+GameState.layers[0].inventory.slotDescription(category,i), 41 + originX, 134 + originY, 98, 52, 2346659);
                                         }
                                         // The next visible cell.
                                         n++;
@@ -807,7 +807,7 @@ public final class ItemMenuScreen {
                                 if (n == cursor2) {
                                     pickedEquipIdx = j;
                                     graphics.setColor(8328531);
-                                    GfxUtil.drawScrollingText(graphics, GameState.layers[0].inventory.itemAt(1, j) + ":" + GameState.layers[0].inventory.slotCount(1, j), 3, 43 + originX, 86 + originY, 92, 20);
+                                    GfxUtil.drawScrollingText(graphics, GameState.layers[0].inventory.itemAt(1, j) + ":" + GameState.layers[0].inventory.slotDescription(1, j), 3, 43 + originX, 86 + originY, 92, 20);
                                 }
                                 n++;
                                 // equipChosen is true only if the cursor falls on one of the n
@@ -833,7 +833,7 @@ public final class ItemMenuScreen {
                                 if (n == cursor2) {
                                     pickedMatIdx = j;
                                     graphics.setColor(8328531);
-                                    GfxUtil.drawScrollingText(graphics, GameState.layers[0].inventory.itemAt(2, j) + ":" + GameState.layers[0].inventory.slotCount(2, j), 3, 43 + originX, 86 + originY, 92, 20);
+                                    GfxUtil.drawScrollingText(graphics, GameState.layers[0].inventory.itemAt(2, j) + ":" + GameState.layers[0].inventory.slotDescription(2, j), 3, 43 + originX, 86 + originY, 92, 20);
                                 }
                                 n++;
                                 if(cursor2<n){
