@@ -338,7 +338,7 @@ public final class BattleScene
                                 if(GameState.goods.getGoods(dropIds[1]) != null)
                                 {
                                     message = GameState.goods.getGoods(dropIds[1]).name;
-                                    GameState.layers[0].inventory.addEquipment(dropIds[1]);
+                                    GameState.layers[0].inventory.addGoods(dropIds[1]);
                                     messages[1] = (new StringBuffer("\u83b7\u5f97\u7269\u54c1:")).append(message).toString();
                                     messageCount++;
                                 }

@@ -2785,7 +2785,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static void giveEquipment(final int itemId) {
-		GameState.layers[0].inventory.addEquipment(itemId);
+		GameState.layers[0].inventory.addGoods(itemId);
 	}
 
 	private static void addNpcBlock(final int entityId, final int kind, final int x, final int y) {

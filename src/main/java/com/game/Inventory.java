@@ -6,7 +6,7 @@ public final class Inventory {
     // Define two 2D arrays of bytes, one for item IDs and one for their quantities
     byte[][] ids = new byte[3][55]; // 3x55 array for item IDs
     /**
-     * Row 0 holds equipment, 1 consumables, 2 materials; ID 0 marks an empty slot. Counts are
+     * Row 0 holds goods, 1 equipment, 2 materials; ID 0 marks an empty slot. Counts are
      * bytes, so a stack overflows past 127 to negative.
      */
     byte[][] counts = new byte[3][55]; // 3x55 array for item quantities
@@ -57,10 +57,10 @@ public final class Inventory {
         }
     }
 
-    // Define a method called "addEquipment" that adds a piece of equipment to the inventory with a given ID
-    public final void addEquipment(int id){
+    // Define a method called "addGoods" that adds goods to the inventory with a given ID
+    public final void addGoods(int id){
 
-        // Loop through the equipment array and increment the quantity of any existing items with the same ID
+        // Loop through the goods array and increment the quantity of any existing items with the same ID
         for (int i = 0; i < ids[0].length; i++) {
             // The int ID is compared against a byte slot, so IDs above 127 never match a stored
             // entry and are stored truncated.
@@ -70,7 +70,7 @@ public final class Inventory {
             }
         }
 
-        // If no items were incremented, add the item to the first empty slot in the equipment array
+        // If no items were incremented, add the item to the first empty slot in the goods array
         if (id != 0) {
             for (int i = 0; i < ids[0].length; i++) {
                 if (ids[0][i] == 0) {

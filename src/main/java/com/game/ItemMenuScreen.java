@@ -1797,11 +1797,11 @@ public final class ItemMenuScreen {
                                             if(GameState.statistics[index]>=1){
                                                 GameState.achievements[index]=true;
                                                 // Five copies are added, one call each.
-                                                GameState.layers[0].inventory.addEquipment(6);
-                                                GameState.layers[0].inventory.addEquipment(6);
-                                                GameState.layers[0].inventory.addEquipment(6);
-                                                GameState.layers[0].inventory.addEquipment(6);
-                                                GameState.layers[0].inventory.addEquipment(6);
+                                                GameState.layers[0].inventory.addGoods(6);
+                                                GameState.layers[0].inventory.addGoods(6);
+                                                GameState.layers[0].inventory.addGoods(6);
+                                                GameState.layers[0].inventory.addGoods(6);
+                                                GameState.layers[0].inventory.addGoods(6);
                                                 success=true;
                                             }
                                             break;

@@ -219,7 +219,7 @@ public final class ShopMenu
                                         		for (int i = 0; i < buyQuantity; i++) {
                                         			// One add call per unit bought, so buying 3 makes
                                         			// three calls.
-                                        			GameState.layers[0].inventory.addEquipment(items[selectedItem].id);
+                                        			GameState.layers[0].inventory.addGoods(items[selectedItem].id);
                                         		}
                                         		break;
                                         	case ACTION_ADD_SEED:

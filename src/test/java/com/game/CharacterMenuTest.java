@@ -62,9 +62,9 @@ public class CharacterMenuTest {
 
     @Test
     public void c_medicineIsUsedOnOneHeroOrOnTheTeam() throws Exception {
-        hero.inventory.addEquipment(1);
-        hero.inventory.addEquipment(1);
-        hero.inventory.addEquipment(3);
+        hero.inventory.addGoods(1);
+        hero.inventory.addGoods(1);
+        hero.inventory.addGoods(3);
         Role su = GameState.layers[1];
         hero.hp = 10;
         su.hp = 10;

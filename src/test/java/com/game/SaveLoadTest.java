@@ -39,7 +39,7 @@ public class SaveLoadTest {
         GameCanvas.removeFromParty(2);
         Role hero = GameState.layers[0];
         hero.gold = 777;
-        hero.inventory.addEquipment(2);
+        hero.inventory.addGoods(2);
         hero.inventory.addItem(6);
         hero.inventory.addMaterial((byte) 3);
         hero.helmId = 4;
