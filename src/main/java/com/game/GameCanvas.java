@@ -1301,7 +1301,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						System.out.println("角色" + i + "=" + GameState.frontLayers[i].enabled);
 						System.out.println("角色" + i + "=" + GameState.frontLayers[i].x);
 					}
-					GameCanvas.menu.loadSkillData();
+					GameCanvas.menu.loadAchievements();
 					for (int i = 0; i < GameState.frontLayers.length; ++i) {
 						GameState.frontLayers[i].battleSprite = GfxUtil.loadSprite("/sp/brole",
 								GameState.frontLayers[i].id);

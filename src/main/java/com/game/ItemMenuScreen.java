@@ -425,11 +425,11 @@ public final class ItemMenuScreen {
                 }
                 case 3:
                     // Skills.
-                    drawEquipList(graphics);
+                    drawSkills(graphics);
                     break;
                 case 4:
                     // Achievements.
-                    drawSkills(graphics);
+                    drawAchievements(graphics);
                     break;
                 case 5:
                     // Refine.
@@ -680,14 +680,14 @@ public final class ItemMenuScreen {
 
     private byte heroIndex;
 
-    private void drawEquipList(Graphics graphics) {
+    private void drawSkills(Graphics graphics) {
         graphics.setColor(4596546);
         // Hero name.
         GfxUtil.drawText(graphics, GameState.frontLayers[heroIndex].name, GameState.screenWidth / 2, 22 + originY, 3);
         // Skill row.
         for(int i=0;i<GameState.frontLayers[heroIndex].skillIds.length;i++) {
             if (GameState.frontLayers[heroIndex].skillIds[i] != 0) {
-                // Non-zero skill ids are looked up through shopScreen.getEnemy and drawn 26 px
+                // Non-zero skill ids are looked up through GameState.skills.getSkill and drawn 26 px
                 // apart.
                 GfxUtil.drawWrappedText(graphics, GameState.skills.getSkill(GameState.frontLayers[heroIndex].skillIds[i]).name, 42 + 32 + i * 26 - 32 + originX, 42 + originY);
             }
@@ -870,15 +870,15 @@ public final class ItemMenuScreen {
         }
     }
 
-    public void loadSkillData(){
+    public void loadAchievements(){
         // Achievement names.
-        skillNames=new String[]{
+        achievementNames=new String[]{
                 "侠义仁心","驱鬼散魂","崭露头角","业有所成","勇冠三军","报仇雪耻","两不相欠","仇深似海",
                 "千年情愫","仙侣奇缘","大闹地府","魔界圣使","名震三界","探宝者","藏宝者","运气使然",
                 "突发奇想","有心为之","敲敲打打","能工巧匠","妙手丹心","巧夺天工","天下无双"
         };
         // Conditions, in the same order.
-        skillDescs=new String[]{
+        achievementConditions=new String[]{
                 "杀死十五个山贼","杀死十五个囚徒冤魂","杀死十个剑鸣弟子","击败灵目守护",
                 "杀死三十个剑鸣弟子","击败傲啸青云","击败张笑天","击败司空豪","解救枯叶",
                 "解救慕容蕊","杀死二十个冤魂","击败魔界三圣","击败魔王","找到五个宝箱","找到十个宝箱",
@@ -886,30 +886,30 @@ public final class ItemMenuScreen {
                 "炼化三件装备","炼化七件装备","炼化九件装备","炼化十二件装备"
         };
         // 23 achievements.
-        skills=new DataRecord[23];
-        for(int i=0;i<skills.length;i++){
-            skills[i]=new DataRecord();
-            // Ids start at 1, so skill i has id i + 1.
-            skills[i].id=(byte)(i+1);
-            skills[i].name=skillNames[i];
-            skills[i].description=skillDescs[i];
+        achievementList=new DataRecord[23];
+        for(int i=0;i<achievementList.length;i++){
+            achievementList[i]=new DataRecord();
+            // Ids start at 1, so achievement i has id i + 1.
+            achievementList[i].id=(byte)(i+1);
+            achievementList[i].name=achievementNames[i];
+            achievementList[i].description=achievementConditions[i];
         }
     }
 
     private byte rewardState;
 
-    private String[] skillNames;
-    private String[] skillDescs;
-    private DataRecord[] skills;
+    private String[] achievementNames;
+    private String[] achievementConditions;
+    private DataRecord[] achievementList;
     private int page;
 
-    private void drawSkills(Graphics graphics) {
+    private void drawAchievements(Graphics graphics) {
         // Clip to the list window.
         graphics.setClip(39+originX,15+originY,97,60);
-        for(int i=0;i<skills.length;i++) {
+        for(int i=0;i<achievementList.length;i++) {
             // Names are laid out 26 px apart and shifted left by 4 entries per page. The clip then
             // limits what is visible to the current page's window.
-            GfxUtil.drawWrappedText(graphics,skills[i].name, 42 + originX + i * 26 - (page << 2) * 26, 12 + originY);
+            GfxUtil.drawWrappedText(graphics,achievementList[i].name, 42 + originX + i * 26 - (page << 2) * 26, 12 + originY);
         }
         // Restore the clip.
         graphics.setClip(0,0,GameState.screenWidth,GameState.screenHeight);
@@ -921,7 +921,7 @@ public final class ItemMenuScreen {
                     graphics.drawImage(menuImages[2],51+originX+category*26,71+originY,0);
                     // The same page * 4 + category index selects both the description and the
                     // claimed flag. A claimed entry shows "领取" in a different colour.
-                    GfxUtil.drawScrollingLines(graphics,skills[(page << 2) + category].description,43+originX,133+originY,100,54,1809396);
+                    GfxUtil.drawScrollingLines(graphics,achievementList[(page << 2) + category].description,43+originX,133+originY,100,54,1809396);
                     // Flag set means already claimed.
                     if(GameState.achievements[(page << 2) + category]){
                         graphics.setColor(20844);
@@ -1931,10 +1931,10 @@ public final class ItemMenuScreen {
                     break;
                 case -4:
                 case Canvas.KEY_NUM6:
-                    // Moving right stops at index skills.length - 1, which is 22. (category + 5) %
+                    // Moving right stops at index achievementList.length - 1, which is 22. (category + 5) %
                     // 4 is category + 1, wrapped. Leaving column 3 moves to the next page: for
                     // example, page 1, column 3 becomes page 2, column 0, which is index 8.
-                    if(rewardState==0&&(page << 2) + category<skills.length-1) {
+                    if(rewardState==0&&(page << 2) + category<achievementList.length-1) {
                         // Column 3 is the last column on a page.
                         if(category==3){//翻到下一页
                             page++;
