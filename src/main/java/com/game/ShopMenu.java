@@ -408,9 +408,8 @@ public final class ShopMenu
      * Paint also advances the blink, scroll and sprite counters, so their speed follows the frame
      * rate.
      */
-    public final void paint(final Graphics g)
+    public final void paint(final Graphics g2)
     {
-        final Graphics g2 = g;
         switch (state) 
         {
             case STATE_BUY: 
@@ -523,14 +522,14 @@ public final class ShopMenu
                 }                
                 break;
             case STATE_SELL:
-                paintSell(g);
+                paintSell(g2);
                 break;
             case STATE_TAB:
                 if (animSprite.getFrame() != tabIndex) {
                 	animSprite.setFrame(tabIndex);
                 }
                 animSprite.setPosition(GameState.screenWidth / 2, GameState.screenHeight / 2);
-                animSprite.paint(g);
+                animSprite.paint(g2);
                 animSprite.nextFrame();
                 break;
         }
