@@ -38,9 +38,9 @@ public final class ShopMenu
     private static final byte STATE_TAB          = 0;
     private static final byte STATE_BUY          = 1;
     private static final byte STATE_SELL         = 2;
-    private static final byte ACTION_ADD_WEAPON  = 0;
-    private static final byte ACTION_ADD_SEED    = 1;
-    private static final byte ACTION_ADD_PREMIUM = 2;
+    private static final byte ACTION_GOODS       = 0;
+    private static final byte ACTION_EQUIPMENT   = 1;
+    private static final byte ACTION_MATERIAL    = 2;
     
     public ShopMenu()
     {
@@ -206,28 +206,28 @@ public final class ShopMenu
                                 {	
                                 	if (buyQuantity > 0) {
                                 		// Kind decides which inventory list gets the item: 5 goes
-                                		// to premium, 1-4 to seeds, and anything else to weapons.
+                                		// to materials, 1-4 to equipment, and anything else to goods.
                                 		if (items[selectedItem].kind == 5) {
-                                			actionType = ACTION_ADD_PREMIUM;
+                                			actionType = ACTION_MATERIAL;
                                 		} else if (items[selectedItem].kind > 0 && items[selectedItem].kind < 5) {
-                                			actionType = ACTION_ADD_SEED;
+                                			actionType = ACTION_EQUIPMENT;
                                 		} else {
-                                			actionType = ACTION_ADD_WEAPON;
+                                			actionType = ACTION_GOODS;
                                 		}
                                 		switch (actionType) {
-                                        	case ACTION_ADD_WEAPON:
+                                        	case ACTION_GOODS:
                                         		for (int i = 0; i < buyQuantity; i++) {
                                         			// One add call per unit bought, so buying 3 makes
                                         			// three calls.
                                         			GameState.layers[0].inventory.addGoods(items[selectedItem].id);
                                         		}
                                         		break;
-                                        	case ACTION_ADD_SEED:
+                                        	case ACTION_EQUIPMENT:
                                         		for (int i = 0; i < buyQuantity; i++) {
                                         			GameState.layers[0].inventory.addItem(items[selectedItem].id);
                                         		}
                                         		break;
-                                        	case ACTION_ADD_PREMIUM:
+                                        	case ACTION_MATERIAL:
                                         		for (int i = 0; i < buyQuantity; i++) {
                                         			GameState.layers[0].inventory.addMaterial(items[selectedItem].id);
                                         		}
@@ -311,24 +311,24 @@ public final class ShopMenu
                             // items[cursor] is used here, not selectedItem. In the sell grid the
                             // two are equal because slot i is item i.
                             if (items[cursor].kind == 5) {
-                    			actionType = ACTION_ADD_PREMIUM;
+                    			actionType = ACTION_MATERIAL;
                     		} else if (items[cursor].kind > 0 && items[cursor].kind < 5) {
-                    			actionType = ACTION_ADD_SEED;
+                    			actionType = ACTION_EQUIPMENT;
                     		} else {
-                    			actionType = ACTION_ADD_WEAPON;
+                    			actionType = ACTION_GOODS;
                     		}
                     		switch (actionType) {
-                    			case ACTION_ADD_WEAPON:
+                    			case ACTION_GOODS:
                     				for (int i = 0; i < sellQuantity; i++) {
                     					GameState.layers[0].inventory.consume(items[cursor].id);
                     				}
                     				break;
-                    			case ACTION_ADD_SEED:
+                    			case ACTION_EQUIPMENT:
                     				for (int i = 0; i < sellQuantity; i++) {
                     					GameState.layers[0].inventory.removeItem(items[cursor].id);
                     				}
                     				break;
-                    			case ACTION_ADD_PREMIUM:
+                    			case ACTION_MATERIAL:
                     				for (int i = 0; i < sellQuantity; i++) {
                     					GameState.layers[0].inventory.removeMaterial(items[cursor].id);
                     				}
@@ -602,7 +602,7 @@ public final class ShopMenu
     }
     
     /**
-     * Builds the sell list from weapon (row 0) and seed (row 1) inventory, skipping ids or counts
+     * Builds the sell list from goods (row 0) and equipment (row 1) inventory, skipping ids or counts
      * of zero. Row 2 is skipped. The array has a place for every slot of rows 0 and 1.
      */
     private void loadOwnedItems()
