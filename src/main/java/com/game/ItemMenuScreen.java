@@ -660,7 +660,7 @@ public final class ItemMenuScreen {
             case 3:{//显示等级不够
                 // Level comparison.
                 Role player=GameState.frontLayers[heroIndex];
-                // The level is read from the menuScreen record for the item's id, the same lookup
+                // The level is read from the weapons record for the item's id, the same lookup
                 // used by the confirm key.
                 DataRecord item=GameState.weapons.get(items[cursor].id);
                 // Shown only when the level is too low.

@@ -66,8 +66,8 @@ public final class ShopMenu
         switch (menuType) 
         {
             case 0: 
-                // Type 0 holds 14 entries: slots 0-5 come from battleScreen ids 1-6, and slots
-                // 6-13 from inputHandler ids 1-8.
+                // Type 0 holds 14 entries: slots 0-5 come from goods ids 1-6, and slots
+                // 6-13 from materials ids 1-8.
                 items = new DataRecord[14];
                 for (int i = 0; i < 6; i++) {                    
                     items[i] = GameState.goods.getGoods(i + 1);
@@ -92,7 +92,7 @@ public final class ShopMenu
                 for (int i = 0; i < items.length; i++) {
                     items[i] = new DataRecord();
                     // The new DataRecord is overwritten right away by the looked-up record. Only
-                    // the value from getItem is kept.
+                    // the value from weapons.get is kept.
                     items[i] = GameState.weapons.get(i + 1);
                 }
                 state = STATE_TAB;
@@ -615,7 +615,7 @@ public final class ShopMenu
                     switch (i) {
                         case 0:
                             items[itemCount] = GameState.goods.getGoods(GameState.layers[0].inventory.ids[i][j]);
-                            // count is written onto the record returned by getItem.
+                            // count is written onto the record returned by getGoods.
                             items[itemCount].count = GameState.layers[0].inventory.counts[i][j];
                             itemCount++;
                             break;
