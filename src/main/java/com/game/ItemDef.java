@@ -48,8 +48,7 @@ public final class ItemDef extends DataRecord {
     public final ItemDef get(int i) {
         // IDs are 1-based: get(1) returns items[0]. ID 0 or above 8 throws
         // ArrayIndexOutOfBoundsException.
-        ItemDef item2 = items[i - 1];
         // Return the item definition for the given ID
-        return item2;
+        return items[i - 1];
     }
 }

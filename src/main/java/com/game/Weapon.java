@@ -61,7 +61,6 @@ public final class Weapon extends DataRecord {
     // This method returns a weapon definition by its ID number
     public final Weapon get(int id) {
         // IDs are 1-based, so valid arguments are 1 to 34.
-        Weapon weapon = this.weapons[id - 1];
-        return weapon;
+        return this.weapons[id - 1];
     }
 }
