@@ -88,7 +88,7 @@ public final class MenuScreen extends BaseCanvas {
                 }
                 // Sync the sprite with the preselection. Without this the highlighted entry would
                 // not match the selected field until the first key press.
-                this.mainMenu.setAction((int) this.selected);
+                this.mainMenu.setAction(this.selected);
                 return;
             }
 
@@ -187,7 +187,7 @@ public final class MenuScreen extends BaseCanvas {
                             this.selected = 0;
                         }
 
-                        this.mainMenu.setAction((int) this.selected);
+                        this.mainMenu.setAction(this.selected);
                         return;
                     case -3:
                     case 52:
@@ -198,7 +198,7 @@ public final class MenuScreen extends BaseCanvas {
                             this.selected = (byte) (optionCount - 1);
                         }
 
-                        this.mainMenu.setAction((int) this.selected);
+                        this.mainMenu.setAction(this.selected);
                         return;
                 }
                 return;
