@@ -40,7 +40,7 @@ public final class ItemMenuScreen {
 
     public Image[] itemIcons;
 
-    private int pulse=0;
+    private int menuIndex=0;
 
     private int blinkCount=0;
 
@@ -2510,7 +2510,7 @@ public final class ItemMenuScreen {
             scene.nextFrame();
             for (int i = 0; i < menuItems.length; i++) {
                 // The selected row is drawn in blue.
-                if (pulse == i) {
+                if (menuIndex == i) {
                     graphics.setColor(1809396);
                 } else {
                     graphics.setColor(16107356);
@@ -2593,20 +2593,20 @@ public final class ItemMenuScreen {
             switch (keyCode) {
                 case -1:
                 case Canvas.KEY_NUM2:
-                    pulse--;
-                    if (pulse < 0) {
-                        pulse = 4;
+                    menuIndex--;
+                    if (menuIndex < 0) {
+                        menuIndex = 4;
                     }
                     break;
                 case -2:
                 case Canvas.KEY_NUM8:
-                    // pulse indexes menuItems, which has 5 entries, so it wraps over 0 to 4.
-                    pulse = ++pulse % 5;
+                    // menuIndex indexes menuItems, which has 5 entries, so it wraps over 0 to 4.
+                    menuIndex = ++menuIndex % 5;
                     break;
                 case -6:
                 case -5:
                 case Canvas.KEY_NUM5:
-                    switch (pulse) {
+                    switch (menuIndex) {
                         case 0:
                             screen = 0;
                             handleSaveLoad(GameState.recordStore,GameState.recordStoreName, GameState.renderer);
@@ -2631,9 +2631,9 @@ public final class ItemMenuScreen {
                             handleSaveLoad(GameState.recordStore,GameState.recordStoreName, GameState.renderer);
                             break;
                     }
-                    // Loading finishes in one call, so the menu is not marked busy for pulse 1.
+                    // Loading finishes in one call, so the menu is not marked busy for menuIndex 1.
                     // Every other choice opens a panel or dialog that takes further keys.
-                    if(pulse!=1) {
+                    if(menuIndex!=1) {
                         busy = true;
                     }
                     break;
@@ -2727,7 +2727,7 @@ public final class ItemMenuScreen {
     private void handleSaveLoad(RecordStore recordStore, String recordStoreName, GameMap renderer) {
         // Normal path.
         if(!exiting) {
-            switch (pulse) {
+            switch (menuIndex) {
                 case 0:
                     // Saving depends on the current map's saveAllowed flag. A refusal still uses
                     // the same two-press message cycle.
