@@ -1441,7 +1441,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						GameCanvas.state = 3;
 						GameCanvas.menu.state = 18;
 						GameCanvas.dialogBox.show((byte) 0, 1, 1, (byte) 10, GameState.layers[0].name,
-								GameState.roleInfo.roles[GameCanvas.missionId - 1].name);
+								GameState.roleInfo.missions[GameCanvas.missionId - 1].hint);
 						GameCanvas.menu.running = true;
 					}
 					return;

@@ -105,7 +105,7 @@ public final class GameState {
         enemyTemplates = new EnemyTable();
         enemyTemplates.load();
         roleInfo = new RoleInfo();
-        roleInfo.loadRoles();
+        roleInfo.loadMissions();
         renderer = new GameMap();
         // Layers and enemies start empty. The back and front arrays each hold one null slot until
         // it is filled.

@@ -5,35 +5,35 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Role name table read from /bin/renwu.bin.
+ * Mission hint table read from /bin/renwu.bin.
  */
 public final class RoleInfo {
-    String name;
-    RoleInfo[] roles;
+    String hint;
+    RoleInfo[] missions;
 
     public RoleInfo() {
     }
 
     /**
      * Reads exactly 29 records in file order. Each record is two bytes and a UTF string that are
-     * skipped, then the name. A short file stops at the failing record, leaves later entries null,
+     * skipped, then the hint. A short file stops at the failing record, leaves later entries null,
      * and the exception is only logged.
      */
-    public final void loadRoles() {
-        if (this.roles == null) {
-            this.roles = new RoleInfo[29];
+    public final void loadMissions() {
+        if (this.missions == null) {
+            this.missions = new RoleInfo[29];
         }
 
         InputStream resourceAsStream = this.getClass().getResourceAsStream("/bin/renwu.bin");
         DataInputStream stream = new DataInputStream(resourceAsStream);
 
         try {
-            for (int i = 0; i < this.roles.length; ++i) {
-                this.roles[i] = new RoleInfo();
+            for (int i = 0; i < this.missions.length; ++i) {
+                this.missions[i] = new RoleInfo();
                 stream.readByte();
                 stream.readByte();
                 stream.readUTF();
-                this.roles[i].name = stream.readUTF();
+                this.missions[i].hint = stream.readUTF();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ public class GameStartTest {
         assertNotNull(GameState.materials.get(8));
         assertNotNull(GameState.enemyTemplates.get(33).name);
         assertNotNull(GameState.skills.getSkill(36).name);
-        assertNotNull(GameState.roleInfo.roles[28].name);
+        assertNotNull(GameState.roleInfo.missions[28].hint);
         Field title = TestDevice.field(GameCanvas.class, "fightUi");
         MenuScreen menu = (MenuScreen) title.get(canvas);
         assertEquals(0, menu.state);
