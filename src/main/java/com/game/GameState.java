@@ -83,7 +83,6 @@ public final class GameState {
                 mapSet.entries[index].saveAllowed = stream.readByte();
             }
         } catch (Exception readError) {
-            Exception error = readError;
             readError.printStackTrace();
         }
 
@@ -92,7 +91,6 @@ public final class GameState {
             // only logged.
             resource.close();
         } catch (Exception closeError) {
-            Exception e = closeError;
             closeError.printStackTrace();
         }
 
