@@ -469,9 +469,8 @@ public final class GfxUtil {
 		}
 	}
 
-	public static void drawScrollingText(Graphics graphics, String text, int scrollSpeed, int startX, int startY, int screenWidth, int viewHeight) {
-		// Despite its name, textHeight holds the pixel width of the text in the current font.
-		int textHeight = graphics.getFont().stringWidth(text);
+	public static void drawScrollingText(Graphics graphics, String text, int scrollSpeed, int startX, int startY, int viewWidth, int viewHeight) {
+		int textWidth = graphics.getFont().stringWidth(text);
 		int charHeight = GameState.font.getHeight();
 		// Only the first character is compared, so new text that starts like the old keeps its
 		// scroll position; empty text on either side starts over.
@@ -480,21 +479,21 @@ public final class GfxUtil {
 		}
 
 		lastText = text;
-		if (textHeight > screenWidth) {
+		if (textWidth > viewWidth) {
 			textScrollX -= scrollSpeed;
-			if (textScrollX + textHeight < startX) {
-				textScrollX = screenWidth + startX;
+			if (textScrollX + textWidth < startX) {
+				textScrollX = viewWidth + startX;
 			}
 		} else {
 			// Centred in the box: startX plus half the slack.
-			textScrollX = startX + (screenWidth - textHeight >> 1);
+			textScrollX = startX + (viewWidth - textWidth >> 1);
 		}
 
 		int savedClipX = graphics.getClipX();
 		int savedClipY = graphics.getClipY();
 		int savedClipWidth = graphics.getClipWidth();
 		int savedClipHeight = graphics.getClipHeight();
-		graphics.setClip(startX, startY, screenWidth, viewHeight);
+		graphics.setClip(startX, startY, viewWidth, viewHeight);
 		drawTextLowered(graphics, text, textScrollX, startY + (viewHeight - charHeight >> 1), 20);
 		graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}
