@@ -587,7 +587,7 @@ public final class GfxUtil {
 	}
 
 	// Returns false once the animation has run through and its pause is over.
-	public static boolean drawSlideAnimation(Graphics graphics, Image image, int srcX, int srcY, int scaleVal, int frameCount, int frameDelay) {
+	public static boolean drawSlideAnimation(Graphics graphics, Image image, int x, int y, int scaleVal, int frameCount, int frameDelay) {
 		animDelay = frameDelay;
 		// All animation state is static, so two slide animations drawn in the same frame share and
 		// advance one counter.
@@ -611,13 +611,13 @@ public final class GfxUtil {
 		// Columns already fully revealed are drawn at full height; column 0 has none, so frame
 		// values below one span skip this.
 		if (animFrame / animFrameSpan < animFrameCount && animFrame / animFrameSpan > 0) {
-			graphics.drawRegion(image, image.getWidth() - animFrame / animFrameSpan * image.getWidth() / animFrameCount, 0, animFrame / animFrameSpan * image.getWidth() / animFrameCount, image.getHeight(), 0, srcX + image.getWidth() - animFrame / animFrameSpan * image.getWidth() / animFrameCount, srcY, 0);
+			graphics.drawRegion(image, image.getWidth() - animFrame / animFrameSpan * image.getWidth() / animFrameCount, 0, animFrame / animFrameSpan * image.getWidth() / animFrameCount, image.getHeight(), 0, x + image.getWidth() - animFrame / animFrameSpan * image.getWidth() / animFrameCount, y, 0);
 		}
 
 		// Draws the growing strip of column animFrame/animFrameSpan; its height grows with the
 		// step inside the span. Example: span 4, count 3, width 90, frame 5 gives column 1, a
 		// 60-pixel wide strip taken from the right edge, and height (5-4+1)*h/4, half the image.
-		graphics.drawRegion(image, image.getWidth() - (animFrame / animFrameSpan + 1) * image.getWidth() / animFrameCount, 0, (animFrame / animFrameSpan + 1) * image.getWidth() / animFrameCount, (animFrame - animFrame / animFrameSpan * animFrameSpan + 1) * image.getHeight() / animFrameSpan, 0, srcX + image.getWidth() - (animFrame / animFrameSpan + 1) * image.getWidth() / animFrameCount, srcY, 0);
+		graphics.drawRegion(image, image.getWidth() - (animFrame / animFrameSpan + 1) * image.getWidth() / animFrameCount, 0, (animFrame / animFrameSpan + 1) * image.getWidth() / animFrameCount, (animFrame - animFrame / animFrameSpan * animFrameSpan + 1) * image.getHeight() / animFrameSpan, 0, x + image.getWidth() - (animFrame / animFrameSpan + 1) * image.getWidth() / animFrameCount, y, 0);
 		return true;
 	}
 }
