@@ -365,7 +365,6 @@ public final class GfxUtil {
 		// are used; the fill is always a black arc 500 pixels across.
 		graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		int diameter = 500;
-		int originX = 0;
 		int originY = drawY - diameter;
 		int fillColor = 0;
 		graphics.setColor(fillColor);

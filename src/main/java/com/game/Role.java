@@ -7,7 +7,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class Role extends Actor implements Renderable {
-	// field declarations
 	public int level;
 	public byte job;
 
