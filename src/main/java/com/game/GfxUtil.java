@@ -198,16 +198,15 @@ public final class GfxUtil {
 		int lineHeight = 15;
 		int topOffset = 5;
 		String[] arrayOfString = null;
-		String src = str;
-		if (str != null && !src.equals("")) {
+		if (str != null && !str.equals("")) {
 			StringBuffer localStringBuffer = new StringBuffer("");
 
-			for(int m = 0; m < src.length(); ++m) {
-				localStringBuffer.append(src.charAt(m));
+			for(int m = 0; m < str.length(); ++m) {
+				localStringBuffer.append(str.charAt(m));
 				// charWidth and maxWidth are both 12, so each line holds exactly one character.
 				// After a cut, m is stepped back so the character removed from the buffer starts
 				// the next line.
-				if (localStringBuffer.toString().length() * 12 > maxWidth) {
+				if (localStringBuffer.toString().length() * charWidth > maxWidth) {
 					localStringBuffer.deleteCharAt(localStringBuffer.length() - 1);
 					if (arrayOfString == null) {
 						arrayOfString = new String[1];
