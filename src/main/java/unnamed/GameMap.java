@@ -208,13 +208,13 @@ public final class GameMap {
 		// 遍历所有实体以读取数据
 		// 使用数据创建实体对象并添加到实体数组中
 		nextEntity: for (int entityIdx = 0; entityIdx < numEntities; ++entityIdx) {
-			short spriteIndex = reader.readShort();
-			short animFrame = reader.readShort();
-			short typeId = reader.readShort();
-			short categoryId = reader.readShort();
-			short entityId = reader.readShort();
+			short id = reader.readShort();
+			short x = reader.readShort();
+			short y = reader.readShort();
+			short width = reader.readShort();
+			short height = reader.readShort();
 			// 本质就是读取entity属性信息
-			byte entityFlags = reader.readByte();
+			byte type = reader.readByte();
 			int labelCount = reader.readInt();
 			String[] labels = null;
 			if (this.newFormat) {
@@ -228,11 +228,11 @@ public final class GameMap {
 					}
 				}
 			} else if (labelCount != 0) {
-				// In the old format the first label pair carries the sprite index as text, so it
+				// In the old format the first label pair carries the id as text, so it
 				// replaces the value read above and is not kept as a label.
 				labels = new String[labelCount - 1];
 				reader.readUTF();
-				spriteIndex = Short.parseShort(reader.readUTF());
+				id = Short.parseShort(reader.readUTF());
 
 				for (int labelIdx = 0; labelIdx < labelCount - 1; ++labelIdx) {
 					reader.readUTF();
@@ -240,13 +240,13 @@ public final class GameMap {
 				}
 			}
 
-			entityArray[entityIdx] = new MapEntity(spriteIndex, animFrame, typeId, categoryId, entityId, entityFlags,
+			entityArray[entityIdx] = new MapEntity(id, x, y, width, height, type,
 					labels);
 			// Old format: during the first stage entities go to the main sorted table; in later
 			// stages a separate copy goes to the extra table.
 			if (!this.newFormat) {
 				if (this.loadStage != 1) {
-					MapEntity entity = new MapEntity(spriteIndex, animFrame, typeId, categoryId, entityId, entityFlags,
+					MapEntity entity = new MapEntity(id, x, y, width, height, type,
 							labels);
 					int idx;
 					// 按id升序插入
@@ -254,11 +254,11 @@ public final class GameMap {
 						if (this.extraEntitiesByMap[this.mapId][idx].id < entity.id) {
 							if (idx < this.extraCounts[this.mapId] - 1
 									&& this.extraEntitiesByMap[this.mapId][idx + 1].id > entity.id) {
-								int bitmapIndex = this.extraCounts[this.mapId];
-								while (bitmapIndex > idx + 1) {
-									this.extraEntitiesByMap[this.mapId][bitmapIndex] = this.extraEntitiesByMap[this.mapId][bitmapIndex
+								int shiftIdx = this.extraCounts[this.mapId];
+								while (shiftIdx > idx + 1) {
+									this.extraEntitiesByMap[this.mapId][shiftIdx] = this.extraEntitiesByMap[this.mapId][shiftIdx
 											- 1];
-									bitmapIndex--;
+									shiftIdx--;
 								}
 								this.extraEntitiesByMap[this.mapId][idx + 1] = entity;
 								this.extraCounts[this.mapId] = (byte) (this.extraCounts[this.mapId] + 1);
@@ -270,11 +270,11 @@ public final class GameMap {
 						}
 					}
 					if (this.extraCounts[this.mapId] > 0 && entity.id < this.extraEntitiesByMap[this.mapId][0].id) {
-						int bitmapIndex = this.extraCounts[this.mapId];
-						while (bitmapIndex > 0) {
-							this.extraEntitiesByMap[this.mapId][bitmapIndex] = this.extraEntitiesByMap[this.mapId][bitmapIndex
+						int shiftIdx = this.extraCounts[this.mapId];
+						while (shiftIdx > 0) {
+							this.extraEntitiesByMap[this.mapId][shiftIdx] = this.extraEntitiesByMap[this.mapId][shiftIdx
 									- 1];
-							--bitmapIndex;
+							--shiftIdx;
 						}
 
 						this.extraEntitiesByMap[this.mapId][0] = entity;
