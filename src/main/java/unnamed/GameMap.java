@@ -558,65 +558,64 @@ public final class GameMap {
 		this.selectedEntity = null;
 	}
 
-	public final void paint(Graphics graphics) {
-		Graphics g = graphics;
+	public final void paint(Graphics g) {
 		// 保存裁剪区域
 		int gX = g.getClipX();
 
 		int gY = g.getClipY();
 		int gW = g.getClipWidth();
 		int gH = g.getClipHeight();
-		int currentRow = this.cameraX / this.tileWidth;
-		int currentCol = this.cameraY / this.tileHeight;
-		int rowEnd = currentRow + this.viewWidth / this.tileWidth + 1;
-		int colEnd = currentCol + this.viewHeight / this.tileHeight + 1;
-		int clampedCurrentRow = currentRow < 0 ? 0 : currentRow;
-		int clampedRowEnd = rowEnd < this.mapCols ? rowEnd : this.mapCols - 1;
-		int clampedCurrentCol = currentCol < 0 ? 0 : currentCol;
-		int clampedColEnd = colEnd < this.mapRows ? colEnd : this.mapRows - 1;
+		int startCol = this.cameraX / this.tileWidth;
+		int startRow = this.cameraY / this.tileHeight;
+		int endCol = startCol + this.viewWidth / this.tileWidth + 1;
+		int endRow = startRow + this.viewHeight / this.tileHeight + 1;
+		int clampedStartCol = startCol < 0 ? 0 : startCol;
+		int clampedEndCol = endCol < this.mapCols ? endCol : this.mapCols - 1;
+		int clampedStartRow = startRow < 0 ? 0 : startRow;
+		int clampedEndRow = endRow < this.mapRows ? endRow : this.mapRows - 1;
 		// After a load the whole visible range is drawn once and recorded as the cached range;
 		// later frames draw only the columns or rows that came into view.
 		if (this.dirty) {
 			this.dirty = false;
-			this.drawTiles(this.backGraphics, clampedCurrentRow, clampedCurrentCol, clampedRowEnd, clampedColEnd);
-			this.cachedLeft = clampedCurrentRow;
-			this.cachedTop = clampedCurrentCol;
-			this.cachedRight = clampedRowEnd;
-			this.cachedBottom = clampedColEnd;
+			this.drawTiles(this.backGraphics, clampedStartCol, clampedStartRow, clampedEndCol, clampedEndRow);
+			this.cachedLeft = clampedStartCol;
+			this.cachedTop = clampedStartRow;
+			this.cachedRight = clampedEndCol;
+			this.cachedBottom = clampedEndRow;
 		}
 
 		// On a column change only the strip between the old and new cached edges is drawn, e.g.
 		// cached 3..13 scrolling to 4..14 draws column 14 alone.
-		if (this.cachedLeft != clampedCurrentRow) {
+		if (this.cachedLeft != clampedStartCol) {
 			int fromCol;
 			int toCol;
-			if (this.cachedLeft < clampedCurrentRow) {
+			if (this.cachedLeft < clampedStartCol) {
 				fromCol = this.cachedRight + 1;
-				toCol = clampedRowEnd;
+				toCol = clampedEndCol;
 			} else {
-				fromCol = clampedCurrentRow;
+				fromCol = clampedStartCol;
 				toCol = this.cachedLeft - 1;
 			}
 
-			this.drawTiles(this.backGraphics, fromCol, clampedCurrentCol, toCol, clampedColEnd);
-			this.cachedLeft = clampedCurrentRow;
-			this.cachedRight = clampedRowEnd;
+			this.drawTiles(this.backGraphics, fromCol, clampedStartRow, toCol, clampedEndRow);
+			this.cachedLeft = clampedStartCol;
+			this.cachedRight = clampedEndCol;
 		}
 
-		if (this.cachedTop != clampedCurrentCol) {
+		if (this.cachedTop != clampedStartRow) {
 			int fromRow;
 			int toRow;
-			if (this.cachedTop < clampedCurrentCol) {
+			if (this.cachedTop < clampedStartRow) {
 				fromRow = this.cachedBottom + 1;
-				toRow = clampedColEnd;
+				toRow = clampedEndRow;
 			} else {
-				fromRow = clampedCurrentCol;
+				fromRow = clampedStartRow;
 				toRow = this.cachedTop - 1;
 			}
 
-			this.drawTiles(this.backGraphics, clampedCurrentRow, fromRow, clampedRowEnd, toRow);
-			this.cachedTop = clampedCurrentCol;
-			this.cachedBottom = clampedColEnd;
+			this.drawTiles(this.backGraphics, clampedStartCol, fromRow, clampedEndCol, toRow);
+			this.cachedTop = clampedStartRow;
+			this.cachedBottom = clampedEndRow;
 		}
 
 		// Camera position taken modulo the buffer size gives where the view starts inside the ring
@@ -646,31 +645,26 @@ public final class GameMap {
 
 		// Restore the caller's clip, which the blits overwrote, before drawing decorations.
 		g.setClip(gX, gY, gW, gH);
-		graphics = g;
-		int roundedClipX = graphics.getClipX();
-		int roundedClipY = graphics.getClipY();
-		int roundedClipW = graphics.getClipWidth();
-		int roundedClipH = graphics.getClipHeight();
 		// A decoration with id 0 keeps the tile found for the previous decoration, so the first
 		// entry is expected to have a nonzero id.
-		for (int col = 0; col < this.decorIds.length; ++col) {
-			if (this.decorIds[col] != 0) {
-				this.currentTile = this.findTile(this.decorIds[col]);
+		for (int decoIdx = 0; decoIdx < this.decorIds.length; ++decoIdx) {
+			if (this.decorIds[decoIdx] != 0) {
+				this.currentTile = this.findTile(this.decorIds[decoIdx]);
 			}
 
 			// Decoration y is its bottom edge, so the test rectangle starts one image height above
 			// it; anchor 36 (BOTTOM|LEFT) matches this when drawing.
-			if (GfxUtil.rectsIntersect(this.decorXs[col], this.decorYs[col] -
+			if (GfxUtil.rectsIntersect(this.decorXs[decoIdx], this.decorYs[decoIdx] -
 					this.currentTile.image.getHeight(),
 					this.currentTile.image.getWidth(), this.currentTile.image.getHeight(),
 					this.cameraX, this.cameraY,
 					this.viewWidth, this.viewHeight)) {
-				graphics.drawRegion(this.currentTile.image, 0, 0,
+				g.drawRegion(this.currentTile.image, 0, 0,
 						this.currentTile.image.getWidth(),
 						this.currentTile.image.getHeight(),
-						this.currentTile.offsetX, this.decorXs[col] -
+						this.currentTile.offsetX, this.decorXs[decoIdx] -
 						this.cameraX,
-						this.decorYs[col] - this.cameraY, 36);
+						this.decorYs[decoIdx] - this.cameraY, 36);
 			}
 		}
 
