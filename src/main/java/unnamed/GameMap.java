@@ -112,7 +112,7 @@ public final class GameMap {
 				this.mapRows = reader.readInt();
 				this.tileWidth = reader.readByte();
 				this.tileHeight = reader.readByte();
-				byte layerCount = (byte) reader.readByte();
+				byte layerCount = reader.readByte();
 				reader.readByte();
 				reader.readByte();
 				this.tileLayers = new short[layerCount][this.mapRows][this.mapCols];
@@ -123,37 +123,37 @@ public final class GameMap {
 				// Chunks repeat until a zero type byte: -6 is one full tile layer, -5 alternates
 				// between decorations and map objects, -4 holds entities.
 				while ((chunkType = reader.readByte()) != 0) {
-					int mapMinDimension;
+					int count;
 					if (chunkType == -6) {
 						for (int row = 0; row < this.mapRows; ++row) {
-							for (mapMinDimension = 0; mapMinDimension < this.mapCols; ++mapMinDimension) {
-								this.tileLayers[currentLayer][row][mapMinDimension] = reader.readShort();
+							for (int col = 0; col < this.mapCols; ++col) {
+								this.tileLayers[currentLayer][row][col] = reader.readShort();
 							}
 						}
 						// Each -6 chunk fills the next layer, so more -6 chunks than the declared
 						// layer count overflow the array.
 						currentLayer = (byte) (currentLayer + 1);
 					} else if (chunkType == -5) {
-						mapMinDimension = reader.readInt();
+						count = reader.readInt();
 						// The first -5 chunk is read as decorations (x, y, id), the second as map
-						// objects (id, x, tile id); the flag then returns to decorations.
+						// objects (x, y, tile id); the flag then returns to decorations.
 						if (graphicLayerFlag == 1) {
-							this.decorIds = new short[mapMinDimension];
-							this.decorXs = new short[mapMinDimension];
-							this.decorYs = new short[mapMinDimension];
-							for (int decoIdx = 0; decoIdx < mapMinDimension; ++decoIdx) {
+							this.decorIds = new short[count];
+							this.decorXs = new short[count];
+							this.decorYs = new short[count];
+							for (int decoIdx = 0; decoIdx < count; ++decoIdx) {
 								this.decorXs[decoIdx] = reader.readShort();
 								this.decorYs[decoIdx] = reader.readShort();
 								this.decorIds[decoIdx] = reader.readShort();
 							}
 							graphicLayerFlag = (byte) (graphicLayerFlag + 1);
 						} else if (graphicLayerFlag == 2) {
-							this.mapObjects = new MapObject[mapMinDimension];
-							for (int objIdx = 0; objIdx < mapMinDimension; ++objIdx) {
-								short objectId = reader.readShort();
+							this.mapObjects = new MapObject[count];
+							for (int objIdx = 0; objIdx < count; ++objIdx) {
 								short objectX = reader.readShort();
+								short objectY = reader.readShort();
 								short objectTileId = reader.readShort();
-								this.mapObjects[objIdx] = new MapObject(objectId, objectX, this.findTile(objectTileId));
+								this.mapObjects[objIdx] = new MapObject(objectX, objectY, this.findTile(objectTileId));
 							}
 
 							graphicLayerFlag = 1;
@@ -181,8 +181,7 @@ public final class GameMap {
 				}
 			}
 			reader.close();
-		} catch (Exception ex) {
-			Exception e = ex;
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -726,7 +725,6 @@ public final class GameMap {
 		} else {
 			this.cameraY = mapCenterY;
 			this.cameraY -= halfViewHeight;
-			this.cameraY = this.cameraY;
 		}
 
 		this.viewTileCol = this.cameraX / this.tileWidth;
