@@ -521,11 +521,11 @@ public final class GameMap {
 	}
 
 	// 刷新当前实体切换数据
-	public final void refreshEntity(int tem, int idx) {
-		// 根据idx-id寻找实体
-		this.selectedEntity = this.findEntityById(tem, idx);
+	public final void refreshEntity(int mapIndex, int targetId) {
+		// 根据targetId寻找实体
+		this.selectedEntity = this.findEntityById(mapIndex, targetId);
 		// 寻找NpcSprite
-		NpcSprite npc = GameState.findSlot(idx);
+		NpcSprite npc = GameState.findSlot(targetId);
 
 		if (this.selectedEntity != null) {
 			this.selectedEntity.x = (short) (npc.x - 10);
@@ -548,10 +548,10 @@ public final class GameMap {
 			this.insertSorted(this.selectedEntity);
 		}
 
-		this.activeEntities = new MapEntity[this.entityCounts[tem]];
+		this.activeEntities = new MapEntity[this.entityCounts[mapIndex]];
 
-		for (idx = 0; idx < this.entityCounts[tem]; ++idx) {
-			this.activeEntities[idx] = this.entitiesByMap[tem][idx];
+		for (int entityIdx = 0; entityIdx < this.entityCounts[mapIndex]; ++entityIdx) {
+			this.activeEntities[entityIdx] = this.entitiesByMap[mapIndex][entityIdx];
 		}
 
 		this.selectedEntity = null;
