@@ -12,11 +12,11 @@ public final class MessageScreen extends BaseScreen {
 	private static int pageIndex = 1;
 	private static int pageSize = 10;
 	private static int totalCount;
-	private static int pageTotal;
+	private static int shownPage;
 	private int listPageIndex = 1;
 	private int listPageSize =10;
 	private int listTotal;
-	private int listPageTotal;
+	private int listShownPage;
 	private ItemList tabs;
 	/**站内信*/
 	public ItemList myPanel;
@@ -75,7 +75,7 @@ public final class MessageScreen extends BaseScreen {
 	}
 	/**
 	 * 构建我的消息列表
-	 * pageIndex,pageSize,pageTotal
+	 * pageIndex,pageSize,shownPage
 	 */
 	public final void buildMyPanel() {
 		myPanel = new ScrollView();
@@ -139,7 +139,7 @@ public final class MessageScreen extends BaseScreen {
 		}
 		else {
 			//重置翻页按钮
-			Utils.addPager(myPanel, baseWidth, totalCount, pageTotal);
+			Utils.addPager(myPanel, baseWidth, totalCount, shownPage);
 		}
 		
 		// Height adds back 25 because contentY already includes the 25px offset of the window
@@ -150,7 +150,7 @@ public final class MessageScreen extends BaseScreen {
 
 	/**
 	 * 构建系统消息列表
-	 * listPageIndex,listPageSize,listPageTotal
+	 * listPageIndex,listPageSize,listShownPage
 	 */
 	private void buildSystemPanel() {
 		systemPanel = new ScrollView();
@@ -190,7 +190,7 @@ public final class MessageScreen extends BaseScreen {
 				systemPanel.append(Utils.createEmptyHint(systemPanel.innerWidth, (byte)(baseWidth / 40)));
 			}
 			else {
-				Utils.addPager(systemPanel, baseWidth, listTotal, listPageTotal);
+				Utils.addPager(systemPanel, baseWidth, listTotal, listShownPage);
 			}
 		}else{
 			if(latestMessages.size() == 0) {
@@ -231,13 +231,12 @@ public final class MessageScreen extends BaseScreen {
 		totalCount = GameContext.lastTotal;
 		// pageIndex becomes the page the fetch served (the requested one, kept within the pages
 		// there are).
-		pageIndex = pageTotal = GameContext.lastPage;
-		Vector tempMsgs = messages;
+		pageIndex = shownPage = GameContext.lastPage;
 		System.out.println("......handleMsgs..........1");
 		readMessages = Utils.loadReadMessages();
 		System.out.println("......handleMsgs..........2:" + readMessages.size());
-		for(int i = 0, n =  tempMsgs.size(); i < n; i++) {
-			MessageRecord m = (MessageRecord)tempMsgs.elementAt(i);
+		for(int i = 0, n =  messages.size(); i < n; i++) {
+			MessageRecord m = (MessageRecord)messages.elementAt(i);
 			if(m.status == 1) {
 				System.out.println("write...1:" + m.id);
 				Utils.markRead(m.id);
@@ -360,11 +359,11 @@ public final class MessageScreen extends BaseScreen {
 				if(((Item)((ItemBox)o).content.selectables.elementAt(((ItemBox)o).content.selectedIndex)).text.equals("上一页")) {
 					System.out.println("...prePage");
 					pageIndex--;
-					openPrevPage();
+					openMyPage();
 				} else {
 					System.out.println("...nextPage");
 					pageIndex++;
-					openPrevPage();
+					openMyPage();
 				}
 				break;
 			}
@@ -374,7 +373,6 @@ public final class MessageScreen extends BaseScreen {
 			switch(o.kind) {
 			case 0:
 				if(o instanceof ItemBox) {
-					ItemBox selectedBox = (ItemBox)systemPanel.getSelected();
 					if(showAll){
 						selected = (MessageRecord)allMessages.elementAt(systemPanel.selectedIndex);
 					}
@@ -392,17 +390,17 @@ public final class MessageScreen extends BaseScreen {
 				if(j.text.equals("上一页")){
 					System.out.println("...prePage");
 					listPageIndex--;
-					openNextPage();
+					openSystemPage();
 				}
 				else if(j.text.equals("下一页")){
 					System.out.println("...nextPage");
 					listPageIndex++;
-					openNextPage();
+					openSystemPage();
 				}else if(j.text.equals("查看更多")){
 					// Switches to the full list permanently for this screen; later paging uses
 					// allMessages.
 					showAll = true;
-					openNextPage();
+					openSystemPage();
 				}
 				break;
 			}
@@ -421,7 +419,7 @@ public final class MessageScreen extends BaseScreen {
 			} else if(tabs.selectedIndex == 1) {
 				// System messages are fetched lazily on the first visit to the tab.
 				if(latestMessages == null) {
-					openNextPage();
+					openSystemPage();
 				} else {
 					items.removeElement(myPanel);
 					items.removeElement(systemPanel);
@@ -451,12 +449,12 @@ public final class MessageScreen extends BaseScreen {
 		GameContext.controller.nextScreen = 0;
 	}
 
-	private void openPrevPage() {
+	private void openMyPage() {
 		GameContext.showLoading();
 		new PrevPageTask(this).start();
 	}
 	
-	private void openNextPage(){
+	private void openSystemPage(){
 		GameContext.showLoading();
 		new NextPageTask(this).start();
 	}
@@ -501,15 +499,14 @@ public final class MessageScreen extends BaseScreen {
 	 * served. listPageIndex is likewise set to the page served.
 	 */
 	static void loadPage(MessageScreen screen) {
-		MessageScreen ms = screen;
 		if(screen.showAll){
-			allMessages = GameContext.fetchSystemMessages(ms.listPageIndex,ms.listPageSize,ms.showAll);
+			allMessages = GameContext.fetchSystemMessages(screen.listPageIndex,screen.listPageSize,screen.showAll);
 		}else{
-			latestMessages = GameContext.fetchSystemMessages(ms.listPageIndex,ms.listPageSize,ms.showAll);
+			latestMessages = GameContext.fetchSystemMessages(screen.listPageIndex,screen.listPageSize,screen.showAll);
 		}
-		ms.listTotal = GameContext.lastTotal;
-		ms.listPageTotal = GameContext.lastPage;
-		ms.listPageIndex = ms.listPageTotal;
+		screen.listTotal = GameContext.lastTotal;
+		screen.listShownPage = GameContext.lastPage;
+		screen.listPageIndex = screen.listShownPage;
 	}
 
 	static void rebuildSystemPanel(MessageScreen screen) {
@@ -535,7 +532,7 @@ public final class MessageScreen extends BaseScreen {
 		}
 		
 		if(messages.size() == 0) {
-			screen.openPrevPage();
+			screen.openMyPage();
 		}
 	}
 }
