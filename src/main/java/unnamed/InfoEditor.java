@@ -20,12 +20,9 @@ import javax.microedition.lcdui.TextField;
  * reports the mode to listener.
  */
 public final class InfoEditor implements CommandListener, ItemCommandListener {
-	/**
-	 * Command types 2, 4 and 3 are BACK, OK and CANCEL in MIDP.
-	 */
-	private Command backCommand = new Command("返回", 2, 0);
-	private Command okCommand = new Command("确定", 4, 0);
-	private Command cancelCommand = new Command("取消", 3, 0);
+	private Command backCommand = new Command("返回", Command.BACK, 0);
+	private Command okCommand = new Command("确定", Command.OK, 0);
+	private Command cancelCommand = new Command("取消", Command.CANCEL, 0);
 	private Form form;
 	private TextBox textBox;
 	private TextField textField;
@@ -46,29 +43,29 @@ public final class InfoEditor implements CommandListener, ItemCommandListener {
 	private Form getForm() {
 		if (this.form == null) {
 			this.form = new Form(null);
-            ((Displayable) this.form).setCommandListener((CommandListener) this);
+            this.form.setCommandListener(this);
 		}
 		return this.form;
 	}
 	
 	public final TextBox getTextBox() {
 		if (this.textBox == null) {
-			this.textBox = new TextBox(null, null, 100, 0);
-            ((Displayable) this.textBox).setCommandListener((CommandListener) this);
+			this.textBox = new TextBox(null, null, 100, TextField.ANY);
+            this.textBox.setCommandListener(this);
 		}
 		return this.textBox;
 	}
 
 	public final TextField getTextField() {
 		if (this.textField == null) {
-			this.textField = new TextField(null, null, 16, 0);
+			this.textField = new TextField(null, null, 16, TextField.ANY);
 		}
 		return this.textField;
 	}
 
 	private Alert getAlert() {
 		if (this.alert == null) {
-			this.alert = new Alert((String) null);
+			this.alert = new Alert(null);
 		}
 		return this.alert;
 	}
@@ -85,13 +82,12 @@ public final class InfoEditor implements CommandListener, ItemCommandListener {
 		case 4:
 		case 5:
 		case 6:
-			// Constraint 0 is TextField.ANY and 2 is TextField.NUMERIC.
-			this.showInput(null, 0);
+			this.showInput(null, TextField.ANY);
 			break;
 		case 3:
 		case 10:
 		case 12:
-        	this.showInput(null, 2);
+        	this.showInput(null, TextField.NUMERIC);
 			break;
 		case 9:
         case 11:
@@ -103,42 +99,42 @@ public final class InfoEditor implements CommandListener, ItemCommandListener {
 		}
 		if (useTextBox) {
 			if (GameContext.directDisplay) {
-                    Display.getDisplay(GameContext.midlet).setCurrent((Displayable) this.getTextBox());
+                    Display.getDisplay(GameContext.midlet).setCurrent(this.getTextBox());
             } else {
                     GameMIDlet.instance.setCurrent(this.getTextBox());
             }
 		} else {
 			if (GameContext.directDisplay) {
-                    Display.getDisplay(GameContext.midlet).setCurrent((Displayable) this.getForm());
+                    Display.getDisplay(GameContext.midlet).setCurrent(this.getForm());
             } else {
                     GameMIDlet.instance.setCurrent(this.getForm());
             }
 		}
 	}
 	
-	private void showInput(final String s, final int n) {
+	private void showInput(final String s, final int constraints) {
 		// Removing an absent command and adding one already present both have no effect, so
 		// repeated calls never duplicate commands.
 		this.getForm().deleteAll();
-		((Displayable) this.form).removeCommand(this.okCommand);
-		((Displayable) this.form).removeCommand(this.backCommand);
+		this.form.removeCommand(this.okCommand);
+		this.form.removeCommand(this.backCommand);
 		this.getTextField().setMaxSize(16);
 		// Clearing first keeps leftover text from failing the check of the new constraint.
 		this.getTextField().setString("");
 		// If the constraint is refused, the field keeps its previous constraints.
 		try {
-			this.getTextField().setConstraints(n);
+			this.getTextField().setConstraints(constraints);
 		} catch (Exception ex) {
 		}
-		((Displayable) this.form).addCommand(this.okCommand);
-		((Displayable) this.form).addCommand(this.cancelCommand);
-		this.form.append((Item) this.textField);
+		this.form.addCommand(this.okCommand);
+		this.form.addCommand(this.cancelCommand);
+		this.form.append(this.textField);
 	}
 
 	private void showTextBox(final String title) {
 		this.getTextBox().setString("");
-		((Displayable) this.textBox).removeCommand(this.okCommand);
-		((Displayable) this.textBox).removeCommand(this.backCommand);
+		this.textBox.removeCommand(this.okCommand);
+		this.textBox.removeCommand(this.backCommand);
 		this.textBox.setString("");
 		this.textBox.setTitle(title);
 		// The limit is set while the box is empty, because setMaxSize would otherwise truncate
@@ -147,8 +143,8 @@ public final class InfoEditor implements CommandListener, ItemCommandListener {
 		if (presetText != null) {
 			this.textBox.setString(presetText);
 		}
-		((Displayable) this.textBox).addCommand(this.okCommand);
-		((Displayable) this.textBox).addCommand(this.cancelCommand);
+		this.textBox.addCommand(this.okCommand);
+		this.textBox.addCommand(this.cancelCommand);
 	}
 
 	/**
@@ -164,25 +160,22 @@ public final class InfoEditor implements CommandListener, ItemCommandListener {
 				string = this.textBox.getString();
 			}
 			if (string != null) {
-				final String s = string;
-				boolean t = true;
-				if (s.length() < 0) {
-						Form f  = (Form) this.form;
-						t = false;
-						((Displayable)getAlert()).setTitle("错误");
+				boolean valid = true;
+				if (string.length() < 0) {
+						valid = false;
+						getAlert().setTitle("错误");
 						getAlert().setString("长度输入过短，正确输入为5-12位之间!");
 						getAlert().setTimeout(2000);
 						getAlert().setType(AlertType.INFO);
 						if (GameContext.directDisplay) {
-						    Display.getDisplay(GameContext.midlet).setCurrent(alert, f);
+						    Display.getDisplay(GameContext.midlet).setCurrent(alert, this.form);
 						} else {
-						    GameMIDlet.instance.display.setCurrent(alert, f);
+						    GameMIDlet.instance.display.setCurrent(alert, this.form);
 						}
 				}
-				if (t) {
+				if (valid) {
 					if (GameContext.directDisplay) {
-					    final Display display;
-					    (display = Display.getDisplay(GameContext.midlet)).setCurrent((Displayable) GameContext.canvas);
+					    Display.getDisplay(GameContext.midlet).setCurrent((Displayable) GameContext.canvas);
 					    ((Canvas) GameContext.canvas).setFullScreenMode(true);
 					} else {
 					    GameMIDlet.instance.showCanvas();
@@ -194,8 +187,7 @@ public final class InfoEditor implements CommandListener, ItemCommandListener {
 			}
 		} else if (command == this.cancelCommand) {
 			if (GameContext.directDisplay) {
-                final Display display2;
-                (display2 = Display.getDisplay(GameContext.midlet)).setCurrent((Displayable) GameContext.canvas);
+                Display.getDisplay(GameContext.midlet).setCurrent((Displayable) GameContext.canvas);
                 ((Canvas) GameContext.canvas).setFullScreenMode(true);
 			} else {
 			    GameMIDlet.instance.showCanvas();
