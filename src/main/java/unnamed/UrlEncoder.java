@@ -20,17 +20,17 @@ public final class UrlEncoder {
 	 * s must not be null. Returns s itself when no character changed. Example: "a b" gives "a+b",
 	 * and "é" with "UTF-8" gives "%C3%A9".
 	 */
-	public static String encode(String s, String s2) {
+	public static String encode(String s, String charset) {
         boolean encode = false;
         boolean newWriter = false;
         StringBuffer sb = new StringBuffer(s.length());
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(10);
         OutputStreamWriter os = null;
         try {
-            os = new OutputStreamWriter(buffer, s2);
+            os = new OutputStreamWriter(buffer, charset);
         } catch (UnsupportedEncodingException e) {
             // if the given encoding isn't supported, use platform default
-            s2 = encoding;
+            charset = encoding;
             try {
                 os = new OutputStreamWriter(buffer, encoding);
             } catch (UnsupportedEncodingException f) {
@@ -45,7 +45,7 @@ public final class UrlEncoder {
                 try {
                     if (newWriter) {
                         // start a fresh writer after plain characters
-                        os = new OutputStreamWriter(buffer, s2);
+                        os = new OutputStreamWriter(buffer, charset);
                         newWriter = false;
                     }
                     if (os != null) os.write(c);
