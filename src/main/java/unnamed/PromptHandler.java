@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A yes/no prompt: the left soft key or fire answers it.
  */
@@ -15,7 +17,7 @@ public final class PromptHandler {
 	}
 
 	public final void handle(int key) {
-		if (key == -6 || key == -5 || key == 53) {
+		if (key == -6 || key == -5 || key == Canvas.KEY_NUM5) {
 			this.done = true;
 		}
 	}
