@@ -98,8 +98,8 @@ public final class GameMap {
 						short tileId = reader.readShort();
 						String tileImagePath = reader.readUTF();
 						Image tileImage = this.platform.loadImage(tilesetImagePath, tileImagePath);
-						int tileOffset = reader.readInt();
-						tileArray[tileIdx] = new TileImage(tileImage, tileId, tileOffset);
+						int tileTransform = reader.readInt();
+						tileArray[tileIdx] = new TileImage(tileImage, tileId, tileTransform);
 					}
 
 					Tileset tileset = new Tileset(tileArray);
@@ -661,7 +661,7 @@ public final class GameMap {
 				g.drawRegion(this.currentTile.image, 0, 0,
 						this.currentTile.image.getWidth(),
 						this.currentTile.image.getHeight(),
-						this.currentTile.offsetX, this.decorXs[decoIdx] -
+						this.currentTile.transform, this.decorXs[decoIdx] -
 						this.cameraX,
 						this.decorYs[decoIdx] - this.cameraY, 36);
 			}
@@ -757,7 +757,7 @@ public final class GameMap {
 					TileImage tileImage;
 					if ((tileImage = this.findTile(tileId)) != null) {
 						Image image = tileImage.image;
-						int transform = tileImage.offsetX;
+						int transform = tileImage.transform;
 						graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, tileX, tileY,
 								0);
 					}

@@ -32,7 +32,7 @@ public final class MapObject implements Renderable {
 
 	public final void draw(Graphics g, int camX, int camY) {
 		Image image = this.tile.image;
-		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), this.tile.offsetX, this.x - camX, this.y - camY, 36);
+		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), this.tile.transform, this.x - camX, this.y - camY, 36);
 	}
 
 	/**

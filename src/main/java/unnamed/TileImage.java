@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One tile of a tileset: its image, its id in the map's tile layers, and the drawRegion transform
- * it is drawn with (offsetX).
+ * it is drawn with.
  */
 public final class TileImage {
 	public Image image;
 	public short id;
-	public int offsetX;
+	public int transform;
 
-	public TileImage(Image image, short id, int offsetX) {
+	public TileImage(Image image, short id, int transform) {
 		this.image = image;
 		this.id = id;
-		this.offsetX = offsetX;
+		this.transform = transform;
 	}
 }
