@@ -103,8 +103,8 @@ final class PlatformServer {
 
 	private static Vector pageOf(Vector all, int wanted, int size) {
 		total = all.size();
-		int pages = (total + size - 1) / size;
-		page = Math.max(1, Math.min(wanted, pages));
+		int pageCount = (total + size - 1) / size;
+		page = Math.max(1, Math.min(wanted, pageCount));
 		Vector v = new Vector();
 		for (int i = (page - 1) * size; i < total && i < page * size; i++) {
 			String[] f = (String[]) all.elementAt(i);
