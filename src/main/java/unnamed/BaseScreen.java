@@ -44,12 +44,12 @@ public class BaseScreen {
 	protected final HighlightMenu createTabs(String first, String second, int x, int y, int width, int height, int gap) {
 		HighlightMenu tabs = new HighlightMenu();
 		int w = (width - gap) / 2;
-		TextItem a = new TextItem(first, FONT, w);
-		TextItem b = new TextItem(second, FONT, w);
-		b.x = w + gap;
-		a.height = b.height = height;
-		tabs.addChild(a);
-		tabs.addChild(b);
+		TextItem firstTab = new TextItem(first, FONT, w);
+		TextItem secondTab = new TextItem(second, FONT, w);
+		secondTab.x = w + gap;
+		firstTab.height = secondTab.height = height;
+		tabs.addChild(firstTab);
+		tabs.addChild(secondTab);
 		tabs.setBounds(x, y, width, height);
 		tabs.select(0);
 		tabs.focused = true;
