@@ -51,7 +51,7 @@ public final class DialogBox {
      * 显示对话框.
      *
      * @param posType
-     *            定位方式: 0 时 target 为 pageSlots 下标+1, 否则为 layers 或 npcs 中对象的 id
+     *            定位方式: 0 时 target 为 npcs 下标+1, 否则为 layers 或 npcs 中对象的 id
      * @param target
      *            定位对象
      * @param portraitIndex
@@ -93,7 +93,7 @@ public final class DialogBox {
                 if (i < GameState.layers.length && GameState.layers[i].id == target) {
                     faceX = GameState.layers[i].x - cameraX;
                     // Places the face above the sprite using frame 0 height from getFrameBounds;
-                    // layers and page slots sit 8 lower, npcs 5 higher.
+                    // layers and npcs taken by index sit 8 lower, npcs found by id 5 higher.
                     faceY = GameState.layers[i].y - cameraY - GameState.layers[i].sprite.getFrameBounds(0)[3] + 8;
                     break;
                 }
