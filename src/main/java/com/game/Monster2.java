@@ -57,7 +57,6 @@ public final class Monster2 extends Actor {
 
     // 处理死亡
     public final boolean isDefeated() {
-        final Monster2 monster2 = this;
         // Only an exact 0 counts as defeated; hp driven below zero does not.
         if (hp == 0) {
             return true;
