@@ -467,11 +467,11 @@ public final class GameMap {
 
 	/**
 	 * Copies the monster's position and hit box onto every active entity whose id equals its
-	 * homeX.
+	 * entityId.
 	 */
 	public final void syncEntityPositions(Monster npc) {
 		for (int entityIdx = 0; entityIdx < this.activeEntities.length; ++entityIdx) {
-			if (npc.homeX == this.activeEntities[entityIdx].id) {
+			if (npc.entityId == this.activeEntities[entityIdx].id) {
 				this.selectedEntity = this.activeEntities[entityIdx];
 				this.selectedEntity.x = (short) npc.x;
 				this.selectedEntity.y = (short) npc.y;
@@ -489,7 +489,7 @@ public final class GameMap {
 		this.entityUpdates = GameState.monsters;
 
 		for (int idx = 0; idx < entityUpdates.length; ++idx) {
-			this.selectedEntity = this.findEntityById(this.mapId, this.entityUpdates[idx].homeX);
+			this.selectedEntity = this.findEntityById(this.mapId, this.entityUpdates[idx].entityId);
 			if (this.selectedEntity == null) {
 				System.out.println("tem为空");
 				continue;

@@ -1323,7 +1323,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 									this.heroRect.width, this.heroRect.height + 4);
 							if (this.hitEntry != null) {
 								for (int i = 0; i < GameState.monsters.length; ++i) {
-									if (GameState.monsters[i].homeX == this.hitEntry.id) {
+									if (GameState.monsters[i].entityId == this.hitEntry.id) {
 										GameState.monsters[i].direction = 2;
 										break;
 									}
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 									this.heroRect.y - 4, this.heroRect.width, this.heroRect.height);
 							if (this.hitEntry != null) {
 								for (int i = 0; i < GameState.monsters.length; ++i) {
-									if (GameState.monsters[i].homeX == this.hitEntry.id) {
+									if (GameState.monsters[i].entityId == this.hitEntry.id) {
 										GameState.monsters[i].direction = 0;
 										GameState.monsters[i].frame = 0;
 										break;
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 									this.heroRect.width, this.heroRect.height);
 							if (this.hitEntry != null) {
 								for (int i = 0; i < GameState.monsters.length; ++i) {
-									if (GameState.monsters[i].homeX == this.hitEntry.id) {
+									if (GameState.monsters[i].entityId == this.hitEntry.id) {
 										GameState.monsters[i].direction = 6;
 										GameState.monsters[i].frame = 0;
 										break;
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 									this.heroRect.width + 4, this.heroRect.height);
 							if (this.hitEntry != null) {
 								for (int i = 0; i < GameState.monsters.length; ++i) {
-									if (GameState.monsters[i].homeX == this.hitEntry.id) {
+									if (GameState.monsters[i].entityId == this.hitEntry.id) {
 										GameState.monsters[i].direction = 4;
 										GameState.monsters[i].frame = 0;
 										break;
@@ -2844,7 +2844,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static void updateEntityRects(final int entityId, final int newBoundsX, final int newBoundsY,
 			final int newBoundsW, final int newBoundsH) {
 		for (int i = 0; i < GameState.monsters.length; ++i) {
-			if (GameState.monsters[i].homeX == entityId) {
+			if (GameState.monsters[i].entityId == entityId) {
 				GameState.monsters[i].originX = newBoundsX;
 				GameState.monsters[i].originY = newBoundsY;
 				GameState.monsters[i].rangeX = newBoundsW;
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			GameCanvas.mapEntities = GameState.renderer.getAllEntities();
 			final Vector ve = new Vector();
 			for (int j = 0; j < GameCanvas.mapEntities.length; ++j) {
-				if (GameCanvas.mapEntities[j].id != mon.homeX) {
+				if (GameCanvas.mapEntities[j].id != mon.entityId) {
 					GameCanvas.tmpRect = new Rect(GameCanvas.mapEntities[j].x, GameCanvas.mapEntities[j].y,
 							GameCanvas.mapEntities[j].width, GameCanvas.mapEntities[j].height);
 					ve.addElement(GameCanvas.tmpRect);
@@ -3219,7 +3219,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public static void removeMonster(final int id) {
 		for (int i = 0; i < GameState.monsters.length; ++i) {
-			if (GameState.monsters[i].homeX == id) {
+			if (GameState.monsters[i].entityId == id) {
 				GameState.monsters[i].active = false;
 			}
 		}

@@ -13,7 +13,7 @@ public final class Monster implements Renderable {
     public int y;
     public int direction;
     public int frame;
-    public int homeX;
+    public int entityId;
     public int spawnX;
     public int spawnY;
     public int hitWidth;
@@ -30,10 +30,10 @@ public final class Monster implements Renderable {
     private int targetX;
     private int targetY;
 
-    public Monster(int hx, int id, int sx, int sy) {
+    public Monster(int entityId, int id, int sx, int sy) {
         this.x = sx;
         this.y = sy;
-        this.homeX = hx;
+        this.entityId = entityId;
         this.type = (byte)id;
         this.spawnX = sx;
         this.spawnY = sy;
