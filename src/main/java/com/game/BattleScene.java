@@ -1772,7 +1772,7 @@ public final class BattleScene
             break;
 
         case 3:
-            switch(targetUnit.category)
+            switch(selectedItem.category)
             {
             case 1:
                 for(int i = 0; i < chosen.length; i++)
@@ -1781,7 +1781,7 @@ public final class BattleScene
                     // Kinds 1 and 10 restore a percentage of the maximum: 20% of 150 max HP gives
                     // 30. Kinds 2, 3, 4 and 9 restore a flat amount. All are capped at the
                     // maximum.
-                    effectValue[i] = targetUnit.requiredLevel * chosen[i].maxHp / 100;
+                    effectValue[i] = selectedItem.requiredLevel * chosen[i].maxHp / 100;
                     effectType[i] = 2;
                     effectCount = chosen.length;
                     if(chosen[i].hp + effectValue[i] <= chosen[i].maxHp)
@@ -1799,7 +1799,7 @@ public final class BattleScene
                     effectX[i] = chosen[i].x;
                     effectY[i] = chosen[i].y - 20;
                     GfxUtil.drawTextLowered(g, "+HP", chosen[i].x - 15, chosen[i].y - 60, 0);
-                    effectValue[i] = targetUnit.requiredLevel;
+                    effectValue[i] = selectedItem.requiredLevel;
                     effectType[i] = 2;
                     effectCount = chosen.length;
                     if(chosen[i].hp + effectValue[i] <= chosen[i].maxHp)
@@ -1815,7 +1815,7 @@ public final class BattleScene
                 for(int i = 0; i < chosen.length; i++)
                 {
                     GfxUtil.drawTextLowered(g, "+MP", chosen[i].x - 15, chosen[i].y - 60, 0);
-                    effectValue[i] = targetUnit.maxOwned;
+                    effectValue[i] = selectedItem.maxOwned;
                     effectType[i] = 2;
                     effectCount = chosen.length;
                     if(chosen[i].mp + effectValue[i] <= chosen[i].maxMp)
@@ -1833,7 +1833,7 @@ public final class BattleScene
                     effectX[i] = chosen[i].x;
                     effectY[i] = chosen[i].y - 20;
                     GfxUtil.drawTextLowered(g, "+MP", chosen[i].x - 15, chosen[i].y - 60, 0);
-                    effectValue[i] = targetUnit.maxOwned;
+                    effectValue[i] = selectedItem.maxOwned;
                     effectType[i] = 2;
                     effectCount = chosen.length;
                     if(chosen[i].mp + effectValue[i] <= chosen[i].maxMp)
@@ -1849,7 +1849,7 @@ public final class BattleScene
                 for(int i = 0; i < chosen.length; i++)
                 {
                     GfxUtil.drawTextLowered(g, "+HP", chosen[i].x - 15, chosen[i].y - 60, 0);
-                    effectValue[i] = targetUnit.requiredLevel;
+                    effectValue[i] = selectedItem.requiredLevel;
                     effectType[i] = 2;
                     effectCount = chosen.length;
                     if(chosen[i].hp + effectValue[i] <= chosen[i].maxHp)
@@ -1865,7 +1865,7 @@ public final class BattleScene
                 for(int i = 0; i < chosen.length; i++)
                 {
                     GfxUtil.drawTextLowered(g, "+MP", chosen[i].x - 15, chosen[i].y - 60, 0);
-                    effectValue[i] = targetUnit.maxOwned * chosen[i].maxMp / 100;
+                    effectValue[i] = selectedItem.maxOwned * chosen[i].maxMp / 100;
                     effectType[i] = 2;
                     effectCount = chosen.length;
                     if(chosen[i].mp + effectValue[i] <= chosen[i].maxMp)
@@ -1885,7 +1885,7 @@ public final class BattleScene
             {
                 // The used item leaves the inventory and the packed list is rebuilt, so the grid
                 // closes the gap.
-                GameState.layers[0].inventory.consume(targetUnit.id);
+                GameState.layers[0].inventory.consume(selectedItem.id);
                 buildItemList();
                 phase = 5;
                 return;
@@ -2946,8 +2946,8 @@ public final class BattleScene
     {
         if(!battleOver)
         {
-            targetUnit = GameState.goods.getGoods(itemIds[selectedSlot]);
-            switch(targetUnit.category)
+            selectedItem = GameState.goods.getGoods(itemIds[selectedSlot]);
+            switch(selectedItem.category)
             {
             case 1:
             case 3:
@@ -3113,7 +3113,7 @@ public final class BattleScene
     private boolean specialMode;
     private boolean skillReady;
     private ShopScreen selectedSkill;
-    private GoodsTable targetUnit;
+    private GoodsTable selectedItem;
     private int menuIndex;
     private int skillIndex;
     private byte skillCounts[];
