@@ -536,9 +536,9 @@ public final class BattleScene
     /**
      * count is stored as enemyCount. Positions come from the array lengths, not from count.
      */
-    public final void setBattleData(int formationType, Role[] heroList, Monster2[] monsterList, int count)
+    public final void setBattleData(int bgId, Role[] heroList, Monster2[] monsterList, int count)
     {
-        formation = formationType;
+        backgroundId = bgId;
         enemyCount = count;
         heroes = heroList;
         monsters = monsterList;
@@ -630,7 +630,7 @@ public final class BattleScene
             break;
 
         case 70:
-            background = GfxUtil.loadImage((new StringBuffer("/bg/bg")).append(formation).append(".png").toString());
+            background = GfxUtil.loadImage((new StringBuffer("/bg/bg")).append(backgroundId).append(".png").toString());
             break;
 
         case 75:
@@ -3108,7 +3108,7 @@ public final class BattleScene
     private int activeHeroId;
     private Role activeHero;
     private byte heroCount;
-    private int formation = 2;
+    private int backgroundId = 2;
     private boolean battleOver;
     private boolean specialMode;
     private boolean skillReady;
