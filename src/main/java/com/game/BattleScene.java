@@ -931,7 +931,7 @@ public final class BattleScene
                         if(activeHero.mp >= selectedSkill.cost)
                         {
                             skillReady = true;
-                            chooseFormation();
+                            chooseSkillTargets();
                         } else
                         {
                             message = "\u6ca1\u6709\u8db3\u591f\u7684\u6c14\u91cf\uff01";
@@ -941,12 +941,12 @@ public final class BattleScene
                             state = 7;
                         }
                         // Revive-type skills (type 5) are checked a second time and also need a
-                        // dead hero. When both checks pass, chooseFormation runs twice.
+                        // dead hero. When both checks pass, chooseSkillTargets runs twice.
                         if(selectedSkill.type == 5)
                             if(activeHero.mp >= selectedSkill.cost && getDeadHeroes().length != 0)
                             {
                                 skillReady = true;
-                                chooseFormation();
+                                chooseSkillTargets();
                             } else
                             {
                                 message = "\u6761\u4ef6\u4e0d\u7b26\u5408\uff01";
@@ -1003,7 +1003,7 @@ public final class BattleScene
                     if(canEquip)
                     {
                         specialMode = true;
-                        chooseSpecialFormation();
+                        chooseItemTargets();
                         cursorPos = 0;
                         canEquip = false;
                     }
@@ -2807,7 +2807,7 @@ public final class BattleScene
      * Sets up targeting from the skill type. When the possible targets do not exceed the skill's
      * target count, all of them are taken and playback starts at once. Type 3 sets nothing.
      */
-    private void chooseFormation()
+    private void chooseSkillTargets()
     {
         if(!battleOver)
         {
@@ -2942,7 +2942,7 @@ public final class BattleScene
      * Item targeting: kinds 1, 3, 9 and 10 pick one living hero, while kinds 2 and 4 affect up to
      * three.
      */
-    private void chooseSpecialFormation()
+    private void chooseItemTargets()
     {
         if(!battleOver)
         {
