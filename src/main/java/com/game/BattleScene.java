@@ -889,7 +889,7 @@ public final class BattleScene
                         showFleeResult = true;
                         // Fleeing always fails while any monster has special (boss) set. Otherwise it
                         // succeeds 30% of the time.
-                        if(!hasStunnedMonster())
+                        if(!hasSpecialMonster())
                             fleeSuccess = GfxUtil.rollChance(30);
                         else
                             fleeSuccess = false;
@@ -2662,7 +2662,7 @@ public final class BattleScene
         }
     }
 
-    private boolean hasStunnedMonster()
+    private boolean hasSpecialMonster()
     {
         for(int i = 0; i < monsters.length; i++)
             if(monsters[i].special)
