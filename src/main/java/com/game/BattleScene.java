@@ -1925,7 +1925,7 @@ public final class BattleScene
         switch(phase)
         {
         case 0:
-            checkHealStatus();
+            clearExpiredBonuses();
             activeHero.setPosition(activeHero.x, activeHero.y);
             phase = 1;
             return;
@@ -2242,7 +2242,7 @@ public final class BattleScene
      * Clears the shared buff bonuses when their turn counters run out. It returns at the first
      * expired counter, so only one bonus is cleared per call unless all have expired.
      */
-    private void checkHealStatus()
+    private void clearExpiredBonuses()
     {
         if(activeHero.boostTurns <= 0 && activeHero.evadeTurns <= 0 && activeHero.guardTurns <= 0 && activeHero.atkTurns <= 0)
         {
@@ -2276,7 +2276,7 @@ public final class BattleScene
         switch(phase)
         {
         case 0:
-            checkHealStatus();
+            clearExpiredBonuses();
             activeHero.battleSprite.setAction(0);
             damage = 0;
             if(!effectActive)
