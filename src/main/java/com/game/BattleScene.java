@@ -60,7 +60,7 @@ public final class BattleScene
         drawBackground(g);
         // Floating numbers are drawn after the background and sprites so they appear on top. The
         // same call also retires them when they finish.
-        updateProjectiles(g);
+        updateFloatingNumbers(g);
         drawEffects(g);
         switch(state)
         {
@@ -2154,7 +2154,7 @@ public final class BattleScene
     }
 
     // floating damage numbers
-    private void updateProjectiles(Graphics g)
+    private void updateFloatingNumbers(Graphics g)
     {
         if(effectActive)
         {
