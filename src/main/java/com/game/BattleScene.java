@@ -746,7 +746,7 @@ public final class BattleScene
      * Back-out for the cancel key (-7): the menu returns to its root, then to hero selection, and
      * target picking returns to the menu.
      */
-    public static void advanceState()
+    public static void goBack()
     {
         switch(state)
         {
@@ -1295,7 +1295,7 @@ public final class BattleScene
         // keys.
         if(keyCode == -7 && subState != 4)
         {
-            advanceState();
+            goBack();
             skillIndex = 0;
             inputLock = true;
         }

@@ -283,7 +283,7 @@ public final class ShopMenu
                             if (menuType == 4) {
                             	// menuType 4 hands control to BattleScene. The menu is not
                             	// released on that path.
-                            	BattleScene.advanceState();
+                            	BattleScene.goBack();
                             } else {
                             	release();
 	                            // release() clears the sprites and items, so open() must run again
@@ -392,7 +392,7 @@ public final class ShopMenu
                         selling = false;
                         closing = false;
                         if (menuType == 4) {
-                        	BattleScene.advanceState();
+                        	BattleScene.goBack();
                         } else {
                         	release();
                             GameCanvas.subState = 0;                     
