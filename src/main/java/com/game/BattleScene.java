@@ -998,14 +998,14 @@ public final class BattleScene
                 {
                 case -5: 
                 case 53:
-                    // canEquip is set while drawing the item menu, when the cursor is on a real
+                    // canUseItem is set while drawing the item menu, when the cursor is on a real
                     // item.
-                    if(canEquip)
+                    if(canUseItem)
                     {
                         specialMode = true;
                         chooseItemTargets();
                         cursorPos = 0;
-                        canEquip = false;
+                        canUseItem = false;
                     }
                     break;
 
@@ -1540,13 +1540,13 @@ public final class BattleScene
             if (cursorPos < itemTotal) {
                 // Only goods with an id below 9 can be used from this menu.
                 if (GameState.goods.getGoods(itemIds[selectedSlot]).id < 9) {
-                    canEquip = true;
+                    canUseItem = true;
                 } else {
-                    canEquip = false;
+                    canUseItem = false;
                 }
             }
         } else {
-            canEquip = false;
+            canUseItem = false;
         }
 
         // The cursor colour changes every third frame.
@@ -3165,7 +3165,7 @@ public final class BattleScene
     private int layoutY = 105;
     private byte cursorBlink;
     private byte selectedSlot;
-    private boolean canEquip;
+    private boolean canUseItem;
     private boolean spare = false;
     private boolean spare2 = false;
     private boolean fleeSuccess;
