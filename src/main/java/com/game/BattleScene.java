@@ -137,9 +137,9 @@ public final class BattleScene
             {
                 shakeMax = 0;
             }
-            // battleOver also marks the enemy phase: every ready hero has acted, so the monsters
+            // enemyPhase is set once every ready hero has acted, so the monsters
             // take their turns.
-            if(battleOver)
+            if(enemyPhase)
             {
                 updateEnemyAttack(g);
             } else
@@ -505,7 +505,7 @@ public final class BattleScene
                         skillIndex = 0;
                         menuIndex = 0;
                         phase = 0;
-                        battleOver = false;
+                        enemyPhase = false;
                         state = 2;
                         break;
                     }
@@ -875,7 +875,7 @@ public final class BattleScene
                         {
                             if(getReadyHeroes().length == 0)
                             {
-                                battleOver = true;
+                                enemyPhase = true;
                                 setState((byte)5);
                                 break;
                             }
@@ -1054,7 +1054,7 @@ public final class BattleScene
                     {
                         if(getReadyHeroes().length == 0)
                         {
-                            battleOver = true;
+                            enemyPhase = true;
                             setState((byte)5);
                         } else
                         {
@@ -1455,7 +1455,7 @@ public final class BattleScene
         }
         // Monsters are drawn under the heroes during the player phase and over them during the
         // enemy phase, so the current attacker appears in front.
-        if(!battleOver)
+        if(!enemyPhase)
         {
             for(int i = 0; i < monsters.length; i++)
                 if(!monsters[i].isDefeated())
@@ -1472,7 +1472,7 @@ public final class BattleScene
         for(int i = 0; i < heroes.length; i++)
             heroes[i].draw(g, 0, 0);
 
-        if(battleOver)
+        if(enemyPhase)
         {
             for(int i = 0; i < monsters.length; i++)
                 if(!monsters[i].isDefeated())
@@ -1907,7 +1907,7 @@ public final class BattleScene
             phase = 0;
             if(getReadyHeroes().length == 0)
             {
-                battleOver = true;
+                enemyPhase = true;
                 state = 5;
                 return;
             }
@@ -2143,7 +2143,7 @@ public final class BattleScene
             {
                 if(getReadyHeroes().length == 0)
                 {
-                    battleOver = true;
+                    enemyPhase = true;
                     state = 5;
                     return;
                 }
@@ -2408,7 +2408,7 @@ public final class BattleScene
             {
                 if(getReadyHeroes().length == 0)
                 {
-                    battleOver = true;
+                    enemyPhase = true;
                     setState((byte)5);
                     return;
                 }
@@ -2484,7 +2484,7 @@ public final class BattleScene
                         heroes[i].boostTurns--;
                 }
 
-                battleOver = false;
+                enemyPhase = false;
                 attackerIndex = 0;
                 roundCount++;
                 setState((byte)2);
@@ -2809,7 +2809,7 @@ public final class BattleScene
      */
     private void chooseSkillTargets()
     {
-        if(!battleOver)
+        if(!enemyPhase)
         {
             baseAtk = activeHero.rollDamage();
             if(selectedSkill.type == 0)
@@ -2944,7 +2944,7 @@ public final class BattleScene
      */
     private void chooseItemTargets()
     {
-        if(!battleOver)
+        if(!enemyPhase)
         {
             selectedItem = GameState.goods.getGoods(itemIds[selectedSlot]);
             switch(selectedItem.category)
@@ -3060,7 +3060,7 @@ public final class BattleScene
         readyList.removeAllElements();
         if(readyHeroes.length == 0)
         {
-            battleOver = true;
+            enemyPhase = true;
             setState((byte)5);
         } else
         {
@@ -3109,7 +3109,7 @@ public final class BattleScene
     private Role activeHero;
     private byte heroCount;
     private int backgroundId = 2;
-    private boolean battleOver;
+    private boolean enemyPhase;
     private boolean specialMode;
     private boolean skillReady;
     private ShopScreen selectedSkill;

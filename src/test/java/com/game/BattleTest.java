@@ -268,7 +268,7 @@ public class BattleTest {
         cast(1, 25);
         assertEquals(4, BattleScene.state);
         keys(-5);
-        until(() -> BattleScene.state == 5 && ((Boolean) in("battleOver")).booleanValue());
+        until(() -> BattleScene.state == 5 && ((Boolean) in("enemyPhase")).booleanValue());
         assertEquals(Math.min(hero(0).maxHp, 50 + hero(0).maxHp * 20 / 100 + hero(0).maxHp * 30 / 100), hero(0).hp);
         assertEquals(50 + hero(1).maxHp * 20 / 100, hero(1).hp);
         round();
@@ -328,7 +328,7 @@ public class BattleTest {
         command(1, 2);
         press(-4, () -> ((byte[]) in("itemIds"))[((Integer) in("cursorPos")).intValue()] == 3);
         keys(-5);
-        until(() -> BattleScene.state == 5 && ((Boolean) in("battleOver")).booleanValue());
+        until(() -> BattleScene.state == 5 && ((Boolean) in("enemyPhase")).booleanValue());
         assertEquals(Math.min(hero(0).maxHp, 250), hero(0).hp);
         assertEquals(0, count(0, 3));
         round();
