@@ -641,7 +641,7 @@ public final class BattleScene
             {
                 // Monster positions depend only on how many monsters there are. Counts above 3
                 // place everyone at (0,0).
-                Position p = getFormationPositionAlt(monsters.length, i);
+                Position p = getMonsterFormationPosition(monsters.length, i);
                 monsters[i].setPosition(p.x, p.y);
             }
 
@@ -1708,7 +1708,7 @@ public final class BattleScene
             System.out.println("c2");
             for(int i = 0; i < monsters.length; i++)
             {
-                Position p = getFormationPositionAlt(monsters.length, i);
+                Position p = getMonsterFormationPosition(monsters.length, i);
                 monsters[i].setPosition(p.x, p.y);
                 monsters[i].battleSprite.setAction(0);
             }
@@ -2392,7 +2392,7 @@ public final class BattleScene
 
             for(int i = 0; i < monsters.length; i++)
             {
-                Position p = getFormationPositionAlt(monsters.length, i);
+                Position p = getMonsterFormationPosition(monsters.length, i);
                 monsters[i].setPosition(p.x, p.y);
                 monsters[i].battleSprite.setAction(0);
             }
@@ -2685,7 +2685,7 @@ public final class BattleScene
 
             for(int i = 0; i < monsters.length; i++)
             {
-                Position p = getFormationPositionAlt(monsters.length, i);
+                Position p = getMonsterFormationPosition(monsters.length, i);
                 monsters[i].setPosition(p.x, p.y);
                 monsters[i].battleSprite.setAction(0);
             }
@@ -3071,7 +3071,7 @@ public final class BattleScene
         return readyHeroes;
     }
 
-    private static Position getFormationPositionAlt(int formationId, int monsterIndex) {
+    private static Position getMonsterFormationPosition(int formationId, int monsterIndex) {
         if (formationId == 1) {
             if (monsterIndex == 0)
                 return new Position(40, 195);
