@@ -37,7 +37,7 @@ public class CommunityTest {
     @BeforeClass
     public static void theTitle() throws Exception {
         GameCanvas canvas = TestDevice.startGame();
-        title = TestDevice.field(GameCanvas.class, "fightUi").get(canvas);
+        title = TestDevice.field(GameCanvas.class, "titleMenu").get(canvas);
         titleState = TestDevice.field(title.getClass(), "state");
         titleEntry = TestDevice.field(title.getClass(), "selected");
         keys(-5);

@@ -23,9 +23,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	static MusicPlayer musicPlayer;
 	private Menu choiceMenu;
 	private Loader loader;
-	private MenuScreen fightUi;
+	private MenuScreen titleMenu;
 	private static ScriptInterpreter interpreter;
-	private BattleScene mainMenu;
+	private BattleScene battleScene;
 	private static boolean scrolling;
 	private int stepSize;
 	public static Image shadowImage;
@@ -353,7 +353,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							break;
 						}
 						case 20: {
-							this.fightUi = new MenuScreen();
+							this.titleMenu = new MenuScreen();
 							this.imageEntry = new ImageEntry();
 							TextMeasurer.getInstance().load("font");
 							break;
@@ -485,7 +485,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						// stored before its sprite is dropped.
 						if (GameCanvas.progress == 5) {
 							GameCanvas.musicPlayer.stop();
-							this.mainMenu = new BattleScene();
+							this.battleScene = new BattleScene();
 							GameCanvas.targetSprite = null;
 						}
 						if (GameCanvas.progress == 10) {
@@ -503,10 +503,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							for (int j = 0; j < GameState.monsters.length; ++j) {
 								GameState.monsters[j].sprite = null;
 							}
-							this.mainMenu.setBattleData(this.nextMap, GameState.backLayers, GameState.enemies,
+							this.battleScene.setBattleData(this.nextMap, GameState.backLayers, GameState.enemies,
 									GameCanvas.variant);
 						}
-						this.mainMenu.loadResources();
+						this.battleScene.loadResources();
 						if (GameCanvas.progress >= 100) {
 							GameCanvas.progress = 0;
 							BattleScene.state = 2;
@@ -774,15 +774,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					break;
 				}
 				case 7: {
-					this.mainMenu.update();
+					this.battleScene.update();
 					break;
 				}
 				case 8: {
 					GameCanvas.musicPlayer.stop();
 					GameCanvas.musicPlayer.play(0);
 					GameCanvas.battleVisible = false;
-					this.fightUi = new MenuScreen();
-					this.fightUi.state = 1;
+					this.titleMenu = new MenuScreen();
+					this.titleMenu.state = 1;
 					GameCanvas.screen = 4;
 					break;
 				}
@@ -830,7 +830,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 		case 4: {
-			this.fightUi.paint(g);
+			this.titleMenu.paint(g);
 			return;
 		}
 		case 5: {
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			break;
 		}
 		case 7: {
-			this.mainMenu.paint(g);
+			this.battleScene.paint(g);
 			return;
 		}
 		case 9: {
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 		case 4: {
-			this.fightUi.handleKey(key);
+			this.titleMenu.handleKey(key);
 			return;
 		}
 		case 6: {
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 		}
 		case 7: {
-			this.mainMenu.handleKey(key);
+			this.battleScene.handleKey(key);
 			return;
 		}
 		case 9: {

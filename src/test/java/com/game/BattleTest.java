@@ -127,7 +127,7 @@ public class BattleTest {
 
     /** A field of the running BattleScene. */
     static Object in(String field) throws Exception {
-        return get(BattleScene.class, get(GameCanvas.class, canvas, "mainMenu"), field);
+        return get(BattleScene.class, get(GameCanvas.class, canvas, "battleScene"), field);
     }
 
     static Object get(Class<?> c, Object o, String field) throws Exception {

@@ -21,7 +21,7 @@ public class GameStartTest {
         assertNotNull(GameState.enemyTemplates.get(33).name);
         assertNotNull(GameState.skills.getSkill(36).name);
         assertNotNull(GameState.roleInfo.missions[28].hint);
-        Field title = TestDevice.field(GameCanvas.class, "fightUi");
+        Field title = TestDevice.field(GameCanvas.class, "titleMenu");
         MenuScreen menu = (MenuScreen) title.get(canvas);
         assertEquals(0, menu.state);
         canvas.keyPressed(-5);

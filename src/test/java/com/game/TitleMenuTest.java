@@ -23,7 +23,7 @@ public class TitleMenuTest {
     @BeforeClass
     public static void title() throws Exception {
         GameCanvas canvas = TestDevice.startGame();
-        Field menu = TestDevice.field(GameCanvas.class, "fightUi");
+        Field menu = TestDevice.field(GameCanvas.class, "titleMenu");
         title = (MenuScreen) menu.get(canvas);
         keys(-5);
     }
