@@ -199,11 +199,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		new Thread(this).start();
 	}
 
-	public static void playIntroMusic() {
+	public static void openSaveMenu() {
 		GameCanvas.state = 13;
 	}
 
-	public static void setFaction(int roleId, int value) {
+	public static void setRoleShown(int roleId, int value) {
 		if (value == 1) {
 			GameState.layers[roleId - 1].hidden = false;
 			return;
@@ -716,7 +716,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								this.stepNpc();
 								break;
 							}
-							this.startAttack(this.npcId, this.npcNextDir, this.npcNextLength, this.npcThirdDir,
+							this.startNpcTwoLegs(this.npcId, this.npcNextDir, this.npcNextLength, this.npcThirdDir,
 									this.npcThirdLength, this.npcCameraFlag, this.npcStep, this.npcFinalDir);
 							break;
 						}
@@ -741,7 +741,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					}
 					case 14: {
 						// GameState.maxItems is used here as the frame count for the full-screen
-						// picture. showDialogue sets it to 300 frames.
+						// picture. showPicture sets it to 300 frames.
 						if (this.imageEntry.code < GameState.maxItems) {
 							++this.imageEntry.code;
 							break;
@@ -1699,8 +1699,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		GameCanvas.subState = 0;
 	}
 
-	public final void showDialogue(final int mapId, final String text, final int maxItem) {
-		this.imageEntry.image = GfxUtil.loadImage("/bg/cha" + mapId + ".png");
+	public final void showPicture(final int pictureId, final String text, final int maxItem) {
+		this.imageEntry.image = GfxUtil.loadImage("/bg/cha" + pictureId + ".png");
 		this.imageEntry.label = text;
 		GameState.maxItems = 300;
 		this.imageEntry.tag = 0;
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		GameCanvas.adPopup = null;
 	}
 
-	public static void setMapSetField(final byte id, final byte value) {
+	public static void setFlyMode(final byte id, final byte value) {
 		GameState.mapSets.get(id).flyMode = value;
 	}
 
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		GameCanvas.subState = 2;
 	}
 
-	public final void startTextEntry(final String menuLabelList, final String menuValueList) {
+	public final void showChoiceMenu(final String menuLabelList, final String menuValueList) {
 		this.menuLabels = GfxUtil.splitByDelimiter(menuLabelList, ",");
 		this.menuValues = GfxUtil.splitByDelimiter(menuValueList, ",");
 		this.choiceMenu = new Menu(this.menuLabels, this.menuValues);
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		GameCanvas.subState = 2;
 	}
 
-	public final void startMove(final int length) {
+	public final void startShake(final int length) {
 		this.moving = true;
 		this.wipeCount = 0;
 		this.wipeSteps = length;
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public final void startCast(final int npcId, final int direction, final int length, final int nextDir,
+	public final void startNpcThreeLegs(final int npcId, final int direction, final int length, final int nextDir,
 			final int nextLength, final int thirdDir, final int thirdLength, final int cameraFlag, final int step,
 			final int finalDir) {
 		this.startNpc(npcId, direction, length, cameraFlag, step, finalDir);
@@ -2060,9 +2060,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		this.npcFinalDir = finalDir;
 	}
 
-	public final void startAttack(final int npcId, final int direction, final int length, final int nextDir,
+	public final void startNpcTwoLegs(final int npcId, final int direction, final int length, final int nextDir,
 			final int nextLength, final int cameraFlag, final int step, final int finalDir) {
-		// startAttack's first leg passes direction - 1 as its final facing. This value is
+		// startNpcTwoLegs's first leg passes direction - 1 as its final facing. This value is
 		// overwritten before it is used, because npcFinalDir is reassigned below.
 		this.startNpc(npcId, direction, length, cameraFlag, step, direction - 1);
 		GameCanvas.npcMode = 2;
@@ -2238,10 +2238,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public final void selectHero(final int id, final int n) {
-		this.setNpcDir(n);
+	public final void turnNpc(final int npcId, final int direction) {
+		this.setNpcDir(direction);
 		for (int i = 0; i < GameState.npcs.length; ++i) {
-			if (GameState.npcs[i].group == id) {
+			if (GameState.npcs[i].group == npcId) {
 				this.focusSprite = GameState.npcs[i];
 			}
 		}
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (this.allSettled) {
 			for (int i = 0; i < this.walkerCount; ++i) {
 				if (this.walkers[i].kind == 1) {
-					this.selectHero(this.walkers[i].actorId, this.walkers[i].finalDir);
+					this.turnNpc(this.walkers[i].actorId, this.walkers[i].finalDir);
 				}
 				this.walkers[i].actorId = 0;
 				this.walkers[i].progress = 0;
@@ -2762,9 +2762,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		DialogBox.showFullScreen(s);
 	}
 
-	public static void setNpcParam(final int npcId, final int param) {
-		final Role role = GameState.backLayers[npcId - 1];
-		int x = param;
+	public static void learnSkill(final int member, final int skillId) {
+		final Role role = GameState.backLayers[member - 1];
+		int x = skillId;
 		// Adds the skill only if it is not already known, into the first empty (0) slot. If no
 		// slot is free, nothing happens.
 		for (int i = 0; i < role.skillIds.length; ++i) {
@@ -3003,11 +3003,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		GameState.layers[0].inventory.removeMaterial(itemId);
 	}
 
-	public static void setNpcLevel(final byte id, final byte lv) {
+	public static void setNpcEffect(final byte id, final byte effect) {
 		for (int i = 0; i < GameState.npcs.length; ++i) {
 			if (GameState.npcs[i].group == id) {
-				final NpcSprite npcSprite = GameState.npcs[i];
-				npcSprite.effect = lv;
+				GameState.npcs[i].effect = effect;
 			}
 		}
 	}
@@ -3025,7 +3024,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public static void addStatBonus(final int n) {
+	public static void addPartyLevels(final int n) {
 		for (int i = 0; i < GameState.backLayers.length; ++i) {
 			GameState.backLayers[i].level += n;
 		}
@@ -3254,7 +3253,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		GameCanvas.subState = 2;
 	}
 
-	public static void setMenuValue(final int id, final int level) {
+	public static void openShop(final int id, final int level) {
 		GameState.shopMenu.open(id, level);
 		GameCanvas.subState = 2;
 		GameCanvas.state = 12;

@@ -119,7 +119,7 @@ public final class ScriptInterpreter {
             case 6:
                 this.intOperand1 = this.readInt();
                 if (!this.skipFlag) {
-                    canvas.startMove(this.intOperand1);
+                    canvas.startShake(this.intOperand1);
                 }
                 break;
             case 7:
@@ -162,7 +162,7 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setNpcParam((int) this.byteOperand1, (int) this.byteOperand2);
+                    GameCanvas.learnSkill((int) this.byteOperand1, (int) this.byteOperand2);
                 }
                 break;
             case 12:
@@ -265,7 +265,7 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.selectHero(this.byteOperand1, this.byteOperand2);
+                    canvas.turnNpc(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 24:
@@ -295,7 +295,7 @@ public final class ScriptInterpreter {
                 this.byteOperand5 = this.readByte();
                 this.byteOperand6 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.startAttack(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.intOperand2, this.byteOperand4, this.byteOperand5, this.byteOperand6);
+                    canvas.startNpcTwoLegs(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.intOperand2, this.byteOperand4, this.byteOperand5, this.byteOperand6);
                 }
                 break;
             case 27:
@@ -310,7 +310,7 @@ public final class ScriptInterpreter {
                 this.byteOperand6 = this.readByte();
                 this.byteOperand7 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.startCast(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.intOperand2, this.byteOperand4, this.intOperand3, this.byteOperand5, this.byteOperand6, this.byteOperand7);
+                    canvas.startNpcThreeLegs(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.intOperand2, this.byteOperand4, this.intOperand3, this.byteOperand5, this.byteOperand6, this.byteOperand7);
                 }
                 break;
             case 28:
@@ -331,7 +331,7 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setMenuValue((int) this.byteOperand1, (int) this.byteOperand2);
+                    GameCanvas.openShop((int) this.byteOperand1, (int) this.byteOperand2);
                 }
                 break;
             case 31:
@@ -356,7 +356,7 @@ public final class ScriptInterpreter {
                 this.stringOperand1 = this.readString();
                 this.stringOperand2 = this.readString();
                 if (!this.skipFlag) {
-                    canvas.startTextEntry(this.stringOperand1, this.stringOperand2);
+                    canvas.showChoiceMenu(this.stringOperand1, this.stringOperand2);
                 }
                 break;
             case 35:
@@ -538,7 +538,7 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setMapSetField(this.byteOperand1, this.byteOperand2);
+                    GameCanvas.setFlyMode(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 64:
@@ -563,7 +563,7 @@ public final class ScriptInterpreter {
                 this.stringOperand1 = this.readString();
                 this.intOperand1 = this.readInt();
                 if (!this.skipFlag) {
-                    canvas.showDialogue(this.byteOperand1, this.stringOperand1, this.intOperand1);
+                    canvas.showPicture(this.byteOperand1, this.stringOperand1, this.intOperand1);
                 }
                 break;
             case 68:
@@ -704,7 +704,7 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setFaction((int) this.byteOperand1, (int) this.byteOperand2);
+                    GameCanvas.setRoleShown((int) this.byteOperand1, (int) this.byteOperand2);
                 }
                 break;
             case 85:
@@ -760,7 +760,7 @@ public final class ScriptInterpreter {
                 break;
             case 90:
                 if (!this.skipFlag) {
-                    GameCanvas.playIntroMusic();
+                    GameCanvas.openSaveMenu();
                 }
                 break;
             case 91:
@@ -852,7 +852,7 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setNpcLevel(this.byteOperand1, this.byteOperand2);
+                    GameCanvas.setNpcEffect(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 105:
@@ -877,7 +877,7 @@ public final class ScriptInterpreter {
             case 109:
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.addStatBonus(this.byteOperand1);
+                    GameCanvas.addPartyLevels(this.byteOperand1);
                 }
                 break;
             case 110:

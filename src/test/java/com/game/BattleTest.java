@@ -82,7 +82,7 @@ public class BattleTest {
         keys(-5);
     }
 
-    /** Hero h casts a skill it has learned (GameCanvas.setNpcParam, op 11, before the battle). */
+    /** Hero h casts a skill it has learned (GameCanvas.learnSkill, op 11, before the battle). */
     static void cast(int h, int skill) throws Exception {
         command(h, 1);
         press(-2, () -> hero(h).skillIds[((Integer) in("skillIndex")).intValue()] == skill);
@@ -213,7 +213,7 @@ public class BattleTest {
 
     @Test
     public void skillWithoutEnoughMpIsRefusedWithItsMessage() throws Exception {
-        GameCanvas.setNpcParam(1, 1);
+        GameCanvas.learnSkill(1, 1);
         battle(1);
         hero(0).mp = 7;
         cast(0, 1);
@@ -228,7 +228,7 @@ public class BattleTest {
 
     @Test
     public void oneEnemySkillHitsTheChosenEnemyAndCostsItsMp() throws Exception {
-        GameCanvas.setNpcParam(1, 1);
+        GameCanvas.learnSkill(1, 1);
         battle(5, 5);
         Role h = hero(0);
         h.mp = h.maxMp;
@@ -244,7 +244,7 @@ public class BattleTest {
 
     @Test
     public void twoEnemySkillHitsBothWithoutAChoice() throws Exception {
-        GameCanvas.setNpcParam(1, 4);
+        GameCanvas.learnSkill(1, 4);
         battle(5, 5);
         Role h = hero(0);
         h.mp = h.maxMp;
@@ -257,8 +257,8 @@ public class BattleTest {
 
     @Test
     public void healSkillsRestoreAllAlliesOrTheChosenOne() throws Exception {
-        GameCanvas.setNpcParam(1, 28);
-        GameCanvas.setNpcParam(2, 25);
+        GameCanvas.learnSkill(1, 28);
+        GameCanvas.learnSkill(2, 25);
         hero(0).hp = 50;
         hero(1).hp = 50;
         battle(1);
@@ -277,7 +277,7 @@ public class BattleTest {
 
     @Test
     public void reviveSkillRaisesTheFallenAllyWhoThenActs() throws Exception {
-        GameCanvas.setNpcParam(2, 31);
+        GameCanvas.learnSkill(2, 31);
         hero(0).hp = 0;
         battle(1);
         hero(1).mp = hero(1).maxMp;
@@ -291,7 +291,7 @@ public class BattleTest {
 
     @Test
     public void attackGuardBuffLowersDamageForThreeRounds() throws Exception {
-        GameCanvas.setNpcParam(1, 7);
+        GameCanvas.learnSkill(1, 7);
         battle(1);
         hero(0).mp = hero(0).maxMp;
         cast(0, 7);

@@ -48,7 +48,7 @@ public class SaveLoadTest {
         GameState.statistics[5] = 4;
         GameCanvas.killNpc(107);
         canvas.placeNpc(21, 300, 100, 2);
-        GameCanvas.setNpcLevel((byte) 21, (byte) 2);
+        GameCanvas.setNpcEffect((byte) 21, (byte) 2);
         keys(-7, -5, -5, -7);
         saved = snapshot();
     }

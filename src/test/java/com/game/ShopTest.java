@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 6, the shops as map 1's shopkeepers open them (their event: a bubble, then GameCanvas.setMenuValue ->
+ * Issue 6, the shops as map 1's shopkeepers open them (their event: a bubble, then GameCanvas.openShop ->
  * ShopMenu.open): 杂货铺 (npc 105 at 50,200: type 0, goods 1-6 then materials 1-8) and 兵器铺 (npc 106 at
  * 190,200: type 1, equipment 1-7). Tabs 买, 卖, 离开; the grid cursor moves with left/right.
  */
