@@ -162,7 +162,7 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.learnSkill((int) this.byteOperand1, (int) this.byteOperand2);
+                    GameCanvas.learnSkill(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 12:
@@ -225,7 +225,7 @@ public final class ScriptInterpreter {
             case 19:
                 this.byteOperand1 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.mergeHero((int) this.byteOperand1);
+                    GameCanvas.mergeHero(this.byteOperand1);
                     GameCanvas.addToParty(this.byteOperand1);
                 }
                 break;
@@ -282,7 +282,7 @@ public final class ScriptInterpreter {
                 this.byteOperand4 = this.readByte();
                 this.byteOperand5 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.startNpc((int) this.byteOperand1, (int) this.byteOperand2, this.intOperand1, (int) this.byteOperand3, (int) this.byteOperand4, (int) this.byteOperand5);
+                    canvas.startNpc(this.byteOperand1, this.byteOperand2, this.intOperand1, this.byteOperand3, this.byteOperand4, this.byteOperand5);
                 }
                 break;
             case 26:
@@ -317,7 +317,7 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.focusNpc((int) this.byteOperand1, (int) this.byteOperand2);
+                    canvas.focusNpc(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 29:
@@ -331,7 +331,7 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.openShop((int) this.byteOperand1, (int) this.byteOperand2);
+                    GameCanvas.openShop(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 31:
@@ -704,7 +704,7 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    GameCanvas.setRoleShown((int) this.byteOperand1, (int) this.byteOperand2);
+                    GameCanvas.setRoleShown(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 85:
