@@ -40,7 +40,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int heroDir = 0;
 	public static byte subState;
 	public static int mapIndex;
-	private boolean moving = false;
+	private boolean shaking = false;
 	private boolean followingHero = false;
 	public static boolean enabled = true;
 	private byte pendingKey;
@@ -160,7 +160,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private boolean introUsesSprite;
 	private boolean introExiting;
 	private int introX;
-	private static boolean battleVisible = false;
+	private static boolean mapVisible = false;
 	public static byte missionId;
 	public static int levelIndex;
 	private static String[] loadLines1;
@@ -282,7 +282,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (!GameCanvas.fromSave) {
 			GameCanvas.flying = false;
 			GameCanvas.missionId = 1;
-			GameCanvas.battleVisible = false;
+			GameCanvas.mapVisible = false;
 			GameCanvas.interpreter.loadScript(GameState.currentLevel);
 			GameCanvas.interpreter.jumpTo((byte) GameCanvas.mapIndex);
 			GameCanvas.screen = 6;
@@ -290,7 +290,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			GameCanvas.subState = 0;
 			return;
 		}
-		GameCanvas.battleVisible = true;
+		GameCanvas.mapVisible = true;
 		ItemMenuScreen.loadGame(GameState.recordStore, GameState.recordStoreName, GameState.renderer);
 	}
 
@@ -530,7 +530,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 				case 6: {
 					// screen shake: alternate the camera up and down with a decaying amplitude
-					if (this.moving) {
+					if (this.shaking) {
 						if (this.wipeCount < this.wipeSteps) {
 							++this.wipeCount;
 							if (this.wipeCount % 2 == 0) {
@@ -545,7 +545,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								GameState.renderer.scroll(0, -this.wipeAmount);
 							}
 						} else {
-							this.moving = false;
+							this.shaking = false;
 							this.wipeSteps = 0;
 						}
 					}
@@ -780,7 +780,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 8: {
 					GameCanvas.musicPlayer.stop();
 					GameCanvas.musicPlayer.play(0);
-					GameCanvas.battleVisible = false;
+					GameCanvas.mapVisible = false;
 					this.titleMenu = new MenuScreen();
 					this.titleMenu.state = 1;
 					GameCanvas.screen = 4;
@@ -880,12 +880,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 		case 6: {
-			if (GameCanvas.battleVisible) {
+			if (GameCanvas.mapVisible) {
 				if (GameState.renderer != null) {
 					GameState.renderer.paint(g);
 				} else {
 					g.setColor(0x000000);
-					g.fillRect(0, 0, 240, 320);
+					g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 				}
 				this.drawEntities(g);
 
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void adjustPartyHp() {
+	private static void stopLeaderWalking() {
 		if (GameState.layers[0].sprite.getAction() % 2 != 0) {
 			GameState.layers[0].setState(GameState.layers[0].sprite.getAction() - 1);
 			GameCanvas.heroDir = GameState.layers[0].sprite.getAction();
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// Both menu keys snap the leader to an even facing and store every battle member's
 				// position and facing before opening the menu.
 				case -7: {
-					adjustPartyHp();
+					stopLeaderWalking();
 					for (int i = 0; i < GameState.backLayers.length; ++i) {
 						GameState.savedX[i] = GameState.backLayers[i].x;
 						GameState.savedY[i] = GameState.backLayers[i].y;
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					return;
 				}
 				case -6: {
-					adjustPartyHp();
+					stopLeaderWalking();
 					for (int i = 0; i < GameState.backLayers.length; ++i) {
 						GameState.savedX[i] = GameState.backLayers[i].x;
 						GameState.savedY[i] = GameState.backLayers[i].y;
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 				case 48: {
 					if (GameCanvas.state != 3 && GameCanvas.state != 4) {
-						adjustPartyHp();
+						stopLeaderWalking();
 						GameCanvas.state = 3;
 						GameCanvas.menu.state = 18;
 						GameCanvas.dialogBox.show((byte) 0, 1, 1, (byte) 10, GameState.layers[0].name,
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public final void startShake(final int length) {
-		this.moving = true;
+		this.shaking = true;
 		this.wipeCount = 0;
 		this.wipeSteps = length;
 		this.wipeAmount = 10;
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					this.heroRect.width + 4, this.heroRect.height + 4);
 			if (this.hitEntry != null) {
 				if (this.lastEntry == null) {
-					adjustPartyHp();
+					stopLeaderWalking();
 					if (!this.triggered) {
 						GameCanvas.mapIndex = Integer.parseInt(this.hitEntry.params[0]);
 						GameCanvas.interpreter.jumpTo((byte) GameCanvas.mapIndex);
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					return;
 				}
 				if (this.lastEntry.id != this.hitEntry.id) {
-					adjustPartyHp();
+					stopLeaderWalking();
 					if (!this.triggered) {
 						GameCanvas.mapIndex = Integer.parseInt(this.hitEntry.params[0]);
 						GameCanvas.interpreter.jumpTo((byte) GameCanvas.mapIndex);
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		GameState.layers[0].inventory.addGoods(itemId);
 	}
 
-	private static void addNpcBlock(final int entityId, final int kind, final int x, final int y) {
+	private static void addMonster(final int entityId, final int kind, final int x, final int y) {
 		final Vector ve = new Vector();
 		final Monster mon = new Monster(entityId, kind, x, y);
 		for (int i = 0; i < GameState.monsters.length; ++i) {
@@ -3473,7 +3473,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							final int kind = Integer.parseInt(entities[i].params[0]);
 							final int x = Integer.parseInt(entities[i].params[1]);
 							final int y = Integer.parseInt(entities[i].params[2]);
-							addNpcBlock(entities[i].id, kind, x, y);
+							addMonster(entities[i].id, kind, x, y);
 						}
 					} else if ((entities[i].type & 0x2) != 0x0) {
 						final int npcId = Integer.parseInt(entities[i].params[1]);
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			break;
 		}
 		case 55: {
-			if (GameCanvas.battleVisible) {
+			if (GameCanvas.mapVisible) {
 				GameCanvas.interpreter.loadScript(GameCanvas.levelIndex);
 				GameCanvas.mapIndex = 0;
 				GameCanvas.interpreter.jumpTo((byte) GameCanvas.mapIndex);
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			break;
 		}
 		case 60: {
-			GameCanvas.battleVisible = true;
+			GameCanvas.mapVisible = true;
 			GameCanvas.flying = false;
 			return;
 		}
