@@ -2,7 +2,6 @@ package com.game;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -31,8 +30,6 @@ public final class MusicPlayer {
     private int volume=30;
 
     public MusicPlayer() {
-        // Alternative track list, never used
-        String[] altTrackNames = new String[]{"bg1.mid", "bg2.mid", "bg3.mid", "man_mid.wav"};
     }
     // This method is responsible for playing a specific music track
     public final void play(int i) {
@@ -59,7 +56,7 @@ public final class MusicPlayer {
                 // Set the track to loop indefinitely
                 this.player.setLoopCount(-1);
                 // Set the volume level for the player
-                VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 // getControl may return null on devices without volume support; the exception then
                 // lands in the catch below and start still runs.
                 volumeControl.setLevel(volume);
