@@ -122,8 +122,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private int blinkTick;
 	private static boolean effectActive;
 	static boolean fadeActive;
-	private byte effectX;
-	private byte effectY;
+	private byte effectSet;
+	private byte effectAction;
 	private int effectTargetX;
 	private int effectTargetY;
 	private int nextMap;
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			case 9: {
 				if (GameCanvas.effectActive) {
-					EffectManager.getInstance().draw(g, this.effectX, this.effectY,
+					EffectManager.getInstance().draw(g, this.effectSet, this.effectAction,
 							this.effectTargetX - GameState.renderer.cameraX,
 							this.effectTargetY - GameState.renderer.cameraY);
 					EffectManager.instance.sprite.nextFrame();
@@ -2920,9 +2920,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public final void focusNpc(final int npcId, final int action) {
-		this.focusIndex = npcId;
-		this.focusStep = action;
+	public final void showHeroEmote(final int heroId, final int emote) {
+		this.focusIndex = heroId;
+		this.focusStep = emote;
 		GameCanvas.spriteActive = true;
 		GameCanvas.state = 2;
 		GameCanvas.subState = 2;
@@ -2981,11 +2981,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public final void setEffect(final int n, final int n2, final int n3, final int n4) {
-		this.effectX = (byte) n;
-		this.effectY = (byte) n2;
-		this.effectTargetX = n3;
-		this.effectTargetY = n4;
+	public final void setEffect(final int set, final int action, final int x, final int y) {
+		this.effectSet = (byte) set;
+		this.effectAction = (byte) action;
+		this.effectTargetX = x;
+		this.effectTargetY = y;
 		GameCanvas.npcMode = 4;
 		GameCanvas.state = 9;
 		GameCanvas.subState = 2;

@@ -317,7 +317,7 @@ public final class ScriptInterpreter {
                 this.byteOperand1 = this.readByte();
                 this.byteOperand2 = this.readByte();
                 if (!this.skipFlag) {
-                    canvas.focusNpc(this.byteOperand1, this.byteOperand2);
+                    canvas.showHeroEmote(this.byteOperand1, this.byteOperand2);
                 }
                 break;
             case 29:
