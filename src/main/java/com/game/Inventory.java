@@ -82,10 +82,10 @@ public final class Inventory {
         }
     }
 
-    // Define a method called "addItem" that adds a consumable to the inventory with a given ID
+    // Define a method called "addItem" that adds a piece of equipment to the inventory with a given ID
     public final void addItem(int id) {
 
-        // Loop through the consumables array and increment the quantity of any existing items with the same ID
+        // Loop through the equipment array and increment the quantity of any existing items with the same ID
         for (int i = 0; i < ids[1].length; i++) {
             if (ids[1][i] == id && id != 0) {
                 counts[1][i]++;
@@ -93,7 +93,7 @@ public final class Inventory {
             }
         }
 
-        // If no items were incremented, add the item to the first empty slot in the consumables array
+        // If no items were incremented, add the item to the first empty slot in the equipment array
         if (id != 0) {
             for (int i = 0; i < ids[1].length; i++) {
                 if (ids[1][i] == 0) {
@@ -105,10 +105,10 @@ public final class Inventory {
         }
     }
 
-    // Define a method called "consume" that removes a piece of equipment from the inventory with a given ID
+    // Define a method called "consume" that removes goods from the inventory with a given ID
     public final void consume(int id) {
 
-        // Loop through the equipment array and decrement the quantity of any items with the given ID
+        // Loop through the goods array and decrement the quantity of any items with the given ID
         for (int i = 0; i < ids[0].length; i++) {
             if (ids[0][i] == id) {
                 if (counts[0][i] > 1) {
@@ -121,10 +121,10 @@ public final class Inventory {
         }
     }
 
-    // Define a method called "removeItem" that removes a consumable from the inventory with a given ID
+    // Define a method called "removeItem" that removes a piece of equipment from the inventory with a given ID
     public final void removeItem(int id) {
 
-        // Loop through the consumables array and decrement the quantity of any items with the given ID
+        // Loop through the equipment array and decrement the quantity of any items with the given ID
         for (int i = 0; i < ids[1].length; i++) {
             if (ids[1][i] == id) {
                 if (counts[1][i] > 1) {
