@@ -137,7 +137,7 @@ public final class Inventory {
         }
     }
 
-    // Define a method called "getName" that returns the name of an item in the inventory with a given ID and index
+    // Define a method called "itemAt" that returns the name of an item in the inventory with a given ID and index
     public final String itemAt(int i, int j){
         // i selects the row and its lookup source; j must be 0 to 54. An empty slot or unknown row
         // returns null.
@@ -173,7 +173,7 @@ public final class Inventory {
         return null;
     }
 
-    // Define a method called "getQuality" that returns the quality of an item in the inventory with a given ID and index
+    // Define a method called "slotImage" that returns the quality of an item in the inventory with a given ID and index
     public final int slotImage(int i, int j) {
         // Returns 0 both for an empty slot and an unknown row, so 0 cannot be told apart from a
         // real quality of 0.
@@ -209,7 +209,7 @@ public final class Inventory {
         return 0;
     }
 
-    // Define a method called "getType" that returns the type of an item in the inventory with a given ID and index
+    // Define a method called "slotId" that returns the type of an item in the inventory with a given ID and index
     public final int slotId(int i, int j) {
         switch (i) {
             case 0: {
@@ -243,7 +243,7 @@ public final class Inventory {
         return 0;
     }
 
-    // Define a method called "getDescription" that returns the description of an item in the inventory with a given ID and index
+    // Define a method called "slotDescription" that returns the description of an item in the inventory with a given ID and index
     public final String slotDescription(int i, int j){
         switch (i) {
             case 0: {
@@ -277,7 +277,7 @@ public final class Inventory {
         return null;
     }
 
-    // Define a method called "getValue" that returns the value of an item in the inventory with a given ID and index
+    // Define a method called "slotType" that returns the value of an item in the inventory with a given ID and index
     public final int slotType(int i, int j){
         switch (i) {
             case 0: {
