@@ -1564,22 +1564,20 @@ public final class BattleScene
     }
 
     private void drawStatusPanel(Graphics g) {
-        for (int index = 0; index < heroes.length; index++) {
-            if (showStatus && heroes[index] == activeHero) {
-                statusSprite.setPosition(0, GameState.screenHeight);
-                statusSprite.paint(g);
-                statusSprite.nextFrame();
-                // The darker overlay covers the missing fraction of the bar. At 30 of 120 HP on a
-                // 60 px bar it is 90*60/120 = 45 px. maxHp and maxMp must not be 0.
-                g.drawRegion(images[2], 0, 0, (activeHero.maxHp - activeHero.hp) * images[2].getWidth() / activeHero.maxHp, images[2].getHeight(), 0, hpBarX + 27, hpBarY - 5, 24);
-                g.drawRegion(images[2], 0, 0, (activeHero.maxMp - activeHero.mp) * images[2].getWidth() / activeHero.maxMp, images[2].getHeight(), 0, hpBarX + 27, hpBarY + 20, 24);
-                GfxUtil.drawNumber(g, activeHero.hp, statusX, statusY, GameCanvas.numberImages[0], 6, 7, 40);
-                g.drawImage(uiImage, statusX, statusY, 0);
-                GfxUtil.drawNumber(g, activeHero.maxHp, statusX + uiImage.getWidth(), statusY, GameCanvas.numberImages[0], 6, 7, 36);
-                GfxUtil.drawNumber(g, activeHero.mp, statusX, hpBarY + 20, GameCanvas.numberImages[0], 6, 7, 40);
-                g.drawImage(uiImage, statusX, hpBarY + 20, 0);
-                GfxUtil.drawNumber(g, activeHero.maxMp, statusX + uiImage.getWidth(), hpBarY + 20, GameCanvas.numberImages[0], 6, 7, 36);
-            }
+        if (showStatus) {
+            statusSprite.setPosition(0, GameState.screenHeight);
+            statusSprite.paint(g);
+            statusSprite.nextFrame();
+            // The darker overlay covers the missing fraction of the bar. At 30 of 120 HP on a
+            // 60 px bar it is 90*60/120 = 45 px. maxHp and maxMp must not be 0.
+            g.drawRegion(images[2], 0, 0, (activeHero.maxHp - activeHero.hp) * images[2].getWidth() / activeHero.maxHp, images[2].getHeight(), 0, hpBarX + 27, hpBarY - 5, 24);
+            g.drawRegion(images[2], 0, 0, (activeHero.maxMp - activeHero.mp) * images[2].getWidth() / activeHero.maxMp, images[2].getHeight(), 0, hpBarX + 27, hpBarY + 20, 24);
+            GfxUtil.drawNumber(g, activeHero.hp, statusX, statusY, GameCanvas.numberImages[0], 6, 7, 40);
+            g.drawImage(uiImage, statusX, statusY, 0);
+            GfxUtil.drawNumber(g, activeHero.maxHp, statusX + uiImage.getWidth(), statusY, GameCanvas.numberImages[0], 6, 7, 36);
+            GfxUtil.drawNumber(g, activeHero.mp, statusX, hpBarY + 20, GameCanvas.numberImages[0], 6, 7, 40);
+            g.drawImage(uiImage, statusX, hpBarY + 20, 0);
+            GfxUtil.drawNumber(g, activeHero.maxMp, statusX + uiImage.getWidth(), hpBarY + 20, GameCanvas.numberImages[0], 6, 7, 36);
         }
     }
 
